@@ -1,0 +1,21 @@
+package app.core;
+
+import app.data.SendaItem;
+import app.welsatra.ServerResponse;
+
+/**
+ * Server request whose result only notifies onConfigLoaded handling; the response is not used.
+ */
+class ConfigServerTask extends ProjectManager.ServerRequestBase {
+    final ProjectManager manager;
+
+    ConfigServerTask(ProjectManager pm, SendaItem item) {
+        pm.super(item);
+        this.manager = pm;
+    }
+
+    @Override
+    public void onGuideResult(ServerResponse response, SendaItem item) {
+        ProjectManager.onConfigResult(manager, item);
+    }
+}

@@ -1,0 +1,9 @@
+package app.location;
+
+import android.os.IInterface;
+
+/**
+ * Binder interface for ILocationListener, declaring no methods.
+ */
+public interface LocationListenerInterface extends IInterface {
+}

@@ -1,0 +1,56 @@
+package app.location;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import location.client.b_2;
+
+/**
+ * Reads a LocationRequestData from a parcel, field by field until the header's end position.
+ */
+public final class LocationRequestCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(final Parcel parcel) {
+        final int header = b_2.i(parcel);
+        // Fields absent from the parcel keep these defaults: -1 for the longs, 1 for the ints.
+        long firstLong = -1L;
+        long secondLong = -1L;
+        int firstInt = 1;
+        int secondInt = 1;
+        while (parcel.dataPosition() < header) {
+            final int field = parcel.readInt();
+            // The low 16 bits of each field word hold the field id.
+            switch (0xFFFF & field) {
+                default: {
+                    // Unknown ids are skipped, so parcels with extra fields still read.
+                    b_2.e(parcel, field);
+                    continue;
+                }
+                case 1: {
+                    firstInt = b_2.j(parcel, field);
+                    continue;
+                }
+                case 2: {
+                    secondInt = b_2.j(parcel, field);
+                    continue;
+                }
+                case 3: {
+                    firstLong = b_2.k(parcel, field);
+                    continue;
+                }
+                case 4: {
+                    secondLong = b_2.k(parcel, field);
+                    continue;
+                }
+            }
+        }
+        // Checks the parcel ended at the position given by the header.
+        b_2.d(parcel, header);
+        return new LocationRequestData(firstInt, secondInt, firstLong, secondLong);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new LocationRequestData[size];
+    }
+}

@@ -1,0 +1,15 @@
+package coroutine;
+
+import enumentries.EnumEntries;
+import enumentries.EnumEntriesFactory;
+
+/**
+ * Marker constants; COROUTINE_SUSPENDED is the value getSuspendedValue hands out.
+ */
+public enum CoroutineSingletons {
+    COROUTINE_SUSPENDED,
+    UNDECIDED,
+    RESUMED;
+
+    private static final EnumEntries entries = EnumEntriesFactory.enumEntriesOf(values());
+}

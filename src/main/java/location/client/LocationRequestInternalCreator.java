@@ -1,0 +1,86 @@
+package location.client;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.location.LocationRequest;
+
+import java.util.List;
+
+/**
+ * Reads a LocationRequestInternal; field ids 2 to 4 have no case here and are skipped.
+ */
+public final class LocationRequestInternalCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelUtil.validateObjectHeader(parcel);
+        // If field 5 is missing, the client list stays the shared default.
+        List clients = LocationRequestInternal.DEFAULT_CLIENTS;
+        LocationRequest locationRequest = null;
+        String tag = null;
+        boolean forceLocation = false;
+        boolean lowPower = false;
+        boolean alarm = false;
+        String tag2 = null;
+
+        while (parcel.dataPosition() < end) {
+
+            int header = parcel.readInt();
+            // The field id is the low 16 bits of the header; the size is in the high bits.
+            switch (65535 & header) {
+                case 1:
+                    locationRequest =
+                            (LocationRequest) ParcelUtil
+                                    .createParcelable(
+                                            parcel,
+                                            header,
+                                            LocationRequest.CREATOR);
+                    break;
+                case 5:
+                    clients =
+                            ParcelUtil.createTypedList(parcel, header,
+                                    RequestClientInfo.CREATOR);
+                    break;
+                case 6:
+                    tag =
+                            ParcelUtil.createString(parcel, header);
+                    break;
+                case 7:
+                    forceLocation =
+                            ParcelUtil
+                                    .readBoolean(parcel, header);
+                    break;
+                case 8:
+                    lowPower =
+                            ParcelUtil
+                                    .readBoolean(parcel, header);
+                    break;
+                case 9:
+                    alarm =
+                            ParcelUtil
+                                    .readBoolean(parcel, header);
+                    break;
+                case 10:
+                    tag2 =
+                            ParcelUtil.createString(parcel, header);
+                    break;
+                default:
+                    ParcelUtil.skipUnknownField(parcel,
+                            header);
+                    break;
+            }
+        }
+
+        ParcelUtil.ensureAtEnd(parcel, end);
+
+        // Fields absent from the parcel keep these defaults: null request, null tags, flags false.
+        return new LocationRequestInternal(locationRequest,
+                clients, tag, forceLocation, lowPower, alarm, tag2);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new LocationRequestInternal[size];
+    }
+}
