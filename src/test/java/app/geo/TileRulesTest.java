@@ -1,0 +1,47 @@
+package app.geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Tile keys and tile ranges, which the map database and the tile downloads rest on. */
+public class TileRulesTest
+{
+    @Test
+    public void keyPacksZoomXAndY()
+    {
+        long key = TileKey.pack(7, 9, 15);
+        assertEquals((15L << 56) | (7L << 28) | 9L, key);
+        assertEquals(key, new TileKey(7, 9, 15).toKey());
+    }
+
+    @Test
+    public void zoomingATileKeepsItsCorner()
+    {
+        TileKey t = new TileKey(5, 6, 3);
+        t.setZoom(1);
+        assertEquals(1, t.tileX);
+        assertEquals(1, t.tileY);
+        t.setZoom(3);
+        assertEquals(4, t.tileX);
+        assertEquals(4, t.tileY);
+    }
+
+    @Test
+    public void rangeFromMercatorIsInclusive()
+    {
+        TileRange r = new TileRange();
+        // the whole world at zoom 1 is tiles 0..1 both ways
+        r.setFromMercator(new BoundingBox(-2.0037508342789244E07, -2.0037508342789244E07,
+                                          2.0037508342789244E07, 2.0037508342789244E07), 1);
+        assertEquals(0, r.minX);
+        assertEquals(1, r.maxX);
+        assertEquals(0, r.minY);
+        assertEquals(1, r.maxY);
+        assertEquals(4, r.getArea());
+        assertTrue(r.containsTile(new TileKey(3, 3, 2)));
+        assertFalse(new TileRange(0, 0, 0, 0, 1).containsTile(new TileKey(2, 0, 2)));
+    }
+}
