@@ -116,7 +116,7 @@ public class RenderState extends ViewState {
         if (this.zoomChanged || this.idChanged) {
             // The box spans range / scale around position, and the tile range is rebuilt from that
             // box.
-            this.matrix.setAround(this.position, this.range / this.scale);
+            this.matrix.setCentered(this.position, this.range / this.scale);
             this.projection.setFromMercator(this.matrix, 18);
         }
 

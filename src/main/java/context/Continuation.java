@@ -1,5 +1,7 @@
 package context;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * A callback that resumes with a result and exposes the context it belongs to.
  */

@@ -1,6 +1,6 @@
 package coroutine;
 
-import enumentries.EnumEntries;
+import kotlin.enums.EnumEntries;
 import enumentries.EnumEntriesFactory;
 
 /**

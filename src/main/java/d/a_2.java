@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 public abstract class a_2 {
@@ -14,7 +14,7 @@ public abstract class a_2 {
    * ContextCompat.
    */
   public static Drawable b(Context context, int resId) {
-    return d0_2.h().j(context, resId);
+    return ResourceManagerInternal.get().getDrawable(context, resId);
   }
 
   public static ColorStateList a(Context context, int resId) {

@@ -1,6 +1,6 @@
 package d3;
 
-import c3.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -15,7 +15,7 @@ public final class b_2 extends a_2 {
   public Random c() {
     Object random = f.get();
     // Fails fast if the thread-local slot returns null.
-    d_2.d(random, "implStorage.get()");
+    Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
     return (Random) random;
   }
 }

@@ -9,7 +9,7 @@ public abstract class c_2 {
    */
   public static final a_2 d = new a_2(null);
 
-  private static final c_2 e = x2.b_2.a.b();
+  private static final c_2 e = x2.b_2.a.createReporter();
 
   public static final c_2 a() {
     return e;
@@ -18,7 +18,7 @@ public abstract class c_2 {
   public abstract int b();
 
   public static final class a_2 extends c_2 implements Serializable {
-    public a_2(c3.b_2 marker) {
+    public a_2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
 

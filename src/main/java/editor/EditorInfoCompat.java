@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.core.util.f_2;
+import androidx.core.util.Preconditions;
 
 public abstract class EditorInfoCompat {
     private static final String[] EMPTY_STRINGS = new String[0];
@@ -43,7 +43,7 @@ public abstract class EditorInfoCompat {
      */
     public static void setSurroundingText(EditorInfo editorInfo, CharSequence surroundingText,
                                           int cursorOffset) {
-        f_2.d(surroundingText);
+        Preconditions.checkNotNull(surroundingText);
         if (Build.VERSION.SDK_INT >= 30) {
             Api30Impl.setInitialSurroundingSubText(editorInfo, surroundingText, cursorOffset);
             return;

@@ -1,11 +1,11 @@
 package functions;
 
-import markers.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Two-argument function whose result type comes first in the type parameter list.
  */
-public interface Combiner<T, T1, T2> extends FunctionMarker {
+public interface Combiner<T, T1, T2> extends Function<T> {
 
 	/**
 	 * Applies this function to the given arguments.

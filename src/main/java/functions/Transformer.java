@@ -1,12 +1,12 @@
 package functions;
 
-import markers.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Function from one value to another, marked with FunctionMarker so it can be handled as a
+ * Function from one value to another, marked with kotlin.Function so it can be handled as a
  * function type.
  */
-public interface Transformer<T, U> extends FunctionMarker {
+public interface Transformer<T, U> extends Function<U> {
 
 	/**
 	 * Applies this function to the given argument.

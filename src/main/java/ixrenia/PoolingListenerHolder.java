@@ -2,8 +2,6 @@ package ixrenia;
 
 import java.util.ArrayList;
 
-import android.support.v4.media.session.ListenerCallbacks;
-
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -15,7 +13,6 @@ final class PoolingListenerHolder {
     public final void notifyReleased() {
         int lastIndex = CollectionsKt.getLastIndex(this.listeners);
         if (-1 < lastIndex) {
-            ListenerCallbacks.notifyListener(this.listeners.get(lastIndex));
             throw null;
         }
     }

@@ -4,7 +4,7 @@ import app.geo.MercatorPoint;
 import overlay.MapOverlayItem;
 import com.meldetec.library.extensions.map.MapRenderer;
 import polyline.PolylineOverlay;
-import polyline.ProjectionCache;
+import polyline.Painter;
 import polyline.TextureCache;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class ListenerOverlay extends Overlay {
 	private int zoom;
 	private ArrayList listeners;
 
-	private ProjectionCache projection;
+	private Painter projection;
 	private TextureCache options;
 
 	public ListenerOverlay (TextureCache a_) {
@@ -26,7 +26,7 @@ public class ListenerOverlay extends Overlay {
 		options = a_;
 		zoom = -1;
 
-		projection = new ProjectionCache (options.getCapacity());
+		projection = new Painter (options.getCapacity());
 	}
 
 	@Override

@@ -287,9 +287,9 @@ public class TileMapLayer extends Overlay {
         byte[] data = entry.getData();
         // Same as decodeTileBitmap but without decoding. It uploads whatever reusableBitmap holds,
         // which is the bitmap the worker decoded. An id of 0 means nothing was uploaded.
-        if (data != null && entry.isLinked() && reusableBitmap != null && !changed)
+        if (data != null && entry.isInFold() && reusableBitmap != null && !changed)
             id = map.uploadTexture(reusableBitmap, this.tileCache.takeFreeId());
-        entry.setState(id);
+        entry.setPending(id);
     }
 
     /**
@@ -299,12 +299,12 @@ public class TileMapLayer extends Overlay {
     private void decodeTileBitmap(SegmentedLruCache.LruEntry entry) {
         int id = 0;
         byte[] data = entry.getData();
-        if (data != null && entry.isLinked()) {
+        if (data != null && entry.isInFold()) {
             reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, createDecodeOptions());
             if (reusableBitmap != null && !changed)
                 id = map.uploadTexture(reusableBitmap, this.tileCache.takeFreeId());
         }
-        entry.setState(id);
+        entry.setPending(id);
     }
 
     /**
@@ -485,7 +485,7 @@ public class TileMapLayer extends Overlay {
             notifyPending = false;
             synchronized (this) {
                 if (map != null)
-                    map.notifyLayerReady(this);
+                    map.removeOverlay(this);
             }
         }
     }
@@ -635,7 +635,7 @@ public class TileMapLayer extends Overlay {
                 if (tile.getState() < 4)
                     newEntries++;
             }
-            tile.setLinked(true);
+            tile.setInFold(true);
             activeTiles.add(tile);
         }
 

@@ -68,7 +68,7 @@ public class TileOverlay extends Overlay implements AtlasLoader.LoadListener {
 
 		// The level index is clamped into the tile range, so levels outside the range use the
 		// first or last tile.
-		int index = (int)Math.floor (map.getLevel()) - minIndex;
+		int index = (int)Math.floor (map.getZoom()) - minIndex;
 		if(index < 0) index = 0;
 		else if(index >= tiles.length) index = tiles.length - 1;
 

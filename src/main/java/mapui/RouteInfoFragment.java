@@ -10,7 +10,7 @@ import app.diag.BitmapCache;
 
 import app.guide2.BaseGuideFragment;
 
-import app.nav.FragmentStack;
+import app.config2.MainActivity;
 
 import app.params.ViewUtils;
 
@@ -35,17 +35,17 @@ public class RouteInfoFragment extends BaseGuideFragment {
 			// Fixed destination coordinates; the link opens directions from the user's position to
 			// that point.
 			String lnk = "https://www.google.com/maps?daddr=40.0298709879,-6.0912872954";
-			host.openLink(lnk);
+			bridge.isFileAvailable(lnk);
 
 		}
 	};
 
 	
 	@Override
-	protected void onSetupViews(View rootView, FragmentStack.BackStackEntry bse, Bundle savedInstanceState) {
+	protected void onViewsCreated(View rootView, MainActivity.BackStackEntry bse, Bundle savedInstanceState) {
 
 		// Without a host the link cannot be opened, so the click handler is not attached.
-		if(host != null) {
+		if(bridge != null) {
 			if(rootView != null)
 				ViewUtils.setOnClick(rootView.findViewById(R.id.btnRouteTo),
 									 routeClickListener);
@@ -71,14 +71,14 @@ public class RouteInfoFragment extends BaseGuideFragment {
     }
 
 	@Override
-	protected void setMinicardVisible(boolean value) {
+	protected void setLinksEnabled(boolean value) {
 		ViewUtils.setVisibilityValue(linksButton,
 				value? View.VISIBLE : View.GONE);
 	}
 
 
 	@Override
-	protected void onPoiUpdated() {
+	protected void onPoisLoaded() {
 
         View rootView = getView();
 
@@ -112,7 +112,7 @@ public class RouteInfoFragment extends BaseGuideFragment {
     }
 
 	@Override
-	protected void setViveVisible(boolean value) {
+	protected void setViveEnabled(boolean value) {
 		ViewUtils.setVisibilityValue(viveButton,
 				value? View.VISIBLE : View.GONE);
 	}

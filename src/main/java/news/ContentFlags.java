@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Loads news and their package sections and decides which news show and in what order. isUpdating
+ * Loads news and their package sections and decides which news show and in what order. isLoaded
  * is true whenever state is non-zero, and installFile refuses while state is above 1.
  */
 public class ContentFlags {
@@ -39,6 +39,7 @@ public class ContentFlags {
     public static final Integer NONE = -1;
     public static final Integer TYPE_GENERAL = 0;
     public static final Integer TYPE_URGENT = 1;
+    public static final Integer MAP = TYPE_GENERAL;
     private static final int GENERAL_KEY = TYPE_GENERAL;
     private static final int URGENT_KEY = TYPE_URGENT;
 
@@ -82,7 +83,7 @@ public class ContentFlags {
      * timestamp is scaled by 1000, so 1.5 becomes 1500.
      */
     private ParamMap readHeader(JGDatabase db) {
-        ParamMap metadata = db.readParams();
+        ParamMap metadata = db.getMetadata();
         if (metadata != null) {
             version = metadata.getIntOr("version", -1);
             if (version >= savedVersion)
@@ -161,7 +162,7 @@ public class ContentFlags {
                     while (data.moveToNext()) {
                         BackgroundNews background = new BackgroundNews(data, 1, offline, version);
                         background.setKeys(buttonKey2, buttonKey);
-                        newsById.put((Integer) background.getId(), background);
+                        newsById.put((Integer) background.getTarget(), background);
                     }
                 }
                 data.close();
@@ -315,6 +316,10 @@ public class ContentFlags {
      * is imported whole and both types are reported; otherwise it is merged and then deleted.
      * Removing the key restores the default true for the next call.
      */
+    public Set getNames() {
+        return updateAll();
+    }
+
     public Set updateAll() {
         state = 3;
         JGDatabase masterDb = DatabaseManager.getInstance().getDatabase(6);
@@ -324,7 +329,7 @@ public class ContentFlags {
             if (installDb != null) {
                 masterDb.dropTempTables();
                 JGDatabase.importFromDatabase(masterDb, installDb, true,
-                        buildLanguageUrls(masterDb.readParams().getStringOr("languages", "")));
+                        buildLanguageUrls(masterDb.getMetadata().getStringOr("languages", "")));
             }
             set.add(ContentFlags.TYPE_GENERAL);
             set.add(ContentFlags.TYPE_URGENT);
@@ -341,7 +346,7 @@ public class ContentFlags {
      * Recomputes only when no filter is set or its active purchases differ, and returns whether it
      * did.
      */
-    public boolean applyFilter(PurchaseList purchaseList) {
+    public boolean applyPurchases(PurchaseList purchaseList) {
         if (filter == null || !filter.matchesList(purchaseList.getActivePurchases())) {
             filter = purchaseList;
             updateItemState();
@@ -362,7 +367,7 @@ public class ContentFlags {
         return result;
     }
 
-    public String getLanguages() {
+    public String getFields() {
         return languages;
     }
 
@@ -378,28 +383,28 @@ public class ContentFlags {
         return (timestamp);
     }
 
-    public boolean isOffline() {
+    public boolean isPendingUpdate() {
         return offline;
     }
 
-    public boolean isUpdating() {
+    public boolean isLoaded() {
         return state != 0;
     }
 
-    public void startUpdate() {
+    public void commitUpdate() {
         state = 3;
     }
 
     /**
      * Returns the number of entries removed.
      */
-    public int evictCache() {
+    public int getOffset() {
         int n = BackgroundNews.memoryCache.size();
         BackgroundNews.memoryCache.evictAll();
         return n - BackgroundNews.memoryCache.size();
     }
 
-    public void forceRefresh(Set set) {
+    public void setNames(Set set) {
         refresh(set);
         state = 0;
     }
@@ -414,7 +419,7 @@ public class ContentFlags {
         JGDatabase installDb = DatabaseManager.getInstance().getDatabase(5);
 
         if (installDb != null) {
-            Object languages = replaceDb.readParams().getStringOr("languages", "");
+            Object languages = replaceDb.getMetadata().getStringOr("languages", "");
             ArrayList langUrl = buildLanguageUrls((String) languages);
             replaced = JGDatabase.importFileOverwriting(file, installDb, true, langUrl);
         } else replaced = false;
@@ -425,6 +430,10 @@ public class ContentFlags {
      * Refused while state is 2 or 3. Success sets state 2, which blocks further installs until
      * state returns to 0 or 1.
      */
+    public boolean validateFile(File file) {
+        return installFile(file);
+    }
+
     public synchronized boolean installFile(File file) {
         boolean done;
         if (state > 1) return false;
@@ -439,11 +448,11 @@ public class ContentFlags {
         return done;
     }
 
-    public void setPaused() {
+    public void markPending() {
         state = 1;
     }
 
-    public void markIdle() {
+    public void reset() {
         state = 0;
     }
 

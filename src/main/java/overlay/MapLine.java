@@ -104,7 +104,6 @@ public class MapLine {
       // Position listeners are not supported; a registered one fails here
       Iterator iterator = listeners.iterator();
       if (iterator.hasNext()) {
-        android.support.v4.media.session.b_2.a(iterator.next());
         throw null;
       }
     }
@@ -145,7 +144,7 @@ public class MapLine {
 
   public void renderBitmap(BitmapPool pool, MapRenderer renderer) {
 
-    float resolution = renderer.getZoom();
+    float resolution = renderer.getContentScale();
     float lw = strokeWidth * 2;
     // Bitmap side is the next power of two above the stroke width in pixels. With strokeWidth 3
     // and zoom 2 the value is (6+2)*2=16, so side is 16.
@@ -183,7 +182,7 @@ public class MapLine {
     canvas.drawLine(0, hs, hs * 2, hs, paint);
 
     // The renderer keeps its own copy, so the pooled bitmap can be recycled right after.
-    bitmapId = renderer.storeBitmap(bitmap);
+    bitmapId = renderer.uploadTexture(bitmap);
 
     if(pool != null) pool.recycle(bitmap);
   }
@@ -211,7 +210,7 @@ public class MapLine {
     }
 
     // Lines shorter than two pixels are never drawn.
-    float minLength = 2/renderer.getZoom();
+    float minLength = 2/renderer.getContentScale();
 
     if (scale/renderer.getResolution() < minLength) {
 
@@ -221,12 +220,12 @@ public class MapLine {
 
     // Screen geometry is only recomputed after a move or a map change; otherwise the cached result
     // is returned.
-    if (needsUpdate || renderer.hasChanged()) {
+    if (needsUpdate || renderer.isAnimating()) {
 
       visible = false;
 
-      PointF p1 = renderer.toScreen(fromItem.getGeoCenter2());
-      PointF p2 = renderer.toScreen(toItem.getGeoCenter2());
+      PointF p1 = renderer.toScreenPoint(fromItem.getGeoCenter2());
+      PointF p2 = renderer.toScreenPoint(toItem.getGeoCenter2());
 
       if (renderer.isSegmentVisible(p1, p2, strokeWidth * 2)) {
 
@@ -268,7 +267,7 @@ public class MapLine {
       else if (item == toItem) pt = endPoint;
 
       if (pt == null) return;
-      pt.copyFrom(item.getGeoCenter2());
+      pt.setFromMercator(item.getGeoCenter2());
     }
 
     updateGeometry();

@@ -10,7 +10,7 @@ import app.data.Poi;
 import app.geo.GeoPoint;
 import app.poi.PoiGroupItemView;
 
-public class FilteredPoiListAdapter extends poi.PoiListAdapter {
+public class FilteredPoiListAdapter extends app.poi.PoiListAdapter {
     public FilteredPoiListAdapter(List g, int m, Context c) {
         super(g, m, c);
     }
@@ -28,7 +28,7 @@ public class FilteredPoiListAdapter extends poi.PoiListAdapter {
                     // Newly made views are added to boundViews; recycled ones are already there.
                     boundViews.add(groupView);
                 }
-                groupView.setItem(((Group) getItem(position)).getGroup());
+                groupView.setItem(((PoiGroupRow) getItem(position)).getGroup());
                 return groupView;
             }
             case 0:
@@ -39,7 +39,7 @@ public class FilteredPoiListAdapter extends poi.PoiListAdapter {
                     boundViews.add(itemView);
                 }
 
-                Poi poi = ((Item) getItem(position)).getPoi();
+                Poi poi = ((PoiRow) getItem(position)).getPoi();
                 // The shown number is the POI's index among the items, not the list position, so
                 // group headers are not counted.
                 itemView.bindItem(poi, indexOfItem(poi));

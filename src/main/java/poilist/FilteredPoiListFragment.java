@@ -9,7 +9,7 @@ import com.meldetec.rutando.visitaVillanueva.R;
 
 import java.util.List;
 
-public class FilteredPoiListFragment extends poi.PoiListFragment {
+public class FilteredPoiListFragment extends app.poi.PoiListFragment {
     /**
      * Creates the fragment and binds it to the given adapter and group list before it is shown.
      */
@@ -30,7 +30,7 @@ public class FilteredPoiListFragment extends poi.PoiListFragment {
 // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_filtered_poilist, container, false);
         // Parameters are looked up under the same name that getFragmentName returns.
-        return initView(view, fragmentParams.lookup("FilteredPOIListFragment"));
+        return initView(view, bridge.getSettings("FilteredPOIListFragment"));
     }
 
 }

@@ -12,7 +12,7 @@ import app.data.Poi;
 import app.geo.GeoPoint;
 import app.params.TextManager;
 import app.params.ViewUtils;
-import poi.PoiListAdapter;
+import app.poi.PoiListAdapter;
 
 /**
  * List row showing a POI's title, icon, position number and optional distance to the user.
@@ -30,7 +30,7 @@ public class PoiListItemView extends RelativeLayout implements PoiListAdapter.Bo
     }
 
     @Override
-    public void clear() {
+    public void recycle() {
         this.setItem(null);
     }
 

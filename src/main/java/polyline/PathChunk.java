@@ -81,7 +81,7 @@ public class PathChunk {
      * @return a boolean indicating if the polyline bounding box intersects with the provided bounding box
      */
     public boolean checkIntersects(BoundingBox g0) {
-        intersecting = extent.overlaps(g0);
+        intersecting = extent.intersects(g0);
         return isIntersecting();
     }
     

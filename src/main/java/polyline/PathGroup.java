@@ -49,13 +49,13 @@ public class PathGroup {
         
         if (chunks.size() == 0) {
             // copy the bounds on first element
-            bounds.unionWith(chunk.getExtent());
+            bounds.copyFrom(chunk.getExtent());
             orientation = chunk.getOrientation();
             fresh = true;
         } else if (chunk.getOrientation() != orientation || capacity < (length + dy)) {
             return false;
         } else {
-            bounds.extendWith(chunk.getExtent());
+            bounds.union(chunk.getExtent());
             fresh = false;
         }
 

@@ -138,13 +138,13 @@ public class PolylineOverlay {
      * @param forceRedraw forces the visible groups to be collected again
      */
     public void draw (MapRenderer renderer, TextureCache recorder, Painter state, int zoom, boolean forceRedraw) {
-        if (paused || (!bounds.overlaps(renderer.getVisibleBounds())))
+        if (paused || (!bounds.intersects(renderer.getVisibleBounds())))
             return;
         BoundingBox g0 = renderer.getVisibleBounds();
         
         // The visible groups are gathered again only when forced, or when the map moves out of the
         // area gathered last time.
-        if (forceRedraw || (renderer.isMoving() && !visibleBounds.intersects(g0))) {
+        if (forceRedraw || (renderer.isAnimating() && !visibleBounds.intersects(g0))) {
             PixelBounds px0 = projection.toPixels(g0, zoom);
             // Expands the pixel box to take in the origin.
             px0.expandTo(0, 0);
@@ -172,7 +172,7 @@ public class PolylineOverlay {
         }
         
         if (highlighted.size() > 0) {
-            float pixelScale = (float)(renderer.getResolution(zoom) / renderer.getDensity());
+            float pixelScale = (float)(renderer.convertScale(zoom) / renderer.getContentScale());
             state.setFillColor(fillColor);
             // The width is evaluated at renderer.getRotation() and then turned into pixels.
             state.setStrokeWidth(getWidthAt(renderer.getRotation()) / pixelScale);

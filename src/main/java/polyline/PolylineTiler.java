@@ -136,12 +136,12 @@ public class PolylineTiler {
                 break;
             }
             // update the current bounding box
-            result.getBounds().unionWith(g0);
+            result.getBounds().copyFrom(g0);
         }
         
         if (!more) {
             // end of the traversal, tiles are over
-            result.getBounds().unionWith(g0);
+            result.getBounds().copyFrom(g0);
             // No overflow means every remaining point fits, so the cursor moves to the last point
             // with no cut.
             result.setIndex(end);
@@ -197,7 +197,7 @@ public class PolylineTiler {
      */
     public void collect(PixelBounds bounds, ArrayList dst) {
         if (labelRenderer != null)
-            labelRenderer.query(bounds, dst);
+            labelRenderer.collectItems(bounds, dst);
         else dst.addAll(clipped);
     }
     

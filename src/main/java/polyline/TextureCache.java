@@ -47,7 +47,7 @@ public class TextureCache extends LruCache {
      * Queues deletions for later instead of releasing the textures right away.
      */
     @Override
-    protected void releaseEntry(boolean evicted, Object key, Object oldValue, Object newValue) {
+    protected void onEntryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         queueDelete(evicted, (Integer) key, (PathGroup) oldValue, (PathGroup) newValue);
     }
     

@@ -13,22 +13,22 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-
-import i0.i_2;
-
-import j0.f_2;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import app.location.d_2;
-import app.location.e_2;
+import app.location.LocationCallback;
+import app.location.LocationClient;
+import app.location.LocationServices;
 
-import s0.c_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Centro de captura y combinacion de datos 
@@ -37,8 +37,8 @@ import s0.c_2;
 
 public class SensorHub implements
 		SensorEventListener,
-		f_2.b_2,
-		f_2.c_2
+		GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener
 {
 
 	// Modos de deteccion en los diferentes
@@ -76,11 +76,11 @@ public class SensorHub implements
 	 * Fused location results arrive here on the main looper, because setLocationUpdates registers
 	 * this callback with Looper.getMainLooper().
 	 */
-	private d_2 locationCallback = new d_2() {
+	private LocationCallback locationCallback = new LocationCallback() {
 
 		@Override
-		public void b(LocationResult locationResult) {
-			updateLocation(locationResult.a());
+		public void onLocationResult(LocationResult locationResult) {
+			updateLocation(locationResult.getLastLocation());
 		}
 	};
 
@@ -119,11 +119,11 @@ public class SensorHub implements
 	private boolean locationUpdatesReady;
 	// Manejador que centraliza las llamadas a las capacidades
 	// del API de google play servicios
-	private f_2 googleApiClient;
+	private GoogleApiClient googleApiClient;
 	// Estado establecido sobre el proveedor de servicios de localizacion.
 	private boolean locationUpdatesActive;
 	private LocationManager locationManager;
-	private r0.b_2 fusedLocationClient;
+	private LocationClient fusedLocationClient;
 	private LocationRequest locationRequest;
 
 	/***
@@ -411,7 +411,7 @@ public class SensorHub implements
 		if(googleApiClient != null) {
 
 			setLocationUpdates(false);
-			googleApiClient.f();
+			googleApiClient.disconnect();
 		}
 	}
 	
@@ -461,10 +461,10 @@ public class SensorHub implements
         // Starts in the waiting mode; only a real fix in updateLocation switches it to active.
         setLocationMode(SENSOR_ORIENTATION_ONLY);
 
-		// d() starts the connection; the fused updates themselves are requested later in the
-		// e(Bundle) callback.
+		// connect() starts the connection; the fused updates themselves are requested later in the
+		// onConnected(Bundle) callback.
 		if(connectGoogleApi(context)) { // da igual que modo de orientacion se este usando
-            googleApiClient.d();
+            googleApiClient.connect();
 		}
 	}
 
@@ -561,9 +561,9 @@ public class SensorHub implements
             locationUpdatesActive = active;
 
             if(active)
-                fusedLocationClient.p(locationRequest, locationCallback, Looper.getMainLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
             else
-                fusedLocationClient.o(locationCallback);
+                fusedLocationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -581,22 +581,22 @@ public class SensorHub implements
 		if(googleApiClient == null) {
 
             try {
-                googleApiClient = new f_2.a_2(context)
-                        .a(e_2.c)
-                        .b(this)
-                        .c(this)
-                        .d();
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
 
-				locationRequest = LocationRequest.a();
+				locationRequest = LocationRequest.create();
 
 				// Requests fixes every 2000 ms, accepting them as often as every 1000 ms, at high
 				// accuracy.
-				locationRequest.d(2000L);
+				locationRequest.setInterval(2000L);
 
-				locationRequest.c(1000L);
-				locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				locationRequest.setFastestInterval(1000L);
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-				fusedLocationClient = e_2.a(context);
+				fusedLocationClient = LocationServices.newClient(context);
             } catch (Exception ex){
                 // Any failure while building the client leaves it null, so connectGoogleApi
                 // reports false and a later call retries.
@@ -674,11 +674,11 @@ public class SensorHub implements
 
 
 	@Override
-	public void a(i0.a_2 connectionHint) {
+	public void onConnectionFailed(ConnectionResult connectionHint) {
 	}
 
 	@Override
-	public void b(int i) {
+	public void onConnectionSuspended(int i) {
 		// On suspension, an active location mode falls back to waiting until fixes resume, and a
 		// SENSOR_NONE mode is left alone.
 		if (locationMode !=  SENSOR_NONE) {
@@ -689,16 +689,16 @@ public class SensorHub implements
 	}
 
 	@Override
-	public void e(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 
 		if (locationMode !=  SENSOR_NONE) {
 			// Seeds listeners with the last known fix if it is younger than 300000 ms (5 minutes),
 			// then starts periodic updates.
-			fusedLocationClient.n()
-					.d(new c_2<Location>() {
+			fusedLocationClient.getLastLocation()
+					.addOnSuccessListener(new OnSuccessListener<Location>() {
 
 						@Override
-						public void a(Location location) {
+						public void onSuccess(Location location) {
 
                             if(location != null) {
                                 if ((new Date()).getTime()
@@ -758,13 +758,13 @@ public class SensorHub implements
 	 */
 	public boolean isPlayServicesAvailable(Context context) {
 
-		int result = i_2.o().c(context);
+		int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
 		// 0 means services are usable. Otherwise the result is true only when the error is one the
 		// user can resolve.
 		if(result == 0)
 			return true;
-		if (i_2.o().d(result)) {
+		if (GoogleApiAvailability.getInstance().isUserResolvableError(result)) {
 			return true;
 		}
 		return false;
@@ -822,6 +822,22 @@ public class SensorHub implements
 		}
 
 		return false;
+	}
+
+	/***
+	 * Indica si el dispositivo tiene proveedor de localizacion GPS,
+	 * este activado o no.
+	 * @param context Contexto de la consulta
+	 * @return true si existe el proveedor GPS
+	 */
+	public boolean hasGpsProvider(Context context) {
+
+		if(locationManager == null) {
+			locationManager = (LocationManager) context
+					.getSystemService(Context.LOCATION_SERVICE);
+		}
+
+		return locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
@@ -907,13 +923,13 @@ public class SensorHub implements
 		if(activity == null)
 			return false;
 
-		int res = i_2.o().c(activity);
+		int res = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
         if (res != 0) {
-			if (i_2.o().d(res)) {
+			if (GoogleApiAvailability.getInstance().isUserResolvableError(res)) {
 				// The dialog is shown only for errors the user can resolve; the method still
 				// returns false.
-				Dialog dialog = i_2.o().l(activity, res, 0);
+				Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, res, 0);
 				dialog.show();
 			}
 			return false;

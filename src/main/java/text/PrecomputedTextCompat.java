@@ -170,7 +170,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             // On API 29+ a platform params object with the same settings is built up front.
             // Earlier releases keep only the plain fields.
             platformParams = Build.VERSION.SDK_INT >= 29
-                    ? PlatformParamsFactory.newBuilder(paint).setBreakStrategy(strategy)
+                    ? new PrecomputedText.Params.Builder(paint).setBreakStrategy(strategy)
                             .setHyphenationFrequency(frequency).setTextDirection(textDir).build()
                     : null;
             textPaint = paint;

@@ -1,11 +1,11 @@
 package viewmodel;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Owner of a {@link SavedStateStore}.
  */
-public interface StoreOwner extends k_2 {
+public interface StoreOwner extends LifecycleOwner {
 
 	/**
 	 * The store to use for storing a state

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import startup.StartupComponent;
-import startup.StartupException;
-import d0.StartupResources;
+import androidx.tracing.Trace;
 
-import tracing.Tracer;
+import d0.b_2;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,7 +31,7 @@ public final class a_2 {
     private static volatile a_2 d;
 
     final Context c;
-    final Set<Class<? extends StartupComponent>> b;
+    final Set<Class<? extends Initializer>> b;
     final Map<Class<?>, Object> a;
 
     /**
@@ -41,32 +39,32 @@ public final class a_2 {
      * the current path. Each instance is created once and cached in a. Any failure, including a
      * nested cycle's IllegalStateException, is wrapped in StartupException.
      */
-    private Object d(Class<? extends StartupComponent> component,
+    private Object d(Class<? extends Initializer> component,
             Set<Class<?>> initializing) {
         Object instance;
-        boolean traceRegistry = Tracer.isEnabled();
+        boolean traceRegistry = Trace.isEnabled();
         try {
             if (traceRegistry) {
-                Tracer.beginSection(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             if (!initializing.contains(component)) {
                 if (!a.containsKey(component)) {
                     initializing.add(component);
                     try {
                         Object current = component.getDeclaredConstructor().newInstance();
-                        StartupComponent startupComponent = (StartupComponent) current;
-                        List<Class<? extends StartupComponent>> dependencies =
+                        Initializer startupComponent = (Initializer) current;
+                        List<Class<? extends Initializer>> dependencies =
                                 startupComponent.dependencies();
                         if (!dependencies.isEmpty()) {
                             // Dependencies are created before createInstance runs. Ones already
                             // cached are skipped.
-                            for (Class<? extends StartupComponent> clazz : dependencies) {
+                            for (Class<? extends Initializer> clazz : dependencies) {
                                 if (!a.containsKey(clazz)) {
                                     d(clazz, initializing);
                                 }
                             }
                         }
-                        instance = startupComponent.createInstance(c);
+                        instance = startupComponent.create(c);
                         // Removed only after success, so the component leaves the path before it
                         // is cached.
                         initializing.remove(component);
@@ -84,7 +82,7 @@ public final class a_2 {
                                 component.getName()));
             }
         } finally {
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
@@ -101,7 +99,7 @@ public final class a_2 {
 
     void a() {
         try {
-            Tracer.beginSection("Startup");
+            Trace.beginSection("Startup");
             // Reads the metadata of this package's own InitializationProvider entry.
             ComponentName provider = new ComponentName(c.getPackageName(),
                     InitializationProvider.class.getName());
@@ -111,16 +109,16 @@ public final class a_2 {
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         } finally {
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
     /**
      * Keeps only metadata keys whose value equals the androidx_startup string. Each key is a class
-     * name, and classes that are not StartupComponent are ignored. A null bundle does nothing.
+     * name, and classes that are not Initializer are ignored. A null bundle does nothing.
      */
     void b(Bundle metadata) {
-        String startup = c.getString(StartupResources.androidx_startup);
+        String startup = c.getString(b_2.androidx_startup);
         if (metadata != null) {
             try {
                 Set<Class<?>> initializing = new HashSet<>();
@@ -129,14 +127,14 @@ public final class a_2 {
                     String value = metadata.getString(key, null);
                     if (startup.equals(value)) {
                         Class<?> current = Class.forName(key);
-                        if (StartupComponent.class.isAssignableFrom(current)) {
-                            b.add((Class<? extends StartupComponent>) current);
+                        if (Initializer.class.isAssignableFrom(current)) {
+                            b.add((Class<? extends Initializer>) current);
                         }
                     }
                 }
                 // All classes are collected first, then initialized. HashSet order is unspecified,
                 // so order comes only from the declared dependencies.
-                Iterator<Class<? extends StartupComponent>> components = b.iterator();
+                Iterator<Class<? extends Initializer>> components = b.iterator();
                 while (components.hasNext()) {
                     d(components.next(), initializing);
                 }
@@ -149,7 +147,7 @@ public final class a_2 {
     /**
      * Checks the cache first. Each call starts a fresh initializing set under the shared lock.
      */
-    Object c(Class<? extends StartupComponent> component) {
+    Object c(Class<? extends Initializer> component) {
         Object current;
         synchronized (e) {
             current = a.get(component);
@@ -160,11 +158,11 @@ public final class a_2 {
         }
     }
 
-    public Object f(Class<? extends StartupComponent> component) {
+    public Object f(Class<? extends Initializer> component) {
         return c(component);
     }
 
-    public boolean g(Class<? extends StartupComponent> component) {
+    public boolean g(Class<? extends Initializer> component) {
         // True only for components found in the metadata, not for ones created on demand through
         // f.
         return b.contains(component);

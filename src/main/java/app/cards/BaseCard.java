@@ -100,7 +100,7 @@ public abstract class BaseCard
                 File file = FileResource.fetchFile(resource);
                 if (file != null)
                     url = file.getAbsolutePath();
-                resource.release();
+                resource.releaseBase();
             }
         }
 

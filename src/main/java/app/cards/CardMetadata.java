@@ -56,9 +56,9 @@ public class CardMetadata
         String content = null;
         if (htmlRes != null)
         {
-            htmlRes.load(2);
+            htmlRes.retainLevelOnly(2);
             content = htmlRes.getHtml();
-            htmlRes.unload(2);
+            htmlRes.releaseLevel(2);
         }
         return content;
     }

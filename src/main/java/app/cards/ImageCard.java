@@ -87,7 +87,7 @@ public class ImageCard implements TaskListener
 
     public static boolean hasImage(String id, int guideId)
     {
-        JGDatabase db = DatabaseManager.getInstance().getDatabase(7, guideId);
+        JGDatabase db = DatabaseManager.getInstance().getOpenDatabase(7, guideId);
         boolean switchedDb = db == null;
         if (switchedDb)
         {
@@ -261,7 +261,7 @@ public class ImageCard implements TaskListener
                 loader = null;
             }
             if (loaded)
-                imageRes.unload(2);
+                imageRes.releaseLevel(2);
         }
     }
 

@@ -173,7 +173,7 @@ public class PoiCard
         ArrayList panoList = null;
         if (poiId != null)
         {
-            JGDatabase db = DatabaseManager.getInstance().getDatabase(7, guideId);
+            JGDatabase db = DatabaseManager.getInstance().getOpenDatabase(7, guideId);
             boolean switchedDb = db == null;
             if (switchedDb)
             {
@@ -239,7 +239,7 @@ public class PoiCard
             {
                 return 255;
             }
-            JGDatabase db = DatabaseManager.getInstance().getDatabase(7, guideId);
+            JGDatabase db = DatabaseManager.getInstance().getOpenDatabase(7, guideId);
             boolean switchedDb = db == null;
             if (switchedDb)
             {
@@ -333,7 +333,7 @@ public class PoiCard
         if (res != null)
         {
             f = AudioResource.fetchAudioFile(res);
-            res.release();
+            res.releaseBase();
         }
         return f;
     }
@@ -343,7 +343,7 @@ public class PoiCard
      */
     public JGDatabase getDb()
     {
-        return DatabaseManager.getInstance().getDatabase(7, projectId);
+        return DatabaseManager.getInstance().getOpenDatabase(7, projectId);
     }
 
     public CardMetadata getMetadata()
@@ -371,9 +371,9 @@ public class PoiCard
         if (icon != null && icon.length() != 0)
         {
             PoiIcon res = new PoiIcon(icon, projectId);
-            res.load(3);
+            res.retainLevelOnly(3);
             bmp = res.getDrawable();
-            res.unload(3);
+            res.releaseLevel(3);
         }
         return bmp;
     }

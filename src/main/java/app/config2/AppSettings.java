@@ -51,6 +51,8 @@ public abstract class AppSettings {
     public static boolean showWelcome;
     /** Flag to indicate log post option. */
     public static boolean sendLog;
+    /** Flag to count an installed guide with a newer data version (state 5) as installed. */
+    public static boolean acceptOutdated;
 
 // =====================================================================================================
 // Temporal clean flags only apply when version differs from previous

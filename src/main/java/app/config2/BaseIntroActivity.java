@@ -33,10 +33,10 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.util.Set;
 
-import app.common.BannerInfo;
-import app.common.ContentFlags;
-import app.common.PendingAction;
-import app.common.ProgressSource;
+import app.banner.BannerInfo;
+import news.ContentFlags;
+import app.action.PendingAction;
+import app.action.ProgressSource;
 import app.core.ProjectManager;
 import app.core.ServerEventAdapter;
 import app.core.ServerEventListener;
@@ -125,8 +125,8 @@ public abstract class BaseIntroActivity extends Activity {
 
         @Override
         public int getItemId() {
-            // Reports 0 as the item id when no guide is loaded; getBase() must hold an Integer.
-            return updateItem != null ? ((Integer)updateItem.getBase()).intValue(): 0;
+            // Reports 0 as the item id when no guide is loaded; getTarget() holds the Integer id.
+            return updateItem != null ? ((Integer)updateItem.getTarget()).intValue(): 0;
         }
     };
 
@@ -202,7 +202,7 @@ public abstract class BaseIntroActivity extends Activity {
 
     private GalleryItemListener itemListener = new GalleryItemListener() {
         @Override
-        public void onItemChanged(BackgroundNews item) {
+        public void onItemLoaded(BackgroundNews item) {
             setLinkItem(item.getBanner(),item.getButtonOnBitmap(),item.getButtonBitmap());
         }
     };
@@ -378,11 +378,11 @@ public abstract class BaseIntroActivity extends Activity {
         // pending action fires as soon as the intro becomes interactive.
         if (pendingItem!=null && isActive) {
             // Kind 9 redeems a code instead of opening a screen; kind -1 is discarded.
-            if (pendingItem.getKind() == 9) {
+            if (pendingItem.getType() == 9) {
                 if (ProjectManager.isInitialized()) {
                     ProjectManager.getInstance().redeemCode(pendingItem.getCode());
                 }
-            } else if (pendingItem.getKind()!=-1) {
+            } else if (pendingItem.getType()!=-1) {
                 openItem(pendingItem);
             }
             // Cleared after one attempt, so a redeem skipped because the project is not
@@ -420,7 +420,7 @@ public abstract class BaseIntroActivity extends Activity {
         // A banner is shown when its content is ready, or when it is paid and access is not free;
         // otherwise null is bound and the link view is cleared. freeAccess must be set before this
         // runs because it is unboxed.
-        return item.isReady(progressSource,true) || (!freeAccess && item.isPaid()) ? item : null;
+        return item.canExecute(progressSource,true) || (!freeAccess && item.isPaid()) ? item : null;
     }
 
     private void startDownload(final SendaItem item) {
@@ -500,25 +500,25 @@ public abstract class BaseIntroActivity extends Activity {
         releaseDownloads();
 
         // Exactly one guide counts as having a program; zero or several guides give false.
-        hasProgram = project.getDataStore().getGuideCount() == 1;
+        hasProgram = project.getDataStore().getRouteCount() == 1;
         // Without free access no guide is tracked, so the download UI is never driven from here.
-        updateItem = freeAccess? project.getDataStore().getGuide(0): null;
-        programItem = hasProgram ? project.getDataStore().getProgram(0): null;
+        updateItem = freeAccess? project.getDataStore().getRouteAt(0): null;
+        programItem = hasProgram ? project.getDataStore().loadProgram(0): null;
 
         downloadState = -1;
         updating = delayed = deferred = false;
 
         if (updateItem != null) {
-            guideItem = new PendingAction("showGuide://" + updateItem.getBase());
+            guideItem = new PendingAction("showGuide://" + updateItem.getTarget());
             updateItem.addListener(downloadListener);
             // Replays the current state through the listener so the UI matches a guide whose
             // download began earlier; downloadState is reset to -1 above so this call is not
             // skipped.
-            downloadListener.onPhaseChanged(updateItem,updateItem.getState(),0);
+            downloadListener.onStateChanged(updateItem,updateItem.getState(),0);
             resetGallery();
         } else {
             setControlsVisible(View.VISIBLE);
-            guideItem = hasProgram ? new PendingAction("showProgram://" + programItem.getId()) : null;
+            guideItem = hasProgram ? new PendingAction("showProgram://" + programItem.getTarget()) : null;
         }
     }
 
@@ -758,7 +758,7 @@ public abstract class BaseIntroActivity extends Activity {
 
         // The intent's action is taken only on a fresh start so a recreated activity does not
         // replay it.
-        if (savedInstanceState==null && PendingAction.hasPendingAction(getIntent())) {
+        if (savedInstanceState==null && PendingAction.isActionIntent(getIntent())) {
             Uri uri = getIntent().getData();
             pendingItem = uri != null ? PendingAction.fromUri(uri, getResources().getString(R.string.pathToken)): null;
             dispatchPending();
@@ -811,7 +811,7 @@ public abstract class BaseIntroActivity extends Activity {
         if (gallery != null) {
             gallery.suspendViews();
             if (ProjectManager.getInstance()!=null) {
-                ProjectManager.getInstance().getNewsData().suspend();
+                ProjectManager.getInstance().getNewsData().getOffset();
             }
         }
 
@@ -829,7 +829,7 @@ public abstract class BaseIntroActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 deferred = true;
                 cancelPendingDownload();
-                LogManager.logData(70,String.valueOf(updateItem.getBase()));
+                LogManager.logData(70,String.valueOf(updateItem.getTarget()));
             }
         },null,this,updateItem.toString());
     }
@@ -1001,7 +1001,7 @@ public abstract class BaseIntroActivity extends Activity {
                 // asks for a rebuild on the next mode 1 or 2.
                 if (galleryPending) {
                     JGGalleryView gallery = (JGGalleryView)findViewById(R.id.backgroundGallery);
-                    gallery.setAdapter(new ItemGalleryAdapter(ProjectManager.getInstance().getNewsData().getItems(),getApplicationContext()));
+                    gallery.setAdapter(new ItemGalleryAdapter(ProjectManager.getInstance().getNewsData().getDisplayedNews(),getApplicationContext()));
                     setGalleryEnabled(true);
                 }
                 galleryPending = false;
@@ -1044,7 +1044,7 @@ public abstract class BaseIntroActivity extends Activity {
     PoiListener downloadListener = new ActionListenerAdapter() {
 
         @Override
-        public void onDownloadStatus(SendaItem item,GuideDownload download, int status) {
+        public void onStatusChanged(SendaItem item,GuideDownload download, int status) {
             switch (status) {
                 case -1:
                     ViewUtils.setVisibilityValue(cancelButton, View.GONE);
@@ -1056,13 +1056,13 @@ public abstract class BaseIntroActivity extends Activity {
                 case 3:
                     progressFormat = getResources().getString(updating ?
                         R.string.download_status_updating: R.string.download_status_downloading);
-                    updateDownloadProgress(item.getDownload());
+                    updateDownloadProgress(item.getDownloadTask());
                     ViewUtils.setVisibilityValue(cancelButton, updating ? View.VISIBLE : View.GONE);
                     break;
                 case 5:
                     progressFormat = getResources().getString(updating ?
                         R.string.download_status_updating_map: R.string.download_status_downloading_map);
-                    updateDownloadProgress(item.getDownload());
+                    updateDownloadProgress(item.getDownloadTask());
                     ViewUtils.setVisibilityValue(cancelButton, updating ? View.VISIBLE : View.GONE);
                     break;
                 case 6:
@@ -1080,12 +1080,12 @@ public abstract class BaseIntroActivity extends Activity {
         }
 
         @Override
-        public void onDownloadProgress(SendaItem base, GuideDownload download, int position, int total) {
+        public void onProgressChanged(SendaItem base, GuideDownload download, int position, int total) {
             updateProgressText(position,total);
         }
 
         @Override
-        public void onPhaseChanged(SendaItem action, int state, int options) {
+        public void onStateChanged(SendaItem action, int state, int options) {
             boolean item = false;
 
             // Each phase is handled once; resumeDownload and loadIntroState reset downloadState to
@@ -1143,7 +1143,7 @@ public abstract class BaseIntroActivity extends Activity {
             deferred = false;
             delayed = false;
             downloadState = -1;
-            downloadListener.onPhaseChanged(item,item.getState(),0);
+            downloadListener.onStateChanged(item,item.getState(),0);
         }
     }
 

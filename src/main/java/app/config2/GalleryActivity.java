@@ -21,7 +21,7 @@ import com.meldetec.rutando.visitaVillanueva.R;
 
 import java.util.ArrayList;
 
-import app.db.AppDatabase;
+import app.db.JGDatabase;
 import app.diag.BitmapCache;
 import app.diag.LogManager;
 import app.diag.MemoryManager;
@@ -43,7 +43,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
     private int                 currentIndex;    // Indice de imagen actual (-1 para forzar el refresco inicial)
 
     // Data
-    private AppDatabase         source;          // Base de datos para imagenes
+    private JGDatabase          source;          // Base de datos para imagenes
     private ArrayList<CachedImage>      images;          // Array de imagenes (usado para indicadores de imagenes)
     // Indicadores
     private ImageButton[]       indicatorButtons;// Imagenes de indicadores
@@ -219,9 +219,9 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
         Intent intent = getIntent();
         if(intent != null) {
             // Both extras must be present; with no source or images onCreate throws.
-            final AppDatabase.DatabaseParcelable conn = intent.getParcelableExtra("com.example.rutando.JGGalleryActivity.source");
+            final JGDatabase.DatabaseParcelable conn = intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source");
             source = conn.toDatabase();
-            final Parcelable[] parImages = intent.getParcelableArrayExtra("com.example.rutando.JGGalleryActivity.images");
+            final Parcelable[] parImages = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
             imageCount = parImages.length;
             images = new ArrayList<>(imageCount);
             indicatorButtons = new ImageButton[imageCount];
@@ -250,7 +250,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
                 applySlideDirection(true);
             }
             // After a restore, the saved index wins over the default extra.
-            showImage((savedInstanceState==null)?intent.getIntExtra("com.example.rutando.JGGalleryActivity.default", 0):savedInstanceState.getInt("image", intent.getIntExtra("com.example.rutando.JGGalleryActivity.default", 0)));
+            showImage((savedInstanceState==null)?intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0):savedInstanceState.getInt("image", intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0)));
 
             // Touch support
             final Context context = getApplicationContext ();

@@ -1,12 +1,12 @@
 package app.config2;
 
-import app.base.BaseFragment;
+import app.view.BaseFragment;
 import app.data.WelsaTra;
 import app.data.SendaItem;
-import app.db.AppDatabase;
+import app.db.JGDatabase;
 import app.gallery2.CachedImage;
-import app.tasks.PendingAction;
-import app.tasks.ProgressSource;
+import app.action.PendingAction;
+import app.action.ProgressSource;
 
 /**
  * Callbacks a gallery screen uses to reach its host for loading, caching, messages, map location
@@ -15,10 +15,10 @@ import app.tasks.ProgressSource;
 public interface GalleryBridge {
     void setLoading(boolean loading);
     boolean checkAccess(BaseFragment fragment, String url, int id, int minDate);
-    BackStack.BackStackEntry getSettings(String pStackName);
+    MainActivity.BackStackEntry getSettings(String pStackName);
     boolean isImageCached(int idImage);
     void showMessage(final SendaItem pSenda, int newImageID, int newPoiID, String pHeader);
-    void loadImages(CachedImage[] pImages, AppDatabase filterDB, int filterImageID);
+    void loadImages(CachedImage[] pImages, JGDatabase filterDB, int filterImageID);
     void showImage(int index);
     WelsaTra getImageAt(int index);
     void selectImage(WelsaTra map);

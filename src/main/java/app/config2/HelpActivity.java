@@ -29,7 +29,7 @@ import com.meldetec.rutando.visitaVillanueva.R;
 import app.diag.BitmapCache;
 import app.diag.LogManager;
 import app.diag.MemoryManager;
-import params.SwipeDetector;
+import app.params.CollectionUtils;
 import app.params.ViewUtils;
 
 abstract public class HelpActivity extends Activity implements ViewSwitcher.ViewFactory {
@@ -266,9 +266,9 @@ abstract public class HelpActivity extends Activity implements ViewSwitcher.View
 		}
 		
 		// The page opens at the index passed in the intent extra, or page 0 if there is none.
-		showPage(getIntent().getIntExtra("com.example.rutando.JGHelpActivity.default",0));
+		showPage(getIntent().getIntExtra("com.meldetec.rutando.JGHelpActivity.default",0));
 		
-		gestureDetector = new GestureDetector( this, new SwipeDetector.SwipeListener() {
+		gestureDetector = new GestureDetector( this, new CollectionUtils.SwipeListener() {
 			@Override
 			public void onSwipeRight() { 
 				animateSlide( false);

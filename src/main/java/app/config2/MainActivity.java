@@ -27,7 +27,7 @@ import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKGalleryActivity;
 import com.meldetec.rutando.visitaVillanueva.SKHelpActivity;
 
-import app.base.BaseFragment;
+import app.view.BaseFragment;
 import app.card.Card2Fragment;
 import app.card.CardFragment;
 import app.config.PlistSettings;
@@ -43,8 +43,8 @@ import app.gallery2.CachedImage;
 import app.guide.GuideMenuFragment;
 import app.guide2.BaseGuideFragment;
 import app.holder.GuideHolder;
-import app.holder.PendingAction;
-import app.holder.ProgressSource;
+import app.action.PendingAction;
+import app.action.ProgressSource;
 import app.item.Program;
 import app.panorama.PanoFragment;
 import app.params.ParamMap;
@@ -77,7 +77,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
                 return null;
             }
             int guideId = extras.getInt("guideId");
-            SendaItem guide = ProjectManager.getInstance().getDataStore().getGuide(guideId);
+            SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(guideId);
             if (guide != null) {
                 Bundle msgData = null;
                 switch(state) {
@@ -121,7 +121,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
                     }
                 }
 
-                guide.slope();
+                guide.releaseBase();
                 return msgData;
             }
 
@@ -135,10 +135,10 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
                 // The guide is opened only when no guide maps are held, meaning no guide screen is
                 // in the stack.
                 if (guideHolders.size() == 0) {
-                    SendaItem guide = ProjectManager.getInstance().getDataStore().getGuide(guideId);
+                    SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(guideId);
                     if (guide != null) {
                         showMessage(guide, 0, guide.getDefaultProgram(), "");
-                        guide.slope();
+                        guide.releaseBase();
                     }
                 }
             }
@@ -188,7 +188,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
     }
 
     @Override
-    public void reportLocation(double longitude, double latitude, String label) {
+    public void reportLocation(double latitude, double longitude, String label) {
         // Locale.ENGLISH keeps the decimal point as '.' regardless of the device locale, so the
         // coordinate pair stays parseable as "lat,lng".
         String src = String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
@@ -250,7 +250,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
 
         // With a status of 0, the guide screen replaces the current one. With a status of 1, the
         // guide is opened directly as a card. Any other status does nothing.
-        int status = guide.expiredHidden();
+        int status = guide.getOpenType();
         switch (status) {
             case 0:
                 saveCurrentState();
@@ -259,7 +259,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
                         R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                 break;
             case 1:
-                saveRecord(guide.descripTitle(), guide.audio(), (Integer) guide.difficulty(), mode,
+                saveRecord(guide.getCard(), guide.getCardType(), (Integer) guide.difficulty(), mode,
                         flag, flags, null, null);
                 break;
         }
@@ -806,7 +806,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
             if (extrasLength > 0) {
                 String[] values = new String[extrasLength];
                 src.readStringArray(values);
-                extras = ParamMap.fromStringArray(values);
+                extras = ParamMap.fromArray(values);
             } else {
                 extras = null;
             }
@@ -907,12 +907,12 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
         }
 
         static void fillFromGuide(ParamMap map) {
-            SendaItem guide = ProjectManager.getInstance().getDataStore().getGuide(map.getInt("guide"));
+            SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(map.getInt("guide"));
             if (guide != null) {
-                map.setParam("openType", String.valueOf(guide.expiredHidden()));
-                map.setParam("type", String.valueOf(guide.audio()));
-                map.setParam("card", guide.descripTitle());
-                guide.slope();
+                map.put("openType", String.valueOf(guide.getOpenType()));
+                map.put("type", String.valueOf(guide.getCardType()));
+                map.put("card", guide.getCard());
+                guide.releaseBase();
             }
         }
 
@@ -990,7 +990,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
         }
         public void markProcessed() {
             if (!isProcessed()) {
-                extras.setParam("processed", "1");
+                extras.put("processed", "1");
             }
         }
 
@@ -1024,7 +1024,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
             // the extras travel as a flat key/value array
             if (extras != null && extras.size() > 0) {
                 dest.writeInt(extras.size() * 2);
-                dest.writeStringArray(extras.toStringArray());
+                dest.writeStringArray(extras.toArray());
             } else {
                 dest.writeInt(0);
             }
@@ -1095,7 +1095,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
         }
 
         public SendaItem getGuide() {
-            return ProjectManager.getInstance().getDataStore().getGuide(guideId);
+            return ProjectManager.getInstance().getDataStore().loadGuide(guideId);
         }
 
         /**
@@ -1107,18 +1107,18 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
             if (itemId < 0) {
                 Program program;
                 if (itemId == -2) {
-                    program = ProjectManager.getInstance().getDataStore().getFirstVirtualProgram();
+                    program = ProjectManager.getInstance().getDataStore().getMainProgram();
                 } else if (itemId == -3) {
-                    program = ProjectManager.getInstance().getDataStore().getSecondVirtualProgram();
+                    program = ProjectManager.getInstance().getDataStore().getAltProgram();
                 } else {
                     program = null;
                 }
                 if (program != null) {
-                    program.retain();
+                    program.retainBase();
                 }
                 return program;
             }
-            return ProjectManager.getInstance().getDataStore().getProgram(itemId);
+            return ProjectManager.getInstance().getDataStore().loadProgram(itemId);
         }
 
         /**
@@ -1131,7 +1131,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
                     extras = new ParamMap();
                 }
 
-                extras.setParam(key, value);
+                extras.put(key, value);
                 return this;
             }
             return removeExtra(key);
@@ -1390,7 +1390,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
             if (previousFragment != null && !old.getTag().equals("GuidePendingFragment")) {
                 BaseFragment toNotify = findFragment(current);
                 if (toNotify != null) {
-                    toNotify.onFragmentResult(previousFragment.getResult(), old.getFragmentTag());
+                    toNotify.onBundleReceived(previousFragment.getResult(), old.getFragmentTag());
                 }
             }
         }
@@ -1439,7 +1439,7 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
     private void saveCurrentState() {
         BaseFragment fragment = findFragment(currentEntry);
 
-        if (fragment != null && fragment.needsStateSave()) {
+        if (fragment != null && fragment.canGoBack()) {
             fragment.onSaveInstanceState(currentEntry.ensureArguments());
         }
     }

@@ -9,5 +9,5 @@ public interface ViewHolderBinder {
     /**
      * Called once per item with the item's position in the list.
      */
-    void bind(RecyclerView.h_2 holder, Object item, int position);
+    void bind(RecyclerView.Adapter holder, Object item, int position);
 }

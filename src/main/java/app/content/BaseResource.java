@@ -3,6 +3,7 @@ package app.content;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Locale;
 
 import app.db.Cursor2;
@@ -112,13 +113,13 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
             // Level -1 maps to kind 1 and -2 to kind 5; other negatives give null.
             switch (-this.target.getLevel() - 1) {
                 case 0:
-                    return DatabaseManager.getInstance().byKind(1);
+                    return DatabaseManager.getInstance().getDatabase(1);
                 case 1:
-                    return DatabaseManager.getInstance().byKind(5);
+                    return DatabaseManager.getInstance().getDatabase(5);
             }
             return null;
         }
-        return DatabaseManager.getInstance().byKindAndId(7, target.getLevel());
+        return DatabaseManager.getInstance().getOpenDatabase(7, target.getLevel());
     }
 
     public static BaseResource obtainResource(Long resourceId, int level, int kind, boolean loadData) {
@@ -256,7 +257,7 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
      */
     public static void invalidateResource(int level) {
         synchronized (resourceMap) {
-            for (BaseResource resource : resourceMap.values()) {
+            for (BaseResource resource : (Collection<BaseResource>) resourceMap.values()) {
                 if (level == resource.target.getLevel()) {
                     resource.releaseLevelCounted(1);
                     resource.dirty = true;
@@ -303,7 +304,7 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
     }
 
     @Override
-    public synchronized void onRetainMask(int mask, LevelListener listener) {
+    public synchronized void releaseLevels(int mask, LevelListener listener) {
         int toRet = maskUnretained(mask);
         // Bit 2 is level 1 and bit 1 level 0; level 1 goes first so data drops before the entry.
         if ((toRet & 2) != 0) {
@@ -353,7 +354,7 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
     }
 
     @Override
-    public synchronized void loadFromDatabase(JGDatabase db, int mask) {
+    public synchronized void attachTo(JGDatabase db, int mask) {
         if ((mask & 1) != 0) {
             Log.e("CityGuide", "Try to load init level for resource " + target + " with db");
         }
@@ -364,7 +365,7 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
     }
 
     @Override
-    public synchronized void loadFromCursor(Cursor2 rs, int mask) {
+    public synchronized void attachCollection(Cursor2 rs, int mask) {
         if ((mask & 1) != 0) {
             Log.e("CityGuide", "Try to load init level for resource " + target + " with rs");
         }
@@ -374,7 +375,7 @@ public abstract class BaseResource extends LevelRefCounter<LoadTarget> {
     }
 
     @Override
-    public synchronized void onReleaseMask(int mask, LevelListener callback) {
+    public synchronized void retainLevels(int mask, LevelListener callback) {
         if ((mask & 1) != 0) {
             if (retainLevel(0)) {
                 onUnloadOptional();

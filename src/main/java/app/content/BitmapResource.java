@@ -7,6 +7,7 @@ import app.diag.BitmapCache.BitmapLruCache;
 import app.diag.BitmapCache.BitmapSize;
 import app.diag.BitmapCache.RecyclingBitmapDrawable;
 import app.gallery2.CachedImage;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Decodes a bitmap that can be scaled to a requested size. When a scaled size is in use,
@@ -121,7 +122,7 @@ public class BitmapResource extends BaseResource
     {
         ensureMetadata();
 		return (downloadable ? new CachedImage(getFile()) :
-        	new CachedImage(((LoadTarget)target).getSource()));
+        	new CachedImage(((LoadTarget)target).getId()));
     }
 
     public float getScale()

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Holds text decoded from a loaded resource, with an optional shared template spliced in at a

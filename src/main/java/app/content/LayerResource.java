@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.params.AttributeReader;
 import polyline.PolylineLevel;
 import polyline.RoutePoint;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Builds polyline levels from <niv> elements whose <pt> children give indexes into a points list.

@@ -8,6 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.data.Waypoint;
 import app.params.AttributeReader;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Holds a list of waypoints parsed from <pt> elements. It is never cached, so every reload parses

@@ -8,6 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.params.AttributeReader;
 import polyline.RoutePoint;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Holds route points along with their version bounds from the root attributes.

@@ -8,6 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.params.AttributeReader;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Loads <item id="..."> elements into a map from the id to its text.

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import app.content.ResourceCache.CacheEntry;
 
 public class TextResource extends BaseResource
 {

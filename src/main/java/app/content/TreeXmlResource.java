@@ -6,6 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import app.params.ProfileView;
 import app.params.ProfileView.ProfileData;
+import app.content.ResourceCache.CacheEntry;
 
 /**
  * Holds a ProfileData tree. When names is set, the parse reads points by those names.

@@ -6,7 +6,7 @@ import app.welsatra.ServerResponse;
 /**
  * Server request that reports its check only when a response arrives.
  */
-class CheckServerTask extends ProjectManager.ServerRequestBase {
+class CheckServerTask extends ProjectManager.GuideTaskListener {
     final ProjectManager manager;
 
     CheckServerTask(ProjectManager pm, SendaItem item) {
@@ -15,7 +15,7 @@ class CheckServerTask extends ProjectManager.ServerRequestBase {
     }
 
     @Override
-    public void onGuideResult(ServerResponse response, SendaItem item) {
+    public void onTaskResponse(ServerResponse response, SendaItem item) {
         // A null response skips onCheckResult.
         if (response != null) {
             ProjectManager.onCheckResult(manager, item);

@@ -6,7 +6,7 @@ import app.welsatra.ServerResponse;
 /**
  * Server request whose result only notifies onConfigLoaded handling; the response is not used.
  */
-class ConfigServerTask extends ProjectManager.ServerRequestBase {
+class ConfigServerTask extends ProjectManager.GuideTaskListener {
     final ProjectManager manager;
 
     ConfigServerTask(ProjectManager pm, SendaItem item) {
@@ -15,7 +15,7 @@ class ConfigServerTask extends ProjectManager.ServerRequestBase {
     }
 
     @Override
-    public void onGuideResult(ServerResponse response, SendaItem item) {
+    public void onTaskResponse(ServerResponse response, SendaItem item) {
         ProjectManager.onConfigResult(manager, item);
     }
 }

@@ -6,7 +6,7 @@ import app.welsatra.ServerResponse;
 /**
  * Server request whose result only notifies onEnterResult; the response is not used.
  */
-class EnterServerTask extends ProjectManager.ServerRequestBase {
+class EnterServerTask extends ProjectManager.GuideTaskListener {
     final ProjectManager manager;
 
     EnterServerTask(ProjectManager pm, SendaItem item) {
@@ -15,7 +15,7 @@ class EnterServerTask extends ProjectManager.ServerRequestBase {
     }
 
     @Override
-    public void onGuideResult(ServerResponse response, SendaItem item) {
+    public void onTaskResponse(ServerResponse response, SendaItem item) {
         ProjectManager.onEnterResult(manager, item);
     }
 }

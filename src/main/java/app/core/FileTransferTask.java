@@ -10,7 +10,7 @@ import app.welsatra.ServerResponse;
 /**
  * Server request that downloads an item file and attaches it to the GuideDownload.
  */
-class FileTransferTask extends ProjectManager.ServerRequestBase {
+class FileTransferTask extends ProjectManager.GuideTaskListener {
     final ProjectManager manager;
     final GuideDownload download;
     final File file;
@@ -34,7 +34,7 @@ class FileTransferTask extends ProjectManager.ServerRequestBase {
     }
 
     @Override
-    public void onGuideResult(ServerResponse response, SendaItem item) {
+    public void onTaskResponse(ServerResponse response, SendaItem item) {
         // A null response is ignored, so nothing is attached or reported.
         if (response != null) {
             download.setFile(file);

@@ -33,8 +33,8 @@ class LoginPollingListener extends TaskListenerAdapter {
                 if ((errorCode == 14 || errorCode == 15) && request.hasParam("user")) {
                     request.removeParam("user");
                     request.removeParam("cod");
-                    request.putParam("login", user.getLogin());
-                    request.putParam("pass", user.getGuestPassword());
+                    request.addParam("login", user.getLogin());
+                    request.addParam("pass", user.getGuestPassword());
                 }
                 shouldRetry = true;
             }

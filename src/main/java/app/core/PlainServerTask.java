@@ -6,7 +6,7 @@ import app.welsatra.ServerResponse;
 /**
  * Server request for an item whose result goes directly to handleLoadResult.
  */
-class PlainServerTask extends ProjectManager.ServerRequestBase {
+class PlainServerTask extends ProjectManager.GuideTaskListener {
     final ProjectManager manager;
 
     PlainServerTask(ProjectManager pm, SendaItem item) {
@@ -15,7 +15,7 @@ class PlainServerTask extends ProjectManager.ServerRequestBase {
     }
 
     @Override
-    public void onGuideResult(ServerResponse response, SendaItem item) {
+    public void onTaskResponse(ServerResponse response, SendaItem item) {
         // Called even when the response is null.
         ProjectManager.handleLoadResult(manager, item, response);
     }

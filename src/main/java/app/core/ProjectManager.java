@@ -31,7 +31,6 @@ import app.db.JGDatabase;
 import app.diag.BitmapCache;
 import app.diag.DialogQueue;
 import app.diag.LogManager;
-import app.flags.ContentFlags;
 import app.welsatra.GuideDownload;
 import app.welsatra.WelsaTraDownloader;
 import app.welsatra.HttpRequest;
@@ -47,6 +46,7 @@ import app.session.SessionListener;
 import app.session.SubscriptionList;
 import app.session.User;
 import app.session.UserSession;
+import news.ContentFlags;
 
 /**
  * Singleton coordinator for server checks, data and news updates, the user session and the queue
@@ -234,8 +234,8 @@ public class ProjectManager implements ServerListener, SessionListener {
 
     // Dispatches a queued guide to the step matching its download status.
     private void routeGuideTask(SendaItem task) {
-        if (task != null && task.descrip() != null) {
-            int status = task.descrip().getStatus();
+        if (task != null && task.getDownloadTask() != null) {
+            int status = task.getDownloadTask().getStatus();
             switch (status) {
                 case 1:
                     requestGuideInfo(task);
@@ -300,7 +300,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                 private int retries = 3;
 
                 @Override
-                public void onResponse(HttpRequest task, ServerResponse response) {
+                public void onSuccess(HttpRequest task, ServerResponse response) {
                     serverExecutor.execute(new Runnable() {
                         public void run() {
                             applySessionLogin(response);
@@ -432,7 +432,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         int position = 1;
         Iterator it = taskQueue.iterator();
         while (it.hasNext()) {
-            GuideDownload download = ((SendaItem) it.next()).descrip();
+            GuideDownload download = ((SendaItem) it.next()).getDownloadTask();
             if (download != null) {
                 download.setLastStatus(position);
                 position++;
@@ -702,7 +702,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         HttpRequest request = new HttpRequest(0, 1, params);
         request.setPriority(0);
         request.setListener(new TaskListenerAdapter() {
-            public void onResponse(HttpRequest task, ServerResponse response) {
+            public void onSuccess(HttpRequest task, ServerResponse response) {
                 applyAppInfo(response);
             }
 
@@ -919,7 +919,7 @@ public class ProjectManager implements ServerListener, SessionListener {
      * for the next task. Files are deleted outside the queue lock.
      */
     private void finishGuideTask(SendaItem task) {
-        GuideDownload download = task.descrip();
+        GuideDownload download = task.getDownloadTask();
         boolean hadCode;
         // Only resumable downloads are cancelled. Other tasks are left untouched.
         if (download != null && download.canResume()) {
@@ -977,7 +977,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                     download.setMapDownload(downloader);
                     HttpRequest request = download.requestMapDownload(installId);
                     request.setListener(new TaskListenerAdapter() {
-                        public void onResponse(HttpRequest mapRequest, ServerResponse response) {
+                        public void onSuccess(HttpRequest mapRequest, ServerResponse response) {
                             String urlMap = requestQueue.resolveUrl(response.getString("urlMap", ""));
                             String urlPackage = requestQueue.resolveUrl(response.getString("urlPackage", null));
                             downloader.start(urlMap, urlPackage, requestQueue, download.getConnection(), 2);
@@ -1062,7 +1062,7 @@ public class ProjectManager implements ServerListener, SessionListener {
             }
             HttpRequest request = new HttpRequest(1, priority, params);
             request.setPriority(0);
-            request.setOutputFile(newsFile);
+            request.setFile(newsFile);
             request.setResumable(true);
             request.setListener(new VersionFileListener(this, newsFile, downloadCode, size));
             requestQueue.addRequest(request);
@@ -1108,7 +1108,7 @@ public class ProjectManager implements ServerListener, SessionListener {
             }
             HttpRequest request = new HttpRequest(1, priority, params);
             request.setPriority(0);
-            request.setOutputFile(dataFile);
+            request.setFile(dataFile);
             request.setResumable(true);
             request.setListener(new FileDownloadListener(this, dataFile, size));
             requestQueue.addRequest(request);
@@ -1132,7 +1132,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                 // Tasks without a download are dropped from the queue.
                 while (download == null && taskQueue.size() > 0) {
                     currentTask = (SendaItem) taskQueue.poll();
-                    download = currentTask.descrip();
+                    download = currentTask.getDownloadTask();
                 }
                 renumberQueue();
                 if (download != null) {
@@ -1141,7 +1141,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                     if (download.getStatus() == 0) {
                         download.setStatus(1);
                     }
-                    deferred = currentTask.descrip().getConnection() > requestQueue.getNetworkType();
+                    deferred = currentTask.getDownloadTask().getConnection() > requestQueue.getNetworkType();
                     if (!deferred) {
                         routeGuideTask(currentTask);
                     }
@@ -1189,7 +1189,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         JGDatabase target;
         int errorCode;
         boolean rebuildIcons = true;
-        File tempFile = new File(dataDir, task.descrip().getDownloadCode() + ".tmp");
+        File tempFile = new File(dataDir, task.getDownloadTask().getDownloadCode() + ".tmp");
         if (tempFile.exists()) {
             errorCode = 10002;
             if (download.isFullVersion()) {
@@ -1290,7 +1290,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                 }
                 db.close();
             }
-            task.initFields();
+            task.markDownloaded();
             final Bundle bundle = new Bundle();
             bundle.putInt("guideId", (Integer) task.difficulty());
             if (analyticsEnabled) {
@@ -1427,18 +1427,18 @@ public class ProjectManager implements ServerListener, SessionListener {
      * exist.
      */
     private boolean prepareTempFile(SendaItem task) {
-        if (task.descrip().getFile() == null) {
+        if (task.getDownloadTask().getFile() == null) {
             File tempDir = database.getTypeDirectory(7, 0);
             if (tempDir == null) {
                 notifyError(task, 10001);
                 return false;
             }
-            File ready = new File(tempDir, task.descrip().getDownloadCode() + ".tmp");
+            File ready = new File(tempDir, task.getDownloadTask().getDownloadCode() + ".tmp");
             if (!ready.exists()) {
                 notifyError(task, 10002);
                 return false;
             }
-            task.descrip().setFile(ready);
+            task.getDownloadTask().setFile(ready);
         }
         return true;
     }
@@ -1510,7 +1510,7 @@ public class ProjectManager implements ServerListener, SessionListener {
     }
 
     private WelsaTraDownloader openTempFile(SendaItem task) {
-        JGDatabase temp = database.openDatabase(7, database.getFileByName(7, task.descrip().getDownloadCode() + ".tmp"));
+        JGDatabase temp = database.openDatabase(7, database.getFileByName(7, task.getDownloadTask().getDownloadCode() + ".tmp"));
         if (temp != null && temp.exists()) {
             return new WelsaTraDownloader(temp.getMetadata());
         }
@@ -1576,7 +1576,7 @@ public class ProjectManager implements ServerListener, SessionListener {
     private GuideDownload getGuideDownload(SendaItem task) {
         GuideDownload download;
         synchronized (downloadExecutor) {
-            download = task == null ? null : task.descrip();
+            download = task == null ? null : task.getDownloadTask();
         }
         return download;
     }
@@ -1607,6 +1607,14 @@ public class ProjectManager implements ServerListener, SessionListener {
             }
             WelsaTraDownloader.setEnabled(downloadsEnabled && !busy && !removingGuide);
         }
+    }
+
+    /**
+     * The map screen pauses the manager while it is hidden. WelsaTraDownloader's tile purge runs
+     * only then, so the map database is not purged under the visible map.
+     */
+    public void setPaused(boolean paused) {
+        setDownloadsEnabled(paused);
     }
 
     /**
@@ -1832,7 +1840,7 @@ public class ProjectManager implements ServerListener, SessionListener {
      * Only guides in state 4 or 5 with a valid open type can be removed this way.
      */
     public void resumeDownload(final SendaItem task) {
-        if (task != null && task.isValidOpenType() && (task.getState() == 4 || task.getState() == 5)) {
+        if (task != null && SendaItem.isValidOpenType(task.getOpenType()) && (task.getState() == 4 || task.getState() == 5)) {
             task.notifyReady();
             downloadExecutor.execute(new Runnable() {
                 public void run() {
@@ -1932,7 +1940,7 @@ public class ProjectManager implements ServerListener, SessionListener {
     }
 
     private boolean routeIfAllowed(SendaItem task) {
-        deferred = task.descrip().getConnection() > requestQueue.getNetworkType();
+        deferred = task.getDownloadTask().getConnection() > requestQueue.getNetworkType();
         if (!deferred) {
             routeGuideTask(task);
         }
@@ -1946,11 +1954,9 @@ public class ProjectManager implements ServerListener, SessionListener {
             if (cursor.moveToFirst()) {
                 GuideDownload[] downloads = new GuideDownload[cursor.getCount()];
                 int index = 0;
-                // moveToFirst already moved to the first row, so moveToNext starts at the second
-                // one.
-                while (cursor.moveToNext()) {
+                do {
                     downloads[index++] = new GuideDownload(cursor);
-                }
+                } while (cursor.moveToNext());
                 cursor.close();
                 boolean wasLoggedIn = loggedIn;
                 ArrayList tasks = SendaItem.attachTasks(downloads);
@@ -2043,6 +2049,112 @@ public class ProjectManager implements ServerListener, SessionListener {
         }
     }
 
+    // Accessors for the listeners and tasks of this package.
+    static SerialExecutor getServerExecutor(ProjectManager pm) {
+        return pm.serverExecutor;
+    }
+
+    static SerialExecutor getDownloadExecutor(ProjectManager pm) {
+        return pm.downloadExecutor;
+    }
+
+    static Handler getMainHandler(ProjectManager pm) {
+        return pm.mainHandler;
+    }
+
+    static ArrayList<ServerEventListener> getListeners(ProjectManager pm) {
+        return pm.listeners;
+    }
+
+    static ServerConnection getRequestQueue(ProjectManager pm) {
+        return pm.requestQueue;
+    }
+
+    // A blocking update is running, as in checkPendingUpdates.
+    static boolean isBusy(ProjectManager pm) {
+        return pm.updateInProgress;
+    }
+
+    // Server checks run once applyPendingCode has set dataReady.
+    static boolean isActive(ProjectManager pm) {
+        return pm.dataReady;
+    }
+
+    static void resetState(ProjectManager pm, boolean resetContent, boolean resetNews, boolean checkServer) {
+        pm.resetData(resetContent, resetNews, checkServer);
+    }
+
+    static void reportFailure(ProjectManager pm, int itemId, int progress) {
+        pm.notifyDownloadProgress(itemId, progress);
+    }
+
+    static void finishDataTransfer(ProjectManager pm, SharedPreferences prefs) {
+        pm.downloadDataFile(prefs);
+    }
+
+    static void finishNewsTransfer(ProjectManager pm, SharedPreferences prefs) {
+        pm.downloadNewsData(prefs);
+    }
+
+    static void startFileDownload(ProjectManager pm, File dataFile) {
+        pm.installDataFile(dataFile);
+    }
+
+    static void applyFileVersion(ProjectManager pm, File newsFile, String downloadCode) {
+        pm.installNewsFile(newsFile, downloadCode);
+    }
+
+    static void applyPairResult(ProjectManager pm, ServerResponse response, Long timestamp) {
+        pm.applyDataVersion(response, timestamp);
+    }
+
+    static void applyLoginResult(ProjectManager pm, ServerResponse response, User user) {
+        pm.applyLogin(response, user);
+    }
+
+    // Answer of getDownloadInfoGuide.
+    static void handleLoadResult(ProjectManager pm, SendaItem task, ServerResponse response) {
+        pm.applyResponse(task, response);
+    }
+
+    static void onFileDownloaded(ProjectManager pm, SendaItem task) {
+        pm.syncGuide(task);
+    }
+
+    // Answer of downloadedGuide.
+    static void onEnterResult(ProjectManager pm, SendaItem task) {
+        pm.pauseGuideDownload(task);
+    }
+
+    // Answer of downloadedPurchasesGuide.
+    static void onConfigResult(ProjectManager pm, SendaItem task) {
+        pm.stopGuideDownload(task);
+    }
+
+    // Answer of downloadedExtraGuide.
+    static void onCheckResult(ProjectManager pm, SendaItem task) {
+        pm.activateGuide(task);
+    }
+
+    // The map download is done; the extra is requested next.
+    static void finishTransfer(ProjectManager pm, SendaItem task) {
+        pm.startDownload(task);
+    }
+
+    static void failTransfer(ProjectManager pm, SendaItem task, int error) {
+        pm.notifyError(task, error);
+    }
+
+    static void finishGuideRemoval(ProjectManager pm, SendaItem task) {
+        pm.routeIfAllowed(task);
+    }
+
+    // A download that waits for wifi (connection 3) holds the following ones on wifi too, as
+    // prepareTask and getDownloadLimit do while downloads are paused.
+    static void setRemovingGuide(ProjectManager pm, boolean waitForWifi) {
+        pm.downloadsPaused = waitForWifi;
+    }
+
     // Base listener for the steps of a guide download: responses are handled on the
     // downloads queue, timeouts retry the current step.
     abstract class GuideTaskListener extends TaskListenerAdapter {
@@ -2053,12 +2165,12 @@ public class ProjectManager implements ServerListener, SessionListener {
         }
 
         @Override
-        public void onComplete(HttpRequest request) {
-            onResponse(request, null);
+        public void onCancelled(HttpRequest request) {
+            onSuccess(request, null);
         }
 
         @Override
-        public void onResponse(HttpRequest request, final ServerResponse response) {
+        public void onSuccess(HttpRequest request, final ServerResponse response) {
             downloadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {

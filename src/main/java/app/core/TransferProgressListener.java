@@ -29,7 +29,7 @@ class TransferProgressListener implements MapDownloadListener {
 
     @Override
     public void onProgressChanged(WelsaTraDownloader downloader, float progress) {
-        download.updateProgress(progress);
+        download.setExtraProgress(progress);
     }
 
     @Override

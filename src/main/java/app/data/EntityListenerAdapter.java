@@ -10,37 +10,42 @@ import mapoverlay.TileOverlay;
  */
 public abstract class EntityListenerAdapter implements RouteListener {
     @Override
-    public void onRouteInfo(WelsaTra map, RouteInfo route) {
+    public void onExtraInfo(WelsaTra map, RouteInfo route) {
         // do nothing by default
     }
 
     @Override
-    public void onMapLoaded(WelsaTra map) {
+    public void onGroupsLoaded(WelsaTra map) {
         // do nothing by default
     }
 
     @Override
-    public void onVariables(WelsaTra map, ParamMap variables) {
+    public void onRouteSource(WelsaTra map, ParamMap variables) {
         // do nothing by default
     }
 
     @Override
-    public void onListenerOverlay(WelsaTra map, ListenerOverlay listener) {
+    public void onTrackLayer(WelsaTra map, ListenerOverlay listener) {
         // do nothing by default
     }
 
     @Override
-    public void onTileOverlay(WelsaTra map, TileOverlay tiles) {
+    public void onMarkerLayer(WelsaTra map, TileOverlay tiles) {
         // do nothing by default
     }
 
     @Override
-    public void onMapUnloaded(WelsaTra map) {
+    public void onIconLayer(WelsaTra map, TileOverlay tiles) {
         // do nothing by default
     }
 
     @Override
-    public void onAtlasLoader(WelsaTra map, AtlasLoader loader) {
+    public void onLoaded(WelsaTra map) {
+        // do nothing by default
+    }
+
+    @Override
+    public void onPanoTiles(WelsaTra map, AtlasLoader loader) {
         // do nothing by default
     }
 }

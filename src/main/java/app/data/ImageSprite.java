@@ -19,7 +19,7 @@ public class ImageSprite extends LevelRefCounter {
 
     public ImageSprite(Cursor2 c) {
         super(c.getInt("id_image"));
-        loadFromCursor(c, 1);
+        attachCollection(c, 1);
     }
 
     protected void unloadImage() {
@@ -65,7 +65,7 @@ public class ImageSprite extends LevelRefCounter {
     }
 
     @Override
-    public void release(int level, LevelListener listener) {
+    public void releaseLevels(int level, LevelListener listener) {
         // Bit 2 is the image data level, bit 1 the row level; each uses its own count.
         level = maskUnretained(level);
         if ((level & 2) != 0) {
@@ -104,19 +104,19 @@ public class ImageSprite extends LevelRefCounter {
     }
 
     @Override
-    public void readDatabase(JGDatabase db, int level) {
+    public void attachTo(JGDatabase db, int level) {
 
     }
 
     @Override
-    public void loadFromCursor(Cursor2 c, int level) {
+    public void attachCollection(Cursor2 c, int level) {
         if ((level & 1) != 0 && retainLevel(0)) {
             readImageRow(c);
         }
     }
 
     @Override
-    public void load(int level, LevelListener listener) {
+    public void retainLevels(int level, LevelListener listener) {
         if ((level & 2) != 0) {
             // With no listener the load runs synchronously; with one, an async task notifies it
             // later.
@@ -145,7 +145,7 @@ public class ImageSprite extends LevelRefCounter {
     }
 
     @Override
-    public int getLevelMask() {
+    public int getRetainedMask() {
         return 3;
     }
 

@@ -17,6 +17,14 @@ public class NamedList
 		return items;
 	}
 	
+	/**
+	 * True when the list holds at least one item.
+	 */
+	public boolean isActive()
+	{
+		return items != null && items.size() > 0;
+	}
+	
 	NamedList(String name, List items)
 	{
 		// The list is stored as given, not copied.

@@ -159,7 +159,7 @@ public class PackageLoader {
             Cursor2 c = db.rawQuery("SELECT * FROM packages");
             while (c.moveToNext()) {
                 PackageEntry entry = new PackageEntry(c);
-                packages.add(PackageEntry.getCode(entry), entry);
+                packages.put(PackageEntry.getCode(entry), entry);
             }
             c.close();
             if (db.tableExists("packageItems")) {

@@ -426,8 +426,8 @@ public class Poi
 		}
 		
 		interval.setSprite(atlas.getEntry(rs.getString("icono")));
-		interval.setOwner(this);
-		interval.setHidden(hidden);		
+		interval.setUserData(this);
+		interval.setAnimated2(hidden);		
 		
 		nameFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("name")), id, 1, true);
 		autoguideFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("autoguide")),  id, 1, true);

@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import app.content.BaseResource;
 import app.content.BitmapResource;
-import app.content.ResourceKey;
+import app.content.LoadTarget;
 import app.db.Cursor2;
 import app.db.DatabaseManager;
 import app.db.JGDatabase;
@@ -19,9 +19,9 @@ public class PoiIcon extends LevelRefCounter
 	
 	protected long getSize()
 	{
-		// Returns the id of the image's ResourceKey target, not a byte count; 0 when no image has
+		// Returns the id of the image's LoadTarget target, not a byte count; 0 when no image has
 		// been obtained.
-		return image == null? 0 : ((ResourceKey) image.getTarget()).getId();
+		return image == null? 0 : ((LoadTarget) image.getTarget()).getId();
 	}
 
 	@Override public int getLevelCount()
@@ -29,13 +29,13 @@ public class PoiIcon extends LevelRefCounter
 		return 2;
 	}
 
-	@Override public int getMaxLevel()
+	@Override public int getRetainedMask()
 	{
 		return 3;
 	}
 
 	@Override
-	public synchronized void onDbChanged(JGDatabase db, int level)
+	public synchronized void attachTo(JGDatabase db, int level)
 	{
 		if (db == null) throw new NullPointerException("db == null");
 		
@@ -46,11 +46,11 @@ public class PoiIcon extends LevelRefCounter
 	}	
 		
 	@Override
-	public synchronized void onRecordChanged(Cursor2 rs, int level)
+	public synchronized void attachCollection(Cursor2 rs, int level)
 	{
 		if (rs == null) throw new NullPointerException("rs == null");
 		
-		// Same bit-to-slot mapping as onDbChanged, but the image is read straight from the given
+		// Same bit-to-slot mapping as attachTo, but the image is read straight from the given
 		// cursor with no query.
 		if ((level&1) != 0) if (retainLevel(0)) loadImage(rs);
 		if ((level&2) != 0) if (retainLevel(1)) releaseImage();
@@ -85,7 +85,7 @@ public class PoiIcon extends LevelRefCounter
 	}	
 	
 	@Override
-	public synchronized void requestLoad(int level, LevelListener listener)
+	public synchronized void retainLevels(int level, LevelListener listener)
 	{
 		if ((level&1) != 0)
 		{

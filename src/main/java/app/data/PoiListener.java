@@ -7,8 +7,8 @@ public interface PoiListener
 	/**
 	 * Each callback names the SendaItem, and where given the GuideDownload, it concerns.
 	 */
-	void onLoadComplete(SendaItem item, GuideDownload download, int id);
-	void onLoaderDone(SendaItem item, GuideDownload download, int id);
-	void onTaskAttached(SendaItem item, GuideDownload download, int id, int count);
-	void onTaskUpdate(SendaItem item, int current, int count);
+	void onStatusChanged(SendaItem item, GuideDownload download, int id);
+	void onLastStatusChanged(SendaItem item, GuideDownload download, int id);
+	void onProgressChanged(SendaItem item, GuideDownload download, int id, int count);
+	void onStateChanged(SendaItem item, int current, int count);
 }

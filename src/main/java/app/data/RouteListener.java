@@ -11,13 +11,13 @@ public interface RouteListener
 	 * Receives the WelsaTra that raised the event, plus the route, overlay, tile, params or atlas
 	 * involved.
 	 */
-	void onRouteReady(WelsaTra map, RouteInfo route);
-	void onRouteCleared(WelsaTra map);
-	void onParamsChanged(WelsaTra map,  ParamMap newParams);
-	void onOverlayChanged(WelsaTra map, ListenerOverlay overlay);
-	void onTileChanged(WelsaTra map, TileOverlay newTile);
-	void onRouteFinished(WelsaTra map);
+	void onExtraInfo(WelsaTra map, RouteInfo route);
+	void onGroupsLoaded(WelsaTra map);
+	void onRouteSource(WelsaTra map,  ParamMap newParams);
+	void onTrackLayer(WelsaTra map, ListenerOverlay overlay);
+	void onMarkerLayer(WelsaTra map, TileOverlay newTile);
+	void onLoaded(WelsaTra map);
 	
-	void onTileAdded(WelsaTra map, TileOverlay tile);
-	void onAtlasLoaded(WelsaTra map, AtlasLoader atlas);
+	void onIconLayer(WelsaTra map, TileOverlay tile);
+	void onPanoTiles(WelsaTra map, AtlasLoader atlas);
 }

@@ -109,7 +109,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	private boolean showInfo;
 	private boolean detailLoaded = false;
 
-	private PoiSprite[] poiSprites;
+	private ImageSprite[] poiSprites;
 
 	private static Integer guideDescripSmall;
 
@@ -129,7 +129,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	}
 
 	@Override
-	public void onDbChanged(JGDatabase db, int levelFlags) {
+	public void attachTo(JGDatabase db, int levelFlags) {
 		if ((levelFlags & 1) != 0) {
 			if (retainLevel(0)) {
 				loadSendaRow(db);
@@ -143,7 +143,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	}
 
 	@Override
-	public void onCursorChanged(Cursor2 rs, int levelFlags) {
+	public void attachCollection(Cursor2 rs, int levelFlags) {
 		if ((levelFlags & 1) != 0) {
 			if (retainLevel(0)) {
 				readSendaRow(rs);
@@ -157,12 +157,12 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	}
 
 	@Override
-	public void load(int levels, LevelListener listener) {
+	public void retainLevels(int levels, LevelListener listener) {
 		if ((levels & 1) != 0) {
 			if (retainLevel(0)) {
 				loadFromDb();
 			}
-			notifyRetained(listener, 0);
+			notifyRelease(listener, 0);
 		}
 		if ((levels & 2) != 0) {
 			if (retainLevel(1)) {
@@ -185,13 +185,13 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 							+ " - Try to load level while miniCard load pending");
 				}
 			}
-			notifyRetained(listener, 1);
+			notifyRelease(listener, 1);
 		}
 		if ((levels & 4) != 0) {
 			if (retainLevel(2)) {
 				loadPreview();
 			}
-			notifyRetained(listener, 2);
+			notifyRelease(listener, 2);
 		}
 	}
 
@@ -200,21 +200,21 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	 * sub-resources go before the base row is cleared.
 	 */
 	@Override
-	public void unload(int levels, LevelListener listener) {
-		int released = releaseLevels(levels);
+	public void releaseLevels(int levels, LevelListener listener) {
+		int released = maskUnretained(levels);
 		if ((released & 4) != 0) {
-			if (isReleased(2)) {
+			if (releaseLevelCount(2)) {
 				releaseSubResources();
 			}
-			notifyReleased(listener, 2);
+			notifyRetain(listener, 2);
 		}
 		if ((released & 2) != 0) {
-			if (isReleased(1)) {
+			if (releaseLevelCount(1)) {
 				// The pending thumbnail task is cancelled and cleared before the bitmap is
 				// released, so onTaskDone cannot later mark a bitmap that is gone.
 				LoadTask task = loadTask;
 				if (task != null) {
-					task.cancel();
+					task.cancelIfNotDone();
 					loadTask = null;
 				}
 				releaseBitmap();
@@ -226,13 +226,13 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 					task.getResults().remove(listener);
 				}
 			}
-			notifyReleased(listener, 1);
+			notifyRetain(listener, 1);
 		}
 		if ((released & 1) != 0) {
-			if (isReleased(0)) {
+			if (releaseLevelCount(0)) {
 				clearLoad();
 			}
-			notifyReleased(listener, 0);
+			notifyRetain(listener, 0);
 		}
 	}
 
@@ -279,12 +279,12 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	}
 
 	@Override
-	public int getKind() {
+	public int getLevelCount() {
 		return 3;
 	}
 
 	@Override
-	public int getItemType() {
+	public int getRetainedMask() {
 		return 7;
 	}
 
@@ -309,7 +309,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	// Starts an asynchronous thumbnail load; true if the listener is notified later
 	private boolean startThumbnailLoad(LevelListener listener) {
 		ArrayDeque deque = new ArrayDeque();
-		pendingFlags = attachDeferred(bitmapResource, deque, 1);
+		pendingFlags = queueIfPending(bitmapResource, deque, 1);
 		if (deque.size() > 0) {
 			loadTask = new LoadTask(1, this, listener);
 			loadTask.execute(deque);
@@ -416,9 +416,9 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 		Cursor2 rs = db.rawQuery(imagesQuery((Integer) target));
 		final int count = rs.getCount();
 		if (count > 0) {
-			poiSprites = new PoiSprite[count];
+			poiSprites = new ImageSprite[count];
 			for (int i = 0; rs.next(); i++) {
-				poiSprites[i] = new PoiSprite(rs);
+				poiSprites[i] = new ImageSprite(rs);
 			}
 		} else {
 			poiSprites = null;
@@ -429,6 +429,9 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	public int getOpenType() {
 		return openType;
 	}
+
+	// the guide id (the target), under the name its callers use
+	public Object difficulty() { return getTarget(); }
 
 	public static synchronized void setCacheEnabled(boolean enable) {
 		cache.setEnabled(enable);
@@ -600,7 +603,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	 * senda ids returned by its WHERE query (column 0) are tagged.
 	 */
 	public static void indexAreaMembers(ProductItem product, JGDatabase db) {
-		final String id_area = (String) product.getKey();
+		final String id_area = (String) product.getTarget();
 		SubscriptionList filters = product.getSubscriptions();
 		ArrayList subs = filters != null ? filters.getSubscriptions() : null;
 		if (subs != null) {
@@ -695,7 +698,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	private void saveStatus() {
 		JGDatabase db = DatabaseManager.getInstance().getDatabase(1);
 		if (db != null && db.open()) {
-			db.execSQL("UPDATE Senda SET status = " + status + " WHERE id_senda = " + target);
+			db.execSql("UPDATE Senda SET status = " + status + " WHERE id_senda = " + target);
 			db.close();
 		}
 	}
@@ -818,8 +821,8 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 		releaseTo(profileResource, 1);
 		releaseTo(descrip, 1);
 		if (detailLoaded && poiSprites != null) {
-			for (PoiSprite sprite : poiSprites) {
-				sprite.release();
+			for (ImageSprite sprite : poiSprites) {
+				sprite.releaseBase();
 			}
 			poiSprites = null;
 		}
@@ -1093,10 +1096,10 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 	 */
 	public String getAreaText() {
 		if (areaText.length() == 0 && areaTextId > 0) {
-			HelpItem helpItem = HelpItem.obtain(areaTextId);
+			HelpItem helpItem = HelpItem.getIfCached(areaTextId);
 			if (helpItem != null) {
 				areaText = helpItem.getText();
-				helpItem.release();
+				helpItem.releaseBase();
 			}
 		}
 		return areaText;

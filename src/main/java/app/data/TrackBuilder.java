@@ -37,9 +37,9 @@ public class TrackBuilder {
                 // extracted list is kept.
                 final PointListResource pl = (PointListResource) BaseResource.obtainResource(c.getLong("infos_res"), level, 9, true);
                 if (pl != null) {
-                    pl.loadData(c.getDatabase(), 2);
+                    pl.attachTo(c.getDatabase(), 2);
                     infos = pl.getPointList();
-                    pl.releaseLevels(3);
+                    pl.releaseLevel(3);
                 }
             }
         }
@@ -52,10 +52,10 @@ public class TrackBuilder {
             lr.setPoints(points);
             // A cached copy skips the database read; layers need the points set first.
             if (!lr.tryLoadCached()) {
-                lr.loadData(c.getDatabase(), 2);
+                lr.attachTo(c.getDatabase(), 2);
             }
             layers = lr.getLayers();
-            lr.releaseLevels(3);
+            lr.releaseLevel(3);
         }
         return layers;
     }
@@ -65,7 +65,7 @@ public class TrackBuilder {
         final ScaleResource sr = (ScaleResource) BaseResource.obtainResource(c.getLong("recorrido_res"), level, 8, true);
         if (sr != null) {
             if (!sr.tryLoadCached()) {
-                sr.loadData(c.getDatabase(), 2);
+                sr.attachTo(c.getDatabase(), 2);
             }
             points = sr.getPoints();
             // Version range is only filled when the route resource exists; otherwise all three
@@ -73,7 +73,7 @@ public class TrackBuilder {
             version = sr.getVersion();
             minVersion = sr.getMinVersion();
             maxVersion = sr.getMaxVersion();
-            sr.releaseLevels(3);
+            sr.releaseLevel(3);
         }
         return points;
     }
@@ -84,6 +84,13 @@ public class TrackBuilder {
 
     public PolylineOverlay getTrack() {
         return track;
+    }
+
+    /**
+     * The info points of the track (Waypoints bound to their POIs); null when it has none.
+     */
+    public ArrayList getInfos() {
+        return infos;
     }
 
     public boolean hasInfos() {

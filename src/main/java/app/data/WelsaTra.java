@@ -153,11 +153,11 @@ public class WelsaTra {
 			return;
 		}
 		if(guideType == 1) {
-			poiDb = mapId >= 0 ? dm.obtainDatabase(8, mapId, null) : null;
+			poiDb = mapId >= 0 ? dm.acquire(8, mapId, null) : null;
 		}
 		PlistSettings settings = PlistSettings.getInstance();
 		serviceMode = settings.getInt("services_mode_map", 0);
-		guideDb = dm.obtainDatabase(7, guideId, dm.getDatabaseName(7, baseName));
+		guideDb = dm.acquire(7, guideId, dm.buildSubPath(7, baseName));
 		if(guideDb.open()) {
 			languageFilter = new PackageLoader(guideDb, null);
 			cur = guideDb.rawQuery("SELECT code, id_lang FROM languages order by id_lang");
@@ -170,7 +170,7 @@ public class WelsaTra {
 						codes.add(cur.getStringAt(0));
 					}
 				}
-				final String suffix = TextManager.getInstance().selectLanguage(TextManager.getInstance().normalizeKeys(codes));
+				final String suffix = TextManager.getInstance().setBaseLanguage(TextManager.getInstance().normalizeKeys(codes));
 				if(suffix != null) {
 					applyFichaTexts(guideDb.rawQueryArgs("SELECT localizable_res FROM languages WHERE suffix = ?", new String[] {suffix.toLowerCase()}));
 				}
@@ -218,7 +218,7 @@ public class WelsaTra {
 			return null;
 		}
 		final DatabaseManager dm = DatabaseManager.getInstance();
-		return dm.obtainDatabase(7, id, dm.getDatabaseName(7, baseName));
+		return dm.acquire(7, id, dm.buildSubPath(7, baseName));
 		
 	}
 	
@@ -231,7 +231,7 @@ public class WelsaTra {
 		while(cur.moveToNext()) {
 			final PoiIcon info = (PoiIcon)layerMap.get(cur.getStringAt(0));
 			if(info != null) {
-				info.load(cur, 1);
+				info.attachCollection(cur, 1);
 			}
 		}
 		cur.close();
@@ -247,11 +247,11 @@ public class WelsaTra {
 		if(cur.moveToNext()) {
 			StringMapResource textRes = (StringMapResource)BaseResource.obtainResource(cur.getLongAt(0), guideId, 6, true);
 			if(textRes != null) {
-				if(!textRes.isLoaded()) {
-					textRes.load(cur.getDatabase(), 2);
+				if(!textRes.tryLoadCached()) {
+					textRes.attachTo(cur.getDatabase(), 2);
 				}
-				fichaTexts = textRes.getStrings();
-				textRes.release(2);
+				fichaTexts = textRes.getItems();
+				textRes.releaseLevel(2);
 			}
 		}
 		cur.close();
@@ -366,7 +366,7 @@ public class WelsaTra {
 			group.add(item);
 			// Items are keyed by group name plus item id; for example, "menu" with id 3 gives
 			// "menu3".
-			comboItems.put(catName+Integer.toString(item.getItemId()), item);
+			comboItems.put(catName+Integer.toString(item.getId()), item);
 		}
 		cur.close();
 	}
@@ -527,7 +527,7 @@ public class WelsaTra {
 		BitmapResource res;
 		while(cur.moveToNext()) {
 			res = new BitmapResource(new LoadTarget(cur.getLong("image_res"), id, 0), false);
-			res.load(db, 2);
+			res.attachTo(db, 2);
 			if(res.getDrawable() != null) {
 				// Images at or under viewScale are stored as they are. Larger ones are shrunk by
 				// viewScale / scale; for example, scale 3 with viewScale 2 is stored at factor
@@ -538,7 +538,7 @@ public class WelsaTra {
 					writer.addScaledBitmap(new AtlasEntry(cur.getString("id"), (float)cur.getFloat("offsetX"), (float)cur.getFloat("offsetY"), cur.getInt("rotate"), WelsaTra.viewScale), res.getDrawable().getBitmap(), WelsaTra.viewScale / res.getScale());
 				}
 			}
-			res.release(3);
+			res.releaseLevel(3);
 			// Cancelling is checked after each image, so a cancelled rebuild leaves without
 			// calling finish and returns false.
 			if(task != null && task.isCancelled()) {
@@ -685,7 +685,7 @@ public class WelsaTra {
 		if(filter == null) {
 			return new ArrayList(pois.values());
 		}
-		return filter.apply(pois.values());
+		return filter.filter(pois.values());
 	}
 	
 	public int getGuideId() {
@@ -714,7 +714,7 @@ public class WelsaTra {
 		if(loadTask == null || !loadTask.cancel(false)) {
 			if(layerMap != null) {
 				for(PoiIcon ic : (Collection<PoiIcon>)layerMap.values()) {
-					ic.release(0);
+					ic.releaseLevelCounted(0);
 				}
 				layerMap = null;
 			}
@@ -763,6 +763,15 @@ public class WelsaTra {
 	
 	public TrackBuilder getActivePoi() {
 		return (TrackBuilder)poiById.get(activePoiId);
+	}
+	
+	/**
+	 * The info points of the active track, as a list named "infos"; null when no track is loaded
+	 * or the active one has none.
+	 */
+	public NamedList getFilterInfo() {
+		final TrackBuilder track = poiById != null ? getActivePoi() : null;
+		return track != null && track.hasInfos() ? new NamedList("infos", track.getInfos()) : null;
 	}
 	
 	public HashMap getFichaTexts() {
@@ -816,7 +825,7 @@ public class WelsaTra {
 			if(owner.guideDb == null || !owner.guideDb.open()) {
 				return Boolean.FALSE;
 			}
-			owner.routeSource = owner.guideDb.loadParams();
+			owner.routeSource = owner.guideDb.getMetadata();
 			if(!isCancelled()) {
 				publishProgress(new Integer[] {WelsaTra.GUIDE_LOAD_SOURCE});
 				// The atlas loads from its cache file, or is rebuilt from the icon rows when the

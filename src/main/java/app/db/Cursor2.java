@@ -12,6 +12,8 @@ import java.util.HashMap;
 public class Cursor2 {
     public static final Date MIN_DATE = new Date(0);
     public static final Date MAX_DATE = new Date(253370764800000L);
+    public static final Date DEFAULT_START_DATE = MIN_DATE;
+    public static final Date DEFAULT_END_DATE = MAX_DATE;
     private JGDatabase database;
     private Cursor cursor;
     private int columnCount;
@@ -241,4 +243,40 @@ public class Cursor2 {
         Cursor cursor = this.cursor;
         return cursor != null && cursor.getCount() > 0;
     }
+
+    public boolean moveToFirst() {
+        Cursor cursor = this.cursor;
+        return cursor != null && cursor.moveToFirst();
+    }
+
+    /**
+     * A NULL value or an out-of-range index counts as null.
+     */
+    public boolean isNull(int index) {
+        return index >= this.columnCount || index <= -1 || this.cursor.isNull(index);
+    }
+
+    // Shorter names callers use for the getters above.
+    public boolean next() { return moveToNext(); }
+    public boolean isValid() { return hasRows(); }
+    public JGDatabase getDb() { return getDatabase(); }
+    public long getResource(String columnName) { return getLong(columnName); }
+    public String getString(int index) { return getStringAt(index); }
+    public int getInt(int index) { return getIntAt(index); }
+    public long getLong(int index) { return getLongAt(index); }
+    public float getFloat(int index) { return getFloatAt(index); }
+    public double getDouble(int index) { return getDoubleAt(index); }
+    public boolean getBoolean(int index) { return getBooleanAt(index); }
+    public byte[] getBlob(int index) { return getBlobAt(index); }
+    public Date getDate(int index, Date defaultValue) { return getDateAt(index, defaultValue); }
+    public int getIntOr(String columnName, int defaultValue) { return getIntOrDefault(columnName, defaultValue); }
+    public int optInt(String columnName, int defaultValue) { return getIntOrDefault(columnName, defaultValue); }
+    public int getIntDefault(String columnName, int defaultValue) { return getIntOrDefault(columnName, defaultValue); }
+    public String getStringOr(String columnName, String defaultValue) { return getStringOrDefault(columnName, defaultValue); }
+    public String optString(String columnName, String defaultValue) { return getStringOrDefault(columnName, defaultValue); }
+    public float optFloat(String columnName, float defaultValue) { return getFloatOrDefault(columnName, defaultValue); }
+    public float getFloatDefault(String columnName, float defaultValue) { return getFloatOrDefault(columnName, defaultValue); }
+    public double optDouble(String columnName, double defaultValue) { return getDoubleOrDefault(columnName, defaultValue); }
+    public boolean getBoolean(String columnName, boolean defaultValue) { return getBooleanOrDefault(columnName, defaultValue); }
+    public boolean getBooleanOr(String columnName, boolean defaultValue) { return getBooleanOrDefault(columnName, defaultValue); }
 }

@@ -358,4 +358,14 @@ public class DatabaseManager {
             Log.e(logTag, "Try to delete database to collection with invalid type: " + type);
         }
     }
+
+    // Names other callers use for the methods above.
+    public JGDatabase getDatabase(int type, int id) { return getOpenDatabase(type, id); }
+    public JGDatabase getDatabase(int type, String pathInFolder) { return openDatabase(type, pathInFolder); }
+    public JGDatabase openDatabase(int type, int id, String subPath) { return acquire(type, id, subPath); }
+    public void releaseDatabase(int type, int id) { release(type, id); }
+    public String getDatabaseKey(int type, String pathWithoutPrefix) { return buildSubPath(type, pathWithoutPrefix); }
+    public String getFileByName(int type, String pathWithoutPrefix) { return buildSubPath(type, pathWithoutPrefix); }
+    public String getItemDirectory(int type, int typeId) { return buildPath(type, typeId); }
+    public File getTypeDirectory(int type, int space) { return getDirectory(type, space); }
 }

@@ -370,7 +370,7 @@ public class JGDatabase {
 			Cursor2 cursor = rawQuery(String.format("SELECT id,value FROM [%s]", tableName));
 			ParamMap params = new ParamMap(cursor.getCount(), 1F);
 			while (cursor.moveToNext()) {
-				params.setParam(cursor.getString(0), cursor.getString(1));
+				params.put(cursor.getString(0), cursor.getString(1));
 			}
 			cursor.close();
 			close();
@@ -403,7 +403,7 @@ public class JGDatabase {
 		if (values.size() > 0 && open()) {
 			String[] arg = new String[1];
 			ContentValues cv = new ContentValues(1);
-			for (Map.Entry<String, String> kv : values.entrySet()) {
+			for (Map.Entry<String, String> kv : (Set<Map.Entry<String, String>>) values.entrySet()) {
 				arg[0] = kv.getKey();
 				cv.put("value", kv.getValue());
 				int updatedRows = updateRowsArgs(tableName, cv, "lower(id) = ?", arg);

@@ -185,22 +185,22 @@ public class DialogQueue {
                 switch (type) {
                     case 1:
                         if (args != null) {
-                            TextManager.getInstance().showQuestionFormatted(bundle.getString("messageId", ""),
+                            TextManager.getInstance().showYesNoArgsDialog(bundle.getString("messageId", ""),
                                     positiveListener, negativeListener, activity, args);
                         }
                         else {
-                            TextManager.getInstance().showQuestion(bundle.getString("messageId", ""),
+                            TextManager.getInstance().showYesNoDialog(bundle.getString("messageId", ""),
                                     positiveListener, negativeListener, activity);
                         }
                         break;
 
                     case 0:
                         if (args != null) {
-                            TextManager.getInstance().showMessageFormatted(bundle.getString("messageId", ""),
+                            TextManager.getInstance().showFormattedDialog(bundle.getString("messageId", ""),
                                     negativeListener, activity, args);
                         }
                         else {
-                            TextManager.getInstance().showMessage(bundle.getString("messageId", ""),
+                            TextManager.getInstance().showMessageDialog(bundle.getString("messageId", ""),
                                     negativeListener, activity);
                         }
                         break;
@@ -209,7 +209,7 @@ public class DialogQueue {
                         // 0 selects a short toast, 1 a long one
                         final int duration = bundle.getInt("messageDuration", 1000) <= 1000 ? 0 : 1;
                         if (args != null) {
-                            TextManager.getInstance().showToastFormatted(bundle.getString("messageId", ""),
+                            TextManager.getInstance().showArgsToast(bundle.getString("messageId", ""),
                                     activity, duration, args);
                         }
                         else {
@@ -258,23 +258,23 @@ public class DialogQueue {
     }
 
 
-    public void setActivity(Activity activity) {
+    public void setBridge(Activity activity) {
         this.activity = activity;
         showNext();
     }
 
-    public void setForeground(boolean foreground) {
+    public void setActive(boolean foreground) {
         if (this.foreground != foreground) {
             this.foreground = foreground;
             showNext();
         }
     }
 
-    public void setResolver(MessageResolver resolver) {
+    public void setMessageResolver(MessageResolver resolver) {
         this.resolver = resolver;
     }
 
-    public void setPaused(boolean paused) {
+    public void setBusy(boolean paused) {
         if (this.paused != paused) {
             this.paused = paused;
             showNext();

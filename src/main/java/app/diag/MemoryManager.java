@@ -53,7 +53,7 @@ public class MemoryManager {
         instance = new MemoryManager();
     }
 
-    public void addReclaimer(MemoryReclaimer object) {
+    public void reserve(MemoryReclaimer object) {
         reclaimers.add(object);
     }
 
@@ -112,7 +112,7 @@ public class MemoryManager {
         System.gc();
     }
 
-    public void removeReclaimer(MemoryReclaimer object) {
+    public void release(MemoryReclaimer object) {
         reclaimers.remove(object);
     }
 

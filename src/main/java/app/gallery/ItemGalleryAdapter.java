@@ -38,7 +38,7 @@ public class ItemGalleryAdapter extends ViewAdapterBase {
 	@Override
 	public long getItemId(int position) {
 		// Stable id is the news item's int id widened to long.
-		return (long) ((Integer) ((BackgroundNews)  this.items.get(position)).getId()).intValue();
+		return (long) ((Integer) ((BackgroundNews)  this.items.get(position)).getTarget()).intValue();
 	}
 	
 	@Override

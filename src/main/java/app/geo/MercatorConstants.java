@@ -10,6 +10,8 @@ public abstract class MercatorConstants {
     public static double twoPi = pi * 2;
     public static double halfPi = pi * 0.5;
     public static double quarterPi = pi * 0.25;
+    // A quarter turn, undoing the one MapLine subtracts from its angle.
+    public static double BASE_ANGLE = halfPi;
     public static double invLn2 = 1.0 / Math.log(2.0);
 
     public static double[] resolutions = computeResolutions();

@@ -143,7 +143,7 @@ public class TileRange {
     }
 
     // build a TileRange from web mercator west/south/east/north values
-    public static TileRange fromMercator(double w, double s, double e, double n, int z) {
+    public static TileRange fromWebMercator(double w, double s, double e, double n, int z) {
         return new TileRange((int) Math.floor((w + 2.0037508342789244E07)
                                               * MercatorConstants.resolutions[z]),
                 (int) Math.floor((2.0037508342789244E07 - n)

@@ -28,8 +28,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import base.BaseFragment;
-import base.PaddingItemDecoration;
+import app.view.BaseFragment;
+import app.view.PaddingItemDecoration;
 import app.config.PlistSettings;
 import app.config2.AdapterItemBinder;
 import app.config2.MainActivity;
@@ -128,7 +128,7 @@ public abstract class GuideFragment extends BaseFragment {
             packageAdapter.setPackageClickListener(packageClickListener);
             packageAdapter.setSelectedPosition(selectedIndex);
             packageList.setAdapter(packageAdapter);
-            packageList.l(guideScrollListener);
+            packageList.addOnScrollListener(guideScrollListener);
 
             // With no packages there is no guide list, so guideList stays null and later code
             // skips all guide list work.
@@ -159,7 +159,7 @@ public abstract class GuideFragment extends BaseFragment {
             // guideCount must be set before the layout manager and decoration are built, since
             // both use it to tell guide rows from link cells.
             guideCount = (guideItems != null) ? guideItems.size() : 0;
-            links = ProjectManager.getInstance().getDataStore().getLinksByGroup(mainLinkGroup);
+            links = ProjectManager.getInstance().getDataStore().getLinks(mainLinkGroup);
 
             // Setup the guide list
             guideList.setHasFixedSize(true);
@@ -176,7 +176,7 @@ public abstract class GuideFragment extends BaseFragment {
             guideList.setLayoutManager(layoutMgr);
 
             // Add a decoration of view_padding_6 on each side
-            guideList.i(new PaddingItemDecoration(
+            guideList.addItemDecoration(new PaddingItemDecoration(
                     getContext().getResources().getDimensionPixelSize(R.dimen.view_padding_6),
                     getContext().getResources().getDimensionPixelSize(R.dimen.view_padding_6),
                     guideCount, 2));
@@ -246,7 +246,7 @@ public abstract class GuideFragment extends BaseFragment {
             fadeInAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             fadeOutAnimation.setAnimationListener(new FadeAnimationListener());
 
-            session = backStackEntry.getItem();
+            session = backStackEntry.getProgram();
             if (session != null) {
                 // The session has to be retained before building the package list, which reads its
                 // visible areas.
@@ -264,7 +264,7 @@ public abstract class GuideFragment extends BaseFragment {
             // Get the links for the bottom
             String mainLinkGroup = TextManager.getInstance().getText(PlistSettings.getInstance()
                     .getString("mainLink", ""));
-            List links = ProjectManager.getInstance().getDataStore().getLinksByGroup(mainLinkGroup);
+            List links = ProjectManager.getInstance().getDataStore().getLinks(mainLinkGroup);
             if (links != null) {
                 setupLinksGallery(mainMenu, links);
             }
@@ -291,7 +291,7 @@ public abstract class GuideFragment extends BaseFragment {
             // setData is used instead of a new adapter so the existing layout manager, decoration
             // and listeners stay in place; guideCount must already hold the new size.
             adapter.setData(guideItems, links);
-            ((LinearLayoutManager) guideList.getLayoutManager()).s2(0, 0);
+            ((LinearLayoutManager) guideList.getLayoutManager()).scrollToPositionWithOffset(0, 0);
         }
 
         // Release the current item and set the new
@@ -390,7 +390,7 @@ public abstract class GuideFragment extends BaseFragment {
             // Check the action to perform
             switch (clickInfo) {
                 case 3:
-                    mainActivity.showMessage(item, 0, 0, null);
+                    bridge.showMessage(item, 0, 0, null);
                     LogManager.logData(68, String.valueOf(item.difficulty())); // Log
                     break;
 
@@ -451,7 +451,7 @@ public abstract class GuideFragment extends BaseFragment {
 
         @Override
         public void onLinkClick(GuideListAdapter adapter, LevelItem item, int position) {
-            openAction(item.getAction());
+            handleEvent(item.getAction());
         }
 
         @Override
@@ -459,7 +459,7 @@ public abstract class GuideFragment extends BaseFragment {
             SwipeDownloadHolder swipeHolder;
             // Holder is null when that position is not laid out, so the reveal change is then
             // dropped.
-            swipeHolder = (SwipeDownloadHolder) guideList.e0(position);
+            swipeHolder = (SwipeDownloadHolder) guideList.findViewHolderForAdapterPosition(position);
             if (swipeHolder != null) {
                 swipeHolder.setRevealedAnimated(open, true);
             }
@@ -576,15 +576,15 @@ public abstract class GuideFragment extends BaseFragment {
         @Override
         public void bind(Adapter adapter, Object itemLevel, int itemIndex) {
             LevelItem item = (LevelItem) itemLevel;
-            openAction(item.getAction());
+            handleEvent(item.getAction());
         }
     };
 
     private ViewHolderBinder packageClickListener = new ViewHolderBinder() {
         @Override
-        public void bind(RecyclerView.h_2 holder, Object itemLevel, int itemIndex) {
+        public void bind(RecyclerView.Adapter holder, Object itemLevel, int itemIndex) {
             // Scrolls the tapped package to the left edge before its guides are loaded.
-            packageLayoutManager.s2(itemIndex, 0);
+            packageLayoutManager.scrollToPositionWithOffset(itemIndex, 0);
             switchPackage((HelpItem) itemLevel);
         }
     };
@@ -596,8 +596,8 @@ public abstract class GuideFragment extends BaseFragment {
             // 0 is the idle scroll state, so the choice is made only once scrolling has stopped.
             if (newState == 0) {
                 // Get the proper values
-                int newIndex = packageLayoutManager.S1();
-                RecyclerView.ViewHolder packageHolder = recyclerView.c0(newIndex);
+                int newIndex = packageLayoutManager.findFirstVisibleItemPosition();
+                RecyclerView.ViewHolder packageHolder = recyclerView.findViewHolderForAdapterPosition(newIndex);
                 // The last item is never moved forward, which keeps newIndex inside the adapter.
                 if (packageHolder != null && newIndex < recyclerView.getAdapter().getItemCount() - 1) {
                     View itemView = packageHolder.itemView;
@@ -624,7 +624,7 @@ public abstract class GuideFragment extends BaseFragment {
     };
 
     @Override
-    public boolean isTopLevel() {
+    public boolean canGoBack() {
         return true;
     }
 
@@ -672,17 +672,17 @@ public abstract class GuideFragment extends BaseFragment {
     void toggleScrollListener(boolean enabled) {
         if (enabled) {
             if (packageList != null) {
-                packageList.f1(scrollListener);
+                packageList.removeOnItemTouchListener(scrollListener);
             }
             if (guideList != null) {
-                guideList.f1(scrollListener);
+                guideList.removeOnItemTouchListener(scrollListener);
             }
         } else {
             if (packageList != null) {
-                packageList.k(scrollListener);
+                packageList.addOnItemTouchListener(scrollListener);
             }
             if (guideList != null) {
-                guideList.k(scrollListener);
+                guideList.addOnItemTouchListener(scrollListener);
             }
         }
     }
@@ -698,7 +698,7 @@ public abstract class GuideFragment extends BaseFragment {
                 // Detaching the adapter before releasing it stops the list from binding items
                 // whose data is being released.
                 packageList.setAdapter(null);
-                packageList.u();
+                packageList.clearOnScrollListeners();
                 if (rclvAdapter != null) {
                     rclvAdapter.release();
                 }

@@ -19,7 +19,7 @@ public class GuideMenuFragment extends GuideFragment {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getFragmentName() {
         return "ProjectFragment";
     }
 
@@ -29,6 +29,6 @@ public class GuideMenuFragment extends GuideFragment {
         // Inflate the layout for this fragment
         return createContentView(inflater.inflate(
                         R.layout.fragment_jgview_02_menu, container, false),
-                getEntry());
+                buildPageInfo());
     }
 }

@@ -37,13 +37,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import cards.MapCards;
+import app.cards.PoiCard;
 import app.config.PlistSettings;
-import data.ComboItem;
 import app.data.EntityListenerAdapter;
-import data.Guide;
+import app.data.SendaItem;
 import app.data.WelsaTra;
-import data.LinkItem;
+import app.data.PoiListItem;
 import app.data.NamedList;
 import app.data.Poi;
 import app.data.RouteInfo;
@@ -52,15 +51,15 @@ import app.diag.BitmapCache;
 import app.diag.LogManager;
 import app.diag.ViewportController;
 import app.diag.ViewportListener;
-import filtered.FilteredPoiListAdapter;
-import filtered.FilteredPoiListFragment;
-import fragments.BaseFragment;
-import fragments.MinicardListener;
-import fragments.MinicardListenerAdapter;
+import poilist.FilteredPoiListAdapter;
+import poilist.FilteredPoiListFragment;
+import app.view.BaseFragment;
+import app.view.MinicardListener;
+import app.view.PoiMinicardListenerAdapter;
 import app.geo.GeoPoint;
 import app.geo.MercatorConstants;
 import app.geo.MercatorPoint;
-import guide.GuideFragment;
+import mapui.RouteInfoFragment;
 import app.links.LinkListAdapter;
 import app.links.LinkListFragment;
 import app.lrucache.SegmentedLruCache;
@@ -83,8 +82,8 @@ import app.config2.AppSettings;
 import app.config2.GalleryBridge;
 import app.config2.MainActivity;
 import app.poi.PoiInfoView;
-import poi.PoiListAdapter;
-import poi.PoiListFragment;
+import app.poi.PoiListAdapter;
+import app.poi.PoiListFragment;
 import app.core.ProjectManager;
 import app.core.ServerEventAdapter;
 import app.core.ServerEventListener;
@@ -221,7 +220,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private int audioSlide;
 
-    private Guide guide;
+    private SendaItem guide;
 
     private ViewportController viewport;
 
@@ -329,7 +328,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private RouteListener poiStateListener = new EntityListenerAdapter() {
         @Override
-        public void onRouteLoaded(WelsaTra db, RouteInfo data) {
+        public void onExtraInfo(WelsaTra db, RouteInfo data) {
             BaseGuideFragment.this.routeLoaded = true;
             ViewUtils.setVisibilityValue(BaseGuideFragment.this.mapRefButton, data != null ? 0 : 8);
             if (BaseGuideFragment.this.openedMapRef) {
@@ -339,12 +338,12 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onMapCardChanged(WelsaTra db, ParamMap data) {
+        public void onRouteSource(WelsaTra db, ParamMap data) {
             if (data != null) {
                 BaseGuideFragment.this.mapCardId = data.getString("mapCard");
                 // -1 marks "no map card". That hides the card view but keeps its space (INVISIBLE
                 // rather than GONE).
-                BaseGuideFragment.this.mapCardIndex = TextManager.isEmpty(BaseGuideFragment.this.mapCardId) ? -1 : MapCards.indexOf(BaseGuideFragment.this.mapCardId, db.getId());
+                BaseGuideFragment.this.mapCardIndex = TextManager.isEmpty(BaseGuideFragment.this.mapCardId) ? -1 : PoiCard.getCardTypeById(BaseGuideFragment.this.mapCardId, db.getGuideId());
                 ViewUtils.setVisibilityValue(BaseGuideFragment.this.mapCardView, BaseGuideFragment.this.mapCardIndex != -1 ? 0 : 4);
                 if (BaseGuideFragment.this.filterButton != null) {
                     String id = data.getString("mapCardIcon");
@@ -363,7 +362,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onOverlayAdded(WelsaTra db, ListenerOverlay overlay) {
+        public void onTrackLayer(WelsaTra db, ListenerOverlay overlay) {
             if (overlay != null) {
                 BaseGuideFragment.this.mapView.addLayer(overlay);
                 NamedList filterInfo = db.getFilterInfo();
@@ -375,7 +374,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onTileReady(WelsaTra db, TileOverlay overlay) {
+        public void onIconLayer(WelsaTra db, TileOverlay overlay) {
             if (overlay != null) {
                 // Tile overlays go in at index 0 so they draw beneath the POI and route layers.
                 BaseGuideFragment.this.mapView.insertLayer(overlay, 0);
@@ -384,8 +383,8 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onGuideChanged(WelsaTra db) {
-            BaseGuideFragment.this.setLinksEnabled(db.hasLinks());
+        public void onGroupsLoaded(WelsaTra db) {
+            BaseGuideFragment.this.setLinksEnabled(db.hasGroups());
             if (BaseGuideFragment.this.openedLinksList) {
                 BaseGuideFragment.this.createLinksAdapter();
                 BaseGuideFragment.this.restoreLinks();
@@ -394,7 +393,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onPoiLayerLoaded(WelsaTra db, TileOverlay overlay) {
+        public void onMarkerLayer(WelsaTra db, TileOverlay overlay) {
             if (overlay != null) {
                 BaseGuideFragment.this.mapView.addLayer(overlay);
                 ViewUtils.setVisibilityValue(BaseGuideFragment.this.poiListButton, 0);
@@ -480,7 +479,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onElementDeselected(JGMapView view, MapOverlayItem item) {
+        public void onElementSelected(JGMapView view, MapOverlayItem item) {
             BaseGuideFragment.this.releaseAudio();
             if (item instanceof PathPoi) {
                 BaseGuideFragment.this.hideMinicard();
@@ -488,7 +487,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
             // selectedPoiMarker is created in onSetupViews, so a map callback cannot reach it
             // while it is null.
-            BaseGuideFragment.this.selectedPoiMarker.setHidden(true);
+            BaseGuideFragment.this.selectedPoiMarker.setAnimated2(true);
             BaseGuideFragment.this.setSelectedPoiMarker(null);
         }
 
@@ -504,7 +503,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 priority = 2;
                 if (BaseGuideFragment.this.detailMode) {
                     if (BaseGuideFragment.this.audioAutoPlay) {
-                        BaseGuideFragment.this.playAudioFile(poi.getFichaFile());
+                        BaseGuideFragment.this.playAudioFile(poi.getAutoguideFile());
                     }
                 } else {
                     if (!BaseGuideFragment.this.followingActive) {
@@ -543,25 +542,25 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
     };
 
-    private final MinicardListener minicardListener = new MinicardListenerAdapter() {
+    private final MinicardListener minicardListener = new PoiMinicardListenerAdapter() {
         @Override
-        public void onPoiFocusRequested(PoiMinicardView minicardView) {
+        public void onCloseClicked(PoiMinicardView minicardView) {
             JGMapView mapView = BaseGuideFragment.this.mapView;
             if (mapView != null) {
-                mapView.focusItem(BaseGuideFragment.this.getMapItemOf(minicardView.getPoi()));
+                mapView.removeItem(BaseGuideFragment.this.getMapItemOf(minicardView.getPoi()));
             }
 
         }
 
         @Override
-        public void onNavigationItemSelected(PoiMinicardView minicardView, String id) {
+        public void onNavigationSelected(PoiMinicardView minicardView, String id) {
             BaseGuideFragment.this.centerOnPoi(BaseGuideFragment.this.welsaTra.getPoi(id));
         }
 
         @Override
-        public void onPoiOpenRequested(PoiMinicardView minicardView, Poi poi) {
+        public void onPoiClicked(PoiMinicardView minicardView, Poi poi) {
             BaseGuideFragment.this.openPoiContent(poi);
-            LogManager.logData(34, poi != null ? poi.getContentId() : "");
+            LogManager.logData(34, poi != null ? poi.getFichaText() : "");
         }
     };
 
@@ -579,7 +578,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         public void onStateChange(ViewportController controller, boolean threshold, boolean hasFix) {
             if (mapView != null) {
                 if (gpsMarker != null) {
-                    gpsMarker.setHidden(!hasFix);
+                    gpsMarker.setAnimated2(!hasFix);
                     updateMarkers();
                     mapView.refresh();
                 }
@@ -641,7 +640,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             MercatorPoint mercPoint = geoCenter.toMercator();
             // gpsMarker is used before the mapView null check. This callback assumes
             // setupGpsMarkers has already run, which every path that adds geoListener does first.
-            gpsMarker.setPosition(mercPoint);
+            gpsMarker.setGeoCenter(mercPoint);
             if (mapView != null) {
                 if (followAvailable) {
                     // Following only makes sense while the device position is inside the visible
@@ -861,9 +860,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
         JGMapView mapView = this.mapView;
         if (mapView != null) {
             mapView.stopRendering();
-            this.welsaTra.setAllPoisHidden(true);
+            this.welsaTra.setPoisVisible(true);
             for (Poi poi : (List<Poi>) pois) {
-                poi.getMapItem().setHidden(false);
+                poi.getInterval().setAnimated2(false);
             }
             this.mapView.enableRendering(true);
         }
@@ -971,7 +970,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             ViewUtils.setVisibilityValue(this.filterButton, 4);
             ViewUtils.setOnClick(this.filterButton, this.filterClickListener);
             this.selectedPoiMarker = new MapOverlayItem();
-            this.selectedPoiMarker.setHidden(true);
+            this.selectedPoiMarker.setAnimated2(true);
             SensorHub.init(view.getContext());
             this.scaleView = (ScaleView)view.findViewById(R.id.scaleView);
             this.entry = fragmentEntry;
@@ -995,7 +994,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 this.mapView.setBackgroundColor(ViewUtils.getColorCompat(this.getContext(), R.color.map_background));
                 this.mapView.setListener(this.mapListener);
                 this.mapView.setDoubleTouchEnabled(false);
-                this.welsaTra = this.bridge.openWelsaTra(this.entry.getGuideId());
+                this.welsaTra = this.bridge.getImageAt(this.entry.getGuideId());
                 this.mapView.setDrawMode(3);
                 // Rendering stays stopped while zoom limits, clip bounds, the base layer and the
                 // start target are set, so no frame is drawn in between.
@@ -1057,7 +1056,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 ProjectManager.getInstance().addListener(this.tileListener);
             }
 
-            this.setAudioOn(fragmentEntry.isAudioOn());
+            this.setAudioOn(fragmentEntry.isAudioEnabled());
             this.setupGpsOptions(fragmentEntry.getLocationMode());
             this.onViewsCreated(view, fragmentEntry, savedInstanceState);
         }
@@ -1066,7 +1065,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private boolean showChildFragment(BaseFragment fragment, String tag) {
         Pair animations = this.getFragmentAnimations(tag);
-        return this.bridge.showFragment(fragment, tag, (Integer)animations.first, (Integer)animations.second);
+        return this.bridge.checkAccess(fragment, tag, (Integer)animations.first, (Integer)animations.second);
     }
 
     private boolean checkGpsOption(MenuItem2 item) {
@@ -1079,7 +1078,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (BaseGuideFragment.this.bridge != null) {
-                            BaseGuideFragment.this.bridge.showSection(1);
+                            BaseGuideFragment.this.bridge.isImageCached(1);
                         }
 
                     }
@@ -1165,26 +1164,26 @@ public abstract class BaseGuideFragment extends BaseFragment {
         this.resetMap();
     }
 
-    private void toggleFavourite(Guide guide) {
+    private void toggleFavourite(SendaItem guide) {
         if (guide == null) {
             return;
         }
         String message;
         int eventType;
-        if (guide.isFavourite()) {
+        if (guide.isHighlighted()) {
             ProjectManager.getInstance().removeFavorite(guide);
             TextManager.getInstance().showFormattedToast("favourites_removed", this.getActivity(), 0, guide.toString());
-            message = String.valueOf(guide.getId());
+            message = String.valueOf(guide.getTarget());
             eventType = 26;
         } else {
             ProjectManager.getInstance().favoriteGuide(guide);
             TextManager.getInstance().showFormattedToast("favourites_added", this.getActivity(), 0, guide.toString());
-            message = String.valueOf(guide.getId());
+            message = String.valueOf(guide.getTarget());
             eventType = 25;
         }
 
         LogManager.logData(eventType, message);
-        ViewUtils.setSelectedState(this.favouriteButton, guide.isFavourite());
+        ViewUtils.setSelectedState(this.favouriteButton, guide.isHighlighted());
     }
 
     private TileMapLayer createTileLayer() {
@@ -1212,7 +1211,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private void updateCenterDistance() {
         MapOverlayItem centerMarker = this.centerMarker;
-        if (centerMarker != null && !centerMarker.isHidden()) {
+        if (centerMarker != null && !centerMarker.isAnimated()) {
             TextView label = this.centerDistanceLabel;
             if (label != null) {
                 label.setText(String.format(this.distanceFormat, TextManager.getInstance().formatDistanceKm(this.centerLine.getLength())));
@@ -1250,13 +1249,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private ArrayList loadComboList(String key) {
-        ParamMap settings = this.welsaTra.getSettings();
+        ParamMap settings = this.welsaTra.getRouteSource();
         ArrayList result = null;
-        ArrayList ids = TextManager.splitToList(settings != null ? this.welsaTra.getSettings().getString(key) : null, ",");
+        ArrayList ids = TextManager.splitToList(settings != null ? this.welsaTra.getRouteSource().getString(key) : null, ",");
         if (ids != null) {
             result = new ArrayList<>(ids.size());
             for (String id : (ArrayList<String>) ids) {
-                ComboItem item = this.welsaTra.getComboItem(id);
+                NamedList item = this.welsaTra.getComboGroup(id);
                 if (item != null) {
                     result.add(item);
                 }
@@ -1270,26 +1269,26 @@ public abstract class BaseGuideFragment extends BaseFragment {
         // Markers exist only while a GPS mode (above 0) is active. setupGpsMarkers creates them
         // before this runs.
         if (this.gpsOptionId > 0) {
-            if (this.gpsMarker.isHidden()) {
+            if (this.gpsMarker.isAnimated()) {
                 ViewUtils.setVisibilityValue(this.centerDistanceView, 4);
-                this.centerMarker.setHidden(true);
-                this.centerLine.setLineHidden(true);
+                this.centerMarker.setAnimated2(true);
+                this.centerLine.setDisabled(true);
             } else {
-                boolean noPoiSelected = this.selectedPoiMarker.isHidden();
+                boolean noPoiSelected = this.selectedPoiMarker.isAnimated();
                 // The centre marker hides while following (the map centre is the GPS point) or
                 // while a POI is selected (the line goes to the POI instead).
                 boolean hideCenter = this.followingActive || !noPoiSelected;
                 if (noPoiSelected) {
                     if (!this.followingActive) {
-                        this.centerLine.setEnd(this.centerMarker);
+                        this.centerLine.setToItem(this.centerMarker);
                     }
                 } else {
-                    this.centerLine.setEnd(this.selectedPoiMarker);
+                    this.centerLine.setToItem(this.selectedPoiMarker);
                 }
                 // The line hides only when it would join the GPS point to the centre while
                 // following, because then both ends are the same point.
-                this.centerLine.setLineHidden(noPoiSelected && this.followingActive);
-                this.centerMarker.setHidden(hideCenter);
+                this.centerLine.setDisabled(noPoiSelected && this.followingActive);
+                this.centerMarker.setAnimated2(hideCenter);
                 ViewUtils.setVisibilityValue(this.centerDistanceView, hideCenter ? 4 : 0);
             }
         }
@@ -1306,7 +1305,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private MapOverlayItem getMapItemOf(Poi poi) {
-        return poi != null ? poi.getMapItem() : null;
+        return poi != null ? poi.getInterval() : null;
     }
 
     private void onPoiSelected(Poi poi) {
@@ -1319,7 +1318,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 return;
             }
             this.minicardHiding = true;
-            ViewUtils.removeOnGlobalLayoutListener(this.minicardView, this.globalLayoutListener);
+            ViewUtils.removeLayoutListener(this.minicardView, this.globalLayoutListener);
             // Same detach-then-cancel order as in showMinicard, so a cancelled show animation does
             // not register the layout listener again.
             this.minicardView.animate().setListener(null);
@@ -1331,9 +1330,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private void setSelectedPoiMarker(Poi poi) {
-        this.selectedPoiMarker.setHidden(poi == null);
+        this.selectedPoiMarker.setAnimated2(poi == null);
         if (poi != null) {
-            this.selectedPoiMarker.setPosition(poi.getPosition());
+            this.selectedPoiMarker.setGeoCenter(poi.getPosition());
         }
         this.updateMarkers();
     }
@@ -1347,33 +1346,33 @@ public abstract class BaseGuideFragment extends BaseFragment {
             JGMapView mapView = this.mapView;
             // Icon sets must be registered under the "gps" and "centro" keys before items use
             // those keys in addItem.
-            mapView.registerIcons("gps", mapView.getContext(), gpsIcons);
+            mapView.loadResource("gps", mapView.getContext(), gpsIcons);
             this.gpsMarker = new AnimatedSpriteMarker(false);
-            this.gpsMarker.setHidden(true);
+            this.gpsMarker.setAnimated2(true);
             mapView = this.mapView;
-            mapView.registerIcons("centro", mapView.getContext(), centerIcons);
+            mapView.loadResource("centro", mapView.getContext(), centerIcons);
             this.centerMarker = new AnimatedSpriteMarker(true);
-            this.centerMarker.setUpdateListener(new ItemChangeListener() {
+            this.centerMarker.setListener(new ItemChangeListener() {
                 @Override
-                public void onMapUpdate(MapOverlayItem item, MapTransformState state) {
+                public void onItemChanged(MapOverlayItem item, MapTransformState state) {
                     // The centre marker follows the map centre on every update.
-                    item.setPosition(state.getTransform().getCenter());
+                    item.setGeoCenter(state.getTransform().getCenter());
                 }
             });
-            this.centerMarker.setHidden(true);
+            this.centerMarker.setAnimated2(true);
             // Opaque yellow line (-256 is 0xFFFFFF00) with a translucent black second colour
             // (0x50000000), 2 px wide.
             this.centerLine = new MapLine(-256, 1342177280, 2.0F);
-            this.centerLine.setStart(this.gpsMarker);
+            this.centerLine.setFromItem(this.gpsMarker);
             ViewUtils.setVisibilityValue(this.centerDistanceView, 4);
         }
         // Items and the line are added again on every call, because removeGpsMarkers takes them
         // off the map when GPS is turned off.
         if (this.mapView != null) {
             this.updateMarkers();
-            this.mapView.addLine(this.centerLine);
-            this.mapView.addItem(this.gpsMarker, "gps");
-            this.mapView.addItem(this.centerMarker, "centro");
+            this.mapView.addMarker(this.centerLine);
+            this.mapView.setShapeText(this.gpsMarker, "gps");
+            this.mapView.setShapeText(this.centerMarker, "centro");
         }
     }
 
@@ -1397,7 +1396,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private void applyNavigationList() {
-        this.minicardView.setNavigationList(Poi.buildNavigationList(this.navigationPois));
+        this.minicardView.setNavigationList(Poi.getNames(this.navigationPois));
         this.minicardView.setNavigationListTitle(this.navigationTitle);
         this.minicardView.setNavigationCatFormat(this.navigationCategory);
         this.minicardView.setNavigationGroupType(this.navigationGroupType);
@@ -1405,14 +1404,14 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     public static BaseGuideFragment newInstance() {
-        return new GuideFragment();
+        return new RouteInfoFragment();
     }
 
     private void pauseViews() {
         ViewUtils.stopAnimation(this.logoView);
         JGMapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.pauseMap();
+            mapView.pause();
         }
         this.viewport.pause();
         if (ProjectManager.getInstance() != null) {
@@ -1424,7 +1423,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         ViewUtils.startAnimation(this.logoView, this.getContext(), android.R.anim.fade_in, 500, 500);
         JGMapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.resumeMap();
+            mapView.resume();
         }
         this.viewport.resume();
         if (ProjectManager.getInstance() != null) {
@@ -1509,14 +1508,14 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private void createLinksAdapter() {
         if (this.linksAdapter == null) {
-            this.linksAdapter = new LinkListAdapter(this.welsaTra.getLinks(), this.getActivity());
-            this.linksAdapter.setListener(new LinkListAdapter.OnLinkSelectedListener() {
+            this.linksAdapter = new LinkListAdapter(this.welsaTra.getGroupList(), this.getActivity());
+            this.linksAdapter.setItemClickListener(new LinkListAdapter.ItemClickListener() {
                 @Override
-                public void onLinkSelected(LinkListAdapter adapter, LinkItem link) {
+                public void onItemClick(LinkListAdapter adapter, PoiListItem link) {
                     // A slide of -1 marks a link with no content to open. Such links are ignored.
-                    if (link != null && link.getSlide() != -1) {
-                        BaseGuideFragment.this.openContent(link.getUrl(), link.getSlide());
-                        LogManager.logData(32, link.getUrl());
+                    if (link != null && link.getDistance() != -1) {
+                        BaseGuideFragment.this.openContent(link.getFicha(), link.getDistance());
+                        LogManager.logData(32, link.getFicha());
                     }
                 }
             });
@@ -1526,9 +1525,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
     private void setupMapRefFragment() {
         MapRefFragment mapRefFragment = this.mapRefFragment;
         if (mapRefFragment != null) {
-            mapRefFragment.setListener(new MapRefFragment.Listener() {
+            mapRefFragment.setCallback(new MapRefFragment.Callback() {
                 @Override
-                public void onPointSelected(MercatorPoint point) {
+                public void onSelect(MercatorPoint point) {
                     JGMapView mapView = BaseGuideFragment.this.mapView;
                     if (mapView != null) {
                         mapView.panTo(point, 2);
@@ -1537,9 +1536,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
             });
             WelsaTra welsaTra = this.welsaTra;
             if (welsaTra != null) {
-                this.mapRefFragment.setMapInfo(welsaTra.getMapRefInfo());
+                this.mapRefFragment.setSelectedMapRef(welsaTra.getExtraInfo());
                 if (this.mapRefPois == null) {
-                    this.mapRefPois = this.welsaTra.getPois(new Poi.MapRefFilter(true));
+                    this.mapRefPois = this.welsaTra.getPois(new Poi.RefFilter(true));
                 }
             }
             JGMapView mapView = this.mapView;
@@ -1552,7 +1551,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private void createPoiListAdapter() {
         if (this.poiListAdapter == null) {
-            this.poiListAdapter = new PoiListAdapter(this.sortPois(this.welsaTra.getPois(new Poi.ListFilter(true)), 0), 0, this.getActivity());
+            this.poiListAdapter = new PoiListAdapter(this.sortPois(this.welsaTra.getPois(new Poi.FichaFilter(true)), 0), 0, this.getActivity());
         }
     }
 
@@ -1565,7 +1564,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private void createViveAdapter() {
         if (this.viveAdapter == null) {
-            this.viveAdapter = new ZendaNoAdapter(this.sortPois(this.welsaTra.getPois(new Poi.ViveFilter(false)), 2), 2, this.getActivity());
+            this.viveAdapter = new ZendaNoAdapter(this.sortPois(this.welsaTra.getPois(new Poi.ArFilter(false)), 2), 2, this.getActivity());
             // The vive button is enabled only if the filter yields at least one POI. This runs
             // once, because the adapter is cached afterwards.
             this.setViveEnabled(this.viveAdapter.getCount() > 0);
@@ -1579,7 +1578,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (this.openedGpsOptions && this.activityCreated) {
             GalleryBridge bridge = this.bridge;
             if (bridge != null) {
-                ListMenuFragment fragment = (GpsFragment) bridge.findFragment("GPSFragment");
+                ListMenuFragment fragment = (GpsFragment) bridge.getAlbum("GPSFragment");
                 if (fragment != null) {
                     this.createGpsOptionList();
                     this.setPanel(5);
@@ -1594,7 +1593,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (this.openedLinksList && this.activityCreated) {
             GalleryBridge bridge = this.bridge;
             if (bridge != null && this.linksAdapter != null) {
-                LinkListFragment fragment = (LinkListFragment) bridge.findFragment("LinkListFragment");
+                LinkListFragment fragment = (LinkListFragment) bridge.getAlbum("LinkListFragment");
                 if (fragment != null) {
                     ViewUtils.setVisibilityValue(this.backButton, 4);
                     fragment.setAdapter(this.linksAdapter);
@@ -1608,7 +1607,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             GalleryBridge bridge = this.bridge;
             // The map reference panel also waits for the route data (onRouteLoaded).
             if (bridge != null && this.routeLoaded) {
-                MapRefFragment fragment = (MapRefFragment) bridge.findFragment("MapRefFragment");
+                MapRefFragment fragment = (MapRefFragment) bridge.getAlbum("MapRefFragment");
                 if (fragment != null) {
                     this.mapRefFragment = fragment;
                     this.setupMapRefFragment();
@@ -1623,11 +1622,11 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (this.openedPoiList && this.activityCreated) {
             GalleryBridge bridge = this.bridge;
             if (bridge != null && this.poiListAdapter != null) {
-                PoiListFragment fragment = (PoiListFragment) bridge.findFragment("POIListFragment");
+                PoiListFragment fragment = (PoiListFragment) bridge.getAlbum("POIListFragment");
                 if (fragment != null) {
                     this.setPanel(4);
                     ViewUtils.setVisibilityValue(this.backButton, 4);
-                    fragment.setAdapter(this.poiListAdapter, this.loadComboList("combo_list"));
+                    fragment.bind(this.poiListAdapter, this.loadComboList("combo_list"));
                 }
             }
         }
@@ -1637,11 +1636,11 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (this.openedRoutePoiList && this.activityCreated) {
             GalleryBridge bridge = this.bridge;
             if (bridge != null && this.filteredAdapter != null) {
-                PoiListFragment fragment = (FilteredPoiListFragment) bridge.findFragment("FilteredPOIListFragment");
+                PoiListFragment fragment = (FilteredPoiListFragment) bridge.getAlbum("FilteredPOIListFragment");
                 if (fragment != null) {
                     this.setPanel(5);
                     ViewUtils.setVisibilityValue(this.backButton, 4);
-                    fragment.setAdapter(this.filteredAdapter, this.loadComboList("combo_filtered_list"));
+                    fragment.bind(this.filteredAdapter, this.loadComboList("combo_filtered_list"));
                 }
             }
         }
@@ -1651,11 +1650,11 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (this.openedZendaNo && this.activityCreated) {
             GalleryBridge bridge = this.bridge;
             if (bridge != null && this.viveAdapter != null) {
-                PoiListFragment fragment = (ZendaNoFragment) bridge.findFragment("ZendaNoFragment");
+                PoiListFragment fragment = (ZendaNoFragment) bridge.getAlbum("ZendaNoFragment");
                 if (fragment != null) {
                     this.setPanel(4);
                     ViewUtils.setVisibilityValue(this.backButton, 4);
-                    fragment.setAdapter(this.viveAdapter, this.loadComboList("combo_vive_list"));
+                    fragment.bind(this.viveAdapter, this.loadComboList("combo_vive_list"));
                 }
             }
         }
@@ -1666,17 +1665,17 @@ public abstract class BaseGuideFragment extends BaseFragment {
         this.startAction = 0;
         // A consumed entry is skipped, so going back to this fragment does not centre on the POI
         // again.
-        if (fragmentEntry != null && !fragmentEntry.isConsumed()) {
-            String poiId = fragmentEntry.getParam("poi", null);
+        if (fragmentEntry != null && !fragmentEntry.isProcessed()) {
+            String poiId = fragmentEntry.takeExtra("poi", null);
             if (!TextManager.isEmpty(poiId)) {
                 this.startAction = 1;
                 this.pendingPoi = new ParamMap();
                 this.pendingPoi.put("id", poiId);
-                this.pendingPoi.put("xCenter", fragmentEntry.getParam("xCenter", null));
-                this.pendingPoi.put("yCenter", fragmentEntry.getParam("yCenter", null));
-                this.pendingPoi.put("zCenter", fragmentEntry.getParam("zCenter", null));
+                this.pendingPoi.put("xCenter", fragmentEntry.takeExtra("xCenter", null));
+                this.pendingPoi.put("yCenter", fragmentEntry.takeExtra("yCenter", null));
+                this.pendingPoi.put("zCenter", fragmentEntry.takeExtra("zCenter", null));
             }
-            fragmentEntry.consume();
+            fragmentEntry.markProcessed();
         }
     }
 
@@ -1684,26 +1683,26 @@ public abstract class BaseGuideFragment extends BaseFragment {
         // Stage 3 is when the entry's guide is available. Every other stage hides the banner and
         // the favourite button.
         if (stage == 3) {
-            Guide guide = this.entry.getGuide();
+            SendaItem guide = this.entry.getGuide();
             this.guide = guide;
             if (guide != null) {
-                List values = TextManager.buildReplacements("guide", guide.getTextValues(), 2, new ArrayList<>());
+                List values = TextManager.addNumberedLines("guide", guide.getTitle(), 2, new ArrayList<>());
                 values.add("guide");
-                values.add(this.guide.getName());
+                values.add(this.guide.getText());
                 values.add("guidePackage");
-                values.add(this.guide.getPackageName());
+                values.add(this.guide.getAreaText());
                 // Fills the layout's own banner texts, read in onSetupViews, with the guide
                 // values.
-                this.bannerTitleText = TextManager.replaceParams(this.bannerTitleTemplate, values);
-                this.bannerSubTitleText = TextManager.replaceParams(this.bannerSubTitleTemplate, values);
+                this.bannerTitleText = TextManager.replaceTokens(this.bannerTitleTemplate, values);
+                this.bannerSubTitleText = TextManager.replaceTokens(this.bannerSubTitleTemplate, values);
                 ViewUtils.setTextValue(this.bannerTitle, this.bannerTitleText);
                 ViewUtils.setTextValue(this.bannerSubTitle, this.bannerSubTitleText);
-                ViewUtils.setSelectedState(this.favouriteButton, this.guide.isFavourite());
+                ViewUtils.setSelectedState(this.favouriteButton, this.guide.isHighlighted());
                 ViewUtils.setVisibilityValue(this.favouriteButton, 0);
                 ViewUtils.setVisibilityValue(this.bannerTitle, 0);
                 ViewUtils.setVisibilityValue(this.bannerSubTitle, 0);
-                ViewUtils.startMarquee(this.bannerSubTitle);
-                ViewUtils.startMarquee(this.bannerTitle);
+                ViewUtils.setSelectedAndFocus(this.bannerSubTitle);
+                ViewUtils.setSelectedAndFocus(this.bannerTitle);
             }
         } else {
             ViewUtils.setVisibilityValue(this.favouriteButton, 8);
@@ -1720,9 +1719,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
             }
             ViewUtils.setVisibilityValue(this.waitingGpsView, 4);
             ViewUtils.setVisibilityValue(this.centerDistanceView, 4);
-            this.mapView.removeItem(this.centerMarker);
-            this.mapView.removeItem(this.gpsMarker);
-            this.mapView.removeLine(this.centerLine);
+            this.mapView.removeShape(this.centerMarker);
+            this.mapView.removeShape(this.gpsMarker);
+            this.mapView.removeMarker(this.centerLine);
         }
     }
 
@@ -1781,13 +1780,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (poi != null) {
             JGMapView mapView = this.mapView;
             if (mapView != null) {
-                mapView.animateTo(poi.getCenter(), poi.getZoom(), 0, new JGMapView.MoveListener() {
+                mapView.moveToWithCallback(poi.getPosition(), poi.getZoom(), 0, new JGMapView.OnAnimationEndListener() {
                     @Override
-                    public void onMoveFinished(JGMapView view, boolean finished) {
+                    public void onAnimationEnd(JGMapView view, boolean finished) {
                         // The POI is selected only if the move was not interrupted, so a user pan
                         // cancels the selection.
                         if (finished) {
-                            BaseGuideFragment.this.mapView.selectItem(poi.getMapItem());
+                            BaseGuideFragment.this.mapView.onElementClick(poi.getInterval());
                         }
                     }
                 });
@@ -1801,7 +1800,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         this.audioAutoPlay = this.audioOn;
         GalleryBridge bridge = this.bridge;
         if (bridge != null) {
-            bridge.setAudioState(on, debugMode);
+            bridge.setNavigationVisible(on, debugMode);
         }
         if (!on) {
             this.releaseAudio();
@@ -1831,7 +1830,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 this.mapView.setRotation(rotation);
                 this.rotateNorth((float) (-rotation * 57.29577951308232));
                 if (this.followingActive) {
-                    this.mapView.setCenter(this.gpsMarker.getPosition());
+                    this.mapView.setCenter(this.gpsMarker.getGeoCenter2());
                 }
                 this.mapView.enableRendering(true);
             }
@@ -1865,13 +1864,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
     private void openContent(String contentId, int slide) {
         if (this.bridge != null && this.entry != null) {
             this.releaseAudio();
-            this.showContent(contentId, slide, this.entry, this.bannerTitleText, this.bannerSubTitleText);
+            this.reportResult(contentId, slide, this.entry, this.bannerTitleText, this.bannerSubTitleText);
         }
     }
 
     private void openPoiContent(Poi poi) {
-        if (poi != null && poi.hasContent()) {
-            this.openContent(poi.getContentId(), poi.getContentSlide());
+        if (poi != null && poi.hasFicha()) {
+            this.openContent(poi.getFichaText(), poi.getRouteId());
         }
     }
 
@@ -1899,16 +1898,16 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
     }
 
-    Poi.Filter createPoiFilter() {
+    Poi.PoiFilter createPoiFilter() {
         String filterClass = PlistSettings.getInstance().getString("filterClass", "");
         switch (filterClass) {
             case "BDGuidePOITypeFilter":
-                return new Poi.TypeFilter(true, PlistSettings.getInstance().getString("filterParams", ""));
+                return new Poi.KeywordFilter(true, PlistSettings.getInstance().getString("filterParams", ""));
             case "BDGuidePOIPanoFilter":
-                return new Poi.PanoFilter(true);
+                return new Poi.GroupFilter(true);
             case "BDGuideCustomFilter":
             default:
-                return new Poi.CustomFilter(PlistSettings.getInstance().getString("filterParams", "").length() > 0);
+                return new Poi.HiddenFilter(PlistSettings.getInstance().getString("filterParams", "").length() > 0);
         }
     }
 
@@ -1930,12 +1929,12 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isRootFragment() {
+    public boolean canGoBack() {
         return true;
     }
 
     @Override
-    public void onChildFragmentClosed(Bundle result, String tag) {
+    public void onBundleReceived(Bundle result, String tag) {
         this.setPanel(2);
         switch (tag) {
             case "POIListFragment":
@@ -1949,7 +1948,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                         PoiListAdapter adapter = this.poiListAdapter;
                         // The list's items become the minicard navigation list. It is used by the
                         // next selection, which centerOnPoi starts.
-                        this.setNavigationList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        this.setNavigationList(adapter != null ? adapter.getPoiItems() : null, "view_04_poi_list");
                         this.navigationGroupType = 0;
                         this.centerOnPoi(poi);
                         LogManager.logData(76, poi.getName());
@@ -1964,7 +1963,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                     Poi poi = this.findPoi(result.getString("poiId"));
                     if (poi != null) {
                         PoiListAdapter adapter = this.viveAdapter;
-                        this.setNavigationList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        this.setNavigationList(adapter != null ? adapter.getPoiItems() : null, "view_04_poi_list");
                         this.navigationGroupType = 0;
                         this.centerOnPoi(poi);
                         LogManager.logData(76, poi.getName());
@@ -1979,7 +1978,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                     Poi poi = this.findPoi(result.getString("poiId"));
                     if (poi != null) {
                         PoiListAdapter adapter = this.filteredAdapter;
-                        this.setNavigationList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        this.setNavigationList(adapter != null ? adapter.getPoiItems() : null, "view_04_poi_list");
                         this.navigationGroupType = 0;
                         this.centerOnPoi(poi);
                         LogManager.logData(76, poi.getName());
@@ -2043,7 +2042,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         return this.onSetupViews(inflater.inflate(R.layout.fragment_jgview_04_guide, group, false),
-                this.bridge.getEntry("GuideFragment"), savedInstanceState);
+                this.bridge.getSettings("GuideFragment"), savedInstanceState);
     }
 
     @Override
@@ -2062,13 +2061,13 @@ public abstract class BaseGuideFragment extends BaseFragment {
         }
         WelsaTra welsaTra = this.welsaTra;
         if (welsaTra != null) {
-            this.bridge.closeWelsaTra(welsaTra);
+            this.bridge.selectImage(welsaTra);
             this.welsaTra = null;
         }
-        Guide guide = this.guide;
+        SendaItem guide = this.guide;
         if (guide != null) {
             // Released at the same level (1) set in onSetupViews.
-            guide.release(this.level);
+            guide.releaseLevel(this.level);
             this.guide = null;
         }
         super.onDestroyView();
@@ -2144,7 +2143,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     public void onStart() {
         // While hidden, onHiddenChanged has already paused the views, so start and stop leave them
         // alone.
-        if (!this.hiddenState) {
+        if (!this.hidden) {
             this.resumeViews();
         }
         super.onStart();
@@ -2152,7 +2151,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     @Override
     public void onStop() {
-        if (!this.hiddenState) {
+        if (!this.hidden) {
             this.pauseViews();
         }
         super.onStop();

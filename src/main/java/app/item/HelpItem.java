@@ -232,7 +232,7 @@ public class HelpItem extends LevelRefCounter {
 	 * releaseLevelCount returns true, and notifyRetain is sent either way.
 	 */
 	@Override
-	public synchronized void onLevelChanged(int unretLevelMask, LevelListener loader) {
+	public synchronized void releaseLevels(int unretLevelMask, LevelListener loader) {
 		unretLevelMask = maskUnretained(unretLevelMask);
 		if ((unretLevelMask & 4)!=0) {
 			if (releaseLevelCount(2)) {
@@ -275,7 +275,7 @@ public class HelpItem extends LevelRefCounter {
 	}
 	
 	@Override
-	public synchronized void onDbChanged(JGDatabase opendDb, int columnBits) {
+	public synchronized void attachTo(JGDatabase opendDb, int columnBits) {
 		if (opendDb==null) {
 			throw new NullPointerException("db == null");
 		}
@@ -291,7 +291,7 @@ public class HelpItem extends LevelRefCounter {
 	}
 
 	@Override
-	public synchronized void onRecordChanged(Cursor2 backedRs, int columnBits) {
+	public synchronized void attachCollection(Cursor2 backedRs, int columnBits) {
 		if (backedRs==null) {
 			throw new NullPointerException("rs == null");
 		}
@@ -307,7 +307,7 @@ public class HelpItem extends LevelRefCounter {
 	}
 	
 	@Override
-	public synchronized void requestLoad (final int levelToLoadMask, LevelListener loader) {
+	public synchronized void retainLevels (final int levelToLoadMask, LevelListener loader) {
 		if ((levelToLoadMask & 1)!=0) {
 			if (retainLevel(0)) {
 				loadItemDataFromCache();
@@ -357,7 +357,7 @@ public class HelpItem extends LevelRefCounter {
 		JGDatabase db = openedDb!=null?openedDb:DatabaseManager.getInstance().getDatabase(1);
 		if (db!=null && db.open()) {
 			for (int i=begin;i<end;i++) {
-				guideItems.add(SendaItem.base(guides[i], db));
+				guideItems.add(SendaItem.getOrOpen(guides[i], db));
 			}
 			db.close();
 		}
@@ -412,7 +412,7 @@ public class HelpItem extends LevelRefCounter {
 	}
 
 	private void loadItemData (JGDatabase db) {
-		Cursor2 backedRs = db.rawQuery(Program.programByIdQuery((Integer)target));
+		Cursor2 backedRs = db.rawQueryArgs("SELECT *, (SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides FROM [Area] WHERE id_area = ?", new String[] { String.valueOf(target) });
 		if (backedRs.moveToFirst()) {
 			loadItemData(backedRs);
 		}

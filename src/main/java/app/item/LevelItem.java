@@ -54,7 +54,7 @@ public class LevelItem extends LevelRefCounter
 	 * releases the image resource.
 	 */
 	@Override
-	public void onLevelChanged(int unretLevelMask, LevelListener loader) {
+	public void releaseLevels(int unretLevelMask, LevelListener loader) {
 		unretLevelMask = maskUnretained(unretLevelMask);
 		if ((unretLevelMask & 2)!=0) {
 			// When this returns true, the pending load is cancelled and the image released.
@@ -96,7 +96,7 @@ public class LevelItem extends LevelRefCounter
 	}
 	
 	@Override
-	public void onDbChanged(JGDatabase opendDb, int columnBits) {
+	public void attachTo(JGDatabase opendDb, int columnBits) {
 		if ((columnBits & 1)!=0 && retainLevel(0)) {
 			this.loadItemData(opendDb);
 		}
@@ -106,14 +106,14 @@ public class LevelItem extends LevelRefCounter
 	}
 
 	@Override
-	public void onRecordChanged(Cursor2 backedRs, int columnBits) {
+	public void attachCollection(Cursor2 backedRs, int columnBits) {
 		if ((columnBits & 1)!=0 && retainLevel(0)) {
 			this.loadItemData(backedRs);
 		}
 	}
 	
 	@Override
-	public void requestLoad (final int levelToLoadMask, LevelListener loader) {
+	public void retainLevels (final int levelToLoadMask, LevelListener loader) {
 		if ((levelToLoadMask & 1)!=0) {
 			if (retainLevel(0)) {
 				loadItemDataFromCache();

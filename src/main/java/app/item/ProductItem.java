@@ -41,6 +41,14 @@ public class ProductItem extends LevelRefCounter {
 	}
 
 	/**
+	 * The package id the item was created with (its target, lowercased by the repository), not
+	 * the productId column.
+	 */
+	public String getProductId () {
+		return (String) target;
+	}
+
+	/**
 	 * Clears only the large image bit so the small image state survives.
 	 */
 	private void unloadLargeImage () {
@@ -169,7 +177,7 @@ public class ProductItem extends LevelRefCounter {
 	 * Large image first, then small, then row data, since resetFields releases both images.
 	 */
 	@Override
-	public void onLevelChanged(int unretLevelMask, LevelListener loader) {
+	public void releaseLevels(int unretLevelMask, LevelListener loader) {
 		unretLevelMask = maskUnretained(unretLevelMask);
 		if ((unretLevelMask & 4)!=0) {
 			if (releaseLevelCount(2)) {
@@ -227,7 +235,7 @@ public class ProductItem extends LevelRefCounter {
 	}
 	
 	@Override
-	public void onDbChanged(JGDatabase opendDb, int columnBits) {
+	public void attachTo(JGDatabase opendDb, int columnBits) {
 		if ((columnBits & 1)!=0 && retainLevel(0)) {
 			this.readProduct(opendDb);
 		}
@@ -243,14 +251,14 @@ public class ProductItem extends LevelRefCounter {
 	 * Only row data is refreshed from a record; images are not touched here.
 	 */
 	@Override
-	public void onRecordChanged(Cursor2 backedRs, int columnBits) {
+	public void attachCollection(Cursor2 backedRs, int columnBits) {
 		if ((columnBits & 1)!=0 && retainLevel(0)) {
 			this.readProductRow(backedRs);
 		}
 	}
 	
 	@Override
-	public void requestLoad (final int levelToLoadMask, LevelListener loader) {
+	public void retainLevels (final int levelToLoadMask, LevelListener loader) {
 		if ((levelToLoadMask & 1)!=0) {
 			if (retainLevel(0)) {
 				loadFromDatabase();

@@ -10,7 +10,7 @@ import app.content.BaseResource;
 import app.content.BitmapResource;
 import app.db.Cursor2;
 import app.db.DatabaseManager;
-import app.db.AppDatabase;
+import app.db.JGDatabase;
 import app.model.LevelListener;
 import app.model.LevelRefCounter;
 import app.model.LoadTask;
@@ -95,7 +95,7 @@ public class Program extends LevelRefCounter {
      * Returns the cached program, retaining level 0, or creates, attaches and caches a new one;
      * openedDb may be null only on a cache hit.
      */
-    public static Program openFromDb(Integer programId, AppDatabase openedDb) {
+    public static Program openFromDb(Integer programId, JGDatabase openedDb) {
         synchronized (cache) {
             Program obj = touch((Program) cache.get(programId.intValue()));
             if (obj != null) {
@@ -135,7 +135,7 @@ public class Program extends LevelRefCounter {
      * Builds both lists in areaIds order; visibleAreas keeps only areas that have guides, so it
      * can be shorter than areas. With no area ids both lists stay null.
      */
-    private void loadAreas(AppDatabase db) {
+    private void loadAreas(JGDatabase db) {
         if (this.areaIds != null) {
             this.areas = new ArrayList(this.areaIds.length);
             this.visibleAreas = new ArrayList(this.areaIds.length);
@@ -183,7 +183,7 @@ public class Program extends LevelRefCounter {
      * Subprograms come through the shared cache, so a program opened elsewhere is reused rather
      * than read again.
      */
-    private void loadSubprograms(AppDatabase db) {
+    private void loadSubprograms(JGDatabase db) {
         if (this.subprogramIds != null) {
             this.subprograms = new ArrayList(this.subprogramIds.length);
             for (int subprogramId : this.subprogramIds) {
@@ -289,21 +289,21 @@ public class Program extends LevelRefCounter {
 
     protected void loadListsFromDb() {
         DatabaseManager dbMgr = DatabaseManager.getInstance();
-        AppDatabase srcDb = dbMgr.getDatabase(1);
+        JGDatabase srcDb = dbMgr.getDatabase(1);
         if (srcDb != null && srcDb.open()) {
             loadLists(srcDb);
             srcDb.close();
         }
     }
 
-    protected void loadLists(AppDatabase db) {
+    protected void loadLists(JGDatabase db) {
         loadSubprograms(db);
         loadAreas(db);
     }
 
     protected void loadImagesFromDb() {
         DatabaseManager dbMgr = DatabaseManager.getInstance();
-        AppDatabase srcDb = dbMgr.getDatabase(1);
+        JGDatabase srcDb = dbMgr.getDatabase(1);
         if (srcDb != null && srcDb.open()) {
             loadImages(srcDb);
             srcDb.close();
@@ -313,7 +313,7 @@ public class Program extends LevelRefCounter {
     /**
      * The flags record which images were attached, so markLoaded releases exactly those.
      */
-    protected void loadImages(AppDatabase db) {
+    protected void loadImages(JGDatabase db) {
         // Each image sets its own bit (1, 4, 2, 8) in the pending flags
         int attLevels = attachIfReady(this.iconRes, db, 1) |
                 attachIfReady(this.backRes, db, 4) |
@@ -345,7 +345,7 @@ public class Program extends LevelRefCounter {
 
     protected void loadRecordFromDb() {
         DatabaseManager dbMgr = DatabaseManager.getInstance();
-        AppDatabase srcDb = dbMgr.getDatabase(1);
+        JGDatabase srcDb = dbMgr.getDatabase(1);
         if (srcDb != null && srcDb.open()) {
             loadRecord(srcDb);
             srcDb.close();
@@ -373,7 +373,7 @@ public class Program extends LevelRefCounter {
                 this.pendingLoad.getResults().remove(result);
             }
 
-            notifyRelease(result, 2);
+            notifyRetain(result, 2);
         }
 
         if((release & 2) != 0) {
@@ -381,7 +381,7 @@ public class Program extends LevelRefCounter {
                 clearLists();
             }
 
-            notifyRelease(result, 1);
+            notifyRetain(result, 1);
         }
 
         if((release & 1) != 0) {
@@ -389,12 +389,12 @@ public class Program extends LevelRefCounter {
                 releaseIcons();
             }
 
-            notifyRelease(result, 0);
+            notifyRetain(result, 0);
         }
 
     }
 
-    protected void loadRecord(AppDatabase db) {
+    protected void loadRecord(JGDatabase db) {
         // No matching row leaves every field unchanged.
         Cursor2 recordRs = db.rawQuery(programByIdQuery((Integer) this.target));
         if(recordRs.moveToFirst()) {
@@ -457,21 +457,21 @@ public class Program extends LevelRefCounter {
     }
 
     @Override
-    public synchronized void attachTo(AppDatabase db, int levelMask) {
+    public synchronized void attachTo(JGDatabase db, int levelMask) {
         if(db == null) {
             throw new NullPointerException("db == null");
         } else {
-            // Each level is loaded only while it is still retained, so a level released in the
-            // meantime is not refilled.
-            if((levelMask & 1) != 0 && this.isLevelRetained(0)) {
+            // Each level is loaded only when this call takes its first retain, so a level that is
+            // already held is not refilled.
+            if((levelMask & 1) != 0 && this.retainLevel(0)) {
                 this.loadRecord(db);
             }
 
-            if((levelMask & 2) != 0 && this.isLevelRetained(1)) {
+            if((levelMask & 2) != 0 && this.retainLevel(1)) {
                 this.loadLists(db);
             }
 
-            if((levelMask & 4) != 0 && this.isLevelRetained(2)) {
+            if((levelMask & 4) != 0 && this.retainLevel(2)) {
                 this.loadImages(db);
             }
         }
@@ -482,16 +482,16 @@ public class Program extends LevelRefCounter {
         if(rs == null) {
             throw new NullPointerException("rs == null");
         } else {
-            if((levelMask & 1) != 0 && this.isLevelRetained(0)) {
+            if((levelMask & 1) != 0 && this.retainLevel(0)) {
                 this.readRecord(rs);
             }
 
-            if((levelMask & 2) != 0 && this.isLevelRetained(1)) {
+            if((levelMask & 2) != 0 && this.retainLevel(1)) {
                 // Lists are loaded through the cursor's own database.
                 this.loadLists(rs.getDatabase());
             }
 
-            if((levelMask & 4) != 0 && this.isLevelRetained(2)) {
+            if((levelMask & 4) != 0 && this.retainLevel(2)) {
                 this.loadImages(rs.getDatabase());
             }
 
@@ -501,25 +501,25 @@ public class Program extends LevelRefCounter {
     @Override
     public synchronized void retainLevels(int levelMask, LevelListener result) {
         if((levelMask & 1) != 0) {
-            if(this.isLevelRetained(0)) {
+            if(this.retainLevel(0)) {
                 this.loadRecordFromDb();
             }
 
-            this.notifyRetain(result, 0);
+            this.notifyRelease(result, 0);
         }
 
         if((levelMask & 2) != 0) {
-            if(this.isLevelRetained(1)) {
+            if(this.retainLevel(1)) {
                 this.loadListsFromDb();
             }
 
-            this.notifyRetain(result, 1);
+            this.notifyRelease(result, 1);
         }
 
-        // With a listener the images load asynchronously, and the early return delays notifyRetain
+        // With a listener the images load asynchronously, and the early return delays notifyRelease
         // until onTaskDone.
         if((levelMask & 4) != 0) {
-            if(this.isLevelRetained(2)) {
+            if(this.retainLevel(2)) {
                 Log.d("BDProgram", "loading program " + this.target);
                 if(result == null) {
                     this.loadImagesFromDb();
@@ -535,7 +535,7 @@ public class Program extends LevelRefCounter {
                 Log.e("CityGuide", this.getClass().getSimpleName() + " - " + this.target + " - Try to load level while program load pending");
             }
 
-            this.notifyRetain(result, 2);
+            this.notifyRelease(result, 2);
         }
 
     }

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.meldetec.rutando.visitaVillanueva.R;
 
-import fragments.BaseFragment;
+import app.view.BaseFragment;
 import app.params.ViewUtils;
 
 public class LinkListFragment extends BaseFragment {
@@ -22,8 +22,8 @@ public class LinkListFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			if( controller != null )
-				controller.hideFragment();
+			if( bridge != null )
+				bridge.clearScreen();
 		}
 	};
 
@@ -65,7 +65,7 @@ public class LinkListFragment extends BaseFragment {
 
 
 	@Override
-	protected String getTagName() {
+	protected String getFragmentName() {
 		return "LinkListFragment";
 	}
 

@@ -1,17 +1,19 @@
 package app.location;
 
-import k0.l1_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import location.client.e0_2;
+import location.client.LocationClientImpl;
 
 /**
  * Fetches the last known location from the connected client.
  */
-final class LastLocationOp extends l1_2 {
+final class LastLocationOp extends TaskApiCall {
     @Override
-    protected final void a(final j0.a_2.c_2 anyClient, final s0.f_2 taskCompletionSource) {
-        // Completes the task with whatever e0_2 returns, which may be null.
-        taskCompletionSource.c(((e0_2)anyClient).e0());
+    protected final void doExecute(final Api.AnyClient anyClient, final TaskCompletionSource taskCompletionSource) {
+        // Completes the task with whatever LocationClientImpl returns, which may be null.
+        taskCompletionSource.setResult(((LocationClientImpl)anyClient).getLastLocation());
     }
 
     LastLocationOp(final LocationClient locationClient) {

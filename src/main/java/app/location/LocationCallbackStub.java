@@ -8,13 +8,13 @@ import android.os.RemoteException;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 
-import location.client.f1_2;
+import location.client.AbstractStub;
 import location.client.g1_2;
 
 /**
  * Receiving side of ILocationCallback; turns incoming transactions into callback calls.
  */
-public abstract class LocationCallbackStub extends f1_2 implements LocationCallbackInterface {
+public abstract class LocationCallbackStub extends AbstractStub implements LocationCallbackInterface {
     public LocationCallbackStub() {
         this.attachInterface(this, "com.google.android.gms.location.ILocationCallback");
     }
@@ -37,7 +37,7 @@ public abstract class LocationCallbackStub extends f1_2 implements LocationCallb
     @Override
     public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
         // The parent handles its own transaction codes first.
-        if (z(code, data, reply, flags)) {
+        if (dispatchTransact(code, data, reply, flags)) {
             return true;
         }
         switch (code) {

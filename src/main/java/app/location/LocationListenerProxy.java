@@ -2,12 +2,12 @@ package app.location;
 
 import android.os.IBinder;
 
-import location.client.e1_2;
+import location.client.ServiceProxy;
 
 /**
  * Sending side of ILocationListener for a remote binder.
  */
-public final class LocationListenerProxy extends e1_2 implements LocationListenerInterface {
+public final class LocationListenerProxy extends ServiceProxy implements LocationListenerInterface {
     LocationListenerProxy(final IBinder binder) {
         super(binder, "com.google.android.gms.location.ILocationListener");
     }

@@ -3,12 +3,12 @@ package app.location;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import location.client.f1_2;
+import location.client.AbstractStub;
 
 /**
  * Receiving side of ILocationListener.
  */
-public abstract class LocationListenerStub extends f1_2 implements LocationListenerInterface {
+public abstract class LocationListenerStub extends AbstractStub implements LocationListenerInterface {
     /**
      * Local object for an in-process binder, otherwise a proxy; null gives null.
      */

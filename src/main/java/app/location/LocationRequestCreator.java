@@ -3,7 +3,7 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import location.client.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a LocationRequestData from a parcel, field by field until the header's end position.
@@ -11,7 +11,7 @@ import location.client.b_2;
 public final class LocationRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int header = b_2.i(parcel);
+        final int header = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these defaults: -1 for the longs, 1 for the ints.
         long firstLong = -1L;
         long secondLong = -1L;
@@ -23,29 +23,29 @@ public final class LocationRequestCreator implements Parcelable.Creator {
             switch (0xFFFF & field) {
                 default: {
                     // Unknown ids are skipped, so parcels with extra fields still read.
-                    b_2.e(parcel, field);
+                    SafeParcelReader.skipUnknownField(parcel, field);
                     continue;
                 }
                 case 1: {
-                    firstInt = b_2.j(parcel, field);
+                    firstInt = SafeParcelReader.readInt(parcel, field);
                     continue;
                 }
                 case 2: {
-                    secondInt = b_2.j(parcel, field);
+                    secondInt = SafeParcelReader.readInt(parcel, field);
                     continue;
                 }
                 case 3: {
-                    firstLong = b_2.k(parcel, field);
+                    firstLong = SafeParcelReader.readLong(parcel, field);
                     continue;
                 }
                 case 4: {
-                    secondLong = b_2.k(parcel, field);
+                    secondLong = SafeParcelReader.readLong(parcel, field);
                     continue;
                 }
             }
         }
         // Checks the parcel ended at the position given by the header.
-        b_2.d(parcel, header);
+        SafeParcelReader.ensureAtEnd(parcel, header);
         return new LocationRequestData(firstInt, secondInt, firstLong, secondLong);
     }
 

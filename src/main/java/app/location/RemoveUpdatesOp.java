@@ -2,33 +2,35 @@ package app.location;
 
 import android.os.RemoteException;
 
-import k0.r1_2;
-import k0.z0_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.UnregisterListenerMethod;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import location.client.e0_2;
-import location.client.v_2;
+import location.client.FusedLocationCallback;
+import location.client.LocationClientImpl;
 
 /**
  * Unregisters the listener named by the key given to the parent.
  */
-final class RemoveUpdatesOp extends r1_2 {
+final class RemoveUpdatesOp extends UnregisterListenerMethod {
     private LocationClient client;
 
-    RemoveUpdatesOp(final LocationClient locationClient, final z0_2 listenerKey) {
+    RemoveUpdatesOp(final LocationClient locationClient, final ListenerHolder.ListenerKey listenerKey) {
         super(listenerKey);
         this.client = locationClient;
     }
 
     @Override
-    protected final void b(final j0.a_2.c_2 anyClient, final s0.f_2 taskCompletionSource) throws RemoteException {
-        final e0_2 locationClientImpl = (e0_2) anyClient;
-        v_2 statusCallback = client.createStatusCallback(taskCompletionSource);
+    protected final void unregisterListener(final Api.AnyClient anyClient, final TaskCompletionSource taskCompletionSource) throws RemoteException {
+        final LocationClientImpl locationClientImpl = (LocationClientImpl) anyClient;
+        FusedLocationCallback statusCallback = client.createStatusCallback(taskCompletionSource);
 
         // A runtime failure fails the task instead of leaving it pending.
         try {
-            locationClientImpl.g0(this.a(), statusCallback);
+            locationClientImpl.removeLocationUpdates(this.getListenerKey(), statusCallback);
         } catch (RuntimeException ex) {
-            taskCompletionSource.d(ex);
+            taskCompletionSource.setException(ex);
         }
     }
 }

@@ -1,6 +1,9 @@
 package app.location;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import location.client.w_2;
 
@@ -8,9 +11,9 @@ import location.client.w_2;
  * Maps a status result to task success or failure.
  */
 final class StatusCallback extends w_2 {
-    private s0.f_2 callback;
+    private TaskCompletionSource callback;
 
-    StatusCallback(final LocationClient locationClient, final s0.f_2 callback) {
+    StatusCallback(final LocationClient locationClient, final TaskCompletionSource callback) {
         this.callback = callback;
     }
 
@@ -19,14 +22,14 @@ final class StatusCallback extends w_2 {
         final Status status = statusResult.a();
         // A null status fails with code 8 so the task never hangs.
         if (status == null) {
-            this.callback.d(new j0.b_2(new Status(8, "Got null status from location service")));
+            this.callback.setException(new ApiException(new Status(8, "Got null status from location service")));
             return;
         }
         // Only code 0 counts as success, reported as Boolean.TRUE.
         if (status.getStatusCode() == 0) {
-            this.callback.c(Boolean.TRUE);
+            this.callback.setResult(Boolean.TRUE);
             return;
         }
-        this.callback.d(l0.w_2.a(status));
+        this.callback.setException(ApiExceptionUtil.fromStatus(status));
     }
 }

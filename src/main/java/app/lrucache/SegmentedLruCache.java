@@ -1,6 +1,6 @@
 package app.lrucache;
 
-import app.collection.LongKeyMap;
+import android.util.LongSparseArray;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import app.geo.TileKey;
  * loaded data; hotCount counts state-4 entries.
  */
 public class SegmentedLruCache {
-	private final LongKeyMap index = new LongKeyMap(100);
+	private final LongSparseArray index = new LongSparseArray(100);
 	private int maxCount, maxWeight, weight;
 	private LruEntry coldTail, coldHead;
 	private int hotCount;

@@ -14,7 +14,7 @@ import com.meldetec.rutando.visitaVillanueva.R;
 import java.util.Collection;
 
 import app.config2.AdapterItemBinder;
-import app.fragment.BaseFragment;
+import app.view.BaseFragment;
 import app.params.ViewUtils;
 
 /**
@@ -25,8 +25,8 @@ public abstract class ListMenuFragment extends BaseFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (ListMenuFragment.this.host != null) {
-                ListMenuFragment.this.host.close();
+            if (ListMenuFragment.this.bridge != null) {
+                ListMenuFragment.this.bridge.clearScreen();
             }
         }
     };

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.cache.LruCache2;
+import cache.LruCache;
 import app.content.BaseResource;
 import app.db.Cursor2;
 import app.db.JGDatabase;
@@ -16,14 +16,14 @@ import app.db.JGDatabase;
  * Counts retains per level and keeps a bit mask of retained levels; subclasses supply the level
  * count and the actual retain/release work.
  */
-public abstract class LevelRefCounter implements LevelManager, TaskListener {
-    protected Object target;
+public abstract class LevelRefCounter<T> implements LevelManager, TaskListener {
+    protected T target;
     private int levelMask;
     private boolean flagged;
     private final int[] levelCounts;
     private int totalCount;
 
-    public LevelRefCounter(Object target) {
+    public LevelRefCounter(T target) {
         this.target = target;
         int nLevels = getLevelCount();
         // With no levels there is no per-level array, so only totalCount and the mask track state.
@@ -233,7 +233,7 @@ public abstract class LevelRefCounter implements LevelManager, TaskListener {
         }
     }
 
-    public Object getTarget() {
+    public T getTarget() {
         return this.target;
     }
 
@@ -258,10 +258,10 @@ public abstract class LevelRefCounter implements LevelManager, TaskListener {
      * LRU cache that holds one base retain on each cached counter and refuses to evict ones
      * retained elsewhere.
      */
-    public static class EntityCache extends LruCache2 {
+    public static class EntityCache extends LruCache {
 
         @Override
-        protected boolean canRemove(Object target) {
+        protected boolean shouldEvict(Object key, Object target) {
             return canRelease((LevelRefCounter) target);
         }
 
@@ -270,7 +270,7 @@ public abstract class LevelRefCounter implements LevelManager, TaskListener {
         }
 
         @Override
-        protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
+        protected void onEntryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
             transferRetain(evicted, key, (LevelRefCounter) oldValue, (LevelRefCounter) newValue);
         }
 

@@ -52,7 +52,7 @@ public class LoadTask extends AsyncTask {
             return queue;
         }
         // Level 7 picks its database by the key of the first resource's target.
-        JGDatabase db = (this.level == 7) ? DatabaseManager.getInstance().getDatabaseFor(this.level, ((LoadTarget) resources[0].getTarget()).getKey()) : DatabaseManager.getInstance().getDatabase(this.level);
+        JGDatabase db = (this.level == 7) ? DatabaseManager.getInstance().getOpenDatabase(this.level, ((LoadTarget) resources[0].getTarget()).getLevel()) : DatabaseManager.getInstance().getDatabase(this.level);
         if (db == null || !db.open()) {
             return queue;
         }

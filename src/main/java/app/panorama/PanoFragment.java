@@ -19,8 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.arview.ARViewListener;
-import app.base.BaseImage;
 import app.cards.PanoCard;
 import app.cards.PoiCard;
 import app.config.PlistSettings;
@@ -33,9 +31,9 @@ import app.data.RouteListener;
 import app.data.SendaItem;
 import app.diag.BitmapCache;
 import app.diag.LogManager;
-import app.fragments.BaseFragment;
-import app.fragments.MinicardListener;
-import app.fragments.MinicardListenerAdapter;
+import app.view.BaseFragment;
+import app.view.MinicardListener;
+import app.view.PoiMinicardListenerAdapter;
 import app.geo.GeoPoint;
 import app.geo.MercatorPoint;
 import app.gl.matrix.AtlasLoader;
@@ -54,6 +52,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import arview.JGARViewListener;
+import arview.JGARViewListenerAdapter;
 import sensors.SensorHub;
 
 public class PanoFragment extends BaseFragment {
@@ -106,13 +106,13 @@ public class PanoFragment extends BaseFragment {
     private String progressFormat; // Formato de texto para el indicador
     private RouteListener routeListener = new EntityListenerAdapter() {
         @Override
-        public void onBaseLoaded(WelsaTra guide, BaseImage image) {
+        public void onLoaded(WelsaTra guide) {
             loaded = true;
             refreshPanoItems();
         }
 
         @Override
-        public void onIconsLoaded(WelsaTra guide, AtlasLoader atlas) {
+        public void onPanoTiles(WelsaTra guide, AtlasLoader atlas) {
             // Enviamos las imágenes al motor OpenGL
             if (arView != null) {
                 arView.setImageListGL(atlas);
@@ -213,16 +213,16 @@ public class PanoFragment extends BaseFragment {
         }
     };
 
-    private final MinicardListener minicardListener = new MinicardListenerAdapter() {
+    private final MinicardListener minicardListener = new PoiMinicardListenerAdapter() {
         @Override
-        public void onMinicardHidden(PoiMinicardView minicard) {
+        public void onCloseClicked(PoiMinicardView minicard) {
             if (arView != null) {
                 arView.lookAt(null);
             }
         }
 
         @Override
-        public void onMinicardSelected(PoiMinicardView minicard, String tag) {
+        public void onNavigationSelected(PoiMinicardView minicard, String tag) {
             if (arView != null) {
                 // Minicard navigation selects by tag; tags the adapter does not know are ignored.
                 int pos = itemAdapter.indexOf(tag);
@@ -233,7 +233,7 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public void onPoiSelected(PoiMinicardView minicard, Poi poi) {
+        public void onPoiClicked(PoiMinicardView minicard, Poi poi) {
             openPoiIfValid(poi);
 
             // Registrar en el log
@@ -254,20 +254,20 @@ public class PanoFragment extends BaseFragment {
         }
     };
 
-    private final ARViewListener arListener = new ARViewListener() {
+    private final JGARViewListener arListener = new JGARViewListenerAdapter() {
         @Override
-        public void onLoaded(JGARView source) {
+        public void onViewReady(JGARView source) {
             hideLoading();
         }
 
         @Override
-        public void onItemsLoaded(JGARView source, ArrayList items) {
+        public void onTargetsLost(JGARView source, ArrayList items) {
             itemAdapter.setItems(items);
             updateNavigation(true);
         }
 
         @Override
-        public void onPositionChanged(JGARView source, MercatorPoint position) {
+        public void onPositionUpdated(JGARView source, MercatorPoint position) {
             location = position.toGeoPoint();
 
             // Actualizar la posición en el minicard desde el hilo de la vista
@@ -284,7 +284,7 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public void onOrientationChanged(JGARView source, final float heading, final float tilt) {
+        public void onTouchMoved(JGARView source, final float heading, final float tilt) {
             compassOrientation = heading;
 
             if (activeMinicard != null) {
@@ -300,14 +300,14 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isSelectable(JGARView source, ARItem item) {
+        public boolean onMarkerTapped(JGARView source, ARItem item) {
             // Only items with a Poi tag can be selected, so the later casts of getTag to Poi in
             // onItemsSelected never see a null from an untagged item.
             return item.getTag() != null;
         }
 
         @Override
-        public void onItemsSelected(JGARView source, ArrayList items) {
+        public void onTargetsFound(JGARView source, ArrayList items) {
             // ¿Seleccionado algún elemento?
             if (items.size() > 0) {
                 // setSelectedItem returns false when the same item is touched again, so a first
@@ -370,12 +370,12 @@ public class PanoFragment extends BaseFragment {
     };
 
     @Override
-    protected String getScreenName() {
+    protected String getFragmentName() {
         return "PanoFragment";
     }
 
     @Override
-    public boolean isTitled() {
+    public boolean canGoBack() {
         return true;
     }
 
@@ -389,8 +389,8 @@ public class PanoFragment extends BaseFragment {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class PanoFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View layout = inflater.inflate(R.layout.fragment_jgview_05_pano, container, false);
 
-        return setupView(layout, getBackStackEntry(), savedInstanceState);
+        return setupView(layout, buildPageInfo(), savedInstanceState);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class PanoFragment extends BaseFragment {
         Resources resources = getResources();
         threshold = resources.getDimensionPixelSize(R.dimen.view_00_poi_minicard_threshold_width);
         maxWidth = resources.getDimensionPixelSize(R.dimen.view_00_poi_minicard_max_width);
-        setHeaderMode(6);
+        setPanel(6);
         fragmentArgs = backStackEntry;
         readyToShow = false;
         loaded = false;
@@ -511,7 +511,7 @@ public class PanoFragment extends BaseFragment {
 
         if (hasContent) {
             // Extraer el panorama del alta
-            startIndex = backStackEntry.getStartIndex();
+            startIndex = backStackEntry.getGuideId();
             panoSource = bridge.getImageAt(startIndex);
 
             // Crea el adaptador de items del listview
@@ -561,7 +561,7 @@ public class PanoFragment extends BaseFragment {
                 tokens.add("guidePackage");
                 tokens.add(guide.getAreaText());
                 setBannerTitle((TextView) view.findViewById(R.id.bannerTitle), tokens);
-                guide.markVisited();
+                guide.releaseBase();
             }
 
             // Subtitulo
@@ -996,7 +996,7 @@ public class PanoFragment extends BaseFragment {
 
         // Abrir la ficha
         MainActivity.BackStackEntry entry = fragmentArgs;
-        super.showPoiCard(path, routeId, entry, entry.getPoiTag(), entry.getPoiName());
+        super.reportResult(path, routeId, entry, entry.getPoiTag(), entry.getPoiName());
     }
 
     private void openPoiIfValid(Poi poi) {

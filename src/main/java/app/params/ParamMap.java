@@ -20,7 +20,7 @@ public class ParamMap extends ObjectMap {
         int i, length;
 
         for (i = 0, length = params.length; i < length; i += 2) {
-            map.putEntry(params[i], params[i + 1]);
+            map.put(params[i], params[i + 1]);
         }
 
         return map;
@@ -34,7 +34,7 @@ public class ParamMap extends ObjectMap {
         Set<String> params = uri.getQueryParameterNames();
 
         for (String param : params) {
-            map.putEntry(param, uri.getQueryParameter(param));
+            map.put(param, uri.getQueryParameter(param));
         }
 
         return map;
@@ -112,4 +112,8 @@ public class ParamMap extends ObjectMap {
 
     public ParamMap() {
     }
+
+    public static ParamMap fromStringArray(String[] params) { return fromArray(params); }
+
+    public String[] toStringArray() { return toArray(); }
 }

@@ -1,5 +1,6 @@
 package app.params;
 
+import android.content.Context;
 import android.view.View;
 
 import java.io.IOException;
@@ -11,6 +12,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import polyline.RoutePoint;
 
 public abstract class ProfileView extends View {
+
+    protected ProfileView(Context context) {
+        super(context);
+    }
 
     public static class ProfileData {
         private float xs[], ys[], zs[];

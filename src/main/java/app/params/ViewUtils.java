@@ -48,7 +48,7 @@ public abstract class ViewUtils
         return true;
     }
 
-    public static int getColor(Context context, int id) {
+    public static int getColorCompat(Context context, int id) {
         // A null context yields 0, which is a fully transparent color value.
         if (context == null) return 0;
 
@@ -60,7 +60,7 @@ public abstract class ViewUtils
         }
     }
 
-    public static Drawable getDrawable(Context context, int resId) {
+    public static Drawable getDrawableCompat(Context context, int resId) {
         // Resource id 0 means "not found", so it is treated as no drawable rather than passed on.
         if (context == null || resId == 0) return null;
 
@@ -73,7 +73,7 @@ public abstract class ViewUtils
         Resources res = context.getResources();
         // The name is passed through CollectionUtils.getParentPath before lookup, and
         // getIdentifier yields 0 for an unknown name, which getDrawable turns into null.
-        return getDrawable(context,
+        return getDrawableCompat(context,
                 res.getIdentifier(CollectionUtils.getParentPath(name), "drawable",
                         context.getPackageName()));
     }
@@ -134,10 +134,10 @@ public abstract class ViewUtils
         // null view.
         if (web == null || html == null) {
             // setVisibility does nothing when the view itself is null.
-            setVisibility(web, View.GONE);
+            setVisibilityValue(web, View.GONE);
             return false;
         } else {
-            setVisibility(web, View.VISIBLE);
+            setVisibilityValue(web, View.VISIBLE);
             // Relative links and assets in the HTML resolve against the app's asset folder.
             web.loadDataWithBaseURL("file:///android_asset/", html,
                     "text/html", "utf-8", null);
@@ -169,7 +169,7 @@ public abstract class ViewUtils
         return view;
     }
 
-    public static void setEnabled(View view, boolean enabled) {
+    public static void setEnabledState(View view, boolean enabled) {
         if (view != null) {
             view.setEnabled(enabled);
         }
@@ -181,48 +181,48 @@ public abstract class ViewUtils
         View child = view.findViewById(resourceId);
         // Missing children and non-image views are silently ignored.
         if (child instanceof ImageView) {
-            setImageResource((ImageView) child, srcId);
+            setImageResourceId((ImageView) child, srcId);
         }
     }
 
-    public static void setImageResource(ImageView view, int resId) {
+    public static void setImageResourceId(ImageView view, int resId) {
         if (view != null) {
             view.setImageResource(resId);
         }
     }
 
-    public static void setSelected(View view, boolean selected) {
+    public static void setSelectedState(View view, boolean selected) {
         if (view != null) {
             view.setSelected(selected);
         }
     }
 
-    public static void setText(TextView view, CharSequence value) {
+    public static void setTextValue(TextView view, CharSequence value) {
         if (view != null) {
             view.setText(value);
         }
     }
 
-    public static void setTextColor(TextView view, int color){
+    public static void setTextColorValue(TextView view, int color){
         if (view != null) {
             view.setTextColor(color);
         }
     }
 
     // The context and color id are ignored; the background is always made transparent.
-    public static void setTransparentBackground(WebView view, Context context, int colorId) {
+    public static void setWebBackgroundTransparent(WebView view, Context context, int colorId) {
         if (view != null) {
             view.setBackgroundColor(0);
         }
     }
 
-    public static void setVisibility(View view, int visibility) {
+    public static void setVisibilityValue(View view, int visibility) {
         if (view != null) {
             view.setVisibility(visibility);
         }
     }
 
-    public static void setX(View view, float x) {
+    public static void setXPosition(View view, float x) {
         if (view != null) {
             view.setX(x);
         }

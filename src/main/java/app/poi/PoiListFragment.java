@@ -24,8 +24,8 @@ import com.meldetec.rutando.visitaVillanueva.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseFragment;
-import app.base.ComboListener;
+import app.view.BaseFragment;
+import app.view.ComboListener;
 
 import app.config2.MainActivity;
 import app.data.NamedList;
@@ -64,7 +64,7 @@ public class PoiListFragment extends BaseFragment {
             resultArgs = new Bundle();
             resultArgs.putInt("gpsOptionId", gpsOption);
         }
-        if (host != null) host.clearScreen();
+        if (bridge != null) bridge.clearScreen();
     }
 
     public static PoiListFragment newInstance(PoiListAdapter adapter,
@@ -79,7 +79,7 @@ public class PoiListFragment extends BaseFragment {
             nearMeOverlay = new ViewportController(getContext());
 
         ViewUtils.setVisibilityValue(locatingView, View.VISIBLE);
-        nearMeOverlay.setThreshold(0.5f);
+        nearMeOverlay.setAccuracyFilter(0.5f);
         // While the controller is in auto state the adapter searches by position and the locating
         // indicator is hidden; each transform feeds the new center to the adapter.
         nearMeOverlay.addListener(new ViewportListener() {
@@ -310,12 +310,12 @@ public class PoiListFragment extends BaseFragment {
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getFragmentName() {
         return "POIListFragment";
     }
 
     @Override
-    public Bundle getResultArgs() {
+    public Bundle getResult() {
         return resultArgs;
     }
 
@@ -409,19 +409,19 @@ public class PoiListFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_poilist, container,
                 false);
-        MainActivity.BackStackEntry entry = host.getBackStackEntry("POIListFragment");
+        MainActivity.BackStackEntry entry = bridge.getSettings("POIListFragment");
 
         return initView(rootView, entry);
     } // onCreateView
 
 
     /**
-     * Deferred location work is flushed before the fragment starts.
+     * Location updates paused in onStop resume before the fragment starts.
      */
     @Override
     public void onStart() {
         if (nearMeOverlay != null)
-            nearMeOverlay.flushDeferred();
+            nearMeOverlay.resume();
         super.onStart();
     }
 
@@ -429,7 +429,7 @@ public class PoiListFragment extends BaseFragment {
     public void onDestroyView() {
         // Listeners are dropped with the view so callbacks no longer reach released views.
         if (nearMeOverlay != null)
-            nearMeOverlay.clearListeners();
+            nearMeOverlay.release();
         if(listView!= null)
             listView.setAdapter(null);
         releaseAdapter();
@@ -440,7 +440,7 @@ public class PoiListFragment extends BaseFragment {
     @Override
     public void onStop() {
         if (nearMeOverlay != null)
-            nearMeOverlay.suspend();
+            nearMeOverlay.pause();
         super.onStop();
     }
 };

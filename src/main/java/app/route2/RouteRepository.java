@@ -63,7 +63,7 @@ public class RouteRepository {
 		// previous favoriteArea is kept, because clearCaches never resets it.
 		c = db.rawQuery("SELECT id_area FROM [Area] WHERE lower(codArea) = 'ad-fav'");
 		if(c.moveToNext()) {
-			favoriteArea = HelpItem.getById(c.getInt(0));
+			favoriteArea = HelpItem.getIfCached(c.getInt(0));
 		}
 		c.close();
 		
@@ -79,7 +79,7 @@ public class RouteRepository {
 				// Product ids are lowercased, so map keys and pendingIds lookups agree whatever
 				// the stored case.
 				ProductItem pi = new ProductItem(c.getString("paqueteId").toLowerCase());
-				pi.readFields(c);
+				pi.attachAll(c);
 				pi.setPurchased(isPackagePending(pi));
 				packages.put(pi.getProductId(), pi);
 			}
@@ -98,7 +98,7 @@ public class RouteRepository {
 			programs.ensureCapacity(c.getCount());
 		
 		while(c.moveToNext()) {
-			Program a = Program.fromCursor(c.getInt("id_program"), c);
+			Program a = Program.openFromCursor(c.getInt("id_program"), c);
 			programs.add(a);
 		}
 		c.close();
@@ -107,7 +107,7 @@ public class RouteRepository {
 		// whatever the row holds.
 		c = db.rawQuery(Program.childProgramsQuery(-2));
 		if(c.moveToNext()) {
-			mainProgram = Program.fromCursor(c.getInt("id_program"), c);
+			mainProgram = Program.openFromCursor(c.getInt("id_program"), c);
 			if(mainProgram != null)
 				mainProgram.setEnabled(true);
 		}
@@ -115,7 +115,7 @@ public class RouteRepository {
 		
 		c = db.rawQuery(Program.childProgramsQuery(-3));
 		if(c.moveToNext()) {
-			altProgram = Program.fromCursor(c.getInt("id_program"), c);
+			altProgram = Program.openFromCursor(c.getInt("id_program"), c);
 			if(altProgram != null)
 				altProgram.setEnabled(true);
 		}
@@ -286,7 +286,7 @@ public class RouteRepository {
 	private boolean loadTimestamp() {
 		JGDatabase db = DatabaseManager.getInstance().getDatabase(1);
 		if(db.open()) {
-			timestamp = db.getMetadata().getInt("timestamp", 0);
+			timestamp = db.getMetadata().getIntOr("timestamp", 0);
 			db.close();
 			return true;
 		}
@@ -307,7 +307,7 @@ public class RouteRepository {
 			routes.ensureCapacity(c.getCount());
 		
 		while(c.moveToNext()) {
-			SendaItem s = SendaItem.downloadTask(c.getInt("id_senda"), c);
+			SendaItem s = SendaItem.getOrCreateFromCursor(c.getInt("id_senda"), c);
 			routes.add(s);
 		}
 		c.close();
@@ -323,7 +323,7 @@ public class RouteRepository {
 				langs.add(c.getString(0));
 			
 			c.close();
-			TextManager.getInstance().setDialogLanguage(TextManager.getInstance().resolveLanguages(langs));
+			TextManager.getInstance().setDialogLanguage(TextManager.getInstance().normalizeKeys(langs));
 		}
 	}
 	
@@ -337,7 +337,7 @@ public class RouteRepository {
 			
 			while(c.moveToNext()) {
 				LevelItem h2 = new LevelItem(c.getInt("id_link"));
-				h2.readFields(c);
+				h2.attachAll(c);
 				List k = (List) links.get(h2.getGroupId());
 				if(k == null) {
 					k = new ArrayList();
@@ -427,7 +427,7 @@ public class RouteRepository {
 		// Id 0 means "the only program". It returns null when zero or several programs are loaded.
 		if(id == 0) {
 			if(programs.size() == 1)
-				return loadProgram((Integer)((Program)programs.get(0)).getId());
+				return loadProgram((Integer)((Program)programs.get(0)).getTarget());
 			return null;
 		}
 		
@@ -463,7 +463,7 @@ public class RouteRepository {
 			return null;
 		
 		SendaItem d = (SendaItem) routes.get(index);
-		if(d != null) d.acquire();
+		if(d != null) d.retainBase();
 		return d;
 	}
 
@@ -485,7 +485,7 @@ public class RouteRepository {
 			return null;
 		
 		Program d = (Program) programs.get(index);
-		if(d != null) d.acquire();
+		if(d != null) d.retainBase();
 		return d;
 	}
 	
@@ -520,7 +520,7 @@ public class RouteRepository {
 		if(t == null) {
 			JGDatabase db = DatabaseManager.getInstance().getDatabase(1);
 			if(db.open()) {
-				t = SendaItem.base(id, db);
+				t = SendaItem.getOrOpen(id, db);
 				db.close();
 			}
 		}

@@ -146,7 +146,7 @@ public class PurchaseList {
                                 continue;
                             purchase = new Purchase(parser);
                             if( !purchase.hasEnded(currentTime))
-                                purchasesById.add(Purchase.idOf(purchase), purchase);
+                                purchasesById.put(Purchase.idOf(purchase), purchase);
                             // Moves past the child's content so the next loop step lands on a
                             // sibling tag.
                             parser.skipElement();

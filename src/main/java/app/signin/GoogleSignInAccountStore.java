@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -62,7 +62,7 @@ public final class GoogleSignInAccountStore {
         String readPref2 = readPref(buildKey("googleSignInAccount", str));
         if (readPref2 != null) {
             try {
-                return GoogleSignInAccount.k(readPref2);
+                return GoogleSignInAccount.zab(readPref2);
             } catch (JSONException e) {
                 // Unparseable stored data is treated as no account.
                 return null;

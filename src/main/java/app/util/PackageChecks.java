@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import location.client.PackageManagers;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public abstract class PackageChecks {
     public static boolean isSystemPackage(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
         try {
-            ApplicationInfo appInfo = PackageManagers.get(context).getApplicationInfo(packageName, 0);
+            ApplicationInfo appInfo = Wrappers.packageManager(context).getApplicationInfo(packageName, 0);
             return (appInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

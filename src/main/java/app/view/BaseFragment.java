@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.config2.GalleryBridge;
-import app.config2.ScreenSettings.BackStackEntry;
+import app.config2.MainActivity.BackStackEntry;
 import app.diag.LogManager;
 
 import java.lang.reflect.Field;
@@ -24,7 +24,7 @@ import app.action.ProgressSource;
  * "hiddenFragment".
  */
 public abstract class BaseFragment extends Fragment {
-    protected GalleryBridge listener;
+    protected GalleryBridge bridge;
     private ProgressSource metrics;
     protected boolean hidden;
     /**
@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment {
      */
     private static final Field childFragmentManagerField;
 
-    protected abstract String getScreenName();
+    protected abstract String getFragmentName();
 
     static {
         // A failed lookup is only logged, so class loading never fails here.
@@ -52,9 +52,9 @@ public abstract class BaseFragment extends Fragment {
      * Returns null while no listener is attached, for example before onAttach or after onDetach.
      */
     protected BackStackEntry buildPageInfo() {
-        GalleryBridge galleryBridge = listener;
+        GalleryBridge galleryBridge = bridge;
         if (galleryBridge != null) {
-            return galleryBridge.getSettings(getScreenName());
+            return galleryBridge.getSettings(getFragmentName());
         }
         return null;
     }
@@ -91,7 +91,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public Bundle getDefaultArgs() {
+    public Bundle getResult() {
         return null;
     }
 
@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void notifyAnimationEnd(boolean enter) {
-        GalleryBridge galleryBridge = listener;
+        GalleryBridge galleryBridge = bridge;
         if (galleryBridge != null) {
             galleryBridge.setLoading(enter);
         }
@@ -126,7 +126,7 @@ public abstract class BaseFragment extends Fragment {
             return false;
         }
         LogManager.logData(79, event.getPayload());
-        GalleryBridge galleryBridge = listener;
+        GalleryBridge galleryBridge = bridge;
         // Handled only when a listener is attached and its filter accepts the event for this
         // screen's progress info.
         if (galleryBridge != null && galleryBridge.matchesFilter(event, getProgressInfo())) {
@@ -137,8 +137,8 @@ public abstract class BaseFragment extends Fragment {
 
     public void attachListener(Context context) {
         // A null context also ends in an exception, from context.toString() below.
-        this.listener = context instanceof GalleryBridge ? (GalleryBridge) context : null;
-        if (this.listener == null) {
+        this.bridge = context instanceof GalleryBridge ? (GalleryBridge) context : null;
+        if (this.bridge == null) {
             StringBuilder sb = new StringBuilder();
             sb.append(context.toString());
             sb.append(" must implement ");
@@ -147,8 +147,8 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected void notifyPageChange(int page) {
-        GalleryBridge galleryBridge = listener;
+    protected void setPanel(int page) {
+        GalleryBridge galleryBridge = bridge;
         if (galleryBridge != null) {
             galleryBridge.showImage(page);
         }
@@ -158,7 +158,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void reportResult(String screenId, int result, BackStackEntry config, String code1, String code2) {
-        GalleryBridge galleryBridge = listener;
+        GalleryBridge galleryBridge = bridge;
         if (galleryBridge == null) {
             return;
         }
@@ -232,7 +232,7 @@ public abstract class BaseFragment extends Fragment {
         super.onDetach();
         // Cleared so no bridge callbacks reach the host after detach. The methods above all check
         // it for null.
-        this.listener = null;
+        this.bridge = null;
         if (childFragmentManagerField != null) {
             try {
                 // Clears the child manager so it is not kept across a detach. Failures are only

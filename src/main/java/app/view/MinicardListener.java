@@ -8,7 +8,7 @@ import app.data.Poi;
  * Callbacks for minicard taps, actions and binding to a Poi.
  */
 public interface MinicardListener {
-    void onMinicardTap(PoiMinicardView view);
-    void onMinicardAction(PoiMinicardView view, String action);
-    void onMinicardBind(PoiMinicardView view, Poi poi);
+    void onCloseClicked(PoiMinicardView view);
+    void onNavigationSelected(PoiMinicardView view, String action);
+    void onPoiClicked(PoiMinicardView view, Poi poi);
 }

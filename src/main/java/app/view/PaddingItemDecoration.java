@@ -27,7 +27,7 @@ public class PaddingItemDecoration extends RecyclerView.ItemDecoration {
         // The base call zeroes outRect, so any side not set below stays 0.
         super.getItemOffsets(outRect, view, rv, state);
 
-        int itemPosition = rv.j0(view);
+        int itemPosition = rv.getChildAdapterPosition(view);
 
         //first item does not have the top padding
         if(itemPosition == 0) {

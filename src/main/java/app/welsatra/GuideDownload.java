@@ -50,7 +50,7 @@ public class GuideDownload {
         created = new Date();
         userId = user.getUserId();
         itemId = (Integer) item.difficulty();
-        fromVersion = item.detailLoaded();
+        fromVersion = item.getGuideDataVersion();
         toVersion = item.getDataVersion();
         downloadCode = "";
         retainedExtra = hasExtra = false;
@@ -192,8 +192,8 @@ public class GuideDownload {
                 getConnectionOrDefault(),                                           //
                 params);                                                            //
         request.setRetries(0);
-        request.setTargetFile(file);
-        request.setKeepFile(true);
+        request.setFile(file);
+        request.setResumable(true);
         return request;
     }
 
@@ -341,7 +341,7 @@ public class GuideDownload {
             file = null;
         }
         if (currentRequest != null)
-            currentRequest.abort();
+            currentRequest.cancel();
         if (mapDownload != null) {
             mapDownload.cancel();
         }

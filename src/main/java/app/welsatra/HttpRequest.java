@@ -54,7 +54,7 @@ public class HttpRequest {
 
         @Override
         protected ServerResponse doInBackground(URL... params) {
-            boolean updateProgress = (listener != null && listener.wantsProgress(HttpRequest.this));
+            boolean updateProgress = (listener != null && listener.shouldRetry(HttpRequest.this));
             errorCode = 0;
             failed = false;
             if (isCancelled())
@@ -207,7 +207,7 @@ public class HttpRequest {
                 return;
             }
             downloadTask = null;
-            // A retry keeps the semaphore and source held, so waitForSent keeps blocking until the
+            // A retry keeps the semaphore and source held, so submit keeps blocking until the
             // retry settles.
             if (failed) { //RETRY
                 scheduleRetry();
@@ -216,7 +216,7 @@ public class HttpRequest {
                 releaseSemaphore();
                 if (listener != null) {
                     if (sent) {
-                        listener.onResponse(HttpRequest.this, response);
+                        listener.onSuccess(HttpRequest.this, response);
                     } else {
                         // Reports the server's error code for code 4 and the HTTP status for code
                         // 3, otherwise 0. The response is null on most other paths.
@@ -227,7 +227,7 @@ public class HttpRequest {
                         if (errorCode == 3)
                             httpError = response.getStatusCode();
 
-                        listener.onFailure(HttpRequest.this, errorCode, httpError, ((response != null) ? response.getParams() : null));
+                        listener.onError(HttpRequest.this, errorCode, httpError, ((response != null) ? response.getParams() : null));
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class HttpRequest {
                 // code 5 and any waiter is released.
                 if ((requestSource == null) || (!requestSource.submitRequest(HttpRequest.this))) { //FAILED
                     if (listener != null)
-                        listener.onFailure(HttpRequest.this, 5, 0, null);
+                        listener.onError(HttpRequest.this, 5, 0, null);
                     releaseSemaphore();
                 }
             }
@@ -284,7 +284,7 @@ public class HttpRequest {
 
     /**
      * Releases at most once, because the semaphore is dropped afterwards. Dropping the source lets
-     * setRequestSource accept a new one.
+     * isBoundTo accept a new one.
      */
     private synchronized void releaseSemaphore() {
         if (sentSignal != null) {
@@ -435,7 +435,7 @@ public class HttpRequest {
         downloadTask.executeOnExecutor(executor, (url != null) ? url : requestSource.getUrlForType(requestType));
     }
 
-    public void setResume(boolean resume) {
+    public void setResumable(boolean resume) {
         this.resume = resume;
     }
 
@@ -443,11 +443,11 @@ public class HttpRequest {
         this.multipart = multipart;
     }
 
-    public void setPartialFile(File file) {
+    public void setFile(File file) {
         partialFile = file;
     }
 
-    public void setCookiesDisabled(boolean cookiesDisabled) {
+    public void setBinary(boolean cookiesDisabled) {
         this.cookiesDisabled = cookiesDisabled;
     }
 
@@ -455,22 +455,26 @@ public class HttpRequest {
         this.listener = listener;
     }
 
-    public void setRetryLimit(int retryLimit) {
+    public void setRetries(int retryLimit) {
         this.retryLimit = retryLimit;
+    }
+
+    public void setPriority(int retryLimit) {
+        setRetries(retryLimit);
     }
 
     public void setUrl(URL url) {
         this.url = url;
     }
 
-    public void createSentSignal() {
-        // Call after setRequestSource and before execute; without a source no semaphore exists and
-        // waitForSent returns at once.
+    public void reset() {
+        // Call after isBoundTo and before execute; without a source no semaphore exists and
+        // submit returns at once.
         if (requestSource != null)
             sentSignal = new Semaphore(0);
     }
 
-    public boolean waitForSent() {
+    public boolean submit() {
         if (sentSignal != null) {
             try {
                 // Released on success, failure, cancellation or a refused retry. An interrupt is
@@ -483,7 +487,7 @@ public class HttpRequest {
         return sent;
     }
 
-    public boolean isProgressEnabled() {
+    public boolean isQueueable() {
         return progressEnabled;
     }
 
@@ -491,7 +495,7 @@ public class HttpRequest {
         params.put(name, value);
     }
 
-    public boolean meetsThreshold(int opType, boolean defaultValue) {
+    public boolean matches(int opType, boolean defaultValue) {
         // Threshold 2 meets opType 2 and 3, but not 1.
         return threshold <= opType;
     }
@@ -511,7 +515,7 @@ public class HttpRequest {
         }
     }
 
-    public File getPartialFile() {
+    public File getFile() {
         return partialFile;
     }
 
@@ -519,7 +523,7 @@ public class HttpRequest {
         return listener;
     }
 
-    public int getRetryLimit() {
+    public int getRetries() {
         return retryLimit;
     }
 
@@ -527,7 +531,7 @@ public class HttpRequest {
         return params.containsKey(name);
     }
 
-    public synchronized boolean setRequestSource(ServerConnection source) {
+    public synchronized boolean isBoundTo(ServerConnection source) {
         // A request belongs to one source at a time. Another is refused until releaseSemaphore
         // clears it.
         if (requestSource != null)

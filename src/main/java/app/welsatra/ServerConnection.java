@@ -62,7 +62,7 @@ public class ServerConnection implements NetworkChangeListener {
                 pendingRequests.add(request);
             }
         } else {
-            request.abort();
+            request.cancel();
             result = false;
         }
         return result;
@@ -190,6 +190,10 @@ public class ServerConnection implements NetworkChangeListener {
 
     public boolean addRequest(HttpRequest request) {
         return request.isBoundTo(this) && processRequest(request);
+    }
+
+    public boolean enqueue(HttpRequest request) {
+        return addRequest(request);
     }
 
     public void setListener(ServerListener listener) {

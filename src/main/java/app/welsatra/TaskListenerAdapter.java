@@ -14,6 +14,6 @@ public abstract class TaskListenerAdapter implements TaskListener {
     }
 
     @Override
-    public void onFinished(HttpRequest request) {
+    public void onCancelled(HttpRequest request) {
     }
 }

@@ -30,6 +30,6 @@ public class ZendaNoFragment extends PoiListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // The lookup key must match getFragmentName for the fragment to find its own parameters.
-        return this.initView(inflater.inflate(R.layout.fragment_zendano, container, false), fragmentParams.lookup("ZendaNoFragment"));
+        return this.initView(inflater.inflate(R.layout.fragment_zendano, container, false), bridge.getSettings("ZendaNoFragment"));
     }
 }

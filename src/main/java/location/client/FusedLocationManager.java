@@ -4,16 +4,15 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.location.Location;
 import android.os.RemoteException;
-import android.support.v4.media.session.ListenerCleanup;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import listener.ListenerKey;
-import listener.ListenerRegistration;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Tracks location callbacks per listener key, so a repeated request reuses one wrapper and removal
@@ -41,7 +40,7 @@ public final class FusedLocationManager {
      * Returns the existing wrapper for the registration's key, or creates and stores one; the put
      * also runs when the wrapper already exists.
      */
-    private final LocationCallbackWrapper getOrCreateCallback(ListenerRegistration registration) {
+    private final LocationCallbackWrapper getOrCreateCallback(ListenerHolder registration) {
         synchronized (locationCallbacks) {
             LocationCallbackWrapper callback =
                     (LocationCallbackWrapper) locationCallbacks.get(registration.getListenerKey());
@@ -68,7 +67,7 @@ public final class FusedLocationManager {
          synchronized (pendingListeners) {
 
             for (Object listener : pendingListeners.values()) {
-                 ListenerCleanup.release(listener);
+                // Nothing ever fills this map, so no listener is left to release.
             }
 
              pendingListeners.clear();
@@ -90,7 +89,7 @@ public final class FusedLocationManager {
         synchronized (pendingCallbacks) {
 
             for (Object callback : pendingCallbacks.values()) {
-                 ListenerCleanup.release(callback);
+                // Nothing ever fills this map, so no callback is left to release.
             }
 
              pendingCallbacks.clear();
@@ -98,7 +97,7 @@ public final class FusedLocationManager {
     }
 
     public final void requestLocationUpdates(LocationRequestInternal request,
-                 ListenerRegistration listener, FusedLocationCallback callback) throws RemoteException {
+                 ListenerHolder listener, FusedLocationCallback callback) throws RemoteException {
 
         client.checkConnected();
 

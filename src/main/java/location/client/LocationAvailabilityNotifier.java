@@ -4,12 +4,12 @@ import com.google.android.gms.location.LocationAvailability;
 
 import app.location.LocationCallback;
 
-import listener.ResultDispatcher;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Delivers one LocationAvailability update to a LocationCallback; failed delivery is ignored.
  */
-final class LocationAvailabilityNotifier implements ResultDispatcher {
+final class LocationAvailabilityNotifier implements ListenerHolder.Notifier {
 
     private LocationAvailability availability;
 
@@ -23,6 +23,6 @@ final class LocationAvailabilityNotifier implements ResultDispatcher {
     }
 
     @Override
-    public final void onNotifyFailed() {
+    public final void onNotifyListenerFailed() {
     }
 }

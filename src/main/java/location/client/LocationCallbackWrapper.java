@@ -5,16 +5,16 @@ import com.google.android.gms.location.LocationResult;
 
 import app.location.LocationCallbackStub;
 
-import listener.ListenerRegistration;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Binder callback that hands location results and availability changes to the registered listener.
  */
 final class LocationCallbackWrapper extends LocationCallbackStub {
 
-    private final ListenerRegistration callback;
+    private final ListenerHolder callback;
 
-    LocationCallbackWrapper(ListenerRegistration callback) {
+    LocationCallbackWrapper(ListenerHolder callback) {
         this.callback = callback;
     }
 

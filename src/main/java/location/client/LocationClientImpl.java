@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-import listener.ListenerKey;
-import listener.ListenerRegistration;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey;
 
-import common.ClientCallbacks;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Location client that sends fused location calls through a FusedLocationManager and locks on it.
@@ -23,7 +23,7 @@ public final class LocationClientImpl extends LocationClientBase {
     public LocationClientImpl(Context context, Looper looper,
                               GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                               GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String clientName,
-                              ClientCallbacks clientCallbacks) {
+                              ClientSettings clientCallbacks) {
         super(context, looper, connectionCallbacks, connectionFailedListener, clientName, clientCallbacks);
         fusedHelper = new FusedLocationManager(context, locationClient);
     }
@@ -51,7 +51,7 @@ public final class LocationClientImpl extends LocationClientBase {
         return fusedHelper.getLastLocation();
     }
 
-    public final void requestLocationUpdates(LocationRequestInternal request, ListenerRegistration listener, FusedLocationCallback callback) throws RemoteException {
+    public final void requestLocationUpdates(LocationRequestInternal request, ListenerHolder listener, FusedLocationCallback callback) throws RemoteException {
         synchronized (fusedHelper) {
             fusedHelper.requestLocationUpdates(request, listener, callback);
         }

@@ -3,6 +3,8 @@ package location.client;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.location.LocationRequest;
 
 import java.util.List;
@@ -14,7 +16,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelUtil.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // If field 5 is missing, the client list stays the shared default.
         List clients = LocationRequestInternal.DEFAULT_CLIENTS;
         LocationRequest locationRequest = null;
@@ -31,7 +33,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
             switch (65535 & header) {
                 case 1:
                     locationRequest =
-                            (LocationRequest) ParcelUtil
+                            (LocationRequest) SafeParcelReader
                                     .createParcelable(
                                             parcel,
                                             header,
@@ -39,40 +41,40 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
                     break;
                 case 5:
                     clients =
-                            ParcelUtil.createTypedList(parcel, header,
-                                    RequestClientInfo.CREATOR);
+                            SafeParcelReader.createTypedList(parcel, header,
+                                    ClientIdentity.CREATOR);
                     break;
                 case 6:
                     tag =
-                            ParcelUtil.createString(parcel, header);
+                            SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
                     forceLocation =
-                            ParcelUtil
+                            SafeParcelReader
                                     .readBoolean(parcel, header);
                     break;
                 case 8:
                     lowPower =
-                            ParcelUtil
+                            SafeParcelReader
                                     .readBoolean(parcel, header);
                     break;
                 case 9:
                     alarm =
-                            ParcelUtil
+                            SafeParcelReader
                                     .readBoolean(parcel, header);
                     break;
                 case 10:
                     tag2 =
-                            ParcelUtil.createString(parcel, header);
+                            SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    ParcelUtil.skipUnknownField(parcel,
+                    SafeParcelReader.skipUnknownField(parcel,
                             header);
                     break;
             }
         }
 
-        ParcelUtil.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
 
         // Fields absent from the parcel keep these defaults: null request, null tags, flags false.
         return new LocationRequestInternal(locationRequest,

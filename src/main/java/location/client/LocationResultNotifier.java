@@ -4,12 +4,12 @@ import com.google.android.gms.location.LocationResult;
 
 import app.location.LocationCallback;
 
-import listener.ResultDispatcher;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Delivers one LocationResult to a LocationCallback; failed delivery is ignored.
  */
-final class LocationResultNotifier implements ResultDispatcher {
+final class LocationResultNotifier implements ListenerHolder.Notifier {
 
     private LocationResult result;
 
@@ -23,6 +23,6 @@ final class LocationResultNotifier implements ResultDispatcher {
     }
 
     @Override
-    public final void onNotifyFailed() {
+    public final void onNotifyListenerFailed() {
     }
 }

@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import app.location.LocationCallbackInterface;
 import app.location.LocationCallbackStub;
 import app.location.LocationListenerInterface;

@@ -3,9 +3,10 @@ package location.client;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import connection.ClientInfo;
+import com.google.android.gms.common.ConnectionResult;
 
-import common.ExtraData;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.zav;
 
 /**
  * Parcelable pairing client info with extra data; field ids 1 to 3.
@@ -15,36 +16,36 @@ public final class ParcelableLocationData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableLocationData> CREATOR =
             new ParcelableLocationDataCreator();
 
-    private final ClientInfo clientInfo;
-    private final ExtraData extraData;
+    private final ConnectionResult clientInfo;
+    private final zav extraData;
     private int versionCode;
 
     /**
-     * The version argument is ignored; the object always uses ClientInfo(8, null) and version code
+     * The version argument is ignored; the object always uses ConnectionResult(8, null) and version code
      * 1.
      */
     public ParcelableLocationData(int version) {
-        this(new ClientInfo(8, null), null);
+        this(new ConnectionResult(8, null), null);
     }
 
-    private ParcelableLocationData(ClientInfo clientInfo, ExtraData extraData) {
+    private ParcelableLocationData(ConnectionResult clientInfo, zav extraData) {
         // Passes null on instead of the extraData argument, so this path always leaves extra data
         // null.
         this(1, clientInfo, null);
     }
 
     ParcelableLocationData(int versionCode,
-                           ClientInfo clientInfo, ExtraData extraData) {
+                           ConnectionResult clientInfo, zav extraData) {
         this.versionCode = versionCode;
         this.clientInfo = clientInfo;
         this.extraData = extraData;
     }
 
-    public final ClientInfo getClientInfo() {
+    public final ConnectionResult getClientInfo() {
         return clientInfo;
     }
 
-    public final ExtraData getExtraData() {
+    public final zav getExtraData() {
         return extraData;
     }
 

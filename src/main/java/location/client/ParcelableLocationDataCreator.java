@@ -3,9 +3,10 @@ package location.client;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import connection.ClientInfo;
+import com.google.android.gms.common.ConnectionResult;
 
-import common.ExtraData;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zav;
 
 /**
  * Reads the fields written by ParcelableLocationData: 1 = version, 2 = client info, 3 = extra
@@ -17,42 +18,42 @@ public final class ParcelableLocationDataCreator implements
     @Override
     public final Object createFromParcel(Parcel parcel) {
 
-        int end = ParcelUtil.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields missing from the parcel keep these defaults: version 0 and null objects.
         int versionCode = 0;
-        ClientInfo clientInfo = null;
-        ExtraData extraData = null;
+        ConnectionResult clientInfo = null;
+        zav extraData = null;
 
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             switch (65535 & header) {
                 case 1:
                     versionCode =
-                            ParcelUtil.readInt(parcel,
+                            SafeParcelReader.readInt(parcel,
                                     header);
                     break;
                 case 2:
                     clientInfo =
-                            (ClientInfo) ParcelUtil
+                            (ConnectionResult) SafeParcelReader
                                     .createParcelable(parcel, header,
-                                            ClientInfo.CREATOR);
+                                            ConnectionResult.CREATOR);
                     break;
                 case 3:
                     extraData =
-                            (ExtraData) ParcelUtil
+                            (zav) SafeParcelReader
                                     .createParcelable(parcel, header,
-                                            ExtraData.CREATOR);
+                                            zav.CREATOR);
                     break;
                 default:
                     // Skipping unknown ids keeps readers working when writers add fields.
-                    ParcelUtil.skipUnknownField(parcel,
+                    SafeParcelReader.skipUnknownField(parcel,
                             header);
                     break;
             }
         }
 
         // Makes sure reading did not stop short of or run past the object's end.
-        ParcelUtil.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
 
         return new ParcelableLocationData(versionCode, clientInfo, extraData);
     }

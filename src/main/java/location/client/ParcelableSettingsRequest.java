@@ -3,7 +3,8 @@ package location.client;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.LocationSettings;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.zat;
 
 /**
  * Settings request parcelled as field 1 = version code, field 2 = settings.
@@ -14,15 +15,15 @@ public final class ParcelableSettingsRequest extends AbstractSafeParcelable {
             new ParcelableSettingsRequestCreator();
 
     private int versionCode;
-    private LocationSettings locationSettings;
+    private zat locationSettings;
 
-    public ParcelableSettingsRequest(LocationSettings locationSettings) {
+    public ParcelableSettingsRequest(zat locationSettings) {
         // New requests always carry version code 1.
         this(1, locationSettings);
     }
 
     ParcelableSettingsRequest(int versionCode,
-                              LocationSettings locationSettings) {
+                              zat locationSettings) {
         this.versionCode = versionCode;
         this.locationSettings = locationSettings;
     }

@@ -3,7 +3,8 @@ package location.client;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.LocationSettings;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.zat;
 
 /**
  * Reads the tagged fields written by ParcelableSettingsRequest in any order.
@@ -13,9 +14,9 @@ public final class ParcelableSettingsRequestCreator implements
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelUtil.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
-        LocationSettings locationSettings = null;
+        zat locationSettings = null;
 
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
@@ -23,25 +24,25 @@ public final class ParcelableSettingsRequestCreator implements
             // marker.
             switch (65535 & header) {
                 case 1:
-                    versionCode = ParcelUtil
+                    versionCode = SafeParcelReader
                             .readInt(parcel, header);
                     break;
                 case 2:
                     locationSettings =
-                            (LocationSettings) ParcelUtil
+                            (zat) SafeParcelReader
                                     .createParcelable(parcel, header,
-                                            LocationSettings.CREATOR);
+                                            zat.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped, so fields added by newer writers do not break
                     // reading.
-                    ParcelUtil.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
 
         // Checks that reading stopped exactly at the object's end.
-        ParcelUtil.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
 
         return new ParcelableSettingsRequest(versionCode, locationSettings);
     }

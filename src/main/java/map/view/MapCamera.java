@@ -25,6 +25,8 @@ public class MapCamera {
     private float rotation;
 
     private double targetZoom;
+    // Zoom of the transform the renderer last drew with.
+    private double appliedZoom;
 
     private boolean initialized = false;
 
@@ -541,6 +543,10 @@ public class MapCamera {
         return transform.getZoom();
     }
 
+    public void setAppliedZoom(double zoom) {
+        appliedZoom = zoom;
+    }
+
     public double getMaxZoom() {
         return maxZoomLevel;
     }
@@ -554,7 +560,7 @@ public class MapCamera {
     }
 
     public boolean isVisibleAt(MercatorPoint point, double padding) {
-        return transform.getBounds().scaled(padding).contains(point);
+        return transform.getBounds().scaled(padding).containsPoint(point);
     }
 
     /**

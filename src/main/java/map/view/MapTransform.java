@@ -98,7 +98,7 @@ public class MapTransform {
                 corners[3].y = center.y - (halfW * sin) - (halfH * cos);
                 corners[2].x = center.x + (halfW * cos) + (halfH * sin);
                 corners[2].y = center.y + (halfW * sin) - (halfH * cos);
-                bounds.setCorners(corners);
+                bounds.setFromPoints(corners);
             } else {
                 bounds.west = center.x - halfW;
                 bounds.east = center.x + halfW;
@@ -158,7 +158,7 @@ public class MapTransform {
     }
 
     public double getBoundsWidth() {
-        return bounds.getWidth();
+        return bounds.width();
     }
 
     public double getZoom() {
@@ -313,7 +313,7 @@ public class MapTransform {
                     corners[i].x * sin + corners[i].y * cos);
 
         }
-        bounds.setCorners(p);
+        bounds.setFromPoints(p);
         return bounds;
     }
 
@@ -458,7 +458,7 @@ public class MapTransform {
     }
 
     public double getBoundsHeight() {
-        return bounds.getHeight();
+        return bounds.height();
     }
 
     public double getMaxZoom() {

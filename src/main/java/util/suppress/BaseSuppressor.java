@@ -1,9 +1,9 @@
 package util.suppress;
 
-import arrays.ClassArrays;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import d3.RandomSource;
-import d3.ThreadLocalRandom2;
+import d3.b_2;
+import d3.c_2;
 
 import java.lang.reflect.Method;
 
@@ -28,8 +28,8 @@ public abstract class BaseSuppressor {
 		}
 	}
 
-	public RandomSource createReporter() {
-		return new ThreadLocalRandom2();
+	public c_2 createReporter() {
+		return new b_2();
 	}
 
 	// rethrows any throwable without declaring it
@@ -63,7 +63,7 @@ public abstract class BaseSuppressor {
 					Class<?>[] parameterTypes = method.getParameterTypes();
 					Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
 					// Only an overload whose first parameter is Throwable is accepted.
-					matches = Intrinsics.areEqual(ClassArrays.firstElement(parameterTypes), Throwable.class);
+					matches = Intrinsics.areEqual(ArraysKt.firstOrNull(parameterTypes), Throwable.class);
 				} else {
 					matches = false;
 				}

@@ -245,7 +245,7 @@ public class SwipeDownloadHolder extends BaseViewHolder
         }
 
         @Override
-        public void onQueueChanged(SendaItem send, GuideDownload dw, int queueCount)
+        public void onLastStatusChanged(SendaItem send, GuideDownload dw, int queueCount)
         {
             // Queue text is skipped when offline without connection or when there is no download
             // descriptor.
@@ -375,7 +375,7 @@ public class SwipeDownloadHolder extends BaseViewHolder
         @Override
         public void onStateChanged(SendaItem item, int state, int currentStep)
         {
-            GuideDownload dw = item.descrip();
+            GuideDownload dw = item.getDownloadTask();
             boolean isOffline = false;
             // Every state starts from swipeable with no actions and no delete button; the switch
             // below sets only what differs.
@@ -419,7 +419,7 @@ public class SwipeDownloadHolder extends BaseViewHolder
                     deleteEnabled = true;
                     // The last status value is passed as the queue count, so the queue text is
                     // built from it.
-                    onQueueChanged(download, dw, dw.getLastStatus());
+                    onLastStatusChanged(download, dw, dw.getLastStatus());
                     break;
 
                 case 7:
@@ -578,7 +578,7 @@ public class SwipeDownloadHolder extends BaseViewHolder
             download.removeListener(downloadListener);
             // The thumbnail request made in attachThumbObserver is handed back with the same key 2
             // and observer.
-            download.onLoadComplete(2, thumbObserver);
+            download.releaseLevels(2, thumbObserver);
             download = null;
         }
     }
@@ -771,13 +771,13 @@ public class SwipeDownloadHolder extends BaseViewHolder
 
     private void attachThumbObserver()
     {
-        download.requestLoad(2, thumbObserver);
+        download.retainLevels(2, thumbObserver);
     }
 
     private void bindIndicators(SendaItem item)
     {
-        bindIndicator(indicatorIcon1, indicatorText1, item.card());
+        bindIndicator(indicatorIcon1, indicatorText1, item.getPoisCount());
         bindIndicator(indicatorIcon3, indicatorText3, item.getAudioCount());
-        bindIndicator(indicatorIcon2, indicatorText2, item.cardType());
+        bindIndicator(indicatorIcon2, indicatorText2, item.getPanoCount());
     }
 }

@@ -52,7 +52,7 @@ public class AnimatedSpriteMarker extends MapOverlayItem {
         boolean z = false;
         SpriteSheet spriteSheet = this.sprite;
         if (spriteSheet != null && !this.animated && (!this.enabled || !this.wasVisible) && spriteSheet.hasTexture()) {
-            if (this.dirty || mapRenderer.isViewChanged()) {
+            if (this.dirty || mapRenderer.isAnimating()) {
                 // The offset holds the marker's screen position, so the sprite bounds are shifted
                 // by it before the on-screen test.
                 mapRenderer.toScreen(this.geoCenter, this.offset);

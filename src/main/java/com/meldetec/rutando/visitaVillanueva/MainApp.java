@@ -13,8 +13,6 @@ import app.diag.LogManager;
 import app.diag.MemoryManager;
 import app.params.TextManager;
 
-import start.StartActivity;
-
 /**
  * Startup order matters: settings and the plist load before anything reads them, and TextManager
  * and BitmapCache come before ProjectManager and WelsaTra use them.
@@ -36,16 +34,16 @@ public class MainApp extends Application
         // The plist key "singleGuide" drives debug mode, which also turns analytics off below.
         AppSettings.debugMode = PlistSettings.getInstance().getBoolean("singleGuide", false);
 
-        DatabaseManager.init(context);
+        DatabaseManager.initialize(context);
         LogManager.init();
         LogManager.log(0);
         BitmapCache.init(context);
-        TextManager.init(context, StartActivity.class);
+        TextManager.init(context, R.string.class);
         ProjectManager.initialize(mapScale);
 
         ProjectManager.getInstance().setAnalyticsEnabled(!AppSettings.debugMode);
         ProjectManager.getInstance().start();
-        ProjectManager.getInstance().getRequestQueue().init(context);
+        ProjectManager.getInstance().getRequestQueue().start(context);
 
         WelsaTra.viewScale = this.getApplicationContext().getResources().getDimension(R.dimen.map_scale);
         // The map's base scale follows the bitmap cache density, so BitmapCache must already be

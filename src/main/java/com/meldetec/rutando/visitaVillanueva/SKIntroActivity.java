@@ -1,6 +1,6 @@
 package com.meldetec.rutando.visitaVillanueva;
 
-import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +33,7 @@ public class SKIntroActivity extends BaseIntroActivity
 
         // Animation duration read from the plist, defaulting to 10000.
         int duration = PlistSettings.getInstance().getInt("logoDuration", 10000);
-        AnimationDrawable animation = ViewUtils.buildAnimationDrawable(getBaseContext(),
+        Drawable animation = ViewUtils.buildAnimationDrawable(getBaseContext(),
                                                                        splitSuffix,
                                                                        duration);
 

@@ -38,8 +38,8 @@ import app.gl.matrix.AtlasEntry;
 import app.gl.matrix.AtlasLoader;
 import app.gl.matrix.GlMatrixUtils;
 
-import app.view.Camera;
-import app.view.ARListener;
+import arview.JGARViewListener;
+import arview.RenderState;
 
 /**
  * Renders AR objects around the camera with GLES20; GL calls run on the render thread, and
@@ -63,7 +63,7 @@ implements GLSurfaceView.Renderer {
     private BitmapPool bitmapPool;
     private boolean bitmapsReady;
     private int boundTexture;
-    private Camera camera;
+    private RenderState camera;
     private boolean candidates_changed;
     private ArrayList candidates;
     private boolean clearColorDirty;
@@ -150,18 +150,18 @@ implements GLSurfaceView.Renderer {
     private void updateTracking() {
         boolean geoselection = this.mode == 1;
         boolean changed = false;
-        boolean needs_tracking_update = this.selectionDirty || this.camera.B() || this.camera.x();
-        double angle = this.camera.h();
-        BoundingBox bb = this.camera.q();
-        float focusHeading = this.camera.b();
-        float check_range = Math.abs(this.camera.c() * this.camera.n() - this.camera.f() * this.camera.s());
+        boolean needs_tracking_update = this.selectionDirty || this.camera.isIdChanged() || this.camera.isZoomChanged();
+        double angle = this.camera.getScaledRange();
+        BoundingBox bb = this.camera.getMatrix();
+        float focusHeading = this.camera.getYaw();
+        float check_range = Math.abs(this.camera.getOffsetX() * this.camera.getCosRoll() - this.camera.getOffsetY() * this.camera.getSinRoll());
         if (needs_tracking_update) {
             // The quadtree is queried again only when the camera's tile area leaves the cached
             // range, and the results are reused between those queries.
-            if (!this.tileRange.j(this.camera.t())) {
-                this.tileRange.l(this.camera.t());
+            if (!this.tileRange.contains(this.camera.getProjection())) {
+                this.tileRange.copyFrom(this.camera.getProjection());
                 this.queryResultsBuffer.clear();
-                this.queryResultsBuffer = this.textureLoader.b(new PixelBounds(this.camera.t()), this.queryResultsBuffer);
+                this.queryResultsBuffer = this.textureLoader.query(new PixelBounds(this.camera.getProjection()), this.queryResultsBuffer);
             }
             // The loaded callback fires once, on the first non-empty query, because loadednotified
             // is never reset here.
@@ -169,35 +169,35 @@ implements GLSurfaceView.Renderer {
                 this.loadednotified = true;
                 this.handler.post(this.loaded_Runnable);
             }
-            if (this.camera.x()) {
-                MercatorPoint focusMercator = new MercatorPoint(bb.a, Math.max(Math.abs(bb.b), Math.abs(bb.d)));
+            if (this.camera.isZoomChanged()) {
+                MercatorPoint focusMercator = new MercatorPoint(bb.west, Math.max(Math.abs(bb.south), Math.abs(bb.north)));
                 // The far plane is placed 10% beyond the computed focus distance so objects at the
                 // edge of the box are not clipped.
-                this.farPlane = (float)(this.camera.g() / focusMercator.f()) * 1.1f;
+                this.farPlane = (float)(this.camera.getRange() / focusMercator.cosLatitude()) * 1.1f;
             }
             this.candidates_changed = false;
             // Every previous candidate is marked non-interactive first; after the rebuild, those
             // still non-interactive are the ones that dropped out.
             ArrayList previousCandidates = this.candidates;
-            for (ARObject ei : (ArrayList<ARObject>) previousCandidates) {
+            for (ARItem ei : (ArrayList<ARItem>) previousCandidates) {
                 ei.interactive = false;
             }
             this.candidates = new ArrayList();
-            MercatorPoint focusMercator2 = this.camera.a;
+            MercatorPoint focusMercator2 = this.camera.position;
             // Comparing squared lengths avoids a square root for objects that fail the radius
             // test. For example, with angle 2 an object at offset (1,1) has nsquare 2, which is
             // less than 4, so it passes.
             double square = angle * angle;
             if (this.queryResultsBuffer.size() > 0) {
-                for (ARObject ei : (ArrayList<ARObject>) this.queryResultsBuffer) {
-                    if (!bb.j(ei.getPosition())) continue;
-                    double nx = ei.getPosition().a - focusMercator2.a;
-                    double ny = ei.getPosition().b - focusMercator2.b;
+                for (ARItem ei : (ArrayList<ARItem>) this.queryResultsBuffer) {
+                    if (!bb.containsPoint(ei.getPosition())) continue;
+                    double nx = ei.getPosition().x - focusMercator2.x;
+                    double ny = ei.getPosition().y - focusMercator2.y;
                     double nsquare = nx * nx + ny * ny;
                     if (!(nsquare < square)) continue;
                     ei.locked = false;
                     double pr = Math.sqrt(nsquare);
-                    double distance = pr * this.camera.j;
+                    double distance = pr * this.camera.scale;
                     // The distance window is applied only to dirty objects; other objects pass
                     // whatever their distance is.
                     if (ei.isDirty() && (!(distance >= (double)ei.minDistance) || !(distance <= (double)ei.maxDistance))) continue;
@@ -208,7 +208,7 @@ implements GLSurfaceView.Renderer {
                     if (geoselection) {
                         // In geoselection mode the reported distance is the geographic distance
                         // from the focus point, in place of the scaled planar one.
-                        distance = focusMercator2.d(ei.getPosition());
+                        distance = focusMercator2.scaledDistanceTo(ei.getPosition());
                     }
                     ei.setDistance((float)distance);
                     ei.setScreenPosition((float)nx, (float)ny);
@@ -223,7 +223,7 @@ implements GLSurfaceView.Renderer {
             if (previousCandidates.size() > 0) {
                 Object object = this.textureLoader;
                 synchronized (object) {
-                    for (ARObject ei : (ArrayList<ARObject>) previousCandidates) {
+                    for (ARItem ei : (ArrayList<ARItem>) previousCandidates) {
                         if (ei.interactive) continue;
                         this.memoryMonitor.b(ei, this);
                         listChanged = true;
@@ -241,7 +241,7 @@ implements GLSurfaceView.Renderer {
                 float startDistance = 1.0E11f;
                 Iterator iterator = previousCandidates.iterator();
                 while (iterator.hasNext()) {
-                    ARObject ei = (ARObject)iterator.next();
+                    ARItem ei = (ARItem)iterator.next();
                     float distance = ei.getDistance();
                     if (!(startDistance < distance)) {
                         startDistance = distance;
@@ -260,14 +260,14 @@ implements GLSurfaceView.Renderer {
                 this.candidates = previousCandidates;
             }
         } else {
-            // With no tracking update this frame, only camera.y() is called.
-            this.camera.y();
+            // With no tracking update this frame, only camera.isTiltChanged() is called.
+            this.camera.isTiltChanged();
         }
-        if (this.camera.A() || needs_tracking_update) {
-            float range_distance = Math.abs(this.viewWidth * this.camera.n() + this.viewHeight * this.camera.s()) / this.density;
+        if (this.camera.isPositionChanged() || needs_tracking_update) {
+            float range_distance = Math.abs(this.viewWidth * this.camera.getCosRoll() + this.viewHeight * this.camera.getSinRoll()) / this.density;
             this.updateSelectionSpeeds((float)angle, check_range, range_distance);
         }
-        if (this.camera.z() || needs_tracking_update || this.camera.A()) {
+        if (this.camera.isOrientationChanged() || needs_tracking_update || this.camera.isPositionChanged()) {
             // check_range is halved in place, so the visible window is focusHeading plus or minus
             // half the span.
             float startAngle = focusHeading - (check_range *= 0.5f);
@@ -282,7 +282,7 @@ implements GLSurfaceView.Renderer {
         // Auto-selection keeps exactly one object, the on-screen object closest to the heading, or
         // none, and reports a change only when that differs from the current selection.
         if (!this.trackingDirty && this.selectNearest) {
-            ARObject closest = this.findClosestObject(focusHeading);
+            ARItem closest = this.findClosestObject(focusHeading);
             if (closest != null) {
                 changed = this.selectedItems.size() != 1 || !closest.equals(this.selectedItems.get(0));
                 this.clearSelection();
@@ -304,7 +304,7 @@ implements GLSurfaceView.Renderer {
      * fixed distance.
      */
     private void updateSelectionSpeeds(float startDistance, float selected_objects_scale, float endDistance) {
-        float final_scale_selected_objects_scale = (float)((double)selected_objects_scale / MercatorConstants.quarterPi / this.camera.d());
+        float final_scale_selected_objects_scale = (float)((double)selected_objects_scale / MercatorConstants.quarterPi / this.camera.getScale());
         float tanPIDiv4 = (float)Math.tan(MercatorConstants.quarterPi);
         float marginDiff = this.marginX - this.marginY;
         float mx_scale = this.marginXLimit / endDistance * tanPIDiv4;
@@ -312,7 +312,7 @@ implements GLSurfaceView.Renderer {
         // endDistance 100, mx_scale is 0.5 and the delta is -0.25, so objects shrink toward the
         // edge.
         float delta_mx_scale = this.marginYLimit / endDistance * tanPIDiv4 - mx_scale;
-        for (ARObject ei : (ArrayList<ARObject>) this.candidates) {
+        for (ARItem ei : (ArrayList<ARItem>) this.candidates) {
             float factor;
             if (!ei.isLocked()) {
                 float distance = ei.getDistance();
@@ -599,22 +599,22 @@ implements GLSurfaceView.Renderer {
             endAngle = (float)((double)endAngle - MercatorConstants.twoPi);
             transition = true;
         }
-        for (ARObject ei : (ArrayList<ARObject>) this.candidates) {
+        for (ARItem ei : (ArrayList<ARItem>) this.candidates) {
             ei.setOnScreen(transition ? ei.bearing >= startAngle || ei.bearing <= endAngle : ei.bearing >= startAngle && ei.bearing <= endAngle);
             if (!ei.isOnScreen()) continue;
             this.onScreenItems.add(ei);
         }
     }
 
-    private ARObject findClosestObject(float azimuth) {
+    private ARItem findClosestObject(float azimuth) {
         int candidates_size = this.onScreenItems.size();
         if (candidates_size > 0) {
-            ARObject bestObject = (ARObject)this.onScreenItems.get(0);
+            ARItem bestObject = (ARItem)this.onScreenItems.get(0);
             // Subtracting a negated azimuth adds it, so bearing plus azimuth is measured against
             // zero.
             float best_differential = this.wrapCoordinate(Math.abs(bestObject.bearing - - azimuth));
             for (int i = 1; i < candidates_size; ++i) {
-                ARObject differentialObject = (ARObject)this.onScreenItems.get(i);
+                ARItem differentialObject = (ARItem)this.onScreenItems.get(i);
                 float new_differential = this.wrapCoordinate(Math.abs(differentialObject.bearing - - azimuth));
                 if (!(new_differential < best_differential)) continue;
                 bestObject = differentialObject;
@@ -656,22 +656,22 @@ implements GLSurfaceView.Renderer {
         boolean queue_redraw = false;
         Object object = this.textureLoader;
         synchronized (object) {
-            ArrayList<ARObject> previous_visible = this.selectedItems;
+            ArrayList<ARItem> previous_visible = this.selectedItems;
             int n = previous_visible.size();
             int m = v.size();
             if (n != m) {
                 queue_redraw = true;
             }
-            for (ARObject ei : previous_visible) {
+            for (ARItem ei : previous_visible) {
                 ei.setVisible(false);
             }
-            for (ARObject ei : (ArrayList<ARObject>) v) {
+            for (ARItem ei : (ArrayList<ARItem>) v) {
                 ei.setVisible(true);
             }
             if (!queue_redraw) {
                 Iterator iterator = previous_visible.iterator();
                 while (iterator.hasNext()) {
-                    ARObject ei = (ARObject)iterator.next();
+                    ARItem ei = (ARItem)iterator.next();
                     if (ei.isVisible()) continue;
                     queue_redraw = true;
                     break;
@@ -706,7 +706,7 @@ implements GLSurfaceView.Renderer {
     }
 
     private void clearSelection() {
-        for (ARObject ei : (ArrayList<ARObject>) this.selectedItems) {
+        for (ARItem ei : (ArrayList<ARItem>) this.selectedItems) {
             ei.setVisible(false);
         }
         this.selectedItems.clear();
@@ -719,18 +719,18 @@ implements GLSurfaceView.Renderer {
     private void updateMatrices() {
         // The view matrix is rebuilt only on changes; the MVP in matrices[0] is the projection (2)
         // times the view (3).
-        boolean matrixUpdate = this.matrixDirty || this.camera.z();
+        boolean matrixUpdate = this.matrixDirty || this.camera.isOrientationChanged();
         if (matrixUpdate) {
-            float fx = (float)(this.camera.p() * this.camera.u());
-            float fy = (float)this.camera.v();
-            float fz = (float)(this.camera.o() * this.camera.u());
+            float fx = (float)(this.camera.getSinHeading() * this.camera.getCosElevation());
+            float fy = (float)this.camera.getSinElevation();
+            float fz = (float)(this.camera.getCosHeading() * this.camera.getCosElevation());
             GlMatrixUtils.setLookAt(0.0f, 0.0f, 0.0f, fx, fy, fz, 0.0f, 1.0f, 0.0f, this.matrices[3]);
-            GlMatrixUtils.rotateAroundAxis(this.matrices[3], this.camera.n(), this.camera.s(), fx, fy, fz);
+            GlMatrixUtils.rotateAroundAxis(this.matrices[3], this.camera.getCosRoll(), this.camera.getSinRoll(), fx, fy, fz);
             this.matrixDirty = false;
         }
-        if (this.camera.A() || this.camera.x()) {
+        if (this.camera.isPositionChanged() || this.camera.isZoomChanged()) {
             // The near plane is fixed at 0.1, and the far plane comes from updateTracking.
-            this.setPerspective(this.camera.c(), this.camera.f(), 0.1f, this.farPlane);
+            this.setPerspective(this.camera.getOffsetX(), this.camera.getOffsetY(), 0.1f, this.farPlane);
             matrixUpdate = true;
         }
         if (matrixUpdate) {
@@ -747,7 +747,7 @@ implements GLSurfaceView.Renderer {
         if (this.clearColorDirty) {
             this.clearGlError();
         }
-        if (this.trackingEnabled && (this.camera.w() || this.selectionDirty)) {
+        if (this.trackingEnabled && (this.camera.isAnyChanged() || this.selectionDirty)) {
             Object object = this.textureLoader;
             synchronized (object) {
                 this.updateTracking();
@@ -816,7 +816,7 @@ implements GLSurfaceView.Renderer {
     }
 
     double getAngle() {
-        return this.viewState.d();
+        return this.viewState.getScale();
     }
 
     int createTexture(Bitmap bitmap) {
@@ -865,7 +865,7 @@ implements GLSurfaceView.Renderer {
         if (atlasEntry == null) {
             result = false;
         } else {
-            this.bindTexture(atlasEntry.getLayer());
+            this.bindTexture(atlasEntry.getTexture());
             atlasEntry.setUniforms(this.uniformLocations[3], this.uniformLocations[4]);
         }
         return result;
@@ -881,8 +881,8 @@ implements GLSurfaceView.Renderer {
         if (this.memoryMonitor == null) {
             return;
         }
-        ArrayList<ARObject> choices = new ArrayList<ARObject>();
-        ARListener listener = null;
+        ArrayList<ARItem> choices = new ArrayList<ARItem>();
+        JGARViewListener listener = null;
         if (this.glView != null) {
             listener = this.glView.getListener();
         }
@@ -892,10 +892,10 @@ implements GLSurfaceView.Renderer {
         float glY = (0.5f * this.viewHeight - screenY) * 2.0f / this.viewHeight;
         // The loop walks backwards, so items later in the list are hit first. Unless multiSelect
         // is on, it stops at the first hit.
-        ListIterator<ARObject> query_iterator = this.onScreenItems.listIterator(this.onScreenItems.size());
+        ListIterator<ARItem> query_iterator = this.onScreenItems.listIterator(this.onScreenItems.size());
         while (query_iterator.hasPrevious()) {
-            ARObject ei = query_iterator.previous();
-            if (!ei.isActive() || !this.memoryMonitor.e(ei, glX, glY, this) || listener != null && !listener.g(this.glView, ei)) continue;
+            ARItem ei = query_iterator.previous();
+            if (!ei.isActive() || !this.memoryMonitor.e(ei, glX, glY, this) || listener != null && !listener.onMarkerTapped(this.glView, ei)) continue;
             choices.add(ei);
             if (this.multiSelect) continue;
             break;
@@ -904,7 +904,7 @@ implements GLSurfaceView.Renderer {
         // selectNearest is set.
         this.trackingDirty = choices.size() > 0;
         if (!this.trackingDirty && this.selectNearest) {
-            ARObject closest = this.findClosestObject(this.getFocusDistance());
+            ARItem closest = this.findClosestObject(this.getFocusDistance());
             if (closest != null) {
                 choices.add(closest);
             }
@@ -1013,7 +1013,7 @@ implements GLSurfaceView.Renderer {
             this.selectable.clear();
             this.lockedItems.clear();
             if (objects != null) {
-                for (ARObject ei : (List<ARObject>) objects) {
+                for (ARItem ei : (List<ARItem>) objects) {
                     if (!ei.isSelected()) {
                         this.textureLoader.insert(ei, ScaledPoint.fromMercatorPoint(ei.getPosition(), 0), 18);
                         continue;
@@ -1026,7 +1026,7 @@ implements GLSurfaceView.Renderer {
                 }
                 if (objects.size() > 0) {
                     // Atlas sizing is taken from the first object only.
-                    AtlasEntry entry = ((ARObject)objects.get((int)0)).imageFront;
+                    AtlasEntry entry = ((ARItem)objects.get((int)0)).imageFront;
                     if (entry != null) {
                         this.memoryMonitor.s(entry.getWidth());
                         this.memoryMonitor.o(entry.getWidth(), entry.getHeight());
@@ -1042,7 +1042,7 @@ implements GLSurfaceView.Renderer {
         }
     }
 
-    boolean selectObject(ARObject target) {
+    boolean selectObject(ARItem target) {
         boolean queue_redraw = false;
         Object object = this.textureLoader;
         synchronized (object) {
@@ -1050,7 +1050,7 @@ implements GLSurfaceView.Renderer {
                 queue_redraw = true;
             }
             if (queue_redraw) {
-                for (ARObject ei : (ArrayList<ARObject>) this.selectedItems) {
+                for (ARItem ei : (ArrayList<ARItem>) this.selectedItems) {
                     ei.setVisible(false);
                 }
                 this.selectedItems.clear();
@@ -1067,7 +1067,7 @@ implements GLSurfaceView.Renderer {
     }
 
     void setTilt(float tilt) {
-        this.camera.C(tilt);
+        this.camera.setOpacity(tilt);
     }
 
     /**
@@ -1120,7 +1120,7 @@ implements GLSurfaceView.Renderer {
         this.marginXLimit = marginX;
     }
 
-    ARObject identityObject(ARObject ob) {
+    ARItem identityObject(ARItem ob) {
         return ob;
     }
 
@@ -1164,7 +1164,7 @@ implements GLSurfaceView.Renderer {
             @Override
             public void run() {
                 if (ARRenderer.this.glView != null) {
-                    ARRenderer.this.glView.getListener().a(ARRenderer.this.glView, true);
+                    ARRenderer.this.glView.getListener().onVisibilityChanged(ARRenderer.this.glView, true);
                 }
             }
         };
@@ -1175,7 +1175,7 @@ implements GLSurfaceView.Renderer {
                 if (ARRenderer.this.glView != null) {
                     Object object = ARRenderer.this.textureLoader;
                     synchronized (object) {
-                        ARRenderer.this.glView.getListener().d(ARRenderer.this.glView, ARRenderer.this.selectedItems);
+                        ARRenderer.this.glView.getListener().onTargetsFound(ARRenderer.this.glView, ARRenderer.this.selectedItems);
                     }
                 }
             }
@@ -1187,7 +1187,7 @@ implements GLSurfaceView.Renderer {
                 if (ARRenderer.this.glView != null) {
                     Object object = ARRenderer.this.textureLoader;
                     synchronized (object) {
-                        ARRenderer.this.glView.getListener().f(ARRenderer.this.glView, ARRenderer.this.candidates);
+                        ARRenderer.this.glView.getListener().onTargetsLost(ARRenderer.this.glView, ARRenderer.this.candidates);
                     }
                 }
             }
@@ -1202,7 +1202,7 @@ implements GLSurfaceView.Renderer {
         this.frameReady = true;
         this.context = context;
         this.density = context.getResources().getDisplayMetrics().density;
-        this.camera = new Camera();
+        this.camera = new RenderState();
         this.viewState = new ViewState();
         this.textureSet = new TextureSet();
         this.memoryMonitor = new MemoryMonitor(this.density);
@@ -1256,7 +1256,7 @@ implements GLSurfaceView.Renderer {
         synchronized (viewState) {
             // The camera copies ViewState under its lock, so UI-thread setters cannot change it
             // partway through.
-            this.camera.D(this.viewState);
+            this.camera.copyFrom(this.viewState);
         }
         this.prepareFrame();
         this.updateResources(false);

@@ -23,8 +23,8 @@ import app.gl.matrix.AtlasLoader;
 import app.params.BitmapPool;
 import app.params.GalleryResourceIds;
 import app.params.TextManager;
-import listeners.ARViewListener;
-import listeners.ParcelUtil;
+import arview.JGARViewListener;
+import arview.RenderState;
 import sensors.OrientationListener;
 import sensors.SensorHub;
 
@@ -49,7 +49,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
     private float minPitch, maxPitch, minZoom, maxZoom, minYaw, maxYaw;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
-    private ARViewListener listener;
+    private JGARViewListener listener;
     private ScalarAnimator yawAnimator, pitchAnimator, zoomAnimator;
     // Pinch zoom multiplies the current view scale by the detector's factor; each step also
     // cancels any running animation.
@@ -162,7 +162,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
     private void applyOrientation(float yaw, float pitch, boolean dispatch) {
         if (renderer.hitTestScreen(clampYaw(wrapAngle(yaw)), clampPitch(wrapAngle(pitch)))) {
             if (listener != null) {
-                listener.onOrientationChanged(this, renderer.getFocusDistance(),
+                listener.onTouchMoved(this, renderer.getFocusDistance(),
                         renderer.getMaxRange());
             }
             if (dispatch) {
@@ -210,7 +210,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
 
     protected void notifyDetached() {
         if (listener != null) {
-            listener.onDetached(this);
+            listener.onViewReady(this);
         }
     }
 
@@ -305,7 +305,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
     public void setZoom(float scale, boolean dispatch) {
         if (clampAndApplyZoom(scale)) {
             if (listener != null) {
-                listener.onZoomChanged(this, renderer.getViewportRatio(), renderer.getMinRange());
+                listener.onScroll(this, renderer.getViewportRatio(), renderer.getMinRange());
             }
             if (dispatch) {
                 refresh();
@@ -434,12 +434,12 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
         return renderer.getTexture();
     }
 
-    public ARViewListener getListener() {
+    public JGARViewListener getListener() {
         return listener;
     }
 
     public void setBitmapLoader(BitmapPool loader) {
-        renderer.setTextureLoader(loader);
+        renderer.setTextureLoaderFor(loader);
     }
 
     public void setCameraPoint(GeoPoint geo) {
@@ -450,11 +450,11 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
         renderer.setTexture(list);
     }
 
-    public void setListener(ARViewListener listener) {
+    public void setListener(JGARViewListener listener) {
         this.listener = listener;
     }
 
-    public void onStateChanged(ParcelUtil arg0) {
+    public void onStateChanged(RenderState arg0) {
         if (moving) {
             requestFrame(false);
         }
@@ -485,7 +485,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
     public void setCameraPoint(MercatorPoint mg) {
         renderer.setCameraPosition(mg);
         if (listener != null) {
-            listener.onCameraPointChanged(this, mg);
+            listener.onPositionUpdated(this, mg);
         }
     }
 
@@ -563,7 +563,7 @@ public class JGARView extends GLSurfaceView implements OrientationListener {
         renderer.setRawZoom(angle);
         setZoom(1f, false);
         if (listener != null) {
-            listener.onZoomChanged(this, renderer.getViewportRatio(), renderer.getMinRange());
+            listener.onScroll(this, renderer.getViewportRatio(), renderer.getMinRange());
         }
     }
 

@@ -7,13 +7,13 @@ import app.geo.MercatorPoint;
  * comparisons always report a change.
  */
 public class ViewState {
-    protected double scale = 1;
-    protected MercatorPoint position = new MercatorPoint(0.0, 0.0);
-    protected float range = 1000;
-    protected boolean ready = false;
-    protected float yaw = -100000, pitch = -100000;
-    protected float offsetX, offsetY;
-    protected float angleOffset = 0, height = 0, elevation = 0;
+    public double scale = 1;
+    public MercatorPoint position = new MercatorPoint(0.0, 0.0);
+    public float range = 1000;
+    public boolean ready = false;
+    public float yaw = -100000, pitch = -100000;
+    public float offsetX, offsetY;
+    public float angleOffset = 0, height = 0, elevation = 0;
 
     public void setOffset(float offX, float offY) {
         this.offsetX = offX;
@@ -75,7 +75,7 @@ public class ViewState {
     public void setPosition(MercatorPoint geo) {
         // The scale follows the camera latitude.
         scale = geo.cosLatitude();
-        position.set(geo);
+        position.copyFrom(geo);
     }
 
     public void setHeight(float height) {

@@ -13,7 +13,7 @@ import overlay.MapOverlayItem;
 import app.geo.MercatorPoint;
 import app.params.BitmapPool;
 import app.map.overlay.AnimatedSpriteMarker;
-import anim.ValueAnimator2;
+import animation.ValueAnimator2;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -507,7 +507,7 @@ public class JGMapView extends RelativeLayout implements MapViewCallback {
             // The callback is posted to the view's thread rather than called inline, and the field
             // is cleared so it cannot fire twice.
             final OnAnimationEndListener callback = pendingCallback;
-            renderer.getView().post(
+            renderer.getSurfaceView().post(
                     new Runnable() {
                         public void run() {
                             callback.onAnimationEnd(JGMapView.this, notCancelled);
@@ -626,7 +626,7 @@ public class JGMapView extends RelativeLayout implements MapViewCallback {
     }
 
     public BitmapPool getBitmapLoaderListener() {
-        return renderer.getBitmapLoader();
+        return renderer.getRenderContext();
     }
 
 	public MercatorPoint getCenter() {
@@ -685,7 +685,7 @@ public void moveTo(MercatorPoint point, double zoom, int effect) {
 	}
 
 	public void setBitmapLoaderListener(BitmapPool bitmapLoaderListener) {
-        renderer.setBitmapLoader(bitmapLoaderListener);
+        renderer.setRenderContext(bitmapLoaderListener);
 	}
 
 	public void setCanTouchObjects(boolean canTouchObjects) {
@@ -749,8 +749,13 @@ public void moveTo(MercatorPoint point, double zoom, int effect) {
         moveTo(coords.getCenter(), zoom, true, effect, null);
     }	
 
-    public void addLayer(Overlay layer, int position) {
-    	renderer.addOverlay(layer, position);
+    public void insertLayer(Overlay layer, int position) {
+    	renderer.insertOverlay(layer, position);
+		requestRedraw(false);
+    }
+
+    public void addLayer(Overlay layer) {
+    	renderer.addOverlay(layer);
 		requestRedraw(false);
     }
 
@@ -833,14 +838,14 @@ public void moveTo(MercatorPoint point, double zoom, int effect) {
         // by animRotation.
         coords.pause();
         if (scrollAnimatingX) {
-            coords.setCenter(new MercatorPoint(scrollAnimX.valueAt(time),
-                                      scrollAnimY.valueAt(time)));
+            coords.setCenter(new MercatorPoint(scrollAnimX.getValue(time),
+                                      scrollAnimY.getValue(time)));
             animatingXY = !scrollAnimX.isFinished(time);
             scrollAnimatingX = animatingXY;
             if (!animatingXY) notCancelled = true;
         }
         if (zoomAnimating) {
-            coords.setScale(animRotation.valueAt(time));
+            coords.setScale(animRotation.getValue(time));
             animatingXY = !animRotation.isFinished(time);
             zoomAnimating = animatingXY;
             if (!animatingXY) notCancelled = true;

@@ -73,7 +73,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		@Override
 		public void run() {
 			if (listener != null)
-				listener.onStateChanged(mapModel);
+				listener.onViewChanged(mapModel);
 		}
 	};
 	/** Vertex and index buffer handles. */
@@ -123,9 +123,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		// Four corners of a unit quad at z -0.5, with 3 floats each, give the 12-byte stride.
 		// Indices 0,1,2 and 1,3,2 form two counter-clockwise triangles. TEX_COORDS puts t = 0 on
 		// the +y corners.
-		QUAD_VERTICES = GlMatrixUtils.toFloatBuffer(new float[] { 0.5f, 0.5f, -0.5f, -0.5f, 0.5f, -0.5f, 0.5f, -0.5f, -0.5f, -0.5f, -0.5f, -0.5f });
-		QUAD_INDICES = GlMatrixUtils.toShortBuffer(new short[] { 0, 1, 2, 1, 3, 2 });
-		TEX_COORDS = GlMatrixUtils.toFloatBuffer(new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f });
+		QUAD_VERTICES = GlMatrixUtils.createFloatBuffer(new float[] { 0.5f, 0.5f, -0.5f, -0.5f, 0.5f, -0.5f, 0.5f, -0.5f, -0.5f, -0.5f, -0.5f, -0.5f });
+		QUAD_INDICES = GlMatrixUtils.createShortBuffer(new short[] { 0, 1, 2, 1, 3, 2 });
+		TEX_COORDS = GlMatrixUtils.createFloatBuffer(new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 1.0f });
 	}
 
 	private PointF toDp(PointF pixels) {
@@ -139,7 +139,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private boolean bindLayer(AtlasEntry layer) {
 		if (layer == null)
 			return false;
-		layer.applyAtlas(uniformLocations[22], uniformLocations[23]);
+		layer.setUniforms(uniformLocations[22], uniformLocations[23]);
 		return bindTexture(layer.getTexture());
 	}
 
@@ -288,13 +288,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	private void applyFrameState(MapCamera coords) {
 		MapTransform transform = coords.getTransform();
 		coords.setAppliedZoom(coords.getZoom());
-		mapModel.setTransform(transform);
+		mapModel.update(transform);
 		camera = mapModel.getTransform();
-		metersPerPixel = camera.getResolution() / density;
+		metersPerPixel = camera.getScale() / density;
 		zoomScale = metersToZoom(metersPerPixel);
-		if (mapModel.hasChanged() && camera.isRotated()) {
-			GlMatrixUtils.setRotation(rotationMatrix, (float) camera.getRotationX(), (float) camera.getRotationY());
-			GlMatrixUtils.multiply(projMatrix, rotationMatrix, alternateMatrix);
+		if (mapModel.isRotationChanged() && camera.isRotated()) {
+			GlMatrixUtils.setRotateZCosSin(rotationMatrix, (float) camera.getCos(), (float) camera.getSin());
+			GlMatrixUtils.multiplyMatrices(projMatrix, rotationMatrix, alternateMatrix);
 
 			// A program holding 1 still has the previous rotation. Resetting it to 2 makes the
 			// next selectMatrix(1) upload the new alternateMatrix. Programs holding 0 keep the
@@ -383,7 +383,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		if (drawPending && visibleOverlays.size() == 0) {
 			MapViewCallback listener = this.listener;
 			if (listener != null) {
-				listener.onRenderIdle(redraw);
+				listener.setAnimating(redraw);
 			}
 		}
 	}
@@ -413,9 +413,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				while (iterator.hasNext()) {
 
 					MapLine line = (MapLine) iterator.next();
-					if (!line.isLoaded())
-						line.load(renderContext, this);
-					line.draw(this);
+					if (!line.hasBitmap())
+						line.renderBitmap(renderContext, this);
+					line.drawIfVisible(this);
 				}
 				GLES20.glDisable(3042);
 			}
@@ -423,7 +423,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void clearTarget() {
-		GlMatrixUtils.bindFramebuffer(renderTarget);
+		GlMatrixUtils.setClearColor(renderTarget);
 		renderTargetDirty = false;
 	}
 
@@ -435,9 +435,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				Iterator iterator = sprites.iterator();
 				while (iterator.hasNext()) {
 					AnimatedSpriteMarker marker = (AnimatedSpriteMarker) iterator.next();
-					if (!marker.getImage().isLoaded())
-						marker.getImage().load(renderContext, 2048, this);
-					marker.draw(this);
+					if (!marker.getSprite().hasTexture())
+						marker.getSprite().buildAtlas(renderContext, 2048, this);
+					marker.addToMap(this);
 				}
 				GLES20.glDisable(3042);
 			}
@@ -450,7 +450,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				Iterator iterator = sprites.iterator();
 				while (iterator.hasNext()) {
 					AnimatedSpriteMarker marker = (AnimatedSpriteMarker) iterator.next();
-					marker.update(mapModel);
+					marker.notifyChanged(mapModel);
 				}
 			}
 		}
@@ -472,10 +472,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			GLES20.glViewport(0, 0, width, height);
 			// The projection is in dp centred on the origin. Example: 1080 px at density 2.5 gives
 			// 432 dp, so x spans -216 to 216.
-			GlMatrixUtils.ortho(-halfWidth, halfWidth, -halfHeight, halfHeight, -1.0f, 1.0f, projMatrix);
+			GlMatrixUtils.setOrtho(-halfWidth, halfWidth, -halfHeight, halfHeight, -1.0f, 1.0f, projMatrix);
 			if (camera.isRotated()) {
-				GlMatrixUtils.setRotation(rotationMatrix, (float) mapModel.getRotationX(), (float) mapModel.getRotationY());
-				GlMatrixUtils.multiply(projMatrix, rotationMatrix, alternateMatrix);
+				GlMatrixUtils.setRotateZCosSin(rotationMatrix, (float) mapModel.getCos(), (float) mapModel.getSin());
+				GlMatrixUtils.multiplyMatrices(projMatrix, rotationMatrix, alternateMatrix);
 			}
 
 			// Every program's stored matrix is now stale, so all slots go to 2. The current
@@ -503,7 +503,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			handler.post(frameRunnable);
 	}
 
-	public int getCurrentZoom() {
+	public int getDrawMode() {
 		return currentZoom;
 	}
 
@@ -521,7 +521,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public double getResolution() {
-		return camera.getResolution();
+		return camera.getScale();
 
 	}
 
@@ -531,7 +531,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public double convertScale(double scale) {
-		return camera.convertScale(scale);
+		return camera.resolutionForZoom(scale);
 
 	}
 
@@ -540,53 +540,53 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public double getMinResolution() {
-		return camera.getMinResolution();
+		return camera.resolutionForZoom(camera.getMaxZoom());
 
 	}
 
-	public double getZoomScale() {
+	public double getZoom() {
 		return zoomScale;
 	}
 
 	public double metersToZoom(double scale) {
-		return camera.metersToZoom(scale);
+		return camera.zoomForScale(scale);
 
 	}
 
 	// Events: from GlSurfaceView Thread
 	public void insertOverlay(Overlay overlay, int layer) {
-		// The list comes from overlay.getLayer(), and layer is the position within it. Because the
+		// The list comes from overlay.getRenderType(), and layer is the position within it. Because the
 		// position must be below the size, an empty list never accepts an insert, and appending
 		// needs addOverlay.
-		ArrayList<Overlay> overlays = overlayLists[overlay.getLayer()];
+		ArrayList<Overlay> overlays = overlayLists[overlay.getRenderType()];
 		synchronized (overlayLists) {
 			if ((layer >= 0) && (layer < overlays.size()) && !overlays.contains(overlay)) {
-				overlay.attach(this);
+				overlay.setMap(this);
 				overlays.add(layer, overlay);
 			}
 		}
 	}
 
-	public boolean clipToViewport(RectF r) {
+	public boolean isOnScreen(RectF r) {
 		return r.intersect(-this.halfWidth, -this.halfHeight, this.halfWidth, this.halfHeight);
 	}
 
 	public boolean isAnimating() {
 
-		return mapModel.isAnimating();
+		return mapModel.isViewChanged();
 	}
 
-	public boolean isInteracting() {
+	public boolean isZooming() {
 
-		return mapModel.isInteracting();
+		return mapModel.isZoomChanged();
 	}
 
 	public PointF toScreenPoint(MercatorPoint p) {
-		return camera.toScreenPoint(p);
+		return camera.toScreen(p);
 	}
 
-	public PointF getScreenPointAt(MercatorPoint p) {
-		return camera.toPixelPoint(p, halfPixelWidth, halfPixelHeight, density);
+	public PointF geoToScreen(MercatorPoint p) {
+		return camera.toScreenScaled(p, halfPixelWidth, halfPixelHeight, density);
 
 	}
 
@@ -597,14 +597,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void refresh() {
+	public void requestRender() {
 		MapViewCallback listener = this.listener;
 		if (listener != null) {
-			listener.onRenderIdle(true);
+			listener.setAnimating(true);
 		}
 	}
 
-	public void removeSceneObject(MapLine object) {
+	public void removeLine(MapLine object) {
 		synchronized (sceneObjects) {
 			sceneObjects.remove(object);
 		}
@@ -613,39 +613,39 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	public void removeSprite(AnimatedSpriteMarker sprite) {
 		synchronized (sprites) {
 			if (sprites.remove(sprite)) {
-				sprite.setSpriteSheet(null);
+				sprite.setSprite(null);
 			}
 		}
 	}
 
-	public MercatorPoint toGeoPoint(PointF p) {
-		return camera.toMercator(p, this.halfWidth, this.halfHeight);
+	public MercatorPoint screenToGeoPoint(PointF p) {
+		return camera.screenToMap(p, this.halfWidth, this.halfHeight);
 	}
 
 	/**
-	 * Takes pixels and converts them to dp first; toGeoPoint and hitTest take dp.
+	 * Takes pixels and converts them to dp first; screenToGeoPoint and getItemAt take dp.
 	 */
-	public MercatorPoint toGeoPointDp(PointF p) {
-		return camera.toMercator(toDp(p), this.halfWidth, this.halfHeight);
+	public MercatorPoint screenToGeo(PointF p) {
+		return camera.screenToMap(toDp(p), this.halfWidth, this.halfHeight);
 	}
 
 	public void addOverlay(Overlay overlay) {
-		ArrayList overlays = overlayLists[overlay.getLayer()];
+		ArrayList overlays = overlayLists[overlay.getRenderType()];
 		synchronized (overlayLists) {
 			if (!overlays.contains(overlay)) {
-				overlay.attach(this);
+				overlay.setMap(this);
 				overlays.add(overlay);
 			}
 		}
 	}
 
-	public void setRenderTarget(int target) {
+	public void setBackgroundColor(int target) {
 		renderTarget = target;
 		// Binding is deferred to setupDrawState so that it happens on the render thread.
 		renderTargetDirty = true;
 	}
 
-	public void addSceneObject(MapLine object) {
+	public void addLine(MapLine object) {
 		synchronized (sceneObjects) {
 			if (!sceneObjects.contains(object))
 				sceneObjects.add(object);
@@ -656,17 +656,17 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		this.renderContext = renderContext;
 	}
 
-	public void addSprite(AnimatedSpriteMarker sprite, String sourceId) {
+	public void setSpriteText(AnimatedSpriteMarker sprite, String sourceId) {
 		synchronized (sprites) {
 			if (!sprites.contains(sprite)) {
 				// An unregistered sourceId leaves the sprite with a null sprite sheet.
-				sprite.setSpriteSheet((SpriteSheet) layerSources.get(sourceId.toLowerCase()));
+				sprite.setSprite((SpriteSheet) layerSources.get(sourceId.toLowerCase()));
 				sprites.add(sprite);
 			}
 		}
 	}
 
-	public void setBlending(boolean enable) {
+	public void setUpdating(boolean enable) {
 		if (enable) {
 			GLES20.glEnable(3042);
 		} else {
@@ -682,11 +682,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		selectMatrix((projection && camera.isRotated()) ? 1 : 0);
 	}
 
-	public void setCurrentZoom(int zoom) {
+	public void setDrawMode(int zoom) {
 		currentZoom = zoom;
 	}
 
-	public void setListener(MapViewCallback listener) {
+	public void setViewCallback(MapViewCallback listener) {
 		this.listener = listener;
 	}
 
@@ -701,7 +701,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 *         <li><b>false</b> - Returns false if the whole line is outside of the clipping rectangle.
 	 *         </ul>
 	 */
-	public boolean clipLine(PointF a, PointF b, float padding) {
+	public boolean isSegmentVisible(PointF a, PointF b, float padding) {
 		// The clip rectangle is the view in dp centred on the origin, grown by padding on every
 		// side. top is the smaller y bound.
 		float clipLeft = -halfWidth - padding,
@@ -748,11 +748,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		return true;
 	}
 
-	public PointF toScreenPointInto(MercatorPoint p, PointF result) {
-		return camera.toScreenPointInto(p, result);
+	public PointF toScreen(MercatorPoint p, PointF result) {
+		return camera.mapToScreenInto(p, result);
 	}
 
-	public void registerSource(String imageId, Context ctx, int[] params) {
+	public void loadBitmapResource(String imageId, Context ctx, int[] params) {
 		imageId = imageId.toLowerCase();
 		// The first registration for an id wins. Ids are stored lower-case, so addSprite lookups
 		// ignore case.
@@ -761,18 +761,18 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public PointF getScaledScreenPoint(MercatorPoint p, PointF result) {
-		return camera.toPixelPointInto(p, halfPixelWidth, halfPixelHeight, result, density);
+	public PointF geoToScreenInto(MercatorPoint p, PointF result) {
+		return camera.mapToScreenScaledInto(p, halfPixelWidth, halfPixelHeight, result, density);
 	}
 
-	public void deleteTexture(int textureId) {
+	public void releaseTexture(int textureId) {
 		if (textureId != 0) {
 			int[] ids = new int[] { textureId };
 			GLES20.glDeleteTextures(1, ids, 0);
 		}
 	}
 
-	public void deleteTextures(ArrayList textureIds) {
+	public void releaseTiles(ArrayList textureIds) {
 		// An empty list issues no GL call. Elements must be Integer.
 		if (textureIds.size() > 0) {
 			int[] ids = new int[textureIds.size()];
@@ -788,29 +788,29 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * 
 	 * @param sprite The sprite sheet to be used
 	 */
-	public void drawTileSource(SpriteSheet sprite) {
+	public void setActiveSprite(SpriteSheet sprite) {
 
 		// Bind the sprite texture
-		if (boundTexture != sprite.getTexture()) {
-			bindTexture(sprite.getTexture());
-			GLES20.glUniform2f(uniformLocations[21], sprite.getWidth(), sprite.getHeight());
+		if (boundTexture != sprite.getTextureId()) {
+			bindTexture(sprite.getTextureId());
+			GLES20.glUniform2f(uniformLocations[21], sprite.getWidthDp(), sprite.getHeightDp());
 		}
 
-		sprite.applyAtlas(uniformLocations[22], uniformLocations[23]);
+		sprite.setUniforms(uniformLocations[22], uniformLocations[23]);
 	}
 
 	/**
 	 * Draws a scene object
 	 */
-	public void drawSceneObject(MapLine object) {
+	public void drawLine(MapLine object) {
 		// Locations 15 to 17 belong to program 2, which the caller must have selected. The angle
 		// goes to the shader as cosine and sine.
 		double rotationRad = (MercatorConstants.BASE_ANGLE - object.getAngle()) + camera.getRotation();
 
-		if (bindTexture(object.getTexture())) {
+		if (bindTexture(object.getBitmapId())) {
 
-			GLES20.glUniform2f(uniformLocations[16], object.getWidth(), object.getHeight());
-			GLES20.glUniform2f(uniformLocations[15], object.getX(), object.getY());
+			GLES20.glUniform2f(uniformLocations[16], object.getLength(), object.getOffset());
+			GLES20.glUniform2f(uniformLocations[15], object.getCenterX(), object.getCenterY());
 			// Rotation
 			GLES20.glUniform2f(uniformLocations[17], (float) Math.cos(rotationRad), (float) Math.sin(rotationRad));
 			// Draws it
@@ -818,20 +818,20 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void setSurfaceView(GLSurfaceView surfaceView) {
+	public void setGlView(GLSurfaceView surfaceView) {
 		this.surfaceView = surfaceView;
 
 	}
 
-	public void drawTiles(PathGroup group, float xScale) {
+	public void drawGroup(PathGroup group, float xScale) {
 		PointF point = new PointF();
 		selectProgram(1, true);
-		bindTexture(group.getTexture());
-		float atlasSize = 1.0f / group.getAtlasSize();
+		bindTexture(group.getZoom());
+		float atlasSize = 1.0f / group.getCapacity();
 		for (PathChunk point2 : (ArrayList<PathChunk>) group.getChunks()) {
-			if (point2.isVisible()) {
-				camera.project(point2.getPosition(), point);
-				Rect rect = point2.getAtlasRect();
+			if (point2.isIntersecting()) {
+				camera.mapToScreenUnrotated(point2.getCenter(), point);
+				Rect rect = point2.getRect();
 				// Atlas rectangles are in pixels and are scaled by 1/atlasSize. Example: atlas 512
 				// and rect.left 128 give 0.25.
 				GLES20.glUniform2f(uniformLocations[9], rect.left * atlasSize, rect.top * atlasSize);
@@ -843,7 +843,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void commitZoom() {
+	public void prepareFrame() {
 		if (requestedZoom == -1)
 			requestedZoom = currentZoom;
 	}
@@ -854,7 +854,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * @param markers
 	 * @param tileScale
 	 */
-	public void drawMarkers(ArrayList markers, float tileScale) {
+	public void drawItems(ArrayList markers, float tileScale) {
 
 		selectProgram(3, false);
 		GLES20.glEnable(3042);
@@ -890,14 +890,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * 
 	 * @param marker
 	 */
-	public void drawSprite(AnimatedSpriteMarker marker) {
+	public void drawMarker(AnimatedSpriteMarker marker) {
 
-		// Uses the texture and size set by an earlier drawTileSource. With no texture bound, the
+		// Uses the texture and size set by an earlier setActiveSprite. With no texture bound, the
 		// sprite is skipped.
 		if (boundTexture != 0) {
 
-			GLES20.glUniform2f(uniformLocations[20], marker.getX(), marker.getY());
-			GLES20.glUniform2f(uniformLocations[25], marker.getCos(), marker.getSin());
+			GLES20.glUniform2f(uniformLocations[20], marker.getOffsetX(), marker.getOffsetY());
+			GLES20.glUniform2f(uniformLocations[25], marker.getCosRotation(), marker.getSinRotation());
 			// Draws it
 			GLES20.glDrawElements(4, 6, 5123, 0);
 
@@ -911,11 +911,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	 * @param oldTexture
 	 * @return the handle to the texture already on the GPU
 	 */
-	public int uploadBitmap(Bitmap bitmap, int oldTexture) {
+	public int uploadTexture(Bitmap bitmap, int oldTexture) {
 		// A zero handle creates a new texture, which gives 0 for a null bitmap. With an existing
 		// handle, a null bitmap returns 0 and leaves that texture as it is.
 		if (oldTexture == 0) {
-			return createTexture(bitmap);
+			return uploadTexture(bitmap);
 		} else if (bitmap == null) {
 			return 0;
 		} else {
@@ -928,30 +928,30 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Draws the tiles of the queue with the standard tile program
 	 */
-	public void drawTileSet(ArrayList queue) {
+	public void setLayerTiles(ArrayList queue) {
 		selectProgram(0, true);
 		GLES20.glEnable(3042);
 		Iterator iterator = queue.iterator();
 		while (iterator.hasNext()) {
 			CacheEntry entry = (CacheEntry) iterator.next();
-			if (bindTexture(entry.getTexture())) {
-				if (-1 != entry.getTile().zoom) {
+			if (bindTexture(entry.getPendingCount())) {
+				if (-1 != entry.getSource().zoom) {
 					// The scale shrinks as resolution grows and halves with each zoom step of the
 					// tile. Tiles with zoom -1 reuse whatever size the previous tile set.
-					float scaleHackFactor = (float) (4.007501668557849E07 / ((camera.getResolution()) * (1 << entry.getTile().zoom)));
+					float scaleHackFactor = (float) (4.007501668557849E07 / ((camera.getScale()) * (1 << entry.getSource().zoom)));
 					GLES20.glUniform2f(uniformLocations[4], scaleHackFactor, scaleHackFactor);
 				}
-				MercatorPoint geoPoint = MercatorPoint.fromTile(entry.getTile().x + 0.5, entry.getTile().y + 0.5, entry.getTile().zoom);
+				MercatorPoint geoPoint = MercatorPoint.fromPixel(entry.getSource().tileX + 0.5, entry.getSource().tileY + 0.5, entry.getSource().zoom);
 				// This is the tile centre's offset from the camera centre in units of resolution.
 				// The +0.5 picks the middle of the tile rather than its corner.
-				GLES20.glUniform2f(uniformLocations[3], (float) ((geoPoint.x - camera.getCenter().x) / camera.getResolution()), (float) ((geoPoint.y - camera.getCenter().y) / camera.getResolution()));
+				GLES20.glUniform2f(uniformLocations[3], (float) ((geoPoint.x - camera.getCenter().x) / camera.getScale()), (float) ((geoPoint.y - camera.getCenter().y) / camera.getScale()));
 				GLES20.glDrawElements(4, 6, 5123, 0);
 			}
 		}
 		GLES20.glDisable(3042);
 	}
 
-	public int createTexture(Bitmap bitmap) {
+	public int uploadTexture(Bitmap bitmap) {
 		if (bitmap == null)
 			return 0;
 		int[] texture = new int[1];
@@ -968,8 +968,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		return textureId;
 	}
 
-	public MapOverlayItem hitTest(PointF p) {
-		return findOverlayAt(camera.toMercator(p, halfWidth, halfHeight));
+	public MapOverlayItem getItemAt(PointF p) {
+		return findOverlayAt(camera.screenToMap(p, halfWidth, halfHeight));
 	}
 
 	public MapOverlayItem findOverlayAt(MercatorPoint p) {
@@ -981,8 +981,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 				ListIterator iterator = layer.listIterator(layer.size());
 				while (iterator.hasPrevious()) {
 					Overlay overlay = (Overlay) iterator.previous();
-					MapOverlayItem item = overlay.hitTest(p, this);
-					if ((item != null) && ((listener == null) || listener.acceptHit(item))) {
+					MapOverlayItem item = overlay.findItemAt(p, this);
+					if ((item != null) && ((listener == null) || listener.onElementClick(item))) {
 						return item;
 					}
 				}
@@ -995,11 +995,11 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		return renderContext;
 	}
 
-	public BoundingBox getProjection() {
-		return camera.getBoundingBox();
+	public BoundingBox getVisibleBounds() {
+		return camera.getBounds();
 	}
 
-	public float getDensity() {
+	public float getContentScale() {
 		return density;
 	}
 
@@ -1032,7 +1032,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		boundTexture = 0;
 		drawPending = false;
 		visibleOverlays.clear();
-		// -1 means no pinned zoom. It is consumed here, so a commitZoom applies to one frame only.
+		// -1 means no pinned zoom. It is consumed here, so a prepareFrame applies to one frame only.
 		int zoomLevel = requestedZoom == -1 ? currentZoom : requestedZoom;
 		requestedZoom = -1;
 		applyFrameState(listener.getCoords());
@@ -1070,7 +1070,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(javax.microedition.khronos.opengles.GL10 gl, int width, int height) {
 		MapViewCallback listener = this.listener;
 		if (listener != null)
-			listener.onSizeChanged(width / density, height / density);
+			listener.onScroll2(width / density, height / density);
 		updateViewport(width, height);
 	}
 
@@ -1092,19 +1092,19 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 			// gone. Sources reload, lines and overlays are marked unloaded, and then programs and
 			// buffers are rebuilt.
 			for (SpriteSheet source : (Collection<SpriteSheet>) layerSources.values()) {
-				source.reload();
+				source.releaseTexture();
 			}
 		}
 		synchronized (sceneObjects) {
 			for (MapLine object : (ArrayList<MapLine>) sceneObjects) {
-				object.invalidate();
+				object.clearBitmap();
 			}
 		}
 		synchronized (overlayLists) {
 			for (ArrayList layer : overlayLists) {
 				Iterator iterator = layer.iterator();
 				while (iterator.hasNext()) {
-					((Overlay) iterator.next()).setLoaded(false);
+					((Overlay) iterator.next()).setActive(false);
 				}
 			}
 		}
@@ -1133,9 +1133,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		density = metrics.density;
 		currentProgram = -1;
 		mapModel = new MapTransformState(density);
-		mapModel.setTransform(new MapTransform(new MercatorPoint(0.0, 0.0), 1.0F, 1.0F, 0.0, tileSize, 0.0F));
+		mapModel.update(new MapTransform(new MercatorPoint(0.0, 0.0), 1.0F, 1.0F, 0.0, tileSize, 0.0F));
 		camera = mapModel.getTransform();
-		metersPerPixel = camera.getResolution() / density;
+		metersPerPixel = camera.getScale() / density;
 		zoomScale = metersToZoom(metersPerPixel);
 		listener = null;
 		boundTexture = 0;

@@ -17,7 +17,7 @@ import java.util.List;
 import app.data.Category;
 import app.data.NamedList;
 
-import app.listeners.ComboListener;
+import app.view.ComboListener;
 
 import app.params.ViewUtils;
 
@@ -38,7 +38,7 @@ public class JGComboView extends ConstraintLayout {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             if (listener != null) {
-                listener.onSelectionChanged(
+                listener.onComboSelected(
                         JGComboView.this,
                         id == 0 ?
                                 "" :

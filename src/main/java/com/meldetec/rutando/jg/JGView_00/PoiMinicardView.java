@@ -22,7 +22,7 @@ import app.geo.GeoPoint;
 import app.geo.MercatorPoint;
 import app.params.TextManager;
 import app.params.ViewUtils;
-import ui.MinicardListener;
+import app.view.MinicardListener;
 
 public class PoiMinicardView extends ConstraintLayout {
 
@@ -214,7 +214,7 @@ public class PoiMinicardView extends ConstraintLayout {
         this.arVisible  = (this.compassAllowed || this.outsideAr) && this.locationReady;
         ViewUtils.setVisibilityValue(distanceView, this.locationReady ? View.VISIBLE : View.INVISIBLE);
         ViewUtils.setVisibilityValue(orientationIcon, this.arVisible ? View.VISIBLE : View.INVISIBLE);
-        poiMercator.setXY(this.poi.getPositionDb());
+        poiMercator.copyFrom(this.poi.getPositionDb());
         poiPosition.setFromMercator(poiMercator);
         if(this.locationReady || this.poi.hasArInside())
             this.updateDistance(true);
@@ -266,7 +266,7 @@ public class PoiMinicardView extends ConstraintLayout {
     private void updateBearing() {
         if(devicePosition != null) {
             if(useMercator)
-                deviceMercator.setFromGeo(devicePosition);
+                deviceMercator.setFromGeoPoint(devicePosition);
             bearingRad = (float) (useMercator ?
                     Math.atan2(poiMercator.y - deviceMercator.y, poiMercator.x - deviceMercator.x)
                     :
@@ -348,18 +348,18 @@ public class PoiMinicardView extends ConstraintLayout {
             if(viewportListener == null)
                 viewportListener = new ViewportListener() {
                     @Override
-                    public void onPositionChanged(ViewportController controller, GeoPoint position, float accuracy) {
-                        PoiMinicardView.this.setDevicePosition(position, true);
+                    public void onTransform(ViewportController controller, GeoPoint position, float accuracy) {
+                        PoiMinicardView.this.setUserLocation(position, true);
                     }
 
                     @Override
-                    public void onOrientationChanged(ViewportController controller, float rotation) {
+                    public void onRotationChange(ViewportController controller, float rotation) {
                         if(!PoiMinicardView.this.compassAllowed)
                             PoiMinicardView.this.setCompassOrientation(rotation);
                     }
 
                     @Override
-                    public void onStatusChanged(ViewportController controller, boolean cameraActive, boolean gpsActive) {
+                    public void onStateChange(ViewportController controller, boolean cameraActive, boolean gpsActive) {
                         if(!PoiMinicardView.this.standalone) {
                             PoiMinicardView.this.geoActive = gpsActive;
                             PoiMinicardView.this.locationReady = canShowDistance();
@@ -386,7 +386,7 @@ public class PoiMinicardView extends ConstraintLayout {
         }
     }
 
-    public void setDevicePosition(GeoPoint position, boolean forceInvoke) {
+    public void setUserLocation(GeoPoint position, boolean forceInvoke) {
         this.devicePosition = position;
         if(standalone && !geoActive) {
             this.geoActive = true;

@@ -26,7 +26,7 @@ public class ScaleView extends FrameLayout {
     private ImageView scaleImage;
 
     private String formatScale(float value) {
-        return TextManager.getFormatter()!=null?TextManager.getFormatter().formatDistance(value):"";
+        return TextManager.getInstance()!=null?TextManager.getInstance().formatDistance(value):"";
     }
 
     private void init(Context context) {
@@ -83,8 +83,8 @@ public class ScaleView extends FrameLayout {
                 // on every zoom step.
                 if (Math.abs(scaleValue-nextStep)>0.1) {
                     scaleValue = nextStep;
-                    ViewUtils.setText(scaleTexts[0], formatScale(scaleValue));
-                    ViewUtils.setText(scaleTexts[1], formatScale(scaleValue*3));
+                    ViewUtils.setTextValue(scaleTexts[0], formatScale(scaleValue));
+                    ViewUtils.setTextValue(scaleTexts[1], formatScale(scaleValue*3));
                 }
                 // Shrinks the image so the pixel span of one tick shows exactly scaleValue; the
                 // pivot at 0 keeps its left end fixed.

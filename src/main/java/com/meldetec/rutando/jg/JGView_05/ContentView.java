@@ -20,7 +20,7 @@ import com.meldetec.rutando.visitaVillanueva.SKView_05.CardImageInfo;
 import java.io.File;
 import java.util.ArrayList;
 
-import action.PendingAction;
+import app.action.PendingAction;
 import ui.adapter.ChangeListenerAdapter;
 import app.card.CardAdapter;
 import app.card.CardFragment;
@@ -72,7 +72,7 @@ public class ContentView extends FrameLayout {
 
             // Any other link goes to the parent fragment first; the WebView loads it only when the
             // fragment does not handle it.
-            if ((parentFragment!=null) && parentFragment.handleAction(new PendingAction(urlString)))
+            if ((parentFragment!=null) && parentFragment.handleEvent(new PendingAction(urlString)))
                 return true;
             return super.shouldOverrideUrlLoading(webview, urlString);
         }
@@ -267,11 +267,11 @@ public class ContentView extends FrameLayout {
         if ((gallery!=null) && enabled) {
             gallery.setParentScroll(scrollView);
         }
-        if (slideshow.getHtmlContent() != null) {
+        if (slideshow.getMetadata() != null) {
             // Número de páginas cuya carga aún debe terminar
             pendingPageLoads =
-                    (ViewUtils.loadHtml(headerWebView, slideshow.getHtmlContent().getHeaderHtml()) ? 1 : 0) +
-                            (ViewUtils.loadHtml(infoWebView, slideshow.getHtmlContent().getInfoHtml()) ? 1 : 0);
+                    (ViewUtils.loadHtml(headerWebView, slideshow.getMetadata().getHead()) ? 1 : 0) +
+                            (ViewUtils.loadHtml(infoWebView, slideshow.getMetadata().getHtml()) ? 1 : 0);
         }
         if (audioPlayer != null) {
             final File file = slideshow.getAudioFile();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import banner.BannerInfo;
+import app.banner.BannerInfo;
 
 import com.meldetec.rutando.visitaVillanueva.R;
 
@@ -175,13 +175,13 @@ public class BackgroundLinkView extends RelativeLayout
 
         // A negative value anchors the view to the parent's right edge with the right margin;
         // otherwise it is anchored on the left.
-        if (layoutParams.e < 0)
+        if (layoutParams.leftToLeft < 0)
             constraintSet.connect(target, ConstraintSet.RIGHT, 0, ConstraintSet.RIGHT, layoutParams.rightMargin);
         else
             constraintSet.connect(target, ConstraintSet.LEFT, 0, ConstraintSet.LEFT, layoutParams.leftMargin);
 
         // Same rule vertically: a negative value anchors to the bottom, otherwise to the top.
-        if (layoutParams.i < 0)
+        if (layoutParams.topToTop < 0)
             constraintSet.connect(target, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
         else
             constraintSet.connect(target, ConstraintSet.TOP, 0, ConstraintSet.TOP, layoutParams.topMargin);

@@ -1,6 +1,6 @@
 package com.meldetec.rutando.visitaVillanueva.SKView_04.MapRef;
 
-import fragments.BaseFragment;
+import app.view.BaseFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,8 +34,8 @@ public class MapRefFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            if (controller != null)
-                controller.dismiss();
+            if (bridge != null)
+                bridge.clearScreen();
         }
     };
 

@@ -1,0 +1,35 @@
+-- Project database (type 1, asset datosProyectos.db): one program -> one area -> one guide (id 1,
+-- map 1 in its package), Spanish. Replaced or merged by the server's project data.
+CREATE TABLE metadata(id TEXT PRIMARY KEY, value TEXT);
+-- a timestamp > 0: the bundled data counts as a version
+INSERT INTO metadata VALUES('timestamp','1700000000');
+CREATE TABLE Languages_v2(code TEXT, onlyUI INTEGER);
+INSERT INTO Languages_v2 VALUES('es', 0);
+CREATE TABLE Program(id_program INTEGER PRIMARY KEY, id_parent INTEGER, orden INTEGER, textES TEXT, textShortES TEXT,
+  titleES TEXT, class TEXT, classHead TEXT, color INTEGER, textColor INTEGER, inLinks INTEGER, icon_res INTEGER,
+  back_res INTEGER, backOn_res INTEGER);
+INSERT INTO Program VALUES(1, 0, 1, 'Villanueva', 'Villanueva', 'Villanueva', '', '', 0, 0, 1, 0, 0, 0);
+CREATE TABLE Program_Area(id_program INTEGER, id_area INTEGER, orden INTEGER);
+INSERT INTO Program_Area VALUES(1, 1, 1);
+CREATE TABLE Area(id_area INTEGER PRIMARY KEY, codArea TEXT, textES TEXT, textShortES TEXT, titleES TEXT,
+  esconderSiCaduca INTEGER, icnES_res INTEGER, btnES_res INTEGER);
+INSERT INTO Area VALUES(1, 'villanueva', 'Villanueva', 'Villanueva', 'Villanueva', 0, 0, 0);
+CREATE TABLE Area_Senda(id_area INTEGER, id_senda INTEGER, orden INTEGER);
+INSERT INTO Area_Senda VALUES(1, 1, 1);
+CREATE TABLE Senda(id_senda INTEGER PRIMARY KEY, textES TEXT, titleES TEXT, areaTextES TEXT, descripES TEXT,
+  id_areaText INTEGER, defaultProgram INTEGER, flags INTEGER, valoracion REAL, dificultad INTEGER, recorridoKm REAL,
+  recorridoMin INTEGER, pendiente REAL, cotaMinima REAL, cotaMaxima REAL, id_header INTEGER, pois_count INTEGER,
+  text_count INTEGER, audio_count INTEGER, image_count INTEGER, pano_count INTEGER, status INTEGER,
+  extraData INTEGER, extraDataType INTEGER, esconderSiCaduca INTEGER, dataVersion INTEGER, compatibleVersion INTEGER,
+  hasPreview INTEGER, preview TEXT, classThumb TEXT, imagen_res INTEGER);
+-- extraData = 1, extraDataType = 0: the guide can be downloaded once a subscription covers it
+INSERT INTO Senda VALUES(1, 'Villanueva', 'Villanueva', 'Villanueva', '', 0, 1, 0, 4, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
+  0, 1, 0, 0, 1, 1, 0, '', '', 0);
+-- queried without an existence check (SendaItem detail, preview and images): present, empty
+CREATE TABLE HeaderSenda(id_header INTEGER PRIMARY KEY, orden INTEGER);
+CREATE TABLE Senda_Preview(id_senda INTEGER PRIMARY KEY, showPerfil INTEGER, perfil_res INTEGER, audioES_res INTEGER,
+  descripES_res INTEGER);
+CREATE TABLE Senda_Images(id_image INTEGER PRIMARY KEY, id_senda INTEGER, orden INTEGER, zoom REAL, image_res INTEGER);
+CREATE TABLE links(id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, textES TEXT, imageES_res INTEGER, action TEXT);
+CREATE TABLE resources_ext(id_resource INTEGER PRIMARY KEY NOT NULL, type INTEGER, dataSize INTEGER, scale REAL,
+  downloadable BOOL, external BOOL, data BLOB);

@@ -1,0 +1,48 @@
+-- The data the content server stand-in keeps for guide 1 (Villanueva), from which it builds the guide
+-- package it serves (a SQLite file). Resource rows with a NULL data column get a placeholder PNG.
+CREATE TABLE metadata(id TEXT PRIMARY KEY, value TEXT);
+INSERT INTO metadata VALUES('idGuia','1'),('map','1'),('tipo','1'),
+  ('area','<xml><area zmin="14" zmax="16" xmin="-679500" ymin="4869000" xmax="-676500" ymax="4871500"/></xml>'),
+  ('zMin','14'),('zMax','18'),('zOrig','15'),('xOrig','-678079'),('yOrig','4870284'),
+  ('perfil','0'),('showPerfil','0'),('timestamp','1700000000');
+CREATE TABLE languages(id_lang INTEGER, code TEXT, suffix TEXT, localizable_res INTEGER);
+INSERT INTO languages VALUES(1,'es','es',0);
+CREATE TABLE iconos(id TEXT PRIMARY KEY, image_res INTEGER, offsetX REAL, offsetY REAL, rotate INTEGER, gl INTEGER, height INTEGER);
+INSERT INTO iconos VALUES('pin',1,0.5,1.0,0,0,0),('pinpano',1,0.5,0.5,0,1,0);
+CREATE TABLE pois(id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, keys TEXT, showFicha INTEGER, ficha TEXT,
+  hidden INTEGER, showGPS INTEGER, showAR INTEGER, showRef INTEGER, miniFlags INTEGER, icono TEXT, icono_gl TEXT,
+  icono_gl_selec TEXT, icono_desp TEXT, icono_ref TEXT, icono_ar TEXT, icono_ar_selec TEXT, icono_ficha TEXT,
+  icono_brujula TEXT, xp REAL, yp REAL, zp REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL,
+  nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT, grupo INTEGER);
+INSERT INTO pois VALUES
+  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+   -678079,4870284,0,'',0,28,0,0,0,'',1),
+  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+   -677800,4870500,0,'',0,28,0,0,0,'',1);
+CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT,
+  imagenes TEXT, videos TEXT, pano TEXT, audioES_res INTEGER, altura REAL, useLocation INTEGER, latitud REAL,
+  longitud REAL, icono TEXT, imageCount INTEGER, panoCount INTEGER);
+INSERT INTO pois_fichas VALUES
+  ('iglesia','CardScreen','Iglesia','Monumento','Patrimonio','iglesia',
+   '<imagenes><img id_imagen="iglesia1"/><img id_imagen="iglesia2"/></imagenes>','','',0,-9999,0,0,0,'',2,0),
+  ('mirador','PanoScreen','Mirador','Vistas','Naturaleza','',
+   '','','<panoramicas><pano id="1"/></panoramicas>',0,-9999,0,0,0,'',0,1);
+CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT);
+INSERT INTO pois_imagenes VALUES('iglesia1',2,'Fachada',''),('iglesia2',3,'Interior','');
+CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, head_res INTEGER, html_res INTEGER, emptyHead INTEGER);
+INSERT INTO pois_metadata VALUES('iglesia',4,5,0);
+CREATE TABLE pano(id_pano INTEGER PRIMARY KEY, tituloES TEXT, descripES TEXT, tipo INTEGER, distance REAL, fov REAL,
+  fovMin REAL, fovMax REAL, hAngle REAL, hAngleMin REAL, hAngleMax REAL, vAngle REAL, vAngleMin REAL, vAngleMax REAL,
+  offsetN REAL, x REAL, y REAL, xMinRef REAL, yMinRef REAL, xMaxRef REAL, yMaxRef REAL);
+INSERT INTO pano VALUES(1,'Mirador','Vista de Villanueva',0,500,1.2,0.5,1.5,0,-3.1416,3.1416,0,-1.5,1.5,0,
+  -677800,4870500,-678500,4869800,-677100,4871200);
+CREATE TABLE pano_levels(id_pano INTEGER, level INTEGER, front_res INTEGER, right_res INTEGER, left_res INTEGER,
+  back_res INTEGER, top_res INTEGER, bottom_res INTEGER);
+INSERT INTO pano_levels VALUES(1,0,10,11,12,13,14,15);
+CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, data BLOB);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
+  (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
+  (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),
+  (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
+  (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL);
+UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
