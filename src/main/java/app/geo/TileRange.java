@@ -90,8 +90,8 @@ public class TileRange {
                 final int factor = nz - zoom;
                 minX <<= factor;
                 minY <<= factor;
-                maxX = ((maxX + 1) << (factor - 1));
-                maxY = ((maxY + 1) << (factor - 1));
+                maxX = ((maxX + 1) << factor) - 1;
+                maxY = ((maxY + 1) << factor) - 1;
             }
             zoom = nz;
         }

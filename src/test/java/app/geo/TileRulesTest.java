@@ -44,4 +44,22 @@ public class TileRulesTest
         assertTrue(r.containsTile(new TileKey(3, 3, 2)));
         assertFalse(new TileRange(0, 0, 0, 0, 1).containsTile(new TileKey(2, 0, 2)));
     }
+
+    @Test
+    public void raisingARangeCoversEveryChildTile()
+    {
+        // tiles 0..1 at zoom 1 are tiles 0..3 at zoom 2 and 0..7 at zoom 3
+        TileRange r = new TileRange(0, 0, 1, 1, 1);
+        r.setZoom(2);
+        assertEquals(3, r.maxX);
+        assertEquals(3, r.maxY);
+        assertEquals(16, r.getArea());
+        TileRange deeper = new TileRange(new TileRange(1, 1, 1, 1, 1), 3);
+        assertEquals(4, deeper.minX);
+        assertEquals(7, deeper.maxX);
+        assertTrue(deeper.containsTile(new TileKey(7, 7, 3)));
+        // and back down it is the range it came from
+        r.setZoom(1);
+        assertEquals(new TileRange(0, 0, 1, 1, 1), r);
+    }
 }
