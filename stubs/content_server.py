@@ -186,6 +186,8 @@ def text_call(f):
         if tipo == 'downloadOkNews':
             s.acks.append((tipo, f.get('codDescarga')))
             return reply(True)
+        if tipo == 'urlMapDownload':          # the app sends only id and idMap
+            return reply(True, urlMap='~tiles/$z/$x/$y.png')
         uid = int(f.get('idUser', '-1') or -1)
         user = s.users.get(uid)
         if user is None or f.get('install_code') != s.installs[install]:
@@ -211,8 +213,6 @@ def text_call(f):
                 return error(21)
             s.acks.append((tipo, f.get('codDescarga')))
             return reply(True)
-        if tipo == 'urlMapDownload':
-            return reply(True, urlMap='~tiles/$z/$x/$y.png')
         return error(1)
 
 
