@@ -31,6 +31,20 @@ CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT
 INSERT INTO pois_imagenes VALUES('iglesia1',2,'Fachada',''),('iglesia2',3,'Interior','');
 CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, head_res INTEGER, html_res INTEGER, emptyHead INTEGER);
 INSERT INTO pois_metadata VALUES('iglesia',4,5,0);
+-- What the map screen reads: the card icon the minicard shows, the name audio a tap on a POI plays
+-- (resource 60), the map services of the guide (modes.services: follow mode with simulated 131072 and
+-- real 8192 GPS), a track from the iglesia to the mirador (route and levels, resources 61 and 62) and
+-- a map icon (obj_carto)
+UPDATE pois SET icono_ficha = 'pin' WHERE icono_ficha = '';
+UPDATE pois SET nameES_res = 60 WHERE id = 'mirador' AND nameES_res = 0;
+CREATE TABLE modes(id INTEGER PRIMARY KEY, services INTEGER);
+INSERT INTO modes VALUES(1, 139264);
+CREATE TABLE sendas(id INTEGER PRIMARY KEY, recorrido_res INTEGER, niveles_res INTEGER, infos_res INTEGER,
+  color INTEGER, escalas TEXT);
+INSERT INTO sendas VALUES(1,61,62,0,-16776961,'');
+CREATE TABLE obj_carto(id INTEGER PRIMARY KEY, icono TEXT, tipo INTEGER, xp REAL, yp REAL, ag REAL,
+  intervalos TEXT, zoom_min REAL, zoom_max REAL);
+INSERT INTO obj_carto VALUES(1,'pin',1,-678300,4870100,0,'',-1,-1);
 CREATE TABLE pano(id_pano INTEGER PRIMARY KEY, tituloES TEXT, descripES TEXT, tipo INTEGER, distance REAL, fov REAL,
   fovMin REAL, fovMax REAL, hAngle REAL, hAngleMin REAL, hAngleMax REAL, vAngle REAL, vAngleMin REAL, vAngleMax REAL,
   offsetN REAL, x REAL, y REAL, xMinRef REAL, yMinRef REAL, xMaxRef REAL, yMaxRef REAL);
@@ -40,6 +54,10 @@ CREATE TABLE pano_levels(id_pano INTEGER, level INTEGER, front_res INTEGER, righ
   back_res INTEGER, top_res INTEGER, bottom_res INTEGER);
 INSERT INTO pano_levels VALUES(1,0,10,11,12,13,14,15);
 CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, data BLOB);
+INSERT INTO resources VALUES(60,1,0,1.0,
+  X'524946462400000057415645666D74201000000001000100401F0000401F0000010008006461746100000000');
+INSERT INTO resources VALUES(61,5,0,1.0,CAST('<recorrido v="1"><pt x="-678079" y="4870284" dh="0" d="0"/><pt x="-677950" y="4870420" dh="187" d="187"/><pt x="-677800" y="4870500" dh="357" d="357"/></recorrido>' AS BLOB)),
+  (62,5,0,1.0,CAST('<niveles><niv zoom="14" nver="3"><pt i="0"/><pt i="1"/><pt i="2"/></niv></niveles>' AS BLOB));
 INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
   (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),

@@ -1214,7 +1214,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         if (centerMarker != null && !centerMarker.isAnimated()) {
             TextView label = this.centerDistanceLabel;
             if (label != null) {
-                label.setText(String.format(this.distanceFormat, TextManager.getInstance().formatDistanceKm(this.centerLine.getLength())));
+                label.setText(String.format(this.distanceFormat, TextManager.getInstance().formatDistanceKm(this.centerLine.getScale())));
             }
         }
 
