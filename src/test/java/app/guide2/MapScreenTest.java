@@ -157,6 +157,7 @@ public class MapScreenTest
         assertTrue(activity.findViewById(R.id.btnFollow).isSelected());
         assertEquals(ORIGIN.x + 100 * 4.777314267823516, map.getCenter().x, 1);
         assertEquals(ORIGIN.y, map.getCenter().y, 1);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.centerDistanceLabel).getVisibility());
     }
 
     @Test
