@@ -1,0 +1,98 @@
+package app.downloadlist.swipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.action.PendingAction;
+import app.core.ProjectManager;
+import app.data.SendaItem;
+
+/** J6: a guide row of the menu downloads its guide, shows the progress and offers to open it. */
+@RunWith(RobolectricTestRunner.class)
+public class SwipeDownloadHolderTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    /** The menu as the intro's Enter opens it (one program: showProgram). */
+    static SKMainActivity openMenu()
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
+        return Robolectric.buildActivity(SKMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+    }
+
+    /** The bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off. */
+    static SendaItem grantedGuide(ContentServer server) throws Exception
+    {
+        server.control("cmd", "grant", "idUser", "0");
+        GuideFixture.setUpDevice();
+        ProjectManager.getInstance().setAnalyticsEnabled(true);
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
+        return guide;
+    }
+
+    @Test
+    public void tapDownloadsTheGuideWithProgressThenOffersToOpenIt() throws Exception
+    {
+        SendaItem guide = grantedGuide(server);
+        SKMainActivity activity = openMenu();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        TextView progress = row.findViewById(R.id.titleProgress);
+
+        row.performClick();
+        StringBuilder shown = new StringBuilder();
+        assertTrue(GuideFixture.waitFor(() -> {
+            shown.append(progress.getText()).append('\n');
+            return guide.getState() == 4;
+        }, 60000));
+        assertTrue(shown.toString(), shown.toString().matches("(?s).*Descargando el mapa… \\d+%.*"));
+
+        assertTrue(GuideFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Descarga terminada", shadowOf(finished).getTitle().toString());
+        finished.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GuideFixture.waitFor(() -> false, 500);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("GuideFragment"));
+    }
+}

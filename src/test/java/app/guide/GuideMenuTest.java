@@ -1,0 +1,160 @@
+package app.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.MainApp;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.action.PendingAction;
+import app.config.PlistSettings;
+import app.params.TextManager;
+
+/** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GuideMenuTest.MenuApp.class)
+public class GuideMenuTest
+{
+    /**
+     * The app with project data that has what the menu shows beyond the bundled data: a second
+     * area (no guides), links of a menu group and of a main group, and the plist keys naming them
+     * (mainLinkGroup/mainLink name text keys whose texts are the link groups).
+     */
+    public static class MenuApp extends MainApp
+    {
+        static final String[] SEED = {
+            "INSERT INTO Area VALUES(2, 'centro', 'Centro', 'Centro', 'Centro', 0, 0, 0)",
+            "INSERT INTO Program_Area VALUES(1, 2, 2)",
+            "CREATE TEMP TABLE guide2 AS SELECT * FROM Senda WHERE id_senda = 1",
+            "UPDATE guide2 SET id_senda = 2, textES = 'Ribera', titleES = 'Ribera', areaTextES = 'Centro'",
+            "INSERT INTO Senda SELECT * FROM guide2",
+            "INSERT INTO Area_Senda VALUES(2, 2, 1)",
+            "INSERT INTO links VALUES(1, 'menu', 1, 'Oficina de turismo', 0, 'tel:925000000')",
+            "INSERT INTO links VALUES(2, 'menu', 2, 'Ayuntamiento', 0, 'https://www.example.org/')",
+            "INSERT INTO links VALUES(3, 'inicio', 1, 'Fiestas', 0, 'tel:925000001')",
+            "INSERT INTO links VALUES(4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/')",
+        };
+
+        @Override
+        public void onCreate()
+        {
+            File db = new File(getApplicationInfo().dataDir, "data/datosProyectos.db");
+            db.getParentFile().mkdirs();
+            try (InputStream in = getAssets().open("datosProyectos.db"); FileOutputStream out = new FileOutputStream(db))
+            {
+                in.transferTo(out);
+                out.close();
+                SQLiteDatabase data = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+                for (String sql : SEED)
+                    data.execSQL(sql);
+                data.close();
+                String plist = new String(getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
+                super.onCreate();
+                PlistSettings.load(new ByteArrayInputStream(plist.replaceFirst("</dict>\\s*</plist>",
+                        "<key>mainLinkGroup</key><string>menu_links</string><key>mainLink</key><string>main_links</string>"
+                        + "</dict></plist>").getBytes(StandardCharsets.UTF_8)));
+                HashMap<String, String> texts = new HashMap<>();
+                texts.put("menu_links", "menu");
+                texts.put("main_links", "inicio");
+                TextManager.getInstance().pushTranslations(texts);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    private static String title(RecyclerView list, int position)
+    {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return ((TextView) holder.itemView.findViewById(R.id.titleLabel)).getText().toString();
+    }
+
+    @Test
+    public void menuShowsAreasGuidesAndLinksAndFollowsTaps() throws Exception
+    {
+        // the intro's Enter with one program: SKMainActivity opened with showProgram
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        RecyclerView areas = activity.findViewById(R.id.guidePackageList);
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
+
+        assertEquals(2, areas.getAdapter().getItemCount());
+        assertEquals("Villanueva", title(areas, 0));
+        assertEquals("Centro", title(areas, 1));
+        // the guides of the first area, then the links of mainLinkGroup
+        assertEquals(3, rows.getAdapter().getItemCount());
+        View guideRow = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Villanueva", title(rows, 0));
+        assertEquals(View.VISIBLE, guideRow.findViewById(R.id.thumbImage).getVisibility());
+        assertEquals(View.VISIBLE, guideRow.findViewById(R.id.statusImage).getVisibility());
+        assertEquals("Oficina de turismo", title(rows, 1));
+        assertEquals("Ayuntamiento", title(rows, 2));
+        // the links gallery of mainLink with one indicator per link
+        JGGalleryView gallery = activity.findViewById(R.id.linksGallery);
+        ViewGroup indicator = activity.findViewById(R.id.imageIndicator);
+        assertEquals(2, gallery.getAdapter().getCount());
+        assertEquals(2, indicator.getChildCount());
+        assertTrue(indicator.getChildAt(0).isSelected());
+
+        // tapping an area reloads the rows with its guides
+        areas.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null
+                                               && "Ribera".equals(title(rows, 0)), 3000));
+        assertEquals(3, rows.getAdapter().getItemCount());
+
+        // tapping a link runs its action (here: dial the number)
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:925000000", dial.getDataString());
+    }
+}
