@@ -4,8 +4,7 @@ CREATE TABLE metadata(id TEXT PRIMARY KEY, value TEXT);
 INSERT INTO metadata VALUES('idGuia','1'),('map','1'),('tipo','1'),
   ('area','<xml><area zmin="14" zmax="16" xmin="-679500" ymin="4869000" xmax="-676500" ymax="4871500"/></xml>'),
   ('zMin','14'),('zMax','18'),('zOrig','15'),('xOrig','-678079'),('yOrig','4870284'),
-  ('perfil','0'),('showPerfil','0'),('timestamp','1700000000'),
-  ('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),('combo_filtered_list','cat');
+  ('perfil','0'),('showPerfil','0'),('timestamp','1700000000');
 CREATE TABLE languages(id_lang INTEGER, code TEXT, suffix TEXT, localizable_res INTEGER);
 INSERT INTO languages VALUES(1,'es','es',0);
 CREATE TABLE iconos(id TEXT PRIMARY KEY, image_res INTEGER, offsetX REAL, offsetY REAL, rotate INTEGER, gl INTEGER, height INTEGER);
@@ -16,10 +15,10 @@ CREATE TABLE pois(id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, keys TEXT, s
   icono_brujula TEXT, xp REAL, yp REAL, zp REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL,
   nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT, grupo INTEGER);
 INSERT INTO pois VALUES
-  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,1,128,'pin','pinpano','pinpano','','','','','','',
-   -678079,4870284,0,'',0,28,0,0,0,'cat1',1),
-  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,1,144,'pin','pinpano','pinpano','','','','','','',
-   -677800,4870500,0,'',0,28,0,0,0,'cat2',0);
+  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+   -678079,4870284,0,'',0,28,0,0,0,'',1),
+  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+   -677800,4870500,0,'',0,28,0,0,0,'',1);
 CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT,
   imagenes TEXT, videos TEXT, pano TEXT, audioES_res INTEGER, altura REAL, useLocation INTEGER, latitud REAL,
   longitud REAL, icono TEXT, imageCount INTEGER, panoCount INTEGER);
@@ -27,8 +26,7 @@ INSERT INTO pois_fichas VALUES
   ('iglesia','CardScreen','Iglesia','Monumento','Patrimonio','iglesia',
    '<imagenes><img id_imagen="iglesia1"/><img id_imagen="iglesia2"/></imagenes>','','',0,-9999,0,0,0,'',2,0),
   ('mirador','PanoScreen','Mirador','Vistas','Naturaleza','',
-   '','','<panoramicas><pano id="1"/></panoramicas>',0,-9999,0,0,0,'',0,1),
-  ('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
+   '','','<panoramicas><pano id="1"/></panoramicas>',0,-9999,0,0,0,'',0,1);
 CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT);
 INSERT INTO pois_imagenes VALUES('iglesia1',2,'Fachada',''),('iglesia2',3,'Interior','');
 CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, head_res INTEGER, html_res INTEGER, emptyHead INTEGER);
@@ -41,6 +39,23 @@ INSERT INTO pano VALUES(1,'Mirador','Vista de Villanueva',0,500,1.2,0.5,1.5,0,-3
 CREATE TABLE pano_levels(id_pano INTEGER, level INTEGER, front_res INTEGER, right_res INTEGER, left_res INTEGER,
   back_res INTEGER, top_res INTEGER, bottom_res INTEGER);
 INSERT INTO pano_levels VALUES(1,0,10,11,12,13,14,15);
+CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, data BLOB);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
+  (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
+  (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),
+  (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
+  (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL);
+UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
+-- The lists on the map screen: both POIs in the POI list (showRef) with a list icon (icono_ficha), one category
+-- each from combo 'cat'; mirador also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128,
+-- icono_ref); a links row and the map card (both open the guide-level card 'villanueva').
+UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat1'
+  WHERE id = 'iglesia';
+UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat2', grupo = 0
+  WHERE id = 'mirador';
+INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
+  ('combo_filtered_list','cat');
+INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
 CREATE TABLE pois_combos(combo_id TEXT, orden INTEGER, id INTEGER, descripES TEXT, keysES TEXT, parent_id TEXT,
   image_res INTEGER);
 INSERT INTO pois_combos VALUES('cat',0,0,'Todas','','',0),('cat',1,1,'Patrimonio','monumentos','',0),
@@ -49,11 +64,5 @@ CREATE TABLE accesos(id INTEGER PRIMARY KEY, textoES TEXT, ficha TEXT, image_res
 INSERT INTO accesos VALUES(1,'Historia de Villanueva','villanueva',0,'');
 CREATE TABLE mapRef([default] INTEGER, xmin_ref REAL, ymin_ref REAL, xmax_ref REAL, ymax_ref REAL, routeId INTEGER,
   mapa_ref_res INTEGER);
-INSERT INTO mapRef VALUES(1,-679500,4869000,-676500,4871500,0,20);
-CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, data BLOB);
-INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
-  (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
-  (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),
-  (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
-  (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL),(20,0,0,1.0,NULL);
-UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
+INSERT INTO mapRef VALUES(1,-679500,4869000,-676500,4871500,0,30);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES(30,0,0,1.0,NULL);
