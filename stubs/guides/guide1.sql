@@ -46,3 +46,23 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
   (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL);
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
+-- The lists on the map screen: both POIs in the POI list (showRef) with a list icon (icono_ficha), one category
+-- each from combo 'cat'; mirador also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128,
+-- icono_ref); a links row and the map card (both open the guide-level card 'villanueva').
+UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat1'
+  WHERE id = 'iglesia';
+UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat2', grupo = 0
+  WHERE id = 'mirador';
+INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
+  ('combo_filtered_list','cat');
+INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
+CREATE TABLE pois_combos(combo_id TEXT, orden INTEGER, id INTEGER, descripES TEXT, keysES TEXT, parent_id TEXT,
+  image_res INTEGER);
+INSERT INTO pois_combos VALUES('cat',0,0,'Todas','','',0),('cat',1,1,'Patrimonio','monumentos','',0),
+  ('cat',2,2,'Naturaleza','paisaje','',0);
+CREATE TABLE accesos(id INTEGER PRIMARY KEY, textoES TEXT, ficha TEXT, image_res INTEGER, id_poi TEXT);
+INSERT INTO accesos VALUES(1,'Historia de Villanueva','villanueva',0,'');
+CREATE TABLE mapRef([default] INTEGER, xmin_ref REAL, ymin_ref REAL, xmax_ref REAL, ymax_ref REAL, routeId INTEGER,
+  mapa_ref_res INTEGER);
+INSERT INTO mapRef VALUES(1,-679500,4869000,-676500,4871500,0,30);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES(30,0,0,1.0,NULL);
