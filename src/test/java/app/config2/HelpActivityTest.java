@@ -1,0 +1,127 @@
+package app.config2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKHelpActivity;
+import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19: the help buttons open the help pages on the page they ask for; swipe and dots move, Back closes. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    @Test
+    public void mainScreenHelpOpensTheMenuPageAndSwipesAround()
+    {
+        Activity main = Robolectric.buildActivity(SKMainActivity.class).setup().get();
+        idle();
+        HelpActivity help = openHelp(main, main.getString(R.string.view_02_help));
+        int pages = help.getResources().getStringArray(R.array.help_items).length;
+        assertShows(help, 1);
+
+        swipe(help, false);             // to the right: one page back
+        assertShows(help, 0);
+        swipe(help, false);             // back from the first page wraps to the last
+        assertShows(help, pages - 1);
+        swipe(help, true);              // to the left: forward from the last wraps to the first
+        assertShows(help, 0);
+        indicator(help).getChildAt(2).performClick();
+        assertShows(help, 2);
+
+        help.onPressBack(null);
+        assertTrue(help.isFinishing());
+    }
+
+    private static HelpActivity openHelp(Activity from, String buttonText)
+    {
+        ArrayList<View> found = new ArrayList<>();
+        from.getWindow().getDecorView().findViewsWithText(found, buttonText,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(SKHelpActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SKHelpActivity.class, intent).setup().get();
+    }
+
+    private static LinearLayout indicator(HelpActivity help)
+    {
+        return help.findViewById(R.id.helpIndicator);
+    }
+
+    /** The page's dot alone is selected and the switcher shows a picture. */
+    private static void assertShows(HelpActivity help, int page)
+    {
+        LinearLayout dots = indicator(help);
+        assertEquals(help.getResources().getStringArray(R.array.help_items).length, dots.getChildCount());
+        for (int i = 0; i < dots.getChildCount(); i++)
+            assertEquals("dot " + i, i == page, dots.getChildAt(i).isSelected());
+        // (Robolectric's switcher puts each new picture in the same child: look at both)
+        ImageView first = (ImageView) help.imageSwitcher.getChildAt(0), second = (ImageView) help.imageSwitcher.getChildAt(1);
+        assertTrue(first.getDrawable() != null || second.getDrawable() != null);
+    }
+
+    private static void swipe(Activity activity, boolean left)
+    {
+        float from = left ? 400 : 100, to = left ? 100 : 400;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 300, 0));
+        for (int i = 1; i <= 5; i++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+                                                           from + (to - from) * i / 5, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, 300, 0));
+    }
+
+    private static void idle()
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
