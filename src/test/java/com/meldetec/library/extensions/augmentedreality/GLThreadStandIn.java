@@ -1,0 +1,64 @@
+package com.meldetec.library.extensions.augmentedreality;
+
+import android.opengl.GLSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+/**
+ * Stands in for GLSurfaceView's GL thread, which gets no surface under Robolectric: it keeps the
+ * renderer and the queued events, and drawFrame makes the renderer's calls the GL thread makes
+ * (surface created and sized once, queued events, one frame). GLES calls do nothing here, so the
+ * renderer runs its own code up to what it hands OpenGL. Use with @Config(shadows = ...).
+ */
+@Implements(GLSurfaceView.class)
+public class GLThreadStandIn extends ShadowGLSurfaceView
+{
+    private GLSurfaceView.Renderer renderer;
+    private final List<Runnable> events = new ArrayList<>();
+    private boolean surfaceReady;
+
+    @Implementation
+    protected void setRenderer(GLSurfaceView.Renderer renderer)
+    {
+        this.renderer = renderer;
+    }
+
+    @Implementation
+    protected void setRenderMode(int renderMode)
+    {
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable r)
+    {
+        events.add(r);
+    }
+
+    @Implementation
+    protected void requestRender()
+    {
+    }
+
+    /** Draws one frame of the view's renderer on a surface of the given size. */
+    public static void drawFrame(GLSurfaceView view, int width, int height)
+    {
+        GLThreadStandIn gl = Shadow.extract(view);
+        if (!gl.surfaceReady)
+        {
+            gl.renderer.onSurfaceCreated(null, null);
+            gl.renderer.onSurfaceChanged(null, width, height);
+            gl.surfaceReady = true;
+        }
+        List<Runnable> queued = new ArrayList<>(gl.events);
+        gl.events.clear();
+        for (Runnable r : queued)
+            r.run();
+        gl.renderer.onDrawFrame(null);
+    }
+}
