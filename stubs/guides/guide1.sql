@@ -16,7 +16,7 @@ CREATE TABLE pois(id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, keys TEXT, s
   nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT, grupo INTEGER);
 INSERT INTO pois VALUES
   ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
-   -678079,4870284,0,'',0,28,0,0,0,'',1),
+   -678079,4870284,0,'',0,28,22,0,0,'',1),
   ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
    -677800,4870500,0,'',0,28,0,0,0,'',1);
 CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT,
@@ -26,7 +26,7 @@ INSERT INTO pois_fichas VALUES
   ('iglesia','CardScreen','Iglesia','Monumento','Patrimonio','iglesia',
    '<imagenes><img id_imagen="iglesia1"/><img id_imagen="iglesia2"/></imagenes>','','',0,-9999,0,0,0,'',2,0),
   ('mirador','PanoScreen','Mirador','Vistas','Naturaleza','',
-   '','','<panoramicas><pano id="1"/></panoramicas>',0,-9999,0,0,0,'',0,1);
+   '','','<panoramicas><pano id="1" pois="iglesia"/><pano id="2"/></panoramicas>',0,-9999,0,0,0,'',0,2);
 CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT);
 INSERT INTO pois_imagenes VALUES('iglesia1',2,'Fachada',''),('iglesia2',3,'Interior','');
 CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, head_res INTEGER, html_res INTEGER, emptyHead INTEGER);
@@ -35,14 +35,18 @@ CREATE TABLE pano(id_pano INTEGER PRIMARY KEY, tituloES TEXT, descripES TEXT, ti
   fovMin REAL, fovMax REAL, hAngle REAL, hAngleMin REAL, hAngleMax REAL, vAngle REAL, vAngleMin REAL, vAngleMax REAL,
   offsetN REAL, x REAL, y REAL, xMinRef REAL, yMinRef REAL, xMaxRef REAL, yMaxRef REAL);
 INSERT INTO pano VALUES(1,'Mirador','Vista de Villanueva',0,500,1.2,0.5,1.5,0,-3.1416,3.1416,0,-1.5,1.5,0,
-  -677800,4870500,-678500,4869800,-677100,4871200);
+  -677800,4870500,-678500,4869800,-677100,4871200),
+  (2,'Plaza','Vista de la plaza',1,500,1.2,0.5,1.5,0,-3.1416,3.1416,0,-1.5,1.5,0,
+  -677950,4870350,-678500,4869800,-677100,4871200);
 CREATE TABLE pano_levels(id_pano INTEGER, level INTEGER, front_res INTEGER, right_res INTEGER, left_res INTEGER,
   back_res INTEGER, top_res INTEGER, bottom_res INTEGER);
-INSERT INTO pano_levels VALUES(1,0,10,11,12,13,14,15);
+INSERT INTO pano_levels VALUES(1,0,10,11,12,13,14,15),(2,0,16,17,18,19,20,21);
 CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize INTEGER, scale REAL, data BLOB);
 INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
   (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),
   (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
-  (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL);
+  (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL),
+  (16,0,0,1.0,NULL),(17,0,0,1.0,NULL),(18,0,0,1.0,NULL),(19,0,0,1.0,NULL),(20,0,0,1.0,NULL),(21,0,0,1.0,NULL),
+  (22,1,0,1.0,X'524946462400000057415645666D74201000000001000100401F0000401F0000010008006461746100000000');
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
