@@ -47,8 +47,9 @@ public class GuideMenuTest
 {
     /**
      * The app with project data that has what the menu shows beyond the bundled data: a second
-     * area (no guides), links of a menu group and of a main group, and the plist keys naming them
-     * (mainLinkGroup/mainLink name text keys whose texts are the link groups).
+     * area with a second guide (Ribera, which the content server does not offer), links of a menu
+     * group and of a main group, and the plist keys naming them (mainLinkGroup/mainLink name text
+     * keys whose texts are the link groups).
      */
     public static class MenuApp extends MainApp
     {
@@ -65,19 +66,27 @@ public class GuideMenuTest
             "INSERT INTO links VALUES(4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/')",
         };
 
+        /** Puts the bundled database in place before the app's first start, with the rows added. */
+        protected void seed(String asset, String... sql) throws Exception
+        {
+            File db = new File(getApplicationInfo().dataDir, "data/" + asset);
+            db.getParentFile().mkdirs();
+            try (InputStream in = getAssets().open(asset); FileOutputStream out = new FileOutputStream(db))
+            {
+                in.transferTo(out);
+            }
+            SQLiteDatabase data = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            for (String statement : sql)
+                data.execSQL(statement);
+            data.close();
+        }
+
         @Override
         public void onCreate()
         {
-            File db = new File(getApplicationInfo().dataDir, "data/datosProyectos.db");
-            db.getParentFile().mkdirs();
-            try (InputStream in = getAssets().open("datosProyectos.db"); FileOutputStream out = new FileOutputStream(db))
+            try
             {
-                in.transferTo(out);
-                out.close();
-                SQLiteDatabase data = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-                for (String sql : SEED)
-                    data.execSQL(sql);
-                data.close();
+                seed("datosProyectos.db", SEED);
                 String plist = new String(getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
                 super.onCreate();
                 PlistSettings.load(new ByteArrayInputStream(plist.replaceFirst("</dict>\\s*</plist>",

@@ -1,0 +1,127 @@
+package app.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.action.PendingAction;
+import app.core.ProjectManager;
+import app.data.SendaItem;
+import app.db.Cursor2;
+import app.db.DatabaseManager;
+import app.db.JGDatabase;
+
+/** Cancel and delete from a guide row of the menu, with their confirmations. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideFragmentTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    private static View openMenuRow() throws Exception
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
+        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
+        return rows.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** Answers yes to the dialog showing now, which must have the given title. */
+    private static void confirm(String title)
+    {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static boolean dialogShown(String title)
+    {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
+    }
+
+    private static boolean guideRowInstalled()
+    {
+        JGDatabase app = DatabaseManager.getInstance().getDatabase(0);
+        assertTrue(app.open());
+        Cursor2 row = app.rawQuery("SELECT 1 FROM guias WHERE id_guia = 1");
+        boolean found = row.moveToFirst();
+        row.close();
+        app.close();
+        return found;
+    }
+
+    @Test
+    public void cancelWhileDownloadingAsksThenDropsTheDownload() throws Exception
+    {
+        server.control("cmd", "grant", "idUser", "0");
+        GuideFixture.setUpDevice();
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
+        View row = openMenuRow();
+        row.performClick();     // state 3: download
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 7, 20000));
+
+        row.findViewById(R.id.btnDelete).performClick();    // downloading: cancel
+        confirm("Cancelar la descarga");
+        assertTrue(GuideFixture.waitFor(() -> dialogShown("Descarga cancelada"), 10000));
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 5000));
+        File guideDir = DatabaseManager.getInstance().getTypeDirectory(7, 0);
+        assertEquals(0, guideDir.list().length);
+        assertFalse(guideRowInstalled());
+    }
+
+    @Test
+    public void deleteOfAnInstalledGuideAsksThenRemovesIt() throws Exception
+    {
+        SendaItem guide = GuideFixture.installGuide1(server);
+        View row = openMenuRow();
+
+        row.findViewById(R.id.btnDelete).performClick();    // installed: delete
+        confirm("Borrar la guía");
+        assertTrue(GuideFixture.waitFor(() -> dialogShown("Guía borrada"), 10000));
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 5000));
+        assertFalse(guideRowInstalled());
+        File guideDir = DatabaseManager.getInstance().getTypeDirectory(7, 0);
+        assertEquals(0, guideDir.list().length);
+    }
+}
