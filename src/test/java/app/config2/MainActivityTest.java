@@ -79,10 +79,7 @@ public class MainActivityTest
         GuideFixture.setUpDevice();
         // the bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off
         ProjectManager.getInstance().setAnalyticsEnabled(true);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
-        return Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        return GuideFixture.openMenu();
     }
 
     private static String dialogTitle()

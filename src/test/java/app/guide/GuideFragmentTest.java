@@ -56,10 +56,7 @@ public class GuideFragmentTest
 
     private static View openMenuRow() throws Exception
     {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
-        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        SKMainActivity activity = GuideFixture.openMenu();
         RecyclerView rows = activity.findViewById(R.id.guideList);
         assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
         return rows.findViewHolderForAdapterPosition(0).itemView;
@@ -93,10 +90,7 @@ public class GuideFragmentTest
     @Test
     public void cancelWhileDownloadingAsksThenDropsTheDownload() throws Exception
     {
-        server.control("cmd", "grant", "idUser", "0");
-        GuideFixture.setUpDevice();
-        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
-        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
+        SendaItem guide = GuideFixture.grantGuide1(server);
         View row = openMenuRow();
         row.performClick();     // state 3: download
         assertTrue(GuideFixture.waitFor(() -> guide.getState() == 7, 20000));

@@ -1,6 +1,7 @@
 package app.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import app.action.PendingAction;
 import app.config.PlistSettings;
+import app.core.ProjectManager;
+import app.data.SendaItem;
 import app.params.TextManager;
 
 /** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
@@ -127,11 +131,7 @@ public class GuideMenuTest
     @Test
     public void menuShowsAreasGuidesAndLinksAndFollowsTaps() throws Exception
     {
-        // the intro's Enter with one program: SKMainActivity opened with showProgram
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
-        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        SKMainActivity activity = GuideFixture.openMenu();
         RecyclerView areas = activity.findViewById(R.id.guidePackageList);
         RecyclerView rows = activity.findViewById(R.id.guideList);
         GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
@@ -165,5 +165,21 @@ public class GuideMenuTest
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:925000000", dial.getDataString());
+
+    }
+
+    @Test
+    public void aGuideWithoutSubscriptionIsNotDownloadable() throws Exception
+    {
+        SKMainActivity activity = GuideFixture.openMenu();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
+        assertEquals(0, guide.getState());
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Villanueva todavía no se puede descargar.", ShadowToast.getTextOfLatestToast());
+        GuideFixture.waitFor(() -> false, 500);
+        assertNull(guide.getDownloadTask());
     }
 }

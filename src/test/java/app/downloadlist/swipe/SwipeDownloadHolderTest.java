@@ -50,31 +50,13 @@ public class SwipeDownloadHolderTest
         server.close();
     }
 
-    /** The menu as the intro's Enter opens it (one program: showProgram). */
-    static SKMainActivity openMenu()
-    {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
-        return Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
-    }
-
-    /** The bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off. */
-    static SendaItem grantedGuide(ContentServer server) throws Exception
-    {
-        server.control("cmd", "grant", "idUser", "0");
-        GuideFixture.setUpDevice();
-        ProjectManager.getInstance().setAnalyticsEnabled(true);
-        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
-        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
-        return guide;
-    }
-
     @Test
     public void tapDownloadsTheGuideWithProgressThenOffersToOpenIt() throws Exception
     {
-        SendaItem guide = grantedGuide(server);
-        SKMainActivity activity = openMenu();
+        SendaItem guide = GuideFixture.grantGuide1(server);
+        // the bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off
+        ProjectManager.getInstance().setAnalyticsEnabled(true);
+        SKMainActivity activity = GuideFixture.openMenu();
         RecyclerView rows = activity.findViewById(R.id.guideList);
         assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
         View row = rows.findViewHolderForAdapterPosition(0).itemView;

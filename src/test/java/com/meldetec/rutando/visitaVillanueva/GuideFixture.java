@@ -6,23 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.action.PendingAction;
 import app.core.ProjectManager;
 import app.data.SendaItem;
 
 /**
  * Shared test setup: the device settings guides need (external storage, Wi-Fi), a subscription
- * granted through the content server stand-in, and guide 1 installed through ProjectManager's own
- * download queue.
+ * granted through the content server stand-in, guide 1 installed through ProjectManager's own
+ * download queue, and the guide menu opened as the intro opens it. The app's singletons outlive a
+ * test: the tests of one class share one app (pom.xml runs each class in its own JVM).
  */
 public final class GuideFixture
 {
@@ -57,23 +61,41 @@ public final class GuideFixture
     }
 
     /**
-     * Sets up the device, grants guest user 0 a subscription on the stand-in and installs guide 1
-     * through ProjectManager.addToQueue (the whole chain: info, file, acks, map tiles, install);
-     * returns the installed guide (state 4). Call it before anything idles the main looper (before
-     * building an activity): the app's login, which brings the grant, runs once the looper runs.
-     * The app's singletons outlive a test, so in a later test of the same JVM the guide may already
-     * be installed: then it is returned as it is.
+     * The guide menu as the intro's Enter opens it when the project has one program: SKMainActivity
+     * with the showProgram action (BaseIntroActivity.openItem).
      */
-    public static SendaItem installGuide1(ContentServer server) throws Exception
+    public static SKMainActivity openMenu()
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
+        return Robolectric.buildActivity(SKMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+    }
+
+    /**
+     * Sets up the device and grants guest user 0 a subscription on the stand-in; returns guide 1
+     * once the app's login has brought the grant (state 3, downloadable). Call it before anything
+     * idles the main looper (before building an activity): the login runs once the looper runs.
+     */
+    public static SendaItem grantGuide1(ContentServer server) throws Exception
     {
         server.control("cmd", "grant", "idUser", "0");
         setUpDevice();
-        ProjectManager pm = ProjectManager.getInstance();
-        SendaItem guide = pm.getDataStore().loadGuide(1);
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
         // 3 downloadable, 4 installed, 6/7/9 already queued, downloading or installing
         if (!waitFor(() -> guide.getState() == 3 || guide.getState() >= 4, 20000))
             throw new AssertionError("guide 1 never became downloadable, state " + guide.getState());
-        if (guide.getState() == 3 && !pm.addToQueue(guide))
+        return guide;
+    }
+
+    /**
+     * grantGuide1, then installs guide 1 through ProjectManager.addToQueue (the whole chain: info,
+     * file, acks, map tiles, install); returns the installed guide (state 4).
+     */
+    public static SendaItem installGuide1(ContentServer server) throws Exception
+    {
+        SendaItem guide = grantGuide1(server);
+        if (guide.getState() == 3 && !ProjectManager.getInstance().addToQueue(guide))
             throw new AssertionError("guide 1 was not queued");
         if (!waitFor(() -> guide.getState() == 4, 60000))
             throw new AssertionError("guide 1 was not installed, state " + guide.getState() + ", server "
