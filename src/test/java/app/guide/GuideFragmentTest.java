@@ -2,6 +2,7 @@ package app.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,8 @@ public class GuideFragmentTest
         SendaItem guide = GuideFixture.grantGuide1(server);
         View row = openMenuRow();
         row.performClick();     // state 3: download
-        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 7, 20000));
+        View progress = row.findViewById(R.id.progressView);
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 7 && progress.getVisibility() == View.VISIBLE, 20000));
 
         row.findViewById(R.id.btnDelete).performClick();    // downloading: cancel
         confirm("Cancelar la descarga");
@@ -102,6 +104,19 @@ public class GuideFragmentTest
         File guideDir = DatabaseManager.getInstance().getTypeDirectory(7, 0);
         assertEquals(0, guideDir.list().length);
         assertFalse(guideRowInstalled());
+    }
+
+    @Test
+    public void tapOnAnInstalledGuideOpensIt() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+        SKMainActivity activity = GuideFixture.openMenu();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        GuideFixture.waitFor(() -> false, 500);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("GuideFragment"));
     }
 
     @Test
