@@ -15,9 +15,9 @@ CREATE TABLE pois(id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, keys TEXT, s
   icono_brujula TEXT, xp REAL, yp REAL, zp REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL,
   nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT, grupo INTEGER);
 INSERT INTO pois VALUES
-  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','pin','',
    -678079,4870284,0,'',0,28,22,0,0,'',1),
-  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','pin','',
    -677800,4870500,0,'',0,28,0,0,0,'',1);
 CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT,
   imagenes TEXT, videos TEXT, pano TEXT, audioES_res INTEGER, altura REAL, useLocation INTEGER, latitud REAL,

@@ -1,6 +1,8 @@
 package com.meldetec.library.extensions.augmentedreality;
 
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,13 +10,16 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * Stands in for GLSurfaceView's GL thread, which gets no surface under Robolectric: it keeps the
  * renderer and the queued events, and drawFrame makes the renderer's calls the GL thread makes
  * (surface created and sized once, queued events, one frame). GLES calls do nothing here, so the
- * renderer runs its own code up to what it hands OpenGL. Use with @Config(shadows = ...).
+ * renderer runs its own code up to what it hands OpenGL; Uploads records the bitmaps it hands
+ * (panorama faces, labels). Use with @Config(shadows = {GLThreadStandIn.class,
+ * GLThreadStandIn.Uploads.class}).
  */
 @Implements(GLSurfaceView.class)
 public class GLThreadStandIn extends ShadowGLSurfaceView
@@ -60,5 +65,21 @@ public class GLThreadStandIn extends ShadowGLSurfaceView
         for (Runnable r : queued)
             r.run();
         gl.renderer.onDrawFrame(null);
+    }
+
+    /**
+     * GLUtils.texImage2D: records each uploaded bitmap by what Robolectric says it was made from
+     * (e.g. "Bitmap for file:/.../15" for a file decoded by BitmapFactory).
+     */
+    @Implements(GLUtils.class)
+    public static class Uploads
+    {
+        public static final List<String> bitmaps = new ArrayList<>();
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border)
+        {
+            bitmaps.add(((ShadowBitmap) Shadow.extract(bitmap)).getDescription());
+        }
     }
 }
