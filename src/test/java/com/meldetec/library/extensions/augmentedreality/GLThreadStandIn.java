@@ -10,6 +10,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
@@ -66,16 +67,19 @@ public class GLThreadStandIn extends ShadowGLSurfaceView
         gl.renderer.onDrawFrame(null);
     }
 
-    /** GLUtils.texImage2D: records each uploaded bitmap as {width, height, pixel at 0,0}. */
+    /**
+     * GLUtils.texImage2D: records each uploaded bitmap by what Robolectric says it was made from
+     * (e.g. "Bitmap for file:/.../15" for a file decoded by BitmapFactory).
+     */
     @Implements(GLUtils.class)
     public static class Uploads
     {
-        public static final List<int[]> bitmaps = new ArrayList<>();
+        public static final List<String> bitmaps = new ArrayList<>();
 
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border)
         {
-            bitmaps.add(new int[] { bitmap.getWidth(), bitmap.getHeight(), bitmap.getPixel(0, 0) });
+            bitmaps.add(((ShadowBitmap) Shadow.extract(bitmap)).getDescription());
         }
     }
 }
