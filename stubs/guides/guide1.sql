@@ -48,7 +48,8 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
 -- The lists on the map screen: both POIs in the POI list (showRef) with a list icon (icono_ficha), one category
 -- each from combo 'cat'; mirador also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128,
--- icono_ref); a links row and the map card (both open the guide-level card 'villanueva').
+-- icono_ref); the list's two groups (pois_grupos, by pois.grupo); a links row and the map card (both open the
+-- guide-level card 'villanueva').
 UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat1'
   WHERE id = 'iglesia';
 UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat2', grupo = 0
@@ -56,6 +57,9 @@ UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = '
 INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
   ('combo_filtered_list','cat');
 INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
+CREATE TABLE pois_grupos(id INTEGER PRIMARY KEY, range INTEGER, orden INTEGER, descripES TEXT, keysES TEXT,
+  descrip_shortES TEXT, image_res INTEGER);
+INSERT INTO pois_grupos VALUES(0,1,0,'Naturaleza ($[count])','','Naturaleza',0),(1,1,1,'Patrimonio ($[count])','','Patrimonio',0);
 CREATE TABLE pois_combos(combo_id TEXT, orden INTEGER, id INTEGER, descripES TEXT, keysES TEXT, parent_id TEXT,
   image_res INTEGER);
 INSERT INTO pois_combos VALUES('cat',0,0,'Todas','','',0),('cat',1,1,'Patrimonio','monumentos','',0),
