@@ -1,0 +1,181 @@
+package app.guide2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
+import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.action.PendingAction;
+import app.geo.MercatorPoint;
+
+/**
+ * The lists of the map screen (J10-J15) on guide 1, from the toolbar button to what the pick does:
+ * the POI list, the filtered list, the Vive list, the links list, the reference map and the map
+ * card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FragmentBackShadow.class, GLThreadStandIn.class}, qualifiers = "w480dp-h800dp")
+public class GuideListsTest
+{
+    private static ContentServer server;
+    private SKMainActivity activity;
+    private View root;
+    private JGMapView map;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    @Before
+    public void installGuide() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+    }
+
+    @Test
+    public void poiListSearchAndPickSelectsThePoiOnTheMap() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnShowPOIList);
+        ListView list = list("POIListFragment");
+        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador", "Patrimonio (1)", "Iglesia"), titles(list));
+        SearchView search = panel("POIListFragment").findViewById(R.id.searchView);
+        search.setQuery("vistas", false);
+        assertTrue(GuideFixture.waitFor(() -> titles(list).size() == 2, 3000));
+        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador"), titles(list));
+        search.setQuery("", false);
+        assertTrue(GuideFixture.waitFor(() -> titles(list).size() == 4, 3000));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertNull(panel("POIListFragment"));
+        // the list becomes the minicard's navigation list
+        assertEquals("Lugares: Naturaleza (1)", minicardText(R.id.navigationTitle));
+        assertEquals("1 / 2", minicardText(R.id.navigationProgress));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    private void openGuide() throws Exception
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
+        activity = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        root = activity.getWindow().getDecorView();
+        assertTrue(GuideFixture.waitFor(() -> visible(root.findViewById(R.id.btnShowPOIList)), 20000));
+        map = root.findViewById(R.id.mapView);
+        drawFrame();
+    }
+
+    /** One frame of the map's renderer on a surface the size of its view. */
+    private void drawFrame()
+    {
+        for (int i = 0; i < map.getChildCount(); i++)
+            if (map.getChildAt(i) instanceof GLSurfaceView)
+                GLThreadStandIn.drawFrame((GLSurfaceView) map.getChildAt(i), map.getWidth(), map.getHeight());
+    }
+
+    /** Waits for the condition, drawing the map's frames meanwhile (its animations step on them). */
+    private boolean drawUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            if (GuideFixture.waitFor(condition, 50))
+                return true;
+            drawFrame();
+        }
+        return false;
+    }
+
+    private void tap(int id) throws InterruptedException
+    {
+        View button = root.findViewById(id);
+        assertTrue(visible(button));
+        button.performClick();
+        GuideFixture.waitFor(() -> false, 1000);
+    }
+
+    private View panel(String tag)
+    {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null ? fragment.getView() : null;
+    }
+
+    private ListView list(String tag)
+    {
+        return panel(tag).findViewById(R.id.listView);
+    }
+
+    private static List<String> titles(ListView list)
+    {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.descripTitle)).getText().toString());
+        return titles;
+    }
+
+    private static View row(ListView list, String title)
+    {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.descripTitle)).getText().toString()))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    private String minicardText(int id)
+    {
+        View minicard = root.findViewById(R.id.minicardView);
+        return visible(minicard) ? ((TextView) minicard.findViewById(id)).getText().toString() : null;
+    }
+
+    private static boolean visible(View view)
+    {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.getVisibility() != View.VISIBLE)
+                return false;
+        return view != null;
+    }
+
+    private static void assertNear(MercatorPoint expected, MercatorPoint actual)
+    {
+        assertTrue("map centre " + actual.x + "," + actual.y,
+                   Math.abs(expected.x - actual.x) < 1 && Math.abs(expected.y - actual.y) < 1);
+    }
+}
