@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.action.PendingAction;
+import app.config.PlistSettings;
 import app.geo.MercatorPoint;
 
 /**
@@ -91,6 +96,78 @@ public class GuideListsTest
         assertEquals("Lugares: Naturaleza (1)", minicardText(R.id.navigationTitle));
         assertEquals("1 / 2", minicardText(R.id.navigationProgress));
         assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void filteredListOfThePlistFilterPickSelectsThePoi() throws Exception
+    {
+        // the app's plist with a filtered list of the POIs whose icon is "pin" (PlistSettings reads it)
+        String plist = new String(RuntimeEnvironment.getApplication().getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
+        int end = plist.lastIndexOf("</dict>");
+        PlistSettings.load(new ByteArrayInputStream((plist.substring(0, end)
+                + "<key>filteredPOIList</key><true/><key>filterClass</key><string>BDGuidePOITypeFilter</string>"
+                + "<key>filterParams</key><string>PIN</string>" + plist.substring(end)).getBytes(StandardCharsets.UTF_8)));
+        openGuide();
+        tap(R.id.btnFilterPOI);
+        ListView list = list("FilteredPOIListFragment");
+        assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertNull(panel("FilteredPOIListFragment"));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void viveListPickSelectsThePoi() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnShowVive);
+        ListView list = list("ZendaNoFragment");
+        assertEquals(Arrays.asList("Mirador"), titles(list));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertNull(panel("ZendaNoFragment"));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void linksListOpensThePage() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnShowLinks);
+        ListView list = list("LinkListFragment");
+        assertEquals(Arrays.asList("Historia de Villanueva"), titles(list));
+        row(list, "Historia de Villanueva").performClick();
+        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
+        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+    }
+
+    @Test
+    public void mapCardOpensTheGuideCard() throws Exception
+    {
+        openGuide();
+        tap(R.id.mapCardView);
+        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
+        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+    }
+
+    @Test
+    public void referenceMapMovesTheMapWhereItsFrameIsDropped() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnMapRef);
+        View mapRef = panel("MapRefFragment").findViewById(R.id.mapRefView);
+        assertEquals(2, ((ViewGroup) mapRef.findViewById(R.id.poisLayout)).getChildCount());  // the POIs shown there
+        View frame = mapRef.findViewById(R.id.boundsRect);   // the main map's visible area
+        float x = frame.getTranslationX() + frame.getWidth() / 2f;
+        float y = frame.getTranslationY() + frame.getHeight() / 2f;
+        MercatorPoint before = new MercatorPoint(map.getCenter().x, map.getCenter().y);
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 20, y, 0));
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 20, y, 0));
+        // the 128 px overview of the 3000 m wide area fills the 480 px wide view: 20 px are 125 m
+        assertTrue(drawUntil(() -> Math.abs(map.getCenter().x - before.x - 125) < 1));
+        assertNear(new MercatorPoint(before.x + 125, before.y), map.getCenter());
     }
 
     private void openGuide() throws Exception
