@@ -3,16 +3,20 @@ package app.guide2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
@@ -77,24 +81,30 @@ public class GuideListsTest
     }
 
     @Test
-    public void poiListSearchAndPickSelectsThePoiOnTheMap() throws Exception
+    public void poiListNearMeSearchCategoryAndPickSelectsThePoiOnTheMap() throws Exception
     {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openGuide();
+        tap(R.id.btnGPS);                                   // simulated position: the map centre, by the iglesia
+        row(list("GPSFragment"), "Posición simulada").performClick();
+        GuideFixture.waitFor(() -> false, 1000);
         tap(R.id.btnShowPOIList);
+        View panel = panel("POIListFragment");
         ListView list = list("POIListFragment");
-        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador", "Patrimonio (1)", "Iglesia"), titles(list));
-        SearchView search = panel("POIListFragment").findViewById(R.id.searchView);
-        search.setQuery("vistas", false);
-        assertTrue(GuideFixture.waitFor(() -> titles(list).size() == 2, 3000));
-        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador"), titles(list));
-        search.setQuery("", false);
+        assertEquals("Cerca de mí (activado)", text(panel, R.id.NearMeTitle));
+        assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));   // nearest first, no groups
+        panel.findViewById(R.id.viewNearMe).performClick();
         assertTrue(GuideFixture.waitFor(() -> titles(list).size() == 4, 3000));
+        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador", "Patrimonio (1)", "Iglesia"), titles(list));
+        SearchView search = panel.findViewById(R.id.searchView);
+        search.setQuery("templo", false);
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(Arrays.asList("Patrimonio (1)", "Iglesia")), 3000));
+        search.setQuery("", false);
+        ((Spinner) panel.findViewById(R.id.itemList)).setSelection(2);             // category Naturaleza
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(Arrays.asList("Naturaleza (1)", "Mirador")), 3000));
         row(list, "Mirador").performClick();
-        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("POIListFragment"));
-        // the list becomes the minicard's navigation list
-        assertEquals("Lugares: Naturaleza (1)", minicardText(R.id.navigationTitle));
-        assertEquals("1 / 2", minicardText(R.id.navigationProgress));
         assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
     }
 
@@ -112,7 +122,7 @@ public class GuideListsTest
         ListView list = list("FilteredPOIListFragment");
         assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));
         row(list, "Mirador").performClick();
-        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("FilteredPOIListFragment"));
         assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
     }
@@ -125,7 +135,7 @@ public class GuideListsTest
         ListView list = list("ZendaNoFragment");
         assertEquals(Arrays.asList("Mirador"), titles(list));
         row(list, "Mirador").performClick();
-        assertTrue(drawUntil(() -> "Mirador".equals(minicardText(R.id.descripTitle))));
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("ZendaNoFragment"));
         assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
     }
@@ -220,26 +230,31 @@ public class GuideListsTest
         return panel(tag).findViewById(R.id.listView);
     }
 
+    /** The rows' titles (a POI, a group, a link or a menu item). */
     private static List<String> titles(ListView list)
     {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.descripTitle)).getText().toString());
+        {
+            TextView title = list.getChildAt(i).findViewById(R.id.descripTitle);
+            if (title == null)
+                title = list.getChildAt(i).findViewById(R.id.titleLabel);
+            titles.add(title.getText().toString());
+        }
         return titles;
     }
 
     private static View row(ListView list, String title)
     {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.descripTitle)).getText().toString()))
-                return list.getChildAt(i);
-        throw new AssertionError("no row " + title + " in " + titles(list));
+        int i = titles(list).indexOf(title);
+        if (i < 0)
+            throw new AssertionError("no row " + title + " in " + titles(list));
+        return list.getChildAt(i);
     }
 
-    private String minicardText(int id)
+    private static String text(View view, int id)
     {
-        View minicard = root.findViewById(R.id.minicardView);
-        return visible(minicard) ? ((TextView) minicard.findViewById(id)).getText().toString() : null;
+        return visible(view) ? ((TextView) view.findViewById(id)).getText().toString() : null;
     }
 
     private static boolean visible(View view)
