@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
