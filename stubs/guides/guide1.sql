@@ -50,13 +50,12 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (16,0,0,1.0,NULL),(17,0,0,1.0,NULL),(18,0,0,1.0,NULL),(19,0,0,1.0,NULL),(20,0,0,1.0,NULL),(21,0,0,1.0,NULL),
   (22,1,0,1.0,X'524946462400000057415645666D74201000000001000100401F0000401F0000010008006461746100000000');
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
--- The lists on the map screen: both POIs in the POI list (showRef) with a list icon (icono_ficha), one category
--- each from combo 'cat'; mirador also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128,
--- icono_ref); the list's two groups (pois_grupos, by pois.grupo); a links row and the map card (both open the
--- guide-level card 'villanueva').
-UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat1'
+-- The lists on the map screen: both POIs in the POI list (showRef), one category each from combo 'cat'; mirador
+-- also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128, icono_ref); the list's two groups
+-- (pois_grupos, by pois.grupo); a links row and the map card (both open the guide-level card 'villanueva').
+UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', filterGroups = 'cat1'
   WHERE id = 'iglesia';
-UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat2', grupo = 0
+UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', filterGroups = 'cat2', grupo = 0
   WHERE id = 'mirador';
 INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
   ('combo_filtered_list','cat');
