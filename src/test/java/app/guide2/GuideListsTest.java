@@ -1,0 +1,272 @@
+package app.guide2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
+import com.meldetec.library.extensions.map.JGMapView;
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.action.PendingAction;
+import app.config.PlistSettings;
+import app.geo.MercatorPoint;
+
+/**
+ * The lists of the map screen (J10-J15) on guide 1, from the toolbar button to what the pick does:
+ * the POI list, the filtered list, the Vive list, the links list, the reference map and the map
+ * card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FragmentBackShadow.class, GLThreadStandIn.class}, qualifiers = "w480dp-h800dp")
+public class GuideListsTest
+{
+    private static ContentServer server;
+    private SKMainActivity activity;
+    private View root;
+    private JGMapView map;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    @Before
+    public void installGuide() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+    }
+
+    @Test
+    public void poiListNearMeSearchCategoryAndPickSelectsThePoiOnTheMap() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openGuide();
+        tap(R.id.btnGPS);                                   // simulated position: the map centre, by the iglesia
+        row(list("GPSFragment"), "Posición simulada").performClick();
+        GuideFixture.waitFor(() -> false, 1000);
+        tap(R.id.btnShowPOIList);
+        View panel = panel("POIListFragment");
+        ListView list = list("POIListFragment");
+        assertEquals("Cerca de mí (activado)", text(panel, R.id.NearMeTitle));
+        assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));   // nearest first, no groups
+        panel.findViewById(R.id.viewNearMe).performClick();
+        assertTrue(GuideFixture.waitFor(() -> titles(list).size() == 4, 3000));
+        assertEquals(Arrays.asList("Naturaleza (1)", "Mirador", "Patrimonio (1)", "Iglesia"), titles(list));
+        SearchView search = panel.findViewById(R.id.searchView);
+        search.setQuery("templo", false);
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(Arrays.asList("Patrimonio (1)", "Iglesia")), 3000));
+        search.setQuery("", false);
+        ((Spinner) panel.findViewById(R.id.itemList)).setSelection(2);             // category Naturaleza
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(Arrays.asList("Naturaleza (1)", "Mirador")), 3000));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
+        assertNull(panel("POIListFragment"));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void filteredListOfThePlistFilterPickSelectsThePoi() throws Exception
+    {
+        // the app's plist with a filtered list of the POIs whose icon is "pin" (PlistSettings reads it)
+        String plist = new String(RuntimeEnvironment.getApplication().getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
+        int end = plist.lastIndexOf("</dict>");
+        PlistSettings.load(new ByteArrayInputStream((plist.substring(0, end)
+                + "<key>filteredPOIList</key><true/><key>filterClass</key><string>BDGuidePOITypeFilter</string>"
+                + "<key>filterParams</key><string>PIN</string>" + plist.substring(end)).getBytes(StandardCharsets.UTF_8)));
+        openGuide();
+        tap(R.id.btnFilterPOI);
+        ListView list = list("FilteredPOIListFragment");
+        assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
+        assertNull(panel("FilteredPOIListFragment"));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void viveListPickSelectsThePoi() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnShowVive);
+        ListView list = list("ZendaNoFragment");
+        assertEquals(Arrays.asList("Mirador"), titles(list));
+        row(list, "Mirador").performClick();
+        assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
+        assertNull(panel("ZendaNoFragment"));
+        assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void linksListOpensThePage() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnShowLinks);
+        ListView list = list("LinkListFragment");
+        assertEquals(Arrays.asList("Historia de Villanueva"), titles(list));
+        row(list, "Historia de Villanueva").performClick();
+        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
+        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+    }
+
+    @Test
+    public void mapCardOpensTheGuideCard() throws Exception
+    {
+        openGuide();
+        tap(R.id.mapCardView);
+        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
+        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+    }
+
+    @Test
+    public void referenceMapMovesTheMapWhereItsFrameIsDropped() throws Exception
+    {
+        openGuide();
+        tap(R.id.btnMapRef);
+        View mapRef = panel("MapRefFragment").findViewById(R.id.mapRefView);
+        assertEquals(2, ((ViewGroup) mapRef.findViewById(R.id.poisLayout)).getChildCount());  // the POIs shown there
+        View frame = mapRef.findViewById(R.id.boundsRect);   // the main map's visible area
+        float x = frame.getTranslationX() + frame.getWidth() / 2f;
+        float y = frame.getTranslationY() + frame.getHeight() / 2f;
+        MercatorPoint before = new MercatorPoint(map.getCenter().x, map.getCenter().y);
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 20, y, 0));
+        mapRef.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 20, y, 0));
+        // the 128 px overview of the 3000 m wide area fills the 480 px wide view: 20 px are 125 m
+        assertTrue(drawUntil(() -> Math.abs(map.getCenter().x - before.x - 125) < 1));
+        assertNear(new MercatorPoint(before.x + 125, before.y), map.getCenter());
+    }
+
+    private void openGuide() throws Exception
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
+        activity = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        root = activity.getWindow().getDecorView();
+        assertTrue(GuideFixture.waitFor(() -> visible(root.findViewById(R.id.btnShowPOIList)), 20000));
+        map = root.findViewById(R.id.mapView);
+        drawFrame();
+    }
+
+    /** One frame of the map's renderer on a surface the size of its view. */
+    private void drawFrame()
+    {
+        for (int i = 0; i < map.getChildCount(); i++)
+            if (map.getChildAt(i) instanceof GLSurfaceView)
+                GLThreadStandIn.drawFrame((GLSurfaceView) map.getChildAt(i), map.getWidth(), map.getHeight());
+    }
+
+    /** Waits for the condition, drawing the map's frames meanwhile (its animations step on them). */
+    private boolean drawUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            if (GuideFixture.waitFor(condition, 50))
+                return true;
+            drawFrame();
+        }
+        return false;
+    }
+
+    private void tap(int id) throws InterruptedException
+    {
+        View button = root.findViewById(id);
+        assertTrue(visible(button));
+        button.performClick();
+        GuideFixture.waitFor(() -> false, 1000);
+    }
+
+    private View panel(String tag)
+    {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null ? fragment.getView() : null;
+    }
+
+    private ListView list(String tag)
+    {
+        return panel(tag).findViewById(R.id.listView);
+    }
+
+    /** The rows' titles (a POI, a group, a link or a menu item). */
+    private static List<String> titles(ListView list)
+    {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            TextView title = list.getChildAt(i).findViewById(R.id.descripTitle);
+            if (title == null)
+                title = list.getChildAt(i).findViewById(R.id.titleLabel);
+            titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    private static View row(ListView list, String title)
+    {
+        int i = titles(list).indexOf(title);
+        if (i < 0)
+            throw new AssertionError("no row " + title + " in " + titles(list));
+        return list.getChildAt(i);
+    }
+
+    private static String text(View view, int id)
+    {
+        return visible(view) ? ((TextView) view.findViewById(id)).getText().toString() : null;
+    }
+
+    private static boolean visible(View view)
+    {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.getVisibility() != View.VISIBLE)
+                return false;
+        return view != null;
+    }
+
+    private static void assertNear(MercatorPoint expected, MercatorPoint actual)
+    {
+        assertTrue("map centre " + actual.x + "," + actual.y,
+                   Math.abs(expected.x - actual.x) < 1 && Math.abs(expected.y - actual.y) < 1);
+    }
+}
