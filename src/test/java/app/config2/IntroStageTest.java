@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.meldetec.rutando.visitaVillanueva.ContentServer;
-import com.meldetec.rutando.visitaVillanueva.IntroWait;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
@@ -54,7 +54,7 @@ public class IntroStageTest
         View downloading = intro.findViewById(R.id.downloadingFrame);
         View unavailable = intro.findViewById(R.id.serverUnavailableFrame);
         View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(IntroWait.until(() -> controls.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
 
         stage(2);
         assertEquals(View.VISIBLE, downloading.getVisibility());
@@ -83,7 +83,7 @@ public class IntroStageTest
     {
         for (Object listener : listeners())
             ((ServerEventListener) listener).onStage(ProjectManager.getInstance(), stage);
-        IntroWait.until(() -> false, 600);
+        GuideFixture.waitFor(() -> false, 600);
     }
 
     private static ArrayList<?> listeners() throws Exception

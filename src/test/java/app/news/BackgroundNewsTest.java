@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.visitaVillanueva.ContentServer;
-import com.meldetec.rutando.visitaVillanueva.IntroWait;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
@@ -62,7 +62,7 @@ public class BackgroundNewsTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // news downloads live there
         ActivityController<SKIntroActivity> controller = Robolectric.buildActivity(SKIntroActivity.class).setup();
         SKIntroActivity intro = controller.get();
-        assertTrue(IntroWait.until(() -> state().contains("installs=1"), 10000));
+        assertTrue(GuideFixture.waitFor(() -> state().contains("installs=1"), 10000));
 
         // bundled news: items 1 and 2 take turns, item 3 (ended) never shows
         HashSet<String> seen = new HashSet<>();
@@ -85,7 +85,7 @@ public class BackgroundNewsTest
                 assertEquals(View.INVISIBLE, link.getVisibility());
             }
             intro.findViewById(R.id.btnNext).performClick();
-            IntroWait.until(() -> false, 1500);
+            GuideFixture.waitFor(() -> false, 1500);
             assertNotEquals(caption, caption(intro));
         }
         assertEquals(new HashSet<>(Arrays.asList("Bienvenido a Villanueva", "La plaza mayor")), seen);
@@ -94,11 +94,11 @@ public class BackgroundNewsTest
         // intro, the next picture is the server's
         server.control("cmd", "publishNews", "timestamp", "1790000000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertTrue(IntroWait.until(() -> state().contains("downloadOkNews"), 10000));
-        IntroWait.until(() -> false, 1000);
+        assertTrue(GuideFixture.waitFor(() -> state().contains("downloadOkNews"), 10000));
+        GuideFixture.waitFor(() -> false, 1000);
         controller.pause().resume();
         intro.findViewById(R.id.btnNext).performClick();
-        IntroWait.until(() -> false, 1500);
+        GuideFixture.waitFor(() -> false, 1500);
         assertEquals(64, shownPicture(intro).getWidth());      // the stand-in's pictures are 64 x 40
     }
 

@@ -44,7 +44,7 @@ public class SKIntroActivityTest
     public void introAnimatesLogoPlaysMusicAndAsksBeforeClosing() throws Exception
     {
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-        assertTrue(IntroWait.until(() -> state().contains("installs=1"), 10000));
+        assertTrue(GuideFixture.waitFor(() -> state().contains("installs=1"), 10000));
         // bundled data, server reached: no frame over the pictures
         assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
         assertEquals(View.GONE, intro.findViewById(R.id.serverUnavailableFrame).getVisibility());
