@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.AfterClass;
@@ -22,7 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.config2.AppSettings;
 
-/** J1: the intro a user gets at launch: logo animation, intro music, the close question. */
+/**
+ * J1: the intro a user gets at launch, with the guide installed: logo animation, no frame over the
+ * pictures, the controls (Help opens the help pages), the intro music, the close question.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SKIntroActivityTest
 {
@@ -41,13 +46,19 @@ public class SKIntroActivityTest
     }
 
     @Test
-    public void introAnimatesLogoPlaysMusicAndAsksBeforeClosing() throws Exception
+    public void introAnimatesLogoOffersHelpPlaysMusicAndAsksBeforeClosing() throws Exception
     {
+        GuideFixture.installGuide1(server);
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-        assertTrue(GuideFixture.waitFor(() -> state().contains("installs=1"), 10000));
-        // bundled data, server reached: no frame over the pictures
+        View controls = intro.findViewById(R.id.viewEnter);
+        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
         assertEquals(View.GONE, intro.findViewById(R.id.serverUnavailableFrame).getVisibility());
+
+        ((ViewGroup) controls).getChildAt(1).performClick();                // Help
+        Intent help = shadowOf(intro).getNextStartedActivity();
+        assertEquals(SKHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(0, help.getIntExtra("com.meldetec.rutando.JGHelpActivity.default", -1));
 
         // view_01_icons = logo_1|logo_2|logo_3, each shown for plist logoDuration
         AnimationDrawable logo = (AnimationDrawable) ((ImageView) intro.findViewById(R.id.logo)).getDrawable();
@@ -76,17 +87,5 @@ public class SKIntroActivityTest
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(intro.isFinishing());
-    }
-
-    private static String state()
-    {
-        try
-        {
-            return server.control("cmd", "state");
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }

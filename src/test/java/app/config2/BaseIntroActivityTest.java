@@ -1,6 +1,7 @@
 package app.config2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,12 +27,13 @@ import app.core.ProjectManager;
 import app.core.ServerEventListener;
 
 /**
- * The intro's frames follow ProjectManager's stage: 2 blocking data download, -2 the same while
- * offline, 1 and 4 keep what is shown, 3 ready. Stages are handed to the intro's listener as
- * ProjectManager hands them.
+ * Rules of the intro: its frames follow ProjectManager's stage (2 blocking data download, -2 the
+ * same while offline, 1 and 4 keep what is shown, 3 ready; stages are handed to the intro's
+ * listeners as ProjectManager hands them); in single-guide mode the guide is downloaded only when
+ * a subscription allows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IntroStageTest
+public class BaseIntroActivityTest
 {
     private static ContentServer server;
 
@@ -44,6 +47,24 @@ public class IntroStageTest
     public static void stopServer()
     {
         server.close();
+    }
+
+    @After
+    public void restorePlist()
+    {
+        AppSettings.debugMode = true;       // appData.plist: singleGuide
+    }
+
+    @Test
+    public void withoutSubscriptionTheOnlyGuideIsNotDownloaded() throws Exception
+    {
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        assertTrue(GuideFixture.waitFor(() -> serverState().contains("installs=1"), 10000));
+        GuideFixture.waitFor(() -> false, 1000);
+        assertTrue(ProjectManager.getInstance().getDataStore().getRouteAt(0).getState() < 3);
+        assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
+        assertEquals(View.INVISIBLE, intro.findViewById(R.id.viewEnter).getVisibility());
+        assertFalse(serverState().contains("downloadedGuide"));
     }
 
     @Test
@@ -84,6 +105,18 @@ public class IntroStageTest
         for (Object listener : listeners())
             ((ServerEventListener) listener).onStage(ProjectManager.getInstance(), stage);
         GuideFixture.waitFor(() -> false, 600);
+    }
+
+    private static String serverState()
+    {
+        try
+        {
+            return server.control("cmd", "state");
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     private static ArrayList<?> listeners() throws Exception
