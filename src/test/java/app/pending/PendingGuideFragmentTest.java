@@ -1,0 +1,79 @@
+package app.pending;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.action.PendingAction;
+import app.config2.AppSettings;
+import app.core.ProjectManager;
+import app.data.SendaItem;
+import app.guide2.BaseGuideFragment;
+
+/**
+ * J4, an action that is not ready: the main screen opened on a guide that is still downloading
+ * shows PendingGuideFragment, and opens the guide once the download has ended.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FragmentBackShadow.class)
+public class PendingGuideFragmentTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    @Test
+    public void guideActionWaitsForItsDownloadThenOpensTheGuide() throws Exception
+    {
+        // as MainApp sets it up from a plist without singleGuide: download messages reach the
+        // main screen (single-guide mode leaves downloads to the intro and turns them off)
+        AppSettings.debugMode = false;
+        ProjectManager pm = ProjectManager.getInstance();
+        pm.setAnalyticsEnabled(true);
+        server.control("cmd", "grant", "idUser", "0");
+        GuideFixture.setUpDevice();
+        SendaItem guide = pm.getDataStore().loadGuide(1);
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
+        assertTrue(pm.addToQueue(guide));               // the guide list's download button
+
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
+        SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle))
+                                         .setup().get();
+        assertTrue(GuideFixture.waitFor(() -> main.getFragmentManager().findFragmentByTag("GuidePendingFragment")
+                                              instanceof PendingGuideFragment, 5000));
+        assertTrue(guide.getState() != 4);
+
+        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 4, 60000));
+        assertTrue(GuideFixture.waitFor(() -> {
+            Fragment shown = main.getFragmentManager().findFragmentById(R.id.main_container);
+            return shown instanceof BaseGuideFragment && shown.isVisible();
+        }, 10000));
+        assertTrue(main.getFragmentManager().findFragmentByTag("GuidePendingFragment") == null);
+    }
+}
