@@ -3,14 +3,18 @@ package app.config2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.meldetec.rutando.visitaVillanueva.ContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,12 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.ProjectManager;
 import app.core.ServerEventListener;
+import app.guide.GuideMenuFragment;
 
 /**
  * Rules of the intro: its frames follow ProjectManager's stage (2 blocking data download, -2 the
  * same while offline, 1 and 4 keep what is shown, 3 ready; stages are handed to the intro's
  * listeners as ProjectManager hands them); in single-guide mode the guide is downloaded only when
- * a subscription allows it.
+ * a subscription allows it; without single-guide mode Enter opens the program (the guide menu).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseIntroActivityTest
@@ -97,6 +102,20 @@ public class BaseIntroActivityTest
         assertEquals(View.GONE, unavailable.getVisibility());
         assertEquals(View.GONE, downloading.getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
+    }
+
+    @Test
+    public void withoutSingleGuideEnterOpensTheGuideMenu() throws Exception
+    {
+        AppSettings.debugMode = false;      // a plist without singleGuide; the project has one program
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        View controls = intro.findViewById(R.id.viewEnter);
+        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
+        ((ViewGroup) controls).getChildAt(0).performClick();            // Enter
+        Intent enter = shadowOf(intro).getNextStartedActivity();
+        SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, enter).setup().get();
+        GuideFixture.waitFor(() -> false, 300);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof GuideMenuFragment);
     }
 
     /** Tells every ProjectManager listener the stage, then lets the 400 ms fades end. */
