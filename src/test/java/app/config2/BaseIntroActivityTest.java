@@ -2,14 +2,17 @@ package app.config2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.meldetec.rutando.jg.JGView_Intro.BackgroundLinkView;
 import com.meldetec.rutando.visitaVillanueva.ContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.action.PendingAction;
+import app.banner.BannerInfo;
 import app.core.ProjectManager;
 import app.core.ServerEventListener;
 import app.guide.GuideMenuFragment;
@@ -35,7 +40,8 @@ import app.guide.GuideMenuFragment;
  * Rules of the intro: its frames follow ProjectManager's stage (2 blocking data download, -2 the
  * same while offline, 1 and 4 keep what is shown, 3 ready; stages are handed to the intro's
  * listeners as ProjectManager hands them); in single-guide mode the guide is downloaded only when
- * a subscription allows it; without single-guide mode Enter opens the program (the guide menu).
+ * a subscription allows it; without single-guide mode Enter opens the program (the guide menu); a
+ * banner dials its phone, opens its item on the main screen, or only informs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseIntroActivityTest
@@ -116,6 +122,35 @@ public class BaseIntroActivityTest
         SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, enter).setup().get();
         GuideFixture.waitFor(() -> false, 300);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof GuideMenuFragment);
+    }
+
+    @Test
+    public void bannerOpensItsLinkByKind() throws Exception
+    {
+        AppSettings.debugMode = false;
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        View controls = intro.findViewById(R.id.viewEnter);
+        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
+        BackgroundLinkView link = intro.findViewById(R.id.backgroundLinkView);
+
+        link.bind(new BannerInfo("tel:912345678", "Reservas", "Llamar", 0), null, null);
+        link.performClick();
+        Intent dial = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:912345678", dial.getDataString());
+
+        link.bind(new BannerInfo("Solo texto", "", "", 0), null, null);       // informs only
+        link.performClick();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+
+        link.bind(new BannerInfo("showProgram://1", "", "Entrar", 0), null, null);
+        link.performClick();
+        Intent item = shadowOf(intro).getNextStartedActivity();
+        assertEquals(SKMainActivity.class.getName(), item.getComponent().getClassName());
+        Bundle bundle = item.getBundleExtra("bundle");
+        bundle.setClassLoader(PendingAction.class.getClassLoader());
+        assertEquals("showProgram://1",
+                     ((PendingAction) bundle.getParcelable("com.meldetec.rutando.JGMainActivity.showItem")).getPayload());
     }
 
     /** Tells every ProjectManager listener the stage, then lets the 400 ms fades end. */

@@ -62,6 +62,7 @@ public class SKIntroActivityTest
 
         // view_01_icons = logo_1|logo_2|logo_3, each shown for plist logoDuration
         AnimationDrawable logo = (AnimationDrawable) ((ImageView) intro.findViewById(R.id.logo)).getDrawable();
+        assertTrue(logo.isRunning());
         assertEquals(3, logo.getNumberOfFrames());
         assertEquals(R.drawable.logo_2, shadowOf(logo.getFrame(1)).getCreatedFromResId());
         assertEquals(10000, logo.getDuration(2));
