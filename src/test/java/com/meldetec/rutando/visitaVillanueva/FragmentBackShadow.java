@@ -1,4 +1,4 @@
-package app.pending;
+package com.meldetec.rutando.visitaVillanueva;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -9,9 +9,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Back as Android does it: Activity.onBackPressed pops the fragment back stack first and finishes
- * the activity only when there is nothing to pop. Robolectric's ShadowActivity finishes at once,
- * so MainActivity.clearScreen (its fragment screens, the pending screen) would close the activity.
+ * Robolectric's ShadowActivity.onBackPressed only finishes the activity; the platform's first pops
+ * the activity's fragment back stack, which is how MainActivity.clearScreen closes its panels (GPS
+ * options, lists, cards). Use with @Config(shadows = FragmentBackShadow.class).
  */
 @Implements(Activity.class)
 public class FragmentBackShadow extends ShadowActivity
@@ -23,9 +23,9 @@ public class FragmentBackShadow extends ShadowActivity
     @Override
     protected void onBackPressed()
     {
-        FragmentManager fragments = activity.getFragmentManager();
-        if (!fragments.isStateSaved() && fragments.popBackStackImmediate())
+        FragmentManager manager = activity.getFragmentManager();
+        if (!manager.isStateSaved() && manager.popBackStackImmediate())
             return;
-        activity.finish();
+        super.onBackPressed();
     }
 }
