@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.action.PendingAction;
-import app.core.ProjectManager;
 import app.data.SendaItem;
 
 /**
@@ -55,8 +54,7 @@ public class SingleGuideIntroTest
     @Test
     public void introDownloadsTheGuideAndArmsEnter() throws Exception
     {
-        server.control("cmd", "grant", "idUser", "0");
-        GuideFixture.setUpDevice();
+        SendaItem guide = GuideFixture.grantGuide1(server);
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         ArrayList<String> shown = new ArrayList<>();
         ((TextView) intro.findViewById(R.id.progressText)).addTextChangedListener(new TextWatcher()
@@ -77,7 +75,6 @@ public class SingleGuideIntroTest
 
         View frame = intro.findViewById(R.id.downloadingFrame);
         assertTrue(GuideFixture.waitFor(() -> frame.getVisibility() == View.VISIBLE, 20000));
-        SendaItem guide = ProjectManager.getInstance().getDataStore().getRouteAt(0);
         View controls = intro.findViewById(R.id.viewEnter);
         assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 60000));
         assertEquals(4, guide.getState());

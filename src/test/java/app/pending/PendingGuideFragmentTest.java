@@ -56,10 +56,7 @@ public class PendingGuideFragmentTest
         AppSettings.debugMode = false;
         ProjectManager pm = ProjectManager.getInstance();
         pm.setAnalyticsEnabled(true);
-        server.control("cmd", "grant", "idUser", "0");
-        GuideFixture.setUpDevice();
-        SendaItem guide = pm.getDataStore().loadGuide(1);
-        assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 20000));
+        SendaItem guide = GuideFixture.grantGuide1(server);
         assertTrue(pm.addToQueue(guide));               // the guide list's download button
 
         Bundle bundle = new Bundle();
