@@ -56,6 +56,7 @@ class State:
         self.files = {}                    # codDescarga -> path of a built file
         self.logs = []                     # usage-log rows received with checkServerData
         self.acks = []                     # (tipo, codDescarga) acknowledgements received
+        self.calls = []                    # every tipo received, in order
         db = sqlite3.connect(':memory:')
         with open(os.path.join(SQL, 'datosProyectos.sql'), encoding='utf-8') as f:
             db.executescript(f.read())
@@ -147,6 +148,7 @@ def text_call(f):
     s = STATE
     tipo, install = f.get('tipo'), f.get('id', '0')
     with s.lock:
+        s.calls.append(tipo)
         if tipo == 'getApp':
             if install not in s.installs:
                 install = str(s.next_install); s.next_install += 1
@@ -232,8 +234,8 @@ def control(f):
             s.news_timestamp = int(f['timestamp'])
         elif cmd != 'state':
             return b'unknown'
-        return ('installs=%d\nlogs=%d\nacks=%s\n' % (len(s.installs), len(s.logs),
-                ','.join(t for t, _ in s.acks))).encode()
+        return ('installs=%d\nlogs=%d\nacks=%s\ncalls=%s\n' % (len(s.installs), len(s.logs),
+                ','.join(t for t, _ in s.acks), ','.join(s.calls))).encode()
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -265,7 +267,8 @@ class Handler(BaseHTTPRequestHandler):
         with s.lock:
             file = s.files.get(f.get('codDescarga'))
             known = f.get('id') in s.installs
-        tipo = f.get('tipo')
+            tipo = f.get('tipo')
+            s.calls.append(tipo)
         wanted = {'downloadGuide': 'g', 'downloadData': 'd', 'downloadNews': 'n'}.get(tipo)
         if not known or file is None or wanted is None or not f['codDescarga'].startswith(wanted):
             return self.send(200, b'', 'application/octet-stream', [('cr-response-error', '1')])
