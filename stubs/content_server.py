@@ -7,7 +7,8 @@ and answers from its own state: the install ids it hands out, its users and thei
 project-data and news versions it holds, the guide packages it builds as SQLite files from the data
 it keeps in stubs/guides/ for the guides that the bundled datosProyectos lists, and map tiles (plain
 placeholder images it makes). It grants no subscription or purchase and knows no redeem code: only a
-test's own call to /control does (grant, redeem, publishData, publishNews; state reads what it got).
+test's own call to /control does (grant, redeem, publishData, publishNews, fail; state reads what it
+got).
 
     python3 stubs/content_server.py [PORT]
 
@@ -48,9 +49,11 @@ class State:
         self.work = tempfile.mkdtemp(prefix='content-server-')
         self.installs = {}                 # install id -> install_code
         self.next_install = 1001
+        self.app_version = '1.0'           # the app version it offers (getApp)
         self.users = {0: {'login': 'invitado', 'pass': 'anonimo', 'cod': secrets.token_hex(8),
-                          'grants': []}}
-        self.codes = {}                    # redeem code -> {'grant': {...}, 'used': bool}
+                          'grants': [], 'products': []}}
+        self.codes = {}                    # redeem code -> {'grant', 'product', 'used', 'redeemable', 'message'}
+        self.failures = {}                 # tipo -> [cod, times]: refuse the next calls of that tipo
         self.data_version = None           # published project-data version (None: the client's own)
         self.news_timestamp = 0            # published news timestamp, seconds
         self.files = {}                    # codDescarga -> path of a built file
@@ -69,6 +72,34 @@ class State:
         return '<suscripciones>%s</suscripciones>' % ''.join(
             '<s desde="0" hasta="%d" prioridad="0" locked="0" action="0" programa="%s" area="%s" guia="%s"/>'
             % (FOREVER, g['programa'], g['area'], g['guia']) for g in user['grants'])
+
+    def purchases_xml(self, user):
+        if not user['products']:
+            return ''
+        return '<compras>%s</compras>' % ''.join('<p id="%s" desde="0" hasta="%d" timestamp="%d"/>'
+                                                 % (html.escape(p, quote=True), FOREVER, t) for p, t in user['products'])
+
+    def holds(self, user, entry):
+        """True when the user already has what a redeem code gives."""
+        if entry['product']:
+            return any(p == entry['product'] for p, _ in user['products'])
+        return entry['grant'] in user['grants']
+
+    def give(self, user, entry):
+        if entry['product']:
+            user['products'].append((entry['product'], int(time.time())))
+        else:
+            user['grants'].append(entry['grant'])
+
+    def refused(self, tipo):
+        """The error code a test told it to answer this call with, or None."""
+        failure = self.failures.get(tipo)
+        if not failure:
+            return None
+        failure[1] -= 1
+        if failure[1] <= 0:
+            del self.failures[tipo]
+        return failure[0]
 
     def entitled(self, user, guide):
         return any(g['guia'] == '*' or str(guide) in g['guia'].split('|') for g in user['grants'])
@@ -141,7 +172,7 @@ def parse_form(headers, body):
 
 def login_params(user_id, user, install):
     return dict(idUser=user_id, cod=user['cod'], install_code=STATE.installs[install],
-                purchases='', suscripciones=STATE.subscriptions_xml(user))
+                purchases=STATE.purchases_xml(user), suscripciones=STATE.subscriptions_xml(user))
 
 
 def text_call(f):
@@ -149,11 +180,14 @@ def text_call(f):
     tipo, install = f.get('tipo'), f.get('id', '0')
     with s.lock:
         s.calls.append(tipo)
+        cod = s.refused(tipo)
+        if cod is not None:
+            return error(cod)
         if tipo == 'getApp':
             if install not in s.installs:
                 install = str(s.next_install); s.next_install += 1
                 s.installs[install] = secrets.token_hex(8)
-            return reply(True, id=install, version='1.0')
+            return reply(True, id=install, version=s.app_version)
         if install not in s.installs:
             return error(15)
         if tipo == 'loginUser':
@@ -200,9 +234,14 @@ def text_call(f):
                 return error(43)
             if entry['used']:
                 return error(44)
+            if not entry['redeemable']:
+                return error(45)
+            message = {'message': entry['message']} if entry['message'] else {}
+            if s.holds(user, entry):
+                return reply(False, cod=46, **message)
             entry['used'] = True
-            user['grants'].append(entry['grant'])
-            return reply(True, message='', **login_params(uid, user, install))
+            s.give(user, entry)
+            return reply(True, **message, **login_params(uid, user, install))
         if tipo == 'getDownloadInfoGuide':
             gid = int(f.get('idItem', '0') or 0)
             if gid not in s.guides or not s.entitled(user, gid):
@@ -219,15 +258,25 @@ def text_call(f):
 
 
 def control(f):
-    """Test hooks: only a test's own call grants, registers a code or publishes an update."""
+    """Test hooks: only a test's own call grants, registers a code, publishes an update or makes it
+    refuse a call. cmd=grant (idUser; programa/area/guia filters, or product= a purchase),
+    cmd=redeem (code, what it gives as for grant, message, redeemable=0: refused with 45),
+    cmd=fail (tipo, cod, times: the next calls of that tipo get value="0" / cr-response-error),
+    cmd=publishData (version), cmd=publishNews (timestamp, seconds); every cmd answers the state:
+    installs, logs received, acks, calls (every tipo received, in order)."""
     s = STATE
     with s.lock:
-        grant = dict(programa=f.get('programa', '*'), area=f.get('area', '*'), guia=f.get('guia', '*'))
+        # a subscription (programa/area/guia filters, '*' for all), or with product= a purchase
+        entry = {'grant': dict(programa=f.get('programa', '*'), area=f.get('area', '*'), guia=f.get('guia', '*')),
+                 'product': f.get('product'), 'used': False, 'redeemable': f.get('redeemable', '1') != '0',
+                 'message': f.get('message', '')}
         cmd = f.get('cmd')
         if cmd == 'grant':
-            s.users[int(f.get('idUser', '0'))]['grants'].append(grant)
+            s.give(s.users[int(f.get('idUser', '0'))], entry)
         elif cmd == 'redeem':
-            s.codes[f['code']] = {'grant': grant, 'used': False}
+            s.codes[f['code']] = entry
+        elif cmd == 'fail':
+            s.failures[f['tipo']] = [int(f.get('cod', '1')), int(f.get('times', '1'))]
         elif cmd == 'publishData':
             s.data_version = int(f['version'])
         elif cmd == 'publishNews':
@@ -269,6 +318,9 @@ class Handler(BaseHTTPRequestHandler):
             known = f.get('id') in s.installs
             tipo = f.get('tipo')
             s.calls.append(tipo)
+            cod = s.refused(tipo)
+        if cod is not None:
+            return self.send(200, b'', 'application/octet-stream', [('cr-response-error', str(cod))])
         wanted = {'downloadGuide': 'g', 'downloadData': 'd', 'downloadNews': 'n'}.get(tipo)
         if not known or file is None or wanted is None or not f['codDescarga'].startswith(wanted):
             return self.send(200, b'', 'application/octet-stream', [('cr-response-error', '1')])
