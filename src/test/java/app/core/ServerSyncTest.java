@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.AfterClass;
@@ -14,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.meldetec.rutando.visitaVillanueva.AppProcessRunner;
@@ -103,7 +101,7 @@ public class ServerSyncTest
         assertTrue(GuideFixture.waitFor(() -> state().contains("checkServerData"), 10000));
         assertEquals("1001", appMetadata("idInstall"));
 
-        restartApp();
+        AppProcessRunner.restartApp();
         assertTrue(GuideFixture.waitFor(() -> state().contains("checkServerData,getApp,loginUser,checkServerData"),
                                         10000));
         // the server was asked with the saved id: still one install, and the user logged in by id and code
@@ -153,14 +151,5 @@ public class ServerSyncTest
         String value = app.getMetadata().getString(key);
         app.close();
         return value;
-    }
-
-    /** A new process on the same files: a new ProjectManager, made by MainApp's start again. */
-    private static void restartApp() throws Exception
-    {
-        Field instance = ProjectManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
     }
 }

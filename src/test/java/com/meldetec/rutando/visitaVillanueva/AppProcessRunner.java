@@ -1,8 +1,11 @@
 package com.meldetec.rutando.visitaVillanueva;
 
+import java.lang.reflect.Field;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -10,7 +13,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * its state in singletons (ProjectManager, DatabaseManager, LogManager...) that MainApp creates
  * only once, and Robolectric shares one sandbox among all tests of the same configuration. Each
  * sandbox runs @BeforeClass/@AfterClass around its one test, so a content server started there
- * is the test's own.
+ * is the test's own. restartApp() starts the app again within a test, on the same files.
  */
 public class AppProcessRunner extends RobolectricTestRunner
 {
@@ -26,5 +29,18 @@ public class AppProcessRunner extends RobolectricTestRunner
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName())
             .build();
+    }
+
+    /**
+     * The app started again on the files it left, as after a new launch: MainApp's start makes a
+     * new ProjectManager, which reads its install id, user and data back from the databases. The
+     * other singletons (DatabaseManager, LogManager, the SendaItem cache) stay as they are.
+     */
+    public static void restartApp() throws Exception
+    {
+        Field instance = app.core.ProjectManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 }
