@@ -72,7 +72,7 @@ public class IntroUpdateCancelTest
         assertEquals(4, guide.getState());
         assertNull(guide.getDownloadTask());
         assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
-        String acks = server.control("cmd", "state");
+        String acks = server.control("cmd", "state").replaceAll("(?s).*acks=([^\n]*).*", "$1");
         assertEquals(acks, acks.indexOf("downloadedExtraGuide"), acks.lastIndexOf("downloadedExtraGuide"));
     }
 }
