@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.meldetec.rutando.jg.JGView_Intro.BackgroundLinkView;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
@@ -23,8 +23,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +42,8 @@ import app.guide.GuideMenuFragment;
  * banner dials its phone, opens its item on the main screen, or only informs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BaseIntroActivityTest
+public class BaseIntroActivityTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @After
     public void restorePlist()
     {

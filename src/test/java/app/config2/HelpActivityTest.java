@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKHelpActivity;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
@@ -22,8 +22,6 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J19: the help buttons open the help pages on the page they ask for; swipe and dots move, Back closes. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpActivityTest
+public class HelpActivityTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void mainScreenHelpOpensTheMenuPageAndSwipesAround()
     {

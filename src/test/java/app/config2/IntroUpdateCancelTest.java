@@ -10,13 +10,11 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,8 @@ import app.data.SendaItem;
  * loadIntroState does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IntroUpdateCancelTest
+public class IntroUpdateCancelTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void cancelAsksAndRemovesTheUpdate() throws Exception
     {

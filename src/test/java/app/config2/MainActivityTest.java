@@ -13,15 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,7 @@ import app.guide.GuideMenuTest;
 /** Download errors to the messages the menu shows (MainActivity's dialog queue resolver). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainActivityTest.UpdateApp.class)
-public class MainActivityTest
+public class MainActivityTest extends WithContentServer
 {
     /** The menu's seeded app, with guide 2 (Ribera) installed in an older version. */
     public static class UpdateApp extends GuideMenuTest.MenuApp
@@ -57,20 +55,6 @@ public class MainActivityTest
             }
             super.onCreate();
         }
-    }
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
     }
 
     private static SKMainActivity openMenu() throws Exception

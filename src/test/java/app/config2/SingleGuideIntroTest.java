@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
@@ -20,8 +20,6 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +33,8 @@ import app.data.SendaItem;
  * subscription allows it, shows the download status and percent, and arms Enter with the guide.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SingleGuideIntroTest
+public class SingleGuideIntroTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void introDownloadsTheGuideAndArmsEnter() throws Exception
     {

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.meldetec.rutando.visitaVillanueva.AppProcessRunner;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
@@ -34,22 +32,8 @@ import app.db.JGDatabase;
  * once its controls show; in single-guide mode that is once guide 1 is installed.
  */
 @RunWith(AppProcessRunner.class)
-public class RedeemCodeTest
+public class RedeemCodeTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void redeemLinkAddsTheCodesPurchase() throws Exception
     {

@@ -8,15 +8,13 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import com.meldetec.rutando.visitaVillanueva.AppProcessRunner;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
@@ -31,22 +29,8 @@ import app.db.JGDatabase;
  * process with a server of its own.
  */
 @RunWith(AppProcessRunner.class)
-public class ServerSyncTest
+public class ServerSyncTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void startFetchesAndInstallsPublishedDataAndNews() throws Exception
     {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.MainApp;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -28,8 +28,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +45,7 @@ import app.params.TextManager;
 /** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GuideMenuTest.MenuApp.class)
-public class GuideMenuTest
+public class GuideMenuTest extends WithContentServer
 {
     /**
      * The app with project data that has what the menu shows beyond the bundled data: a second
@@ -106,20 +104,6 @@ public class GuideMenuTest
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
     }
 
     private static String title(RecyclerView list, int position)

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
@@ -25,8 +25,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * the swipe and a banner opens its link.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundNewsTest
+public class BackgroundNewsTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void galleryShowsActiveNewsWithCaptionsAndBannersThenTheServersNews() throws Exception
     {

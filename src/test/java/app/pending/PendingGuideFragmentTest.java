@@ -6,14 +6,12 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +30,8 @@ import app.guide2.BaseGuideFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FragmentBackShadow.class)
-public class PendingGuideFragmentTest
+public class PendingGuideFragmentTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void guideActionWaitsForItsDownloadThenOpensTheGuide() throws Exception
     {

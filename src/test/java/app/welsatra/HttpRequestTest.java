@@ -3,7 +3,7 @@ package app.welsatra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +24,9 @@ import app.core.ProjectManager;
 
 /** Binary downloads into a file, as the guide file step (downloadGuide) makes them. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestTest
+public class HttpRequestTest extends WithContentServer
 {
     private static final byte[] PACKAGE = "0123456789abcdefghij".getBytes(StandardCharsets.US_ASCII);
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     /** A server of one file that answers from the offset the request names, as the protocol asks. */
     private static HttpServer fileServer(List<String> bodies) throws Exception
     {

@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,8 @@ import app.config2.AppSettings;
  * pictures, the controls (Help opens the help pages), the intro music, the close question.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SKIntroActivityTest
+public class SKIntroActivityTest extends WithContentServer
 {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
     @Test
     public void introAnimatesLogoOffersHelpPlaysMusicAndAsksBeforeClosing() throws Exception
     {
