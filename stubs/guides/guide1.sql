@@ -46,3 +46,15 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (5,5,0,1.0,CAST('<html><body><!--template--><p>Iglesia de Villanueva.</p><a href="showImage://iglesia2">Interior</a></body></html>' AS BLOB)),
   (10,0,0,1.0,NULL),(11,0,0,1.0,NULL),(12,0,0,1.0,NULL),(13,0,0,1.0,NULL),(14,0,0,1.0,NULL),(15,0,0,1.0,NULL);
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
+-- A CardScreen2 card reached by its link (showCard://ermita?type=2): a location (altura above -9990), one
+-- picture, no head page, a body page with phone, web and card links, and an audio resource (type 1: 20 ms of WAV
+-- silence).
+INSERT INTO pois_fichas VALUES
+  ('ermita','CardScreen2','Ermita','Ermita','Patrimonio','ermita',
+   '<imagenes><img id_imagen="ermita1"/></imagenes>','','',30,450,1,40.0298709879,-6.0912872954,'',1,0);
+INSERT INTO pois_imagenes VALUES('ermita1',3,'Ermita','');
+INSERT INTO pois_metadata VALUES('ermita',0,31,1);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
+  (30,1,204,1.0,X'52494646C400000057415645666D74201000000001000100401F0000401F00000100080064617461A000000080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080'),
+  (31,5,0,1.0,CAST('<html><body><!--template--><p>Ermita.</p><a href="tel:+34927000000">Llamar</a> <a href="https://www.villanueva.es/">Web</a> <a href="showCard://iglesia">Iglesia</a></body></html>' AS BLOB));
+UPDATE resources SET dataSize = length(data) WHERE id_resource = 31;

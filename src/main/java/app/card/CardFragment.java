@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.meldetec.rutando.jg.JGView_05.ContentView;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -16,11 +17,12 @@ import app.cards.PoiCard;
 import app.config2.MainActivity;
 import app.data.WelsaTra;
 import app.gallery2.CachedImage;
+import app.params.ViewUtils;
 import app.view.BaseFragment;
 
 /**
  * POI card screen (card type 0, tag "CardFragment"): the card named by the entry, read from its
- * guide, is shown in a ContentView (image gallery, header and info pages, audio player). Tapping a
+ * guide, is shown with its title, type and category over a ContentView (image gallery, header and info pages, audio player). Tapping a
  * photo, or a showImage:// link of the pages, opens those photos in the full-screen gallery. Any
  * other link of the pages runs as a PendingAction (handleEvent).
  */
@@ -58,6 +60,9 @@ public class CardFragment extends BaseFragment {
             this.guideData = this.bridge.getImageAt(entry.getGuideId());
             this.card = new PoiCard(this.getActivity(), entry.getGuideId(), entry.getCardName(),
                     this.guideData != null ? this.guideData.getLanguageFilter() : null);
+            ViewUtils.setTextValue((TextView) view.findViewById(R.id.titleLabel), this.card.getTitle());
+            ViewUtils.setTextValue((TextView) view.findViewById(R.id.typeLabel), this.card.getType());
+            ViewUtils.setTextValue((TextView) view.findViewById(R.id.categoryLabel), this.card.getCategory());
             this.contentView = (ContentView) view.findViewById(R.id.contentView);
             if (this.contentView != null) {
                 this.contentView.setParentFragment(this);

@@ -398,6 +398,16 @@ public class PoiCard
         return title;
     }
 
+    public String getType()
+    {
+        return type;
+    }
+
+    public String getCategory()
+    {
+        return category;
+    }
+
     public int getVideoCount()
     {
         return videos != null ? videos.size() : 0;

@@ -1,0 +1,104 @@
+package app.card;
+
+import static com.meldetec.rutando.visitaVillanueva.GuideFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKGalleryActivity;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.action.PendingAction;
+import app.config2.AppSettings;
+import app.gallery2.CachedImage;
+
+/** J16: a link opens the POI card of its type: title, pictures, pages with the template, links. */
+@RunWith(RobolectricTestRunner.class)
+public class CardFragmentTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    /** The main screen as the intro's Enter opens it, with the action of a link. */
+    static Activity openMain(String action)
+    {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction(action));
+        return Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+    }
+
+    static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String page(Activity activity, int id)
+    {
+        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void cardShowsTitlePicturesPagesAndOpensItsPictureLinks() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+        AppSettings.getPreferences().edit().putInt("htmlFontSizePercentage", 120).apply();
+        Activity main = openMain("showCard://iglesia?guide=1");
+        assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("CardFragment") != null, 5000));
+        assertEquals(CardFragment.class, main.getFragmentManager().findFragmentByTag("CardFragment").getClass());
+
+        assertEquals("Iglesia", text(main, R.id.titleLabel));
+        assertEquals("Monumento", text(main, R.id.typeLabel));
+        assertEquals("Patrimonio", text(main, R.id.categoryLabel));
+        assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("1 / 2"), 5000));
+        assertEquals("Fachada", text(main, R.id.infoTitle));
+        main.findViewById(R.id.btnSlideshowNext).performClick();
+        assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("2 / 2"), 5000));
+        assertEquals("Interior", text(main, R.id.infoTitle));
+
+        assertTrue(page(main, R.id.headerContent).contains("<h1>Iglesia</h1>"));
+        String body = page(main, R.id.infoContent);
+        assertTrue(body.contains("function calculateMenu"));      // raw/plantilla at <!--template-->
+        assertTrue(body.contains("Iglesia de Villanueva."));
+        WebView info = main.findViewById(R.id.infoContent);
+        shadowOf(info).getWebViewClient().onPageFinished(info, "file:///android_asset/");
+        assertEquals("javascript:calculateMenu(120)", shadowOf(info).getLastLoadedUrl());
+        assertEquals(View.GONE, main.findViewById(R.id.audioPlayer).getVisibility());
+
+        assertTrue(shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "showImage://iglesia2"));
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        assertEquals(SKGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        Parcelable[] images = gallery.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
+        assertEquals(1, images.length);
+        assertNotNull(images[0]);
+    }
+}

@@ -1,0 +1,117 @@
+package app.config2;
+
+import static com.meldetec.rutando.visitaVillanueva.GuideFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
+import com.meldetec.rutando.visitaVillanueva.R;
+import com.meldetec.rutando.visitaVillanueva.SKGalleryActivity;
+import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.action.PendingAction;
+import app.gallery2.GalleryImageView;
+
+/** J17: tapping a card's picture opens the full-screen gallery of the card's pictures at that one. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest
+{
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new ContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.close();
+    }
+
+    @Test
+    public void tappedPictureOpensTheGalleryThereAndSwipesAround() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showCard://iglesia?guide=1"));
+        Activity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        TextView progress = main.findViewById(R.id.slideshowProgress);
+        assertTrue(waitFor(() -> progress.getText().toString().equals("1 / 2"), 5000));
+        main.findViewById(R.id.btnSlideshowNext).performClick();
+        assertTrue(waitFor(() -> progress.getText().toString().equals("2 / 2"), 5000));
+        JGGalleryView pictures = main.findViewById(R.id.cardImageGallery);
+        pictures.findViewWithTag(1).performClick();       // the cell of the second picture (CardAdapter tags)
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SKGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        GalleryActivity gallery = Robolectric.buildActivity(SKGalleryActivity.class, intent).setup().get();
+        assertShows(gallery, 1, "Interior");
+
+        swipe(gallery, true);           // forward from the last picture wraps to the first
+        assertShows(gallery, 0, "Fachada");
+        swipe(gallery, false);          // back from the first wraps to the last
+        assertShows(gallery, 1, "Interior");
+        ((LinearLayout) gallery.findViewById(R.id.imageIndicator)).getChildAt(0).performClick();
+        assertShows(gallery, 0, "Fachada");
+
+        gallery.onPressBack(null);
+        assertTrue(gallery.isFinishing());
+    }
+
+    /**
+     * The picture's dot alone is selected, and a page of the switcher holds its title and its image read
+     * from the guide database (Robolectric's switcher fills the same page each time: look at both).
+     */
+    private static void assertShows(GalleryActivity gallery, int index, String title) throws InterruptedException
+    {
+        LinearLayout dots = gallery.findViewById(R.id.imageIndicator);
+        assertEquals(2, dots.getChildCount());
+        for (int i = 0; i < dots.getChildCount(); i++)
+            assertEquals("dot " + i, i == index, dots.getChildAt(i).isSelected());
+        ViewSwitcher switcher = gallery.findViewById(R.id.imageSwitcher);
+        assertTrue(waitFor(() -> {
+            for (int i = 0; i < switcher.getChildCount(); i++)
+            {
+                GalleryImageView page = (GalleryImageView) switcher.getChildAt(i);
+                TextView caption = page.findViewById(R.id.infoTitle);
+                if (page.getImageDrawable() != null && caption.getText().toString().equals(title))
+                    return true;
+            }
+            return false;
+        }, 5000));
+    }
+
+    private static void swipe(Activity activity, boolean left)
+    {
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        float from = left ? root.getWidth() - 10 : 10, to = left ? 10 : root.getWidth() - 10;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 300, 0));
+        for (int i = 1; i <= 5; i++)
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+                                                           from + (to - from) * i / 5, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, 300, 0));
+    }
+}
