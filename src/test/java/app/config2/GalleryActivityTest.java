@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -69,9 +66,9 @@ public class GalleryActivityTest
         GalleryActivity gallery = Robolectric.buildActivity(SKGalleryActivity.class, intent).setup().get();
         assertShows(gallery, 1, "Interior");
 
-        swipe(gallery, true);           // forward from the last picture wraps to the first
+        SwipeGesture.swipe(gallery, true);           // forward from the last picture wraps to the first
         assertShows(gallery, 0, "Fachada");
-        swipe(gallery, false);          // back from the first wraps to the last
+        SwipeGesture.swipe(gallery, false);          // back from the first wraps to the last
         assertShows(gallery, 1, "Interior");
         ((LinearLayout) gallery.findViewById(R.id.imageIndicator)).getChildAt(0).performClick();
         assertShows(gallery, 0, "Fachada");
@@ -101,17 +98,5 @@ public class GalleryActivityTest
             }
             return false;
         }, 5000));
-    }
-
-    private static void swipe(Activity activity, boolean left)
-    {
-        ViewGroup root = activity.findViewById(android.R.id.content);
-        float from = left ? root.getWidth() - 10 : 10, to = left ? 10 : root.getWidth() - 10;
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 300, 0));
-        for (int i = 1; i <= 5; i++)
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
-                                                           from + (to - from) * i / 5, 300, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, 300, 0));
     }
 }

@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKHelpActivity;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;
@@ -48,19 +45,28 @@ public class HelpActivityTest
     }
 
     @Test
-    public void mainScreenHelpOpensTheMenuPageAndSwipesAround()
+    public void introHelpOpensTheFirstPage() throws Exception
+    {
+        GuideFixture.installGuide1(server);     // single-guide intro: Enter and Help show once it is installed
+        Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        assertTrue(GuideFixture.waitFor(() -> intro.findViewById(R.id.viewEnter).getVisibility() == View.VISIBLE, 10000));
+        HelpActivity help = openHelp(intro, intro.getString(R.string.view_01_help));
+        assertShows(help, 0);
+    }
+
+    @Test
+    public void mainScreenHelpOpensTheMenuPageAndSwipesAround() throws Exception
     {
         Activity main = Robolectric.buildActivity(SKMainActivity.class).setup().get();
-        idle();
         HelpActivity help = openHelp(main, main.getString(R.string.view_02_help));
         int pages = help.getResources().getStringArray(R.array.help_items).length;
         assertShows(help, 1);
 
-        swipe(help, false);             // to the right: one page back
+        SwipeGesture.swipe(help, false);             // to the right: one page back
         assertShows(help, 0);
-        swipe(help, false);             // back from the first page wraps to the last
+        SwipeGesture.swipe(help, false);             // back from the first page wraps to the last
         assertShows(help, pages - 1);
-        swipe(help, true);              // to the left: forward from the last wraps to the first
+        SwipeGesture.swipe(help, true);              // to the left: forward from the last wraps to the first
         assertShows(help, 0);
         indicator(help).getChildAt(2).performClick();
         assertShows(help, 2);
@@ -69,12 +75,14 @@ public class HelpActivityTest
         assertTrue(help.isFinishing());
     }
 
-    private static HelpActivity openHelp(Activity from, String buttonText)
+    private static HelpActivity openHelp(Activity from, String buttonText) throws InterruptedException
     {
         ArrayList<View> found = new ArrayList<>();
-        from.getWindow().getDecorView().findViewsWithText(found, buttonText,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertEquals(1, found.size());
+        assertTrue(GuideFixture.waitFor(() -> {
+            from.getWindow().getDecorView().findViewsWithText(found, buttonText,
+                    View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return found.size() == 1;
+        }, 5000));
         found.get(0).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(SKHelpActivity.class.getName(), intent.getComponent().getClassName());
@@ -96,32 +104,5 @@ public class HelpActivityTest
         // (Robolectric's switcher puts each new picture in the same child: look at both)
         ImageView first = (ImageView) help.imageSwitcher.getChildAt(0), second = (ImageView) help.imageSwitcher.getChildAt(1);
         assertTrue(first.getDrawable() != null || second.getDrawable() != null);
-    }
-
-    private static void swipe(Activity activity, boolean left)
-    {
-        float from = left ? 400 : 100, to = left ? 100 : 400;
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 300, 0));
-        for (int i = 1; i <= 5; i++)
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
-                                                           from + (to - from) * i / 5, 300, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, 300, 0));
-    }
-
-    private static void idle()
-    {
-        for (int i = 0; i < 20; i++)
-        {
-            try
-            {
-                Thread.sleep(50);
-            }
-            catch (InterruptedException e)
-            {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 }
