@@ -2,7 +2,7 @@ package app.card;
 
 import static com.meldetec.rutando.visitaVillanueva.GuideFixture.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ import app.action.PendingAction;
 import app.config2.AppSettings;
 import app.gallery2.CachedImage;
 
-/** J16: a link opens the POI card of its type: title, pictures, pages with the template, links. */
+/** J16: a POI opens the card screen its ficha type names: title, pictures, pages with the template, links. */
 @RunWith(RobolectricTestRunner.class)
 public class CardFragmentTest
 {
@@ -68,11 +68,14 @@ public class CardFragmentTest
     }
 
     @Test
-    public void cardShowsTitlePicturesPagesAndOpensItsPictureLinks() throws Exception
+    public void poiCardShowsTitlePicturesPagesAndOpensItsPictureLinks() throws Exception
     {
         GuideFixture.installGuide1(server);
         AppSettings.getPreferences().edit().putInt("htmlFontSizePercentage", 120).apply();
-        Activity main = openMain("showCard://iglesia?guide=1");
+        Activity main = openMain("showGuide://1?poi=iglesia");      // the map, with the POI's minicard up
+        View minicard = main.findViewById(R.id.minicardView);
+        assertTrue(waitFor(() -> minicard.isShown() && text(main, R.id.descripTitle).equals("Iglesia"), 10000));
+        minicard.performClick();
         assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("CardFragment") != null, 5000));
         assertEquals(CardFragment.class, main.getFragmentManager().findFragmentByTag("CardFragment").getClass());
 
@@ -99,6 +102,28 @@ public class CardFragmentTest
         assertEquals(SKGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         Parcelable[] images = gallery.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
         assertEquals(1, images.length);
-        assertNotNull(images[0]);
+        assertEquals(3, ((CachedImage) images[0]).getResourceId());     // pois_imagenes iglesia2
+    }
+
+    @Test
+    public void directionsCardShowsItsPlaceAndAudioAndOpensLinkedCards() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+        Activity main = openMain("showCard://ermita?guide=1&type=2");   // ficha CardScreen2
+        assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("Card2Fragment") != null, 5000));
+        View card = main.getFragmentManager().findFragmentByTag("Card2Fragment").getView();
+        assertEquals("Ermita", ((TextView) card.findViewById(R.id.titleLabel)).getText().toString());
+        assertEquals("40\u00b0 1' 48\" N 6\u00b0 5' 29\" O", ((TextView) card.findViewById(R.id.locationLabel)).getText().toString());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.btnRouteTo).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.audioPlayer).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.headerContent).getVisibility());      // emptyHead
+        assertEquals("1 / 1", ((TextView) card.findViewById(R.id.slideshowProgress)).getText().toString());
+        assertFalse(card.findViewById(R.id.btnSlideshowNext).isEnabled());
+
+        WebView info = card.findViewById(R.id.infoContent);
+        assertTrue(shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "showCard://iglesia"));
+        assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("CardFragment") != null, 5000));
+        View linked = main.getFragmentManager().findFragmentByTag("CardFragment").getView();
+        assertEquals("Iglesia", ((TextView) linked.findViewById(R.id.titleLabel)).getText().toString());
     }
 }
