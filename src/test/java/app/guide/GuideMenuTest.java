@@ -1,6 +1,7 @@
 package app.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import app.action.PendingAction;
 import app.config.PlistSettings;
+import app.core.ProjectManager;
+import app.data.SendaItem;
 import app.params.TextManager;
 
 /** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
@@ -47,8 +51,9 @@ public class GuideMenuTest
 {
     /**
      * The app with project data that has what the menu shows beyond the bundled data: a second
-     * area (no guides), links of a menu group and of a main group, and the plist keys naming them
-     * (mainLinkGroup/mainLink name text keys whose texts are the link groups).
+     * area with a second guide (Ribera, which the content server does not offer), links of a menu
+     * group and of a main group, and the plist keys naming them (mainLinkGroup/mainLink name text
+     * keys whose texts are the link groups).
      */
     public static class MenuApp extends MainApp
     {
@@ -65,19 +70,27 @@ public class GuideMenuTest
             "INSERT INTO links VALUES(4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/')",
         };
 
+        /** Puts the bundled database in place before the app's first start, with the rows added. */
+        protected void seed(String asset, String... sql) throws Exception
+        {
+            File db = new File(getApplicationInfo().dataDir, "data/" + asset);
+            db.getParentFile().mkdirs();
+            try (InputStream in = getAssets().open(asset); FileOutputStream out = new FileOutputStream(db))
+            {
+                in.transferTo(out);
+            }
+            SQLiteDatabase data = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            for (String statement : sql)
+                data.execSQL(statement);
+            data.close();
+        }
+
         @Override
         public void onCreate()
         {
-            File db = new File(getApplicationInfo().dataDir, "data/datosProyectos.db");
-            db.getParentFile().mkdirs();
-            try (InputStream in = getAssets().open("datosProyectos.db"); FileOutputStream out = new FileOutputStream(db))
+            try
             {
-                in.transferTo(out);
-                out.close();
-                SQLiteDatabase data = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-                for (String sql : SEED)
-                    data.execSQL(sql);
-                data.close();
+                seed("datosProyectos.db", SEED);
                 String plist = new String(getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
                 super.onCreate();
                 PlistSettings.load(new ByteArrayInputStream(plist.replaceFirst("</dict>\\s*</plist>",
@@ -118,11 +131,7 @@ public class GuideMenuTest
     @Test
     public void menuShowsAreasGuidesAndLinksAndFollowsTaps() throws Exception
     {
-        // the intro's Enter with one program: SKMainActivity opened with showProgram
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
-        SKMainActivity activity = Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+        SKMainActivity activity = GuideFixture.openMenu();
         RecyclerView areas = activity.findViewById(R.id.guidePackageList);
         RecyclerView rows = activity.findViewById(R.id.guideList);
         GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
@@ -156,5 +165,21 @@ public class GuideMenuTest
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:925000000", dial.getDataString());
+
+    }
+
+    @Test
+    public void aGuideWithoutSubscriptionIsNotDownloadable() throws Exception
+    {
+        SKMainActivity activity = GuideFixture.openMenu();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
+        assertEquals(0, guide.getState());
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Villanueva todavía no se puede descargar.", ShadowToast.getTextOfLatestToast());
+        GuideFixture.waitFor(() -> false, 500);
+        assertNull(guide.getDownloadTask());
     }
 }
