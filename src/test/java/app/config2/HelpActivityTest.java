@@ -20,6 +20,7 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 import java.util.ArrayList;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +45,15 @@ public class HelpActivityTest
         server.close();
     }
 
+    @Before
+    public void installGuide() throws Exception
+    {
+        GuideFixture.installGuide1(server);     // single-guide intro: Enter and Help show once it is installed
+    }
+
     @Test
     public void introHelpOpensTheFirstPage() throws Exception
     {
-        GuideFixture.installGuide1(server);     // single-guide intro: Enter and Help show once it is installed
         Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         assertTrue(GuideFixture.waitFor(() -> intro.findViewById(R.id.viewEnter).getVisibility() == View.VISIBLE, 10000));
         HelpActivity help = openHelp(intro, intro.getString(R.string.view_01_help));
