@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -75,6 +76,23 @@ public class GalleryActivityTest
 
         gallery.onPressBack(null);
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void aSinglePictureOpensWithoutDots() throws Exception
+    {
+        GuideFixture.installGuide1(server);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showCard://ermita?guide=1"));
+        Activity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        assertTrue(waitFor(() -> main.findViewById(R.id.cardImageGallery) != null
+                                 && main.findViewById(R.id.cardImageGallery).findViewWithTag(0) != null, 5000));
+        main.findViewById(R.id.cardImageGallery).findViewWithTag(0).performClick();
+        GalleryActivity gallery = Robolectric.buildActivity(SKGalleryActivity.class,
+                                                            shadowOf(main).getNextStartedActivity()).setup().get();
+        LinearLayout dots = gallery.findViewById(R.id.imageIndicator);
+        assertEquals(View.GONE, dots.getVisibility());
+        assertTrue(dots.getChildAt(0).isSelected());
     }
 
     /**
