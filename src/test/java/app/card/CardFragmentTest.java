@@ -87,6 +87,13 @@ public class CardFragmentTest
         main.findViewById(R.id.btnSlideshowNext).performClick();
         assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("2 / 2"), 5000));
         assertEquals("Interior", text(main, R.id.infoTitle));
+        View playPause = main.findViewById(R.id.btnSlideshowPlayPause);
+        assertFalse(playPause.isSelected());                        // a button press stops the slideshow
+        playPause.performClick();
+        assertTrue(playPause.isSelected());
+        main.findViewById(R.id.btnSlideshowPrevious).performClick();
+        assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("1 / 2"), 5000));
+        assertFalse(playPause.isSelected());
 
         assertTrue(page(main, R.id.headerContent).contains("<h1>Iglesia</h1>"));
         String body = page(main, R.id.infoContent);
