@@ -15,9 +15,9 @@ CREATE TABLE pois(id TEXT PRIMARY KEY, descripES TEXT, infoES TEXT, keys TEXT, s
   icono_brujula TEXT, xp REAL, yp REAL, zp REAL, intervalos TEXT, zoom_min REAL, zoom_max REAL,
   nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT, grupo INTEGER);
 INSERT INTO pois VALUES
-  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+  ('iglesia','Iglesia','<b>Iglesia</b>','iglesia templo',1,'iglesia',0,1,1,0,0,'pin','pinpano','pinpano','','','','','pin','',
    -678079,4870284,0,'',0,28,22,0,0,'',1),
-  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','','',
+  ('mirador','Mirador','<b>Mirador</b>','mirador vistas',1,'mirador',0,1,1,0,0,'pin','pinpano','pinpano','','','','','pin','',
    -677800,4870500,0,'',0,28,0,0,0,'',1);
 CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES TEXT, categoriaES TEXT, metadataES TEXT,
   imagenes TEXT, videos TEXT, pano TEXT, audioES_res INTEGER, altura REAL, useLocation INTEGER, latitud REAL,
@@ -50,16 +50,19 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (16,0,0,1.0,NULL),(17,0,0,1.0,NULL),(18,0,0,1.0,NULL),(19,0,0,1.0,NULL),(20,0,0,1.0,NULL),(21,0,0,1.0,NULL),
   (22,1,0,1.0,X'524946462400000057415645666D74201000000001000100401F0000401F0000010008006461746100000000');
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
--- The lists on the map screen: both POIs in the POI list (showRef) with a list icon (icono_ficha), one category
--- each from combo 'cat'; mirador also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128,
--- icono_ref); a links row and the map card (both open the guide-level card 'villanueva').
-UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat1'
+-- The lists on the map screen: both POIs in the POI list (showRef), one category each from combo 'cat'; mirador
+-- also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128, icono_ref); the list's two groups
+-- (pois_grupos, by pois.grupo); a links row and the map card (both open the guide-level card 'villanueva').
+UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', filterGroups = 'cat1'
   WHERE id = 'iglesia';
-UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', icono_ficha = 'pin', filterGroups = 'cat2', grupo = 0
+UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', filterGroups = 'cat2', grupo = 0
   WHERE id = 'mirador';
 INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
   ('combo_filtered_list','cat');
 INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
+CREATE TABLE pois_grupos(id INTEGER PRIMARY KEY, range INTEGER, orden INTEGER, descripES TEXT, keysES TEXT,
+  descrip_shortES TEXT, image_res INTEGER);
+INSERT INTO pois_grupos VALUES(0,1,0,'Naturaleza ($[count])','','Naturaleza',0),(1,1,1,'Patrimonio ($[count])','','Patrimonio',0);
 CREATE TABLE pois_combos(combo_id TEXT, orden INTEGER, id INTEGER, descripES TEXT, keysES TEXT, parent_id TEXT,
   image_res INTEGER);
 INSERT INTO pois_combos VALUES('cat',0,0,'Todas','','',0),('cat',1,1,'Patrimonio','monumentos','',0),
