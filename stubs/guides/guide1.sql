@@ -74,15 +74,12 @@ CREATE TABLE mapRef([default] INTEGER, xmin_ref REAL, ymin_ref REAL, xmax_ref RE
 INSERT INTO mapRef VALUES(1,-679500,4869000,-676500,4871500,0,30);
 INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES(30,0,0,1.0,NULL);
 -- A CardScreen2 card reached by its link (showCard://ermita?type=2): a location (altura above -9990), one
--- picture, no head page, a body page with phone, web and card links, and an audio resource (type 1: 20 ms of WAV
--- silence), which is also the name audio of POI iglesia (played on the map when it is selected).
+-- picture, no head page, a body page with phone, web and card links, and the WAV of resource 22 as its audio.
 INSERT INTO pois_fichas VALUES
   ('ermita','CardScreen2','Ermita','Ermita','Patrimonio','ermita',
-   '<imagenes><img id_imagen="ermita1"/></imagenes>','','',40,450,1,40.0298709879,-6.0912872954,'',1,0);
+   '<imagenes><img id_imagen="ermita1"/></imagenes>','','',22,450,1,40.0298709879,-6.0912872954,'',1,0);
 INSERT INTO pois_imagenes VALUES('ermita1',3,'Ermita','');
-INSERT INTO pois_metadata VALUES('ermita',0,41,1);
+INSERT INTO pois_metadata VALUES('ermita',0,40,1);
 INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
-  (40,1,204,1.0,X'52494646C400000057415645666D74201000000001000100401F0000401F00000100080064617461A000000080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080'),
-  (41,5,0,1.0,CAST('<html><body><!--template--><p>Ermita.</p><a href="tel:+34927000000">Llamar</a> <a href="https://www.villanueva.es/">Web</a> <a href="showCard://iglesia">Iglesia</a></body></html>' AS BLOB));
-UPDATE resources SET dataSize = length(data) WHERE id_resource = 41;
-UPDATE pois SET nameES_res = 40 WHERE id = 'iglesia';
+  (40,5,0,1.0,CAST('<html><body><!--template--><p>Ermita.</p><a href="tel:+34927000000">Llamar</a> <a href="https://www.villanueva.es/">Web</a> <a href="showCard://iglesia">Iglesia</a></body></html>' AS BLOB));
+UPDATE resources SET dataSize = length(data) WHERE id_resource = 40;

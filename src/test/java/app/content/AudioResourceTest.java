@@ -116,7 +116,7 @@ public class AudioResourceTest
         {
             assertEquals(4, in.read(head));
         }
-        assertEquals("RIFF", new String(head, "US-ASCII"));  // the guide's resource 40, a file of its own
+        assertEquals("RIFF", new String(head, "US-ASCII"));  // the guide's resource 22, a file of its own
         assertEquals(View.VISIBLE, audio.getVisibility());
         assertTrue(waitFor(() -> playing(ReflectionHelpers.getField(audio, "mediaPlayer")), 5000)); // audio on: it starts
         MediaPlayer player = ReflectionHelpers.getField(audio, "mediaPlayer");
