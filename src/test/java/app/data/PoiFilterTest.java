@@ -3,16 +3,14 @@ package app.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,9 @@ import org.robolectric.RobolectricTestRunner;
  * panorama card.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PoiFilterTest
+public class PoiFilterTest extends WithContentServer
 {
-    private static ContentServer server;
     private WelsaTra guide;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
 
     @Before
     public void loadGuide() throws Exception

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
 import com.meldetec.library.extensions.map.JGMapView;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -33,9 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,24 +52,11 @@ import app.geo.MercatorPoint;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FragmentBackShadow.class, GLThreadStandIn.class}, qualifiers = "w480dp-h800dp")
-public class GuideListsTest
+public class GuideListsTest extends WithContentServer
 {
-    private static ContentServer server;
     private SKMainActivity activity;
     private View root;
     private JGMapView map;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
 
     @Before
     public void installGuide() throws Exception

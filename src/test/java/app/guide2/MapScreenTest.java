@@ -25,7 +25,7 @@ import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapFrames;
 import com.meldetec.library.extensions.map.MapFrames.Textures;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -34,9 +34,7 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +56,7 @@ import app.params.TextManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { FragmentBackShadow.class, GLThreadStandIn.class, Textures.class })
-public class MapScreenTest
+public class MapScreenTest extends WithContentServer
 {
     // guide 1: origin (the iglesia POI) and the mirador POI, in Mercator metres
     private static final MercatorPoint ORIGIN = new MercatorPoint(-678079, 4870284);
@@ -66,23 +64,9 @@ public class MapScreenTest
     // a map tile of the stand-in (its colours alternate from tile to tile)
     private static final int TILE_COLOUR = 0xff5aa05a;
 
-    private static ContentServer server;
-
     private ActivityController<SKMainActivity> controller;
     private Activity activity;
     private JGMapView map;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
 
     @Before
     public void forgetUploads()

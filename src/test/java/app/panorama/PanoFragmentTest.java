@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
 import com.meldetec.library.extensions.augmentedreality.JGARView;
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
@@ -24,9 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +41,11 @@ import app.config2.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { GLThreadStandIn.class, GLThreadStandIn.Uploads.class })
-public class PanoFragmentTest
+public class PanoFragmentTest extends WithContentServer
 {
-    private static ContentServer server;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private MainActivity activity;
     private JGARView arView;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
 
     @Before
     public void openMiradorCard() throws Exception

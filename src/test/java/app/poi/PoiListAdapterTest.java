@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.meldetec.rutando.visitaVillanueva.ContentServer;
+import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 
@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +30,11 @@ import app.data.WelsaTra;
  * near-me order.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PoiListAdapterTest
+public class PoiListAdapterTest extends WithContentServer
 {
-    private static ContentServer server;
     private PoiListAdapter adapter;
     private Poi mirador;
     private Poi iglesia;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new ContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
 
     @Before
     public void loadGuide() throws Exception
