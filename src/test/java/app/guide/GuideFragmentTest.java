@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldetec.rutando.visitaVillanueva.AppProcessRunner;
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
@@ -24,7 +25,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +36,8 @@ import app.db.DatabaseManager;
 import app.db.JGDatabase;
 
 /** Cancel and delete from a guide row of the menu, with their confirmations. */
-@RunWith(RobolectricTestRunner.class)
+// each test on a fresh app: an earlier test's download or open guide must not hold up the next
+@RunWith(AppProcessRunner.class)
 public class GuideFragmentTest extends WithContentServer
 {
     private static View openMenuRow() throws Exception
