@@ -31,5 +31,8 @@ CREATE TABLE Senda_Preview(id_senda INTEGER PRIMARY KEY, showPerfil INTEGER, per
   descripES_res INTEGER);
 CREATE TABLE Senda_Images(id_image INTEGER PRIMARY KEY, id_senda INTEGER, orden INTEGER, zoom REAL, image_res INTEGER);
 CREATE TABLE links(id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, textES TEXT, imageES_res INTEGER, action TEXT);
+INSERT INTO links VALUES(1, 'menu', 1, 'Oficina de turismo', 0, 'tel:925000000'),
+  (2, 'menu', 2, 'Ayuntamiento', 0, 'https://www.example.org/'),
+  (3, 'inicio', 1, 'Fiestas', 0, 'tel:925000001'), (4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/');
 CREATE TABLE resources_ext(id_resource INTEGER PRIMARY KEY NOT NULL, type INTEGER, dataSize INTEGER, scale REAL,
   downloadable BOOL, external BOOL, data BLOB);

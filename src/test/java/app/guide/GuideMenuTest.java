@@ -21,12 +21,9 @@ import com.meldetec.rutando.visitaVillanueva.MainApp;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.action.PendingAction;
-import app.config.PlistSettings;
 import app.core.ProjectManager;
 import app.data.SendaItem;
-import app.params.TextManager;
 
 /** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +44,7 @@ public class GuideMenuTest extends WithContentServer
 {
     /**
      * The app with project data that has what the menu shows beyond the bundled data: a second
-     * area with a second guide (Ribera, which the content server does not offer), links of a menu
-     * group and of a main group, and the plist keys naming them (mainLinkGroup/mainLink name text
-     * keys whose texts are the link groups).
+     * area with a second guide (Ribera, which the content server does not offer).
      */
     public static class MenuApp extends MainApp
     {
@@ -62,10 +55,6 @@ public class GuideMenuTest extends WithContentServer
             "UPDATE guide2 SET id_senda = 2, textES = 'Ribera', titleES = 'Ribera', areaTextES = 'Centro'",
             "INSERT INTO Senda SELECT * FROM guide2",
             "INSERT INTO Area_Senda VALUES(2, 2, 1)",
-            "INSERT INTO links VALUES(1, 'menu', 1, 'Oficina de turismo', 0, 'tel:925000000')",
-            "INSERT INTO links VALUES(2, 'menu', 2, 'Ayuntamiento', 0, 'https://www.example.org/')",
-            "INSERT INTO links VALUES(3, 'inicio', 1, 'Fiestas', 0, 'tel:925000001')",
-            "INSERT INTO links VALUES(4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/')",
         };
 
         /** Puts the bundled database in place before the app's first start, with the rows added. */
@@ -89,15 +78,7 @@ public class GuideMenuTest extends WithContentServer
             try
             {
                 seed("datosProyectos.db", SEED);
-                String plist = new String(getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
                 super.onCreate();
-                PlistSettings.load(new ByteArrayInputStream(plist.replaceFirst("</dict>\\s*</plist>",
-                        "<key>mainLinkGroup</key><string>menu_links</string><key>mainLink</key><string>main_links</string>"
-                        + "</dict></plist>").getBytes(StandardCharsets.UTF_8)));
-                HashMap<String, String> texts = new HashMap<>();
-                texts.put("menu_links", "menu");
-                texts.put("main_links", "inicio");
-                TextManager.getInstance().pushTranslations(texts);
             }
             catch (Exception e)
             {
