@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,14 +17,11 @@ import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKGalleryActivity;
-import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.action.PendingAction;
 import app.config2.AppSettings;
 import app.gallery2.CachedImage;
 
@@ -33,14 +29,6 @@ import app.gallery2.CachedImage;
 @RunWith(RobolectricTestRunner.class)
 public class CardFragmentTest extends WithContentServer
 {
-    /** The main screen as the intro's Enter opens it, with the action of a link. */
-    static Activity openMain(String action)
-    {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction(action));
-        return Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
-    }
-
     static String text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -56,7 +44,7 @@ public class CardFragmentTest extends WithContentServer
     {
         GuideFixture.installGuide1(server);
         AppSettings.getPreferences().edit().putInt("htmlFontSizePercentage", 120).apply();
-        Activity main = openMain("showGuide://1?poi=iglesia");      // the map, with the POI's minicard up
+        Activity main = GuideFixture.openMain("showGuide://1?poi=iglesia").get();      // the map, with the POI's minicard up
         View minicard = main.findViewById(R.id.minicardView);
         assertTrue(waitFor(() -> minicard.isShown() && text(main, R.id.descripTitle).equals("Iglesia"), 10000));
         minicard.performClick();
@@ -100,7 +88,7 @@ public class CardFragmentTest extends WithContentServer
     public void directionsCardShowsItsPlaceAndAudioAndOpensLinkedCards() throws Exception
     {
         GuideFixture.installGuide1(server);
-        Activity main = openMain("showCard://ermita?guide=1&type=2");   // ficha CardScreen2
+        Activity main = GuideFixture.openMain("showCard://ermita?guide=1&type=2").get();   // ficha CardScreen2
         assertTrue(waitFor(() -> main.getFragmentManager().findFragmentByTag("Card2Fragment") != null, 5000));
         View card = main.getFragmentManager().findFragmentByTag("Card2Fragment").getView();
         assertEquals("Ermita", ((TextView) card.findViewById(R.id.titleLabel)).getText().toString());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,14 +17,12 @@ import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKGalleryActivity;
-import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.action.PendingAction;
 import app.gallery2.GalleryImageView;
 
 /** J17: tapping a card's picture opens the full-screen gallery of the card's pictures at that one. */
@@ -36,9 +33,7 @@ public class GalleryActivityTest extends WithContentServer
     public void tappedPictureOpensTheGalleryThereAndSwipesAround() throws Exception
     {
         GuideFixture.installGuide1(server);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showCard://iglesia?guide=1"));
-        Activity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        Activity main = GuideFixture.openMain("showCard://iglesia?guide=1").get();
         TextView progress = main.findViewById(R.id.slideshowProgress);
         assertTrue(waitFor(() -> progress.getText().toString().equals("1 / 2"), 5000));
         main.findViewById(R.id.btnSlideshowNext).performClick();
@@ -66,9 +61,7 @@ public class GalleryActivityTest extends WithContentServer
     public void aSinglePictureOpensWithoutDots() throws Exception
     {
         GuideFixture.installGuide1(server);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showCard://ermita?guide=1"));
-        Activity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        Activity main = GuideFixture.openMain("showCard://ermita?guide=1").get();
         assertTrue(waitFor(() -> main.findViewById(R.id.cardImageGallery) != null
                                  && main.findViewById(R.id.cardImageGallery).findViewWithTag(0) != null, 5000));
         main.findViewById(R.id.cardImageGallery).findViewWithTag(0).performClick();

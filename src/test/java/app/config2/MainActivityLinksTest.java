@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.action.PendingAction;
 
 /** J21: directions open Maps with the place, a phone link the dialer, a web link the browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +31,6 @@ public class MainActivityLinksTest extends WithContentServer
     public void installGuide() throws Exception
     {
         GuideFixture.installGuide1(server);     // before anything idles the main looper
-    }
-
-    private static MainActivity openMain(String action)
-    {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction(action));
-        return Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
     }
 
     private static Intent next(Activity activity, String action)
@@ -52,14 +43,14 @@ public class MainActivityLinksTest extends WithContentServer
     @Test
     public void mapAndCardRouteButtonsOpenMapsAndPageLinksTheDialerAndBrowser() throws Exception
     {
-        MainActivity main = openMain("showGuide://1");
+        MainActivity main = GuideFixture.openMain("showGuide://1").get();
         View mapRoute = main.findViewById(R.id.btnRouteTo);
         assertTrue(waitFor(() -> mapRoute != null && mapRoute.isShown(), 10000));
         mapRoute.performClick();
         assertEquals("https://www.google.com/maps?daddr=40.0298709879,-6.0912872954",
                      next(main, Intent.ACTION_VIEW).getDataString());
 
-        main = openMain("showCard://ermita?guide=1&type=2");
+        main = GuideFixture.openMain("showCard://ermita?guide=1&type=2").get();
         MainActivity card = main;
         assertTrue(waitFor(() -> card.getFragmentManager().findFragmentByTag("Card2Fragment") != null, 5000));
         View page = card.getFragmentManager().findFragmentByTag("Card2Fragment").getView();

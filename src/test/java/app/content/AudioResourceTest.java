@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.view.View;
 
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.action.PendingAction;
 
 /**
  * J20: the intro music, a POI's name on the map and a card's audio player play the app's or the guide's
@@ -44,13 +41,6 @@ public class AudioResourceTest extends WithContentServer
     public void installGuide() throws Exception
     {
         GuideFixture.installGuide1(server);     // before anything idles the main looper
-    }
-
-    private static ActivityController<SKMainActivity> openMain(String action)
-    {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction(action));
-        return Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup();
     }
 
     private static boolean playing(MediaPlayer player)
@@ -78,7 +68,7 @@ public class AudioResourceTest extends WithContentServer
     @Test
     public void poiNameAudioPlaysOnTheMapUntilItsCardOpens() throws Exception
     {
-        Activity main = openMain("showGuide://1?poi=iglesia").get();
+        Activity main = GuideFixture.openMain("showGuide://1?poi=iglesia").get();
         Fragment map = main.getFragmentManager().findFragmentByTag("GuideFragment");
         assertTrue(waitFor(() -> playing(ReflectionHelpers.getField(map, "audioPlayer")), 10000));
         MediaPlayer name = ReflectionHelpers.getField(map, "audioPlayer");
@@ -90,7 +80,7 @@ public class AudioResourceTest extends WithContentServer
     @Test
     public void cardAudioPlayerPlaysTheGuidesFileAndStopsWhenTheCardGoes() throws Exception
     {
-        ActivityController<SKMainActivity> main = openMain("showCard://ermita?guide=1&type=2");
+        ActivityController<SKMainActivity> main = GuideFixture.openMain("showCard://ermita?guide=1&type=2");
         assertTrue(waitFor(() -> main.get().getFragmentManager().findFragmentByTag("Card2Fragment") != null, 5000));
         View card = main.get().getFragmentManager().findFragmentByTag("Card2Fragment").getView();
         View audio = card.findViewById(R.id.audioPlayer);

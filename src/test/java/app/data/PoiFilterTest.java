@@ -1,7 +1,6 @@
 package app.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
@@ -28,19 +27,7 @@ public class PoiFilterTest extends WithContentServer
     @Before
     public void loadGuide() throws Exception
     {
-        GuideFixture.installGuide1(server);
-        guide = new WelsaTra(1);
-        boolean[] loaded = {false};
-        guide.addListener(new EntityListenerAdapter()
-        {
-            @Override
-            public void onLoaded(WelsaTra map)
-            {
-                loaded[0] = true;
-            }
-        });
-        guide.startLoad();
-        assertTrue(GuideFixture.waitFor(() -> loaded[0], 20000));
+        guide = GuideFixture.loadGuide1(server);
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Fragment;
-import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +34,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.action.PendingAction;
 import app.config.PlistSettings;
 import app.geo.MercatorPoint;
 
@@ -166,9 +162,7 @@ public class GuideListsTest extends WithContentServer
 
     private void openGuide() throws Exception
     {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
-        activity = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
+        activity = GuideFixture.openMain("showGuide://1").get();
         root = activity.getWindow().getDecorView();
         assertTrue(GuideFixture.waitFor(() -> visible(root.findViewById(R.id.btnShowPOIList)), 20000));
         map = root.findViewById(R.id.mapView);

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,15 +35,12 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.action.PendingAction;
 import app.geo.MercatorPoint;
 import app.panorama.PanoFragment;
 import app.params.TextManager;
@@ -215,10 +210,7 @@ public class MapScreenTest extends WithContentServer
     private void openGuideMap() throws Exception
     {
         GuideFixture.installGuide1(server);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle);
-        controller = Robolectric.buildActivity(SKMainActivity.class, intent).setup();
+        controller = GuideFixture.openMain("showGuide://1");
         activity = controller.get();
         // the POI list button shows once the POI markers are loaded
         assertTrue(GuideFixture.waitFor(() -> activity.findViewById(R.id.btnShowPOIList).getVisibility() == View.VISIBLE, 10000));

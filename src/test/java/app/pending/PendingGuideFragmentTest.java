@@ -3,8 +3,6 @@ package app.pending;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.content.Intent;
-import android.os.Bundle;
 
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
@@ -14,11 +12,9 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.action.PendingAction;
 import app.config2.AppSettings;
 import app.core.ProjectManager;
 import app.data.SendaItem;
@@ -43,10 +39,7 @@ public class PendingGuideFragmentTest extends WithContentServer
         SendaItem guide = GuideFixture.grantGuide1(server);
         assertTrue(pm.addToQueue(guide));               // the guide list's download button
 
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showGuide://1"));
-        SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, new Intent().putExtra("bundle", bundle))
-                                         .setup().get();
+        SKMainActivity main = GuideFixture.openMain("showGuide://1").get();
         assertTrue(GuideFixture.waitFor(() -> main.getFragmentManager().findFragmentByTag("GuidePendingFragment")
                                               instanceof PendingGuideFragment, 5000));
         assertTrue(guide.getState() != 4);

@@ -1,7 +1,6 @@
 package app.poi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.data.EntityListenerAdapter;
 import app.data.Poi;
 import app.data.WelsaTra;
 
@@ -39,19 +37,7 @@ public class PoiListAdapterTest extends WithContentServer
     @Before
     public void loadGuide() throws Exception
     {
-        GuideFixture.installGuide1(server);
-        WelsaTra guide = new WelsaTra(1);
-        boolean[] loaded = {false};
-        guide.addListener(new EntityListenerAdapter()
-        {
-            @Override
-            public void onLoaded(WelsaTra map)
-            {
-                loaded[0] = true;
-            }
-        });
-        guide.startLoad();
-        assertTrue(GuideFixture.waitFor(() -> loaded[0], 20000));
+        WelsaTra guide = GuideFixture.loadGuide1(server);
         mirador = guide.getPoi("mirador");
         iglesia = guide.getPoi("iglesia");
         adapter = new PoiListAdapter(new ArrayList<>(Arrays.asList(mirador, iglesia)), 0, RuntimeEnvironment.getApplication());

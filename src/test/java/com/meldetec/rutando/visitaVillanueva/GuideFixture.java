@@ -14,13 +14,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.action.PendingAction;
 import app.core.ProjectManager;
+import app.data.EntityListenerAdapter;
 import app.data.SendaItem;
+import app.data.WelsaTra;
 
 /**
  * Shared test setup: the device settings guides need (external storage, Wi-Fi), a subscription
@@ -66,10 +69,16 @@ public final class GuideFixture
      */
     public static SKMainActivity openMenu()
     {
+        return openMain("showProgram://1").get();
+    }
+
+    /** SKMainActivity opened on an action, as the intro's Enter or a link opens it. */
+    public static ActivityController<SKMainActivity> openMain(String action)
+    {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction("showProgram://1"));
+        bundle.putParcelable("com.meldetec.rutando.JGMainActivity.showItem", new PendingAction(action));
         return Robolectric.buildActivity(SKMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), SKMainActivity.class).putExtra("bundle", bundle)).setup();
     }
 
     /**
@@ -100,6 +109,26 @@ public final class GuideFixture
         if (!waitFor(() -> guide.getState() == 4, 60000))
             throw new AssertionError("guide 1 was not installed, state " + guide.getState() + ", server "
                                      + server.control("cmd", "state"));
+        return guide;
+    }
+
+    /** Installs guide 1 and loads its data (WelsaTra) as the map does; returns it loaded. */
+    public static WelsaTra loadGuide1(ContentServer server) throws Exception
+    {
+        installGuide1(server);
+        WelsaTra guide = new WelsaTra(1);
+        boolean[] loaded = {false};
+        guide.addListener(new EntityListenerAdapter()
+        {
+            @Override
+            public void onLoaded(WelsaTra map)
+            {
+                loaded[0] = true;
+            }
+        });
+        guide.startLoad();
+        if (!waitFor(() -> loaded[0], 20000))
+            throw new AssertionError("guide 1 did not load");
         return guide;
     }
 }
