@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.meldetec.library.extensions.augmentedreality.GLThreadStandIn;
 import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.map.MapFrames;
-import com.meldetec.library.extensions.map.MapFrames.Textures;
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.FragmentBackShadow;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
@@ -50,7 +49,7 @@ import app.params.TextManager;
  * user's position (J8) and a tap on a POI (J9). The renderer is checked up to what it hands OpenGL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { FragmentBackShadow.class, GLThreadStandIn.class, Textures.class })
+@Config(shadows = { FragmentBackShadow.class, GLThreadStandIn.class, GLThreadStandIn.Uploads.class })
 public class MapScreenTest extends WithContentServer
 {
     // guide 1: origin (the iglesia POI) and the mirador POI, in Mercator metres
@@ -66,7 +65,7 @@ public class MapScreenTest extends WithContentServer
     @Before
     public void forgetUploads()
     {
-        Textures.reset();
+        GLThreadStandIn.Uploads.reset();
     }
 
     @Test
@@ -81,9 +80,9 @@ public class MapScreenTest extends WithContentServer
         assertEquals(ORIGIN.y, map.getCenter().y, 1e-6);
         assertEquals(14, map.getZoomMin(), 1e-6);
         assertEquals(18, map.getZoomMax(), 1e-6);
-        assertTrue(hasColour(Textures.from("TileMapLayer"), TILE_COLOUR));
-        assertEquals(2, Textures.from("AtlasLoader").size());
-        assertFalse(Textures.from("PolylineOverlay").isEmpty());
+        assertTrue(hasColour(GLThreadStandIn.Uploads.from("TileMapLayer"), TILE_COLOUR));
+        assertEquals(2, GLThreadStandIn.Uploads.from("AtlasLoader").size());
+        assertFalse(GLThreadStandIn.Uploads.from("PolylineOverlay").isEmpty());
 
         // banner, logo, north arrow and scale
         assertEquals("Villanueva", text(R.id.bannerTitle));
@@ -121,7 +120,7 @@ public class MapScreenTest extends WithContentServer
         assertEquals("A 0 m", text(R.id.centerDistanceLabel));
         // the guide's services allow following the simulated position
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnFollow).getVisibility());
-        assertFalse(Textures.from("SpriteSheet").isEmpty());
+        assertFalse(GLThreadStandIn.Uploads.from("SpriteSheet").isEmpty());
 
         // a long tap puts the position there; the distance to the map centre does not change
         // with the zoom

@@ -53,7 +53,7 @@ public class PanoFragmentTest extends WithContentServer
         GuideFixture.installGuide1(server);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        GLThreadStandIn.Uploads.bitmaps.clear();
+        GLThreadStandIn.Uploads.reset();
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
         // What the guide map does when the POI's minicard is tapped (BaseGuideFragment.openPoiContent).
         activity.saveRecord("mirador", PoiCard.getCardTypeById("mirador", 1), 1, 0, 0, "", null, null);

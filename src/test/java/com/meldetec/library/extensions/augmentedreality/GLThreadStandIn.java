@@ -69,17 +69,43 @@ public class GLThreadStandIn extends ShadowGLSurfaceView
 
     /**
      * GLUtils.texImage2D: records each uploaded bitmap by what Robolectric says it was made from
-     * (e.g. "Bitmap for file:/.../15" for a file decoded by BitmapFactory).
+     * (e.g. "Bitmap for file:/.../15" for a file decoded by BitmapFactory), with a copy of it and
+     * the app classes that handed it over.
      */
     @Implements(GLUtils.class)
     public static class Uploads
     {
         public static final List<String> bitmaps = new ArrayList<>();
+        private static final List<Bitmap> copies = new ArrayList<>();
+        private static final List<String> callers = new ArrayList<>();
 
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border)
         {
             bitmaps.add(((ShadowBitmap) Shadow.extract(bitmap)).getDescription());
+            StringBuilder stack = new StringBuilder();
+            for (StackTraceElement e : new Throwable().getStackTrace())
+                stack.append(' ').append(e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1)).append(' ');
+            copies.add(bitmap.copy(Bitmap.Config.ARGB_8888, false));
+            callers.add(stack.toString());
+        }
+
+        /** Forgets the uploads so far (they are kept across the tests of a class). */
+        public static void reset()
+        {
+            bitmaps.clear();
+            copies.clear();
+            callers.clear();
+        }
+
+        /** Copies of the bitmaps uploaded while a method of the named class (simple name) ran. */
+        public static List<Bitmap> from(String className)
+        {
+            List<Bitmap> found = new ArrayList<>();
+            for (int i = 0; i < copies.size(); i++)
+                if (callers.get(i).contains(" " + className + " "))
+                    found.add(copies.get(i));
+            return found;
         }
     }
 }
