@@ -24,15 +24,22 @@ CREATE TABLE Senda(id_senda INTEGER PRIMARY KEY, textES TEXT, titleES TEXT, area
   hasPreview INTEGER, preview TEXT, classThumb TEXT, imagen_res INTEGER);
 -- extraData = 1, extraDataType = 0: the guide can be downloaded once a subscription covers it
 INSERT INTO Senda VALUES(1, 'Villanueva', 'Villanueva', 'Villanueva', '', 0, 1, 0, 4, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
-  0, 1, 0, 0, 1, 1, 0, '', '', 0);
+  0, 1, 0, 0, 1, 1, 0, '', '', 101);
 -- queried without an existence check (SendaItem detail, preview and images): present, empty
 CREATE TABLE HeaderSenda(id_header INTEGER PRIMARY KEY, orden INTEGER);
 CREATE TABLE Senda_Preview(id_senda INTEGER PRIMARY KEY, showPerfil INTEGER, perfil_res INTEGER, audioES_res INTEGER,
   descripES_res INTEGER);
 CREATE TABLE Senda_Images(id_image INTEGER PRIMARY KEY, id_senda INTEGER, orden INTEGER, zoom REAL, image_res INTEGER);
 CREATE TABLE links(id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, textES TEXT, imageES_res INTEGER, action TEXT);
-INSERT INTO links VALUES(1, 'menu', 1, 'Oficina de turismo', 0, 'tel:925000000'),
-  (2, 'menu', 2, 'Ayuntamiento', 0, 'https://www.example.org/'),
-  (3, 'inicio', 1, 'Fiestas', 0, 'tel:925000001'), (4, 'inicio', 2, 'Museo', 0, 'https://museo.example.org/');
+INSERT INTO links VALUES(1, 'menu', 1, 'Oficina de turismo', 102, 'tel:925000000'),
+  (2, 'menu', 2, 'Ayuntamiento', 103, 'https://www.example.org/'),
+  (3, 'inicio', 1, 'Fiestas', 104, 'tel:925000001'), (4, 'inicio', 2, 'Museo', 105, 'https://museo.example.org/');
 CREATE TABLE resources_ext(id_resource INTEGER PRIMARY KEY NOT NULL, type INTEGER, dataSize INTEGER, scale REAL,
   downloadable BOOL, external BOOL, data BLOB);
+-- placeholder pictures (8x8 PNG, one colour each): the guide's thumbnail (green) and the links' pictures
+INSERT INTO resources_ext(id_resource, type, dataSize, scale, downloadable, external, data) VALUES
+  (101, 0, 74, 1.0, 0, 0, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63D0AB35C28A1886960400960337418AFDEB7C0000000049454E44AE426082'),
+  (102, 0, 74, 1.0, 0, 0, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63104D3D8015310C2D090081CA4E81BAAFB1C70000000049454E44AE426082'),
+  (103, 0, 74, 1.0, 0, 0, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63789FC38015310C2D0900218656C1A1070E970000000049454E44AE426082'),
+  (104, 0, 74, 1.0, 0, 0, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63C8929E8515310C2D0900FD5D47C1A38ACDFF0000000049454E44AE426082'),
+  (105, 0, 73, 1.0, 0, 0, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000104944415478DA636068EEC78E86960400A08E4481BA44D8200000000049454E44AE426082');

@@ -314,7 +314,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                     // return early.
                     boolean retry = (--retries > 0);
                     if (status == 4) {
-                        if (errorCode >= 43 || errorCode <= 46) {
+                        if (errorCode >= 43 && errorCode <= 46) {
                             switch (errorCode) {
                                 case 43:
                                     notifyListeners(1, info);

@@ -312,7 +312,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 		pendingFlags = queueIfPending(bitmapResource, deque, 1);
 		if (deque.size() > 0) {
 			loadTask = new LoadTask(1, this, listener);
-			loadTask.execute(deque);
+			loadTask.start(deque);
 		}
 		return deque.size() > 0;
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.meldetec.rutando.jg.JGView_Intro.BackgroundLinkView;
@@ -32,14 +31,12 @@ import app.action.PendingAction;
 import app.banner.BannerInfo;
 import app.core.ProjectManager;
 import app.core.ServerEventListener;
-import app.guide.GuideMenuFragment;
 
 /**
  * Rules of the intro: its frames follow ProjectManager's stage (2 blocking data download, -2 the
  * same while offline, 1 and 4 keep what is shown, 3 ready; stages are handed to the intro's
  * listeners as ProjectManager hands them); in single-guide mode the guide is downloaded only when
- * a subscription allows it; without single-guide mode Enter opens the program (the guide menu); a
- * banner dials its phone, opens its item on the main screen, or only informs.
+ * a subscription allows it; a banner dials its phone, opens its item on the main screen, or only informs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseIntroActivityTest extends WithContentServer
@@ -47,12 +44,13 @@ public class BaseIntroActivityTest extends WithContentServer
     @After
     public void restorePlist()
     {
-        AppSettings.debugMode = true;       // appData.plist: singleGuide
+        AppSettings.debugMode = false;      // appData.plist: no singleGuide
     }
 
     @Test
     public void withoutSubscriptionTheOnlyGuideIsNotDownloaded() throws Exception
     {
+        GuideFixture.singleGuideMode();
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         assertTrue(GuideFixture.waitFor(() -> serverState().contains("installs=1"), 10000));
         GuideFixture.waitFor(() -> false, 1000);
@@ -65,7 +63,6 @@ public class BaseIntroActivityTest extends WithContentServer
     @Test
     public void eachStageShowsItsFrame() throws Exception
     {
-        AppSettings.debugMode = false;      // as a plist without singleGuide: no guide to wait for
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         View downloading = intro.findViewById(R.id.downloadingFrame);
         View unavailable = intro.findViewById(R.id.serverUnavailableFrame);
@@ -95,23 +92,8 @@ public class BaseIntroActivityTest extends WithContentServer
     }
 
     @Test
-    public void withoutSingleGuideEnterOpensTheGuideMenu() throws Exception
-    {
-        AppSettings.debugMode = false;      // a plist without singleGuide; the project has one program
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-        View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
-        ((ViewGroup) controls).getChildAt(0).performClick();            // Enter
-        Intent enter = shadowOf(intro).getNextStartedActivity();
-        SKMainActivity main = Robolectric.buildActivity(SKMainActivity.class, enter).setup().get();
-        GuideFixture.waitFor(() -> false, 300);
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof GuideMenuFragment);
-    }
-
-    @Test
     public void bannerOpensItsLinkByKind() throws Exception
     {
-        AppSettings.debugMode = false;
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         View controls = intro.findViewById(R.id.viewEnter);
         assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));

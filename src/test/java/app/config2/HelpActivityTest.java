@@ -19,7 +19,6 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest extends WithContentServer
 {
-    @Before
-    public void installGuide() throws Exception
-    {
-        GuideFixture.installGuide1(server);     // single-guide intro: Enter and Help show once it is installed
-    }
-
     @Test
     public void introHelpOpensTheFirstPage() throws Exception
     {

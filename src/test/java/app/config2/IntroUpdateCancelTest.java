@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.data.SendaItem;
 
 /**
- * Cancel on the intro: an update of the only guide (state 5) starts by itself with a Cancel
+ * Cancel on the intro in single-guide mode: an update of the only guide (state 5) starts by itself with a Cancel
  * button; Cancel asks alert_upd_cancel and Yes removes the running download, leaving the installed
  * guide and the controls. The stand-in serves one version per guide, so the update is the state
  * the intro meets at a start with an outdated guide, replayed through its guide listener as
@@ -36,6 +36,7 @@ public class IntroUpdateCancelTest extends WithContentServer
     @Test
     public void cancelAsksAndRemovesTheUpdate() throws Exception
     {
+        GuideFixture.singleGuideMode();
         SendaItem guide = GuideFixture.installGuide1(server);
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         View controls = intro.findViewById(R.id.viewEnter);

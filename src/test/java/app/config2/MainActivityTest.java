@@ -61,8 +61,6 @@ public class MainActivityTest extends WithContentServer
     {
         server.control("cmd", "grant", "idUser", "0");
         GuideFixture.setUpDevice();
-        // the bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off
-        ProjectManager.getInstance().setAnalyticsEnabled(true);
         return GuideFixture.openMenu();
     }
 

@@ -38,6 +38,7 @@ public class SingleGuideIntroTest extends WithContentServer
     @Test
     public void introDownloadsTheGuideAndArmsEnter() throws Exception
     {
+        GuideFixture.singleGuideMode();
         SendaItem guide = GuideFixture.grantGuide1(server);
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         ArrayList<String> shown = new ArrayList<>();

@@ -29,7 +29,7 @@ import app.db.JGDatabase;
 
 /**
  * J22: a redeem link opens the intro, which hands the code to ProjectManager (consumeRedeemCode)
- * once its controls show; in single-guide mode that is once guide 1 is installed.
+ * once its controls show.
  */
 @RunWith(AppProcessRunner.class)
 public class RedeemCodeTest extends WithContentServer
@@ -38,8 +38,6 @@ public class RedeemCodeTest extends WithContentServer
     public void redeemLinkAddsTheCodesPurchase() throws Exception
     {
         server.control("cmd", "redeem", "code", "BONO2024", "product", "bono", "message", "Bono de museos canjeado");
-        GuideFixture.installGuide1(server);
-
         openLink("rutandovillanueva://app/code/BONO2024");
         assertTrue(GuideFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals("Bono de museos canjeado", ShadowToast.getTextOfLatestToast());
@@ -49,8 +47,6 @@ public class RedeemCodeTest extends WithContentServer
     @Test
     public void unknownCodeIsRefused() throws Exception
     {
-        GuideFixture.installGuide1(server);
-
         openLink("rutandovillanueva://app/code/NOEXISTE");
         assertTrue(GuideFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals("El código no es válido.", ShadowToast.getTextOfLatestToast());
@@ -59,9 +55,20 @@ public class RedeemCodeTest extends WithContentServer
     }
 
     @Test
+    public void aRefusalOutsideTheFinalCodesIsSentAgain() throws Exception
+    {
+        server.control("cmd", "redeem", "code", "BONO2024", "product", "bono", "message", "Bono de museos canjeado");
+        server.control("cmd", "fail", "tipo", "consumeRedeemCode", "cod", "15");
+
+        openLink("rutandovillanueva://app/code/BONO2024");
+        assertTrue(GuideFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals("Bono de museos canjeado", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.control("cmd", "state").split("consumeRedeemCode").length - 1);     // sent again
+    }
+
+    @Test
     public void codeWithoutNetworkTellsSo() throws Exception
     {
-        GuideFixture.installGuide1(server);
         // the next launch finds no network
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

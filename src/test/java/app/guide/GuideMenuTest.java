@@ -1,6 +1,7 @@
 package app.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
-import com.meldetec.rutando.visitaVillanueva.MainApp;
+import com.meldetec.rutando.visitaVillanueva.TestMainApp;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.action.PendingAction;
 import app.core.ProjectManager;
 import app.data.SendaItem;
+import app.model.LevelListenerAdapter;
 
 /** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +51,7 @@ public class GuideMenuTest extends WithContentServer
      * The app with project data that has what the menu shows beyond the bundled data: a second
      * area with a second guide (Ribera, which the content server does not offer).
      */
-    public static class MenuApp extends MainApp
+    public static class MenuApp extends TestMainApp
     {
         static final String[] SEED = {
             "INSERT INTO Area VALUES(2, 'centro', 'Centro', 'Centro', 'Centro', 0, 0, 0)",
@@ -96,7 +101,7 @@ public class GuideMenuTest extends WithContentServer
     @Test
     public void menuShowsAreasGuidesAndLinksAndFollowsTaps() throws Exception
     {
-        SKMainActivity activity = GuideFixture.openMenu();
+        SKMainActivity activity = GuideFixture.enterFromIntro();
         RecyclerView areas = activity.findViewById(R.id.guidePackageList);
         RecyclerView rows = activity.findViewById(R.id.guideList);
         GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000);
@@ -142,9 +147,50 @@ public class GuideMenuTest extends WithContentServer
         SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
         assertEquals(0, guide.getState());
 
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(R.drawable.icn_status_locked,
+                     shadowOf(((ImageView) row.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+
+        row.performClick();
         assertEquals("Villanueva todavía no se puede descargar.", ShadowToast.getTextOfLatestToast());
         GuideFixture.waitFor(() -> false, 500);
         assertNull(guide.getDownloadTask());
+    }
+
+    @Test
+    public void aGuidesThumbnailLoadsInTheBackgroundForItsRow() throws Exception
+    {
+        SendaItem guide = ProjectManager.getInstance().getDataStore().loadGuide(1);
+        boolean[] told = {false};
+        guide.retainLevels(2, new LevelListenerAdapter()     // as a guide row asks for its thumbnail
+        {
+            @Override
+            public void onRelease(Object target, int level)
+            {
+                told[0] |= level == 1;
+            }
+        });
+        assertTrue(GuideFixture.waitFor(() -> told[0], 5000));
+        assertNotNull(guide.getThumbnail());
+    }
+
+    @Test
+    public void aTapOnALinksGalleryPictureRunsItsLink() throws Exception
+    {
+        SKMainActivity activity = GuideFixture.openMenu();
+        JGGalleryView gallery = activity.findViewById(R.id.linksGallery);
+        assertTrue(GuideFixture.waitFor(() -> gallery.getChildCount() > 0
+                && ((ImageView) gallery.getChildAt(0)).getDrawable() != null, 5000));
+
+        // a finger on the middle of the gallery, as the window hands it down
+        int[] at = new int[2];
+        gallery.getLocationInWindow(at);
+        float x = at[0] + gallery.getWidth() / 2f, y = at[1] + gallery.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:925000001", dial.getDataString());        // Fiestas, the first link of mainLink
     }
 }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.config2.AppSettings;
 import app.core.ProjectManager;
 import app.data.SendaItem;
 import app.guide2.BaseGuideFragment;
@@ -31,11 +30,7 @@ public class PendingGuideFragmentTest extends WithContentServer
     @Test
     public void guideActionWaitsForItsDownloadThenOpensTheGuide() throws Exception
     {
-        // as MainApp sets it up from a plist without singleGuide: download messages reach the
-        // main screen (single-guide mode leaves downloads to the intro and turns them off)
-        AppSettings.debugMode = false;
         ProjectManager pm = ProjectManager.getInstance();
-        pm.setAnalyticsEnabled(true);
         SendaItem guide = GuideFixture.grantGuide1(server);
         assertTrue(pm.addToQueue(guide));               // the guide list's download button
 

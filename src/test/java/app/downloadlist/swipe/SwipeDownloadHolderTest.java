@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.action.PendingAction;
-import app.core.ProjectManager;
 import app.data.SendaItem;
 
 /** J6: a guide row of the menu downloads its guide, shows the progress and offers to open it. */
@@ -38,8 +37,6 @@ public class SwipeDownloadHolderTest extends WithContentServer
     public void tapDownloadsTheGuideWithProgressThenOffersToOpenIt() throws Exception
     {
         SendaItem guide = GuideFixture.grantGuide1(server);
-        // the bundled plist has singleGuide, under which MainApp keeps the menu's dialog queue off
-        ProjectManager.getInstance().setAnalyticsEnabled(true);
         SKMainActivity activity = GuideFixture.openMenu();
         RecyclerView rows = activity.findViewById(R.id.guideList);
         assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));

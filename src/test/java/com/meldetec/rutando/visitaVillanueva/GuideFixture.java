@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.action.PendingAction;
+import app.config2.AppSettings;
 import app.core.ProjectManager;
 import app.data.EntityListenerAdapter;
 import app.data.SendaItem;
@@ -51,6 +54,13 @@ public final class GuideFixture
         return true;
     }
 
+    /** Single-guide mode, as MainApp sets it up from a plist whose singleGuide is true. */
+    public static void singleGuideMode()
+    {
+        AppSettings.debugMode = true;
+        ProjectManager.getInstance().setAnalyticsEnabled(false);
+    }
+
     /** External storage mounted and the active network Wi-Fi (guide and map downloads wait for it). */
     public static void setUpDevice()
     {
@@ -70,6 +80,17 @@ public final class GuideFixture
     public static SKMainActivity openMenu()
     {
         return openMain("showProgram://1").get();
+    }
+
+    /** The main screen as a user reaches it: the intro, then its Enter (the guide menu with the shipped plist). */
+    public static SKMainActivity enterFromIntro() throws InterruptedException
+    {
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        View controls = intro.findViewById(R.id.viewEnter);
+        if (!waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000))
+            throw new AssertionError("the intro's controls never showed");
+        ((ViewGroup) controls).getChildAt(0).performClick();            // Enter
+        return Robolectric.buildActivity(SKMainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
     }
 
     /** SKMainActivity opened on an action, as the intro's Enter or a link opens it. */

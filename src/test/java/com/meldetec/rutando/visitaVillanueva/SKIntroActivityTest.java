@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.config2.AppSettings;
 
 /**
- * J1: the intro a user gets at launch, with the guide installed: logo animation, no frame over the
+ * J1: the intro a user gets at launch: logo animation, no frame over the
  * pictures, the controls (Help opens the help pages), the intro music, the close question.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,6 @@ public class SKIntroActivityTest extends WithContentServer
     @Test
     public void introAnimatesLogoOffersHelpPlaysMusicAndAsksBeforeClosing() throws Exception
     {
-        GuideFixture.installGuide1(server);
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         View controls = intro.findViewById(R.id.viewEnter);
         assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));

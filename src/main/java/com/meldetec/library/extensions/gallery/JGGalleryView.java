@@ -725,18 +725,18 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
         // negative reveals nextSlot.
         float movement = offset * itemWidth;
         // Child coordinates are relative to this view, so the parent-space left captured in
-        // onMeasure is subtracted.
+        // onMeasure is subtracted and the top is 0.
         left -= parentLeft;
         if (currentSlot.view != null) {
             if (currentSlot.view.getParent() == null) {
-                currentSlot.view.layout(left, getTop(),
-                        left + itemWidth, getTop() + itemHeight);
+                currentSlot.view.layout(left, 0,
+                        left + itemWidth, itemHeight);
                 // Laid out before it is added because needsLayout may already be false. Adding at
                 // index getChildCount()-1 keeps it below a neighbour that was already attached.
                 addViewInLayout(currentSlot.view, getChildCount() - 1, matchParentParams, false);
             } else if (needsLayout) {
-                currentSlot.view.layout(left, getTop(),
-                        left + itemWidth, getTop() + itemHeight);
+                currentSlot.view.layout(left, 0,
+                        left + itemWidth, itemHeight);
             }
 
             currentSlot.view.setX(left + movement);
@@ -746,12 +746,12 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
         // at a time.
         if (movement > 0) {
             removeViewSafely(nextSlot.view);
-            layoutChild(previousSlot.view, left, top);
+            layoutChild(previousSlot.view, left, 0);
             if (previousSlot.view != null)
                 previousSlot.view.setX(left + (movement - itemWidth) * 0.5f);
         } else if (movement < 0) {
             removeViewSafely(previousSlot.view);
-            layoutChild(nextSlot.view, left, top);
+            layoutChild(nextSlot.view, left, 0);
             if (nextSlot.view != null)
                 nextSlot.view.setX(left + (itemWidth + movement) * 0.5f);
         } else {
