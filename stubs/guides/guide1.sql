@@ -33,15 +33,15 @@ CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, head_res INTEGER, html_res INTEG
 INSERT INTO pois_metadata VALUES('iglesia',4,5,0);
 -- What the map screen reads: the card icon the minicard shows, the name audio a tap on a POI plays
 -- (resource 60), the map services of the guide (modes.services: follow mode with simulated 131072 and
--- real 8192 GPS), a track from the iglesia to the mirador (route and levels, resources 61 and 62) and
--- a map icon (obj_carto)
+-- real 8192 GPS), a track from the iglesia to the mirador (route, levels and its info points, resources 61,
+-- 62 and 63) and a map icon (obj_carto)
 UPDATE pois SET icono_ficha = 'pin' WHERE icono_ficha = '';
 UPDATE pois SET nameES_res = 60 WHERE id = 'mirador' AND nameES_res = 0;
 CREATE TABLE modes(id INTEGER PRIMARY KEY, services INTEGER);
 INSERT INTO modes VALUES(1, 139264);
 CREATE TABLE sendas(id INTEGER PRIMARY KEY, recorrido_res INTEGER, niveles_res INTEGER, infos_res INTEGER,
   color INTEGER, escalas TEXT);
-INSERT INTO sendas VALUES(1,61,62,0,-16776961,'');
+INSERT INTO sendas VALUES(1,61,62,63,-16776961,'');
 CREATE TABLE obj_carto(id INTEGER PRIMARY KEY, icono TEXT, tipo INTEGER, xp REAL, yp REAL, ag REAL,
   intervalos TEXT, zoom_min REAL, zoom_max REAL);
 INSERT INTO obj_carto VALUES(1,'pin',1,-678300,4870100,0,'',-1,-1);
@@ -59,7 +59,8 @@ CREATE TABLE resources(id_resource INTEGER PRIMARY KEY, type INTEGER, dataSize I
 INSERT INTO resources VALUES(60,1,0,1.0,
   X'524946462400000057415645666D74201000000001000100401F0000401F0000010008006461746100000000');
 INSERT INTO resources VALUES(61,5,0,1.0,CAST('<recorrido v="1"><pt x="-678079" y="4870284" dh="0" d="0"/><pt x="-677950" y="4870420" dh="187" d="187"/><pt x="-677800" y="4870500" dh="357" d="357"/></recorrido>' AS BLOB)),
-  (62,5,0,1.0,CAST('<niveles><niv zoom="14" nver="3"><pt i="0"/><pt i="1"/><pt i="2"/></niv></niveles>' AS BLOB));
+  (62,5,0,1.0,CAST('<niveles><niv zoom="14" nver="3"><pt i="0"/><pt i="1"/><pt i="2"/></niv></niveles>' AS BLOB)),
+  (63,5,0,1.0,CAST('<infos><pt p="iglesia" d="0"/><pt p="mirador" d="357"/></infos>' AS BLOB));
 INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
   (1,0,0,1.0,NULL),(2,0,0,1.0,NULL),(3,0,0,1.0,NULL),
   (4,5,0,1.0,CAST('<h1>Iglesia</h1>' AS BLOB)),
@@ -70,14 +71,23 @@ INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
 UPDATE resources SET dataSize = length(data) WHERE data IS NOT NULL;
 -- The lists on the map screen: both POIs in the POI list (showRef), one category each from combo 'cat'; mirador
 -- also in the Vive list (miniFlags 16); both on the reference map (miniFlags 128, icono_ref); the list's two groups
--- (pois_grupos, by pois.grupo); a links row and the map card (both open the guide-level card 'villanueva').
+-- (pois_grupos, by pois.grupo); a links row and the map card (both open the guide-level card 'villanueva': a head
+-- and a body page, resources 41 and 42, and one picture, resource 43).
 UPDATE pois SET showRef = 1, miniFlags = 128, icono_ref = 'pin', filterGroups = 'cat1'
   WHERE id = 'iglesia';
 UPDATE pois SET showRef = 1, miniFlags = 144, icono_ref = 'pin', filterGroups = 'cat2', grupo = 0
   WHERE id = 'mirador';
 INSERT INTO metadata VALUES('mapCard','villanueva'),('combo_list','cat'),('combo_vive_list','cat'),
   ('combo_filtered_list','cat');
-INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','','','','',0,-9999,0,0,0,'',0,0);
+INSERT INTO pois_fichas VALUES('villanueva','CardScreen','Villanueva','Guía','','villanueva',
+  '<imagenes><img id_imagen="villanueva1"/></imagenes>','','',0,-9999,0,0,0,'',1,0);
+INSERT INTO pois_imagenes VALUES('villanueva1',43,'Plaza Mayor','');
+INSERT INTO pois_metadata VALUES('villanueva',41,42,0);
+INSERT INTO resources(id_resource, type, dataSize, scale, data) VALUES
+  (41,5,0,1.0,CAST('<h1>Villanueva</h1>' AS BLOB)),
+  (42,5,0,1.0,CAST('<html><body><!--template--><p>Historia de Villanueva.</p></body></html>' AS BLOB)),
+  (43,0,0,1.0,NULL);
+UPDATE resources SET dataSize = length(data) WHERE id_resource IN (41, 42);
 CREATE TABLE pois_grupos(id INTEGER PRIMARY KEY, range INTEGER, orden INTEGER, descripES TEXT, keysES TEXT,
   descrip_shortES TEXT, image_res INTEGER);
 INSERT INTO pois_grupos VALUES(0,1,0,'Naturaleza ($[count])','','Naturaleza',0),(1,1,1,'Patrimonio ($[count])','','Patrimonio',0);

@@ -11,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -24,8 +25,6 @@ import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.config.PlistSettings;
 import app.geo.MercatorPoint;
 
 /**
@@ -89,16 +87,10 @@ public class GuideListsTest extends WithContentServer
     }
 
     @Test
-    public void filteredListOfThePlistFilterPickSelectsThePoi() throws Exception
+    public void filteredListOfTheTrackPickSelectsThePoi() throws Exception
     {
-        // the app's plist with a filtered list of the POIs whose icon is "pin" (PlistSettings reads it)
-        String plist = new String(RuntimeEnvironment.getApplication().getAssets().open("appData.plist").readAllBytes(), StandardCharsets.UTF_8);
-        int end = plist.lastIndexOf("</dict>");
-        PlistSettings.load(new ByteArrayInputStream((plist.substring(0, end)
-                + "<key>filteredPOIList</key><true/><key>filterClass</key><string>BDGuidePOITypeFilter</string>"
-                + "<key>filterParams</key><string>PIN</string>" + plist.substring(end)).getBytes(StandardCharsets.UTF_8)));
         openGuide();
-        tap(R.id.btnFilterPOI);
+        tap(R.id.btnFilterPOI);                             // shown for the info points of the guide's track
         ListView list = list("FilteredPOIListFragment");
         assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));
         row(list, "Mirador").performClick();
@@ -128,8 +120,7 @@ public class GuideListsTest extends WithContentServer
         ListView list = list("LinkListFragment");
         assertEquals(Arrays.asList("Historia de Villanueva"), titles(list));
         row(list, "Historia de Villanueva").performClick();
-        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
-        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+        assertGuideCard();
     }
 
     @Test
@@ -137,8 +128,7 @@ public class GuideListsTest extends WithContentServer
     {
         openGuide();
         tap(R.id.mapCardView);
-        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
-        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+        assertGuideCard();
     }
 
     @Test
@@ -167,6 +157,18 @@ public class GuideListsTest extends WithContentServer
         assertTrue(GuideFixture.waitFor(() -> visible(root.findViewById(R.id.btnShowPOIList)), 20000));
         map = root.findViewById(R.id.mapView);
         drawFrame();
+    }
+
+    /** The guide-level card 'villanueva' is up with its picture and its pages. */
+    private void assertGuideCard() throws InterruptedException
+    {
+        assertTrue(GuideFixture.waitFor(() -> panel("CardFragment") != null, 5000));
+        assertEquals("villanueva", activity.getSettings("CardFragment").getCardName());
+        View card = panel("CardFragment");
+        assertTrue(GuideFixture.waitFor(() -> "1 / 1".equals(text(card, R.id.slideshowProgress)), 5000));
+        assertEquals("Plaza Mayor", text(card, R.id.infoTitle));
+        assertTrue(shadowOf((WebView) card.findViewById(R.id.headerContent)).getLastLoadDataWithBaseURL().data.contains("<h1>Villanueva</h1>"));
+        assertTrue(shadowOf((WebView) card.findViewById(R.id.infoContent)).getLastLoadDataWithBaseURL().data.contains("Historia de Villanueva."));
     }
 
     /** One frame of the map's renderer on a surface the size of its view. */
