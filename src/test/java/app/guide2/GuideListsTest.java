@@ -27,6 +27,7 @@ import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -92,7 +93,8 @@ public class GuideListsTest extends WithContentServer
         openGuide();
         tap(R.id.btnFilterPOI);                             // shown for the info points of the guide's track
         ListView list = list("FilteredPOIListFragment");
-        assertEquals(Arrays.asList("Iglesia", "Mirador"), titles(list));
+        // the POIs its info points name, unsorted (the shipped plist has no filteredPOIList)
+        assertEquals(new HashSet<>(Arrays.asList("Iglesia", "Mirador")), new HashSet<>(titles(list)));
         row(list, "Mirador").performClick();
         assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("FilteredPOIListFragment"));
