@@ -93,7 +93,7 @@ public class GuideListsTest extends WithContentServer
         openGuide();
         tap(R.id.btnFilterPOI);                             // shown for the info points of the guide's track
         ListView list = list("FilteredPOIListFragment");
-        // the POIs its info points name, unsorted (the shipped plist has no filteredPOIList)
+        // both POIs, as the info points name both; unsorted, as the shipped plist has no filteredPOIList
         assertEquals(new HashSet<>(Arrays.asList("Iglesia", "Mirador")), new HashSet<>(titles(list)));
         row(list, "Mirador").performClick();
         assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
