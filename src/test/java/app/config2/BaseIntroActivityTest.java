@@ -63,11 +63,10 @@ public class BaseIntroActivityTest extends WithContentServer
     @Test
     public void eachStageShowsItsFrame() throws Exception
     {
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SKIntroActivity intro = GuideFixture.openIntro();
         View downloading = intro.findViewById(R.id.downloadingFrame);
         View unavailable = intro.findViewById(R.id.serverUnavailableFrame);
         View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
 
         stage(2);
         assertEquals(View.VISIBLE, downloading.getVisibility());
@@ -94,9 +93,8 @@ public class BaseIntroActivityTest extends WithContentServer
     @Test
     public void bannerOpensItsLinkByKind() throws Exception
     {
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SKIntroActivity intro = GuideFixture.openIntro();
         View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
         BackgroundLinkView link = intro.findViewById(R.id.backgroundLinkView);
 
         link.bind(new BannerInfo("tel:912345678", "Reservas", "Llamar", 0), null, null);

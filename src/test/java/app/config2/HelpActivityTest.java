@@ -14,7 +14,6 @@ import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKHelpActivity;
-import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
 import java.util.ArrayList;
@@ -31,8 +30,7 @@ public class HelpActivityTest extends WithContentServer
     @Test
     public void introHelpOpensTheFirstPage() throws Exception
     {
-        Activity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
-        assertTrue(GuideFixture.waitFor(() -> intro.findViewById(R.id.viewEnter).getVisibility() == View.VISIBLE, 10000));
+        Activity intro = GuideFixture.openIntro();
         HelpActivity help = openHelp(intro, intro.getString(R.string.view_01_help));
         assertShows(help, 0);
     }

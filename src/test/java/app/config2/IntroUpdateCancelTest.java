@@ -17,7 +17,6 @@ import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,9 +37,8 @@ public class IntroUpdateCancelTest extends WithContentServer
     {
         GuideFixture.singleGuideMode();
         SendaItem guide = GuideFixture.installGuide1(server);
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SKIntroActivity intro = GuideFixture.openIntro();
         View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
 
         ((BaseIntroActivity) intro).downloadListener.onStateChanged(guide, 5, 0);
         View cancel = intro.findViewById(R.id.cancelButton);

@@ -82,14 +82,21 @@ public final class GuideFixture
         return openMain("showProgram://1").get();
     }
 
-    /** The main screen as a user reaches it: the intro, then its Enter (the guide menu with the shipped plist). */
-    public static SKMainActivity enterFromIntro() throws InterruptedException
+    /** The intro as a launch shows it, once its controls (Enter, Help) show. */
+    public static SKIntroActivity openIntro() throws InterruptedException
     {
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
         View controls = intro.findViewById(R.id.viewEnter);
         if (!waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000))
             throw new AssertionError("the intro's controls never showed");
-        ((ViewGroup) controls).getChildAt(0).performClick();            // Enter
+        return intro;
+    }
+
+    /** The main screen as a user reaches it: the intro, then its Enter (the guide menu with the shipped plist). */
+    public static SKMainActivity enterFromIntro() throws InterruptedException
+    {
+        SKIntroActivity intro = openIntro();
+        ((ViewGroup) intro.findViewById(R.id.viewEnter)).getChildAt(0).performClick();            // Enter
         return Robolectric.buildActivity(SKMainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
     }
 

@@ -32,9 +32,8 @@ public class SKIntroActivityTest extends WithContentServer
     @Test
     public void introAnimatesLogoOffersHelpPlaysMusicAndAsksBeforeClosing() throws Exception
     {
-        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+        SKIntroActivity intro = GuideFixture.openIntro();
         View controls = intro.findViewById(R.id.viewEnter);
-        assertTrue(GuideFixture.waitFor(() -> controls.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, intro.findViewById(R.id.downloadingFrame).getVisibility());
         assertEquals(View.GONE, intro.findViewById(R.id.serverUnavailableFrame).getVisibility());
 
