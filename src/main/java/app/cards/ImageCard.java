@@ -204,6 +204,7 @@ public class ImageCard implements TaskListener
                             if (cursor.moveToFirst())
                                 images.add(new ImageCard(key[0], attributes, overrideValues, cursor,
                                         guideId));
+                            cursor.close();
                         }
                         // Skipping the img element is needed so that the next findTag starts after
                         // it.
