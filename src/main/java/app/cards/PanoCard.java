@@ -214,6 +214,7 @@ public class PanoCard
                             if (cursor.moveToFirst())
                                 panos.add(new PanoCard(id[0], attributes, overrideValues, cursor,
                                         guideId));
+                            cursor.close();
                         }
                         attributes.skipElement();
                     }
