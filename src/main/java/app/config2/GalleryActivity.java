@@ -147,7 +147,7 @@ public abstract class GalleryActivity extends Activity implements ViewSwitcher.V
                                     if (loadTask == GalleryActivity.this.loadTask) GalleryActivity.this.loadTask = null;
                                     if (drawable != null) {
                                         // The cache is keyed by image index.
-                                        cache.put(index, drawable);
+                                        if (cache != null) cache.put(index, drawable);
                                         imageView.setImageDrawable(drawable);
                                     }
                                 }
