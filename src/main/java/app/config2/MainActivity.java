@@ -541,6 +541,10 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
             entry = (showDefault)?
                 BackStackEntry.fromAction(defAction):
                 BackStackEntry.projectEntry();
+            if (entry == null) {
+                showDefault = false;
+                entry = BackStackEntry.projectEntry();
+            }
 
             // The orientation listener is used only when the app starts on the project screen.
             orientationRequired = !showDefault;
