@@ -139,10 +139,9 @@ public class BitmapResource extends BaseResource
 	{
 		boolean resize;
 
-		// Resizes only when both width and height differ from the last request; changing only one
-		// of them does not trigger a resize.
+		// Resizes when either width or height differs from the last request.
 		resize = (sizedBitmap != null &&
-			requestedWidth != width && requestedHeight != height);
+			(requestedWidth != width || requestedHeight != height));
 
 		requestedWidth = width;
 		requestedHeight = height;
