@@ -184,9 +184,9 @@ public class TextResource extends BaseResource
 		@Override
 		protected int getSize()
 		{
-			// A nonzero mode casts to Spannable, which holds only if that mode also stored a
-			// Spanned in setText.
-			return (mode != 0 ? ((Spannable)text).length() : ((String)text).length()) * 2 + 40;
+			// Every mode stores a CharSequence in setText, either a String or a
+			// Spanned.
+			return ((CharSequence)text).length() * 2 + 40;
 		}
 
 		@Override
