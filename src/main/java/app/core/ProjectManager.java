@@ -1824,7 +1824,7 @@ public class ProjectManager implements ServerListener, SessionListener {
 
     public void removeFavorite(final SendaItem task) {
         User user = sessionManager.getUser();
-        if (user != null && !user.removeFavGuide((Integer) task.difficulty())) {
+        if (user != null && user.removeFavGuide((Integer) task.difficulty())) {
             task.setHighlighted(false);
             dataStore.setFavoriteValue((Integer) task.difficulty());
             JGDatabase db = database.getDatabase(0);
