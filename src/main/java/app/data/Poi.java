@@ -211,6 +211,7 @@ public class Poi
 		id = poi.id;
 		descrip = poi.descrip;
 		icons = poi.icons;
+		iconNames = poi.iconNames;
 		openCount = 0;
 		routeId = poi.routeId;
 		ficha = poi.ficha;
