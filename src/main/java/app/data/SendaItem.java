@@ -820,7 +820,7 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 		releaseTo(audio, 1);
 		releaseTo(profileResource, 1);
 		releaseTo(descrip, 1);
-		if (detailLoaded && poiSprites != null) {
+		if (poiSprites != null) {
 			for (ImageSprite sprite : poiSprites) {
 				sprite.releaseBase();
 			}
