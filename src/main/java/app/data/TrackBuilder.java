@@ -23,6 +23,7 @@ public class TrackBuilder {
      * only read once the track exists.
      */
     TrackBuilder(Cursor2 c, int level) {
+        this.level = level;
         ArrayList points = loadRoute(c, level);
         if (points != null && points.size() != 0) {
             ArrayList layers = loadLevels(points, c, level);
