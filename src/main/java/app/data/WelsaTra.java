@@ -418,6 +418,9 @@ public class WelsaTra {
 
 	private void buildPoiLayer(Cursor2 cur) {
 		if(cur.getCount() == 0) {
+			poiLayer = new ListenerOverlay(null);
+			poiById = new SparseArray(0);
+			activePoiId = -1;
 			return;
 		}
 		final BitmapCache imageCache = BitmapCache.getInstance();
