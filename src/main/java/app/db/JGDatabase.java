@@ -406,7 +406,7 @@ public class JGDatabase {
 			for (Map.Entry<String, String> kv : (Set<Map.Entry<String, String>>) values.entrySet()) {
 				arg[0] = kv.getKey();
 				cv.put("value", kv.getValue());
-				int updatedRows = updateRowsArgs(tableName, cv, "lower(id) = ?", arg);
+				int updatedRows = updateRowsArgs(tableName, cv, "lower(id) = lower(?)", arg);
 				if (updatedRows < 1) {
 					cv.put("id", arg[0]);
 					insertRow(tableName, cv);
@@ -452,7 +452,7 @@ public class JGDatabase {
 
 	public synchronized boolean endTransaction() {
 		if (openCount > 0) {
-			if (--transactionDepth == 0) database.endTransaction();
+			if (--transactionDepth == 0) { database.endTransaction(); rollbackOnly = false; }
 			else rollbackOnly = true;
 			return true;
 		} else return false;
@@ -569,7 +569,7 @@ public class JGDatabase {
 							for (int j = 0; j < fixCategorias.size(); ++j) {
 								ImportEntry importEntry = fixCategorias.valueAt(j);
 								if (importEntry.getKeyArray().length == 1) {
-									if (tableExistsInSchema(String.format("[del_%s]", ImportEntry.getTableName(importEntry)), "db1")) {
+									if (tableExistsInSchema("del_" + ImportEntry.getTableName(importEntry), "db1")) {
 										execSql(String.format(Locale.ENGLISH, "DELETE FROM paquetes WHERE type = %d AND id_item IN (SELECT %s FROM db1.[del_%s])", fixCategorias.keyAt(j), ImportEntry.getKeyColumns(importEntry), ImportEntry.getTableName(importEntry)));
 									}
 									execSql(String.format(Locale.ENGLISH, "DELETE FROM paquetes WHERE type = %d AND id_item IN (SELECT %s FROM db1.[%s])", fixCategorias.keyAt(j), ImportEntry.getKeyColumns(importEntry), ImportEntry.getTableName(importEntry)));
