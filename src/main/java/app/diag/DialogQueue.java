@@ -223,7 +223,7 @@ public class DialogQueue {
                                 current = null;
                                 showNext();
                             }
-                        }, duration);
+                        }, bundle.getInt("messageDuration", 1000));
                         break;
                 }
             }
