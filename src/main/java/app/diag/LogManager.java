@@ -42,8 +42,8 @@ public class LogManager {
             }
             db.close();
         }
-        // A null database turns every insert and deleteUpTo into a no-op; exportLogs still
-        // synchronizes on it and would throw.
+        // A null database turns every insert and deleteUpTo into a no-op; exportLogs then
+        // returns no data.
         database = ok ? db : null;
 
         // The timer starts at construction, so time before the first beginSession is counted once
@@ -223,6 +223,10 @@ public class LogManager {
         // nothing.
         long lastId = -1;
         StringBuilder xmlData;
+
+        if (database == null) {
+            return new Pair<>(lastId, output);
+        }
 
         synchronized (database) {
             boolean ok = database.open();
