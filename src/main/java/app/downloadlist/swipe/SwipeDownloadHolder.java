@@ -203,9 +203,10 @@ public class SwipeDownloadHolder extends BaseViewHolder
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                             ViewUtils.setVisibilityValue(selectedView, View.INVISIBLE);
                         }
-                        // The tracker is recycled and obtained fresh on every move, so it only
-                        // holds movements added after this point in the current event.
-                        obtainVelocityTracker();
+                        // The tracker is obtained once per drag, so it holds every movement added
+                        // since the drag started.
+                        if(velocityTracker == null)
+                            obtainVelocityTracker();
                         moveSwipe(event.getRawX() - touchDownX);
                     }
                     break;
@@ -419,7 +420,8 @@ public class SwipeDownloadHolder extends BaseViewHolder
                     deleteEnabled = true;
                     // The last status value is passed as the queue count, so the queue text is
                     // built from it.
-                    onLastStatusChanged(download, dw, dw.getLastStatus());
+                    if(dw != null)
+                        onLastStatusChanged(download, dw, dw.getLastStatus());
                     break;
 
                 case 7:
@@ -579,6 +581,7 @@ public class SwipeDownloadHolder extends BaseViewHolder
             // The thumbnail request made in attachThumbObserver is handed back with the same key 2
             // and observer.
             download.releaseLevels(2, thumbObserver);
+            setOffline(false);
             download = null;
         }
     }
