@@ -375,8 +375,8 @@ public abstract class GlMatrixUtils {
         final float tz = -(far + near) * r_depth;
         matrix[0]  = x;
         matrix[5]  = y;
-        // la coordenada z no se escala: solo queda la traslación tz
-        matrix[10] = 0.0f;
+        // la coordenada z se escala por -2/(far-near) y se traslada con tz
+        matrix[10] = -2.0f * r_depth;
         matrix[12] = tx;
         matrix[13] = ty;
         matrix[14] = tz;
