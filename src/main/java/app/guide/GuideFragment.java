@@ -219,9 +219,10 @@ public abstract class GuideFragment extends BaseFragment {
                     indicatorLayout.addView(indicatorButtons[i]);
                 }
                 linksGallery.setGalleryListener(galleryListener);
-                // Throws if links is empty and indicatorLayout exists, because indicatorButtons
-                // then has no element 0.
-                setSelectedIndicator(0);
+                // Skipped if links is empty, because indicatorButtons then has no element 0.
+                if (imageCount > 0) {
+                    setSelectedIndicator(0);
+                }
             }
         }
     }
@@ -725,6 +726,8 @@ public abstract class GuideFragment extends BaseFragment {
                     recyclerViewAdapter.release();
                 }
             }
+
+            releasePackage();
 
             // Level 2 is released to balance retainLevelOnly(2) in createContentView.
             session.releaseLevel(2);
