@@ -52,8 +52,8 @@ public class HelpItem extends LevelRefCounter {
 	}
 	
 	private void finishHell () {
-		if (guides!=null && guides.length>0) {
-			releaseGuides(0, guides.length);
+		if (guideItems!=null && guideItems.size()>0) {
+			releaseGuides(0, guideItems.size());
 		}
 		guideItems = null;
 	}
