@@ -265,24 +265,27 @@ public class ProductItem extends LevelRefCounter {
 			}
 			notifyRelease(loader, 0);
 		}
-		// An early return after starting a small image load also skips any large image request in
-		// the same mask.
+		// A pending small image load leaves its notification to the task, and any large image
+		// request in the same mask is still handled.
 		if ((levelToLoadMask & 2)!=0) {
+			boolean smallPending = false;
 			if (retainLevel(1)) {
 				if (loader==null) {
 					loadSmallImageFlags();
 				} else if (loadSmallImage(loader)) {
-					return;
+					smallPending = true;
 				}
 			} else if (smallTask!=null) {
 				if (loader!=null) {
 					smallTask.getResults().add(loader);
-					return;
+					smallPending = true;
 				} else {
 					Log.e("CatalogApp", this.getClass().getSimpleName()+" - "+target+" - Try to load level while image load pending");
 				}
 			}
-			notifyRelease(loader, 1);
+			if (!smallPending) {
+				notifyRelease(loader, 1);
+			}
 		}
 		// The large image follows the same pattern with its own task, so the small and large loads
 		// can be pending at once.
