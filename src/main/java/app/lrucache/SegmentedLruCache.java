@@ -184,6 +184,9 @@ public class SegmentedLruCache {
 					LruEntry.setAfter(LruEntry.getBefore(startEntry), LruEntry.getAfter(startEntry));
 				}
 			}
+			if (startEntry == this.coldHead) {
+				this.coldHead = LruEntry.getBefore(startEntry);
+			}
 			startEntry.inFold = false;
 			LruEntry.setBefore(startEntry, null);
 			LruEntry.setAfter(startEntry, null);
@@ -201,6 +204,9 @@ public class SegmentedLruCache {
 				if (LruEntry.getOlder(startEntry) != null) {
 					LruEntry.setNewer(LruEntry.getOlder(startEntry), LruEntry.getNewer(startEntry));
 				}
+			}
+			if (startEntry == this.hotHead) {
+				this.hotHead = LruEntry.getOlder(startEntry);
 			}
 			LruEntry.setNewer(startEntry, null);
 			LruEntry.setOlder(startEntry, null);
