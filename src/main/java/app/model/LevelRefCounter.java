@@ -172,7 +172,7 @@ public abstract class LevelRefCounter<T> implements LevelManager, TaskListener {
             int count = this.levelCounts[level];
             if (count > 1) {
                 this.totalCount -= count - 1;
-                this.levelCounts[level] = 0;
+                this.levelCounts[level] = 1;
             }
         }
         releaseLevels(1 << level, null);
