@@ -354,8 +354,8 @@ public class TextManager {
                 token = "$[" + token + "]";
             }
             String param = (String) args.get(ai + 1);
-            // Search restarts from the start of each replacement rather than after it, so a value
-            // that contains its own token loops forever.
+            // Search resumes after each replacement, so a value that contains its own token is
+            // not replaced again.
             int pos = -1;
             while (true) {
                 pos = sb.indexOf(token, pos);
@@ -363,6 +363,7 @@ public class TextManager {
                     break;
                 }
                 sb.replace(pos, pos + token.length(), param);
+                pos += param.length();
             }
         }
         return sb.toString();
@@ -388,6 +389,7 @@ public class TextManager {
                     break;
                 }
                 sb.replace(pos, pos + token.length(), param);
+                pos += param.length();
             }
         }
         return sb.toString();
@@ -826,8 +828,8 @@ public class TextManager {
     }
 
     /**
-     * Popping the last entry leaves translations pointing at the removed map; only later pops
-     * restore an older map.
+     * Popping the last entry clears the current translations so getText falls back to resources;
+     * other pops restore the map below.
      */
     public void popTranslations() {
         if (translationStack.size() > 0) {
@@ -836,6 +838,8 @@ public class TextManager {
             // And set current to top
             if (translationStack.size() > 0) {
                 translations = ((HashMap) translationStack.get(translationStack.size() - 1));
+            } else {
+                translations = null;
             }
         } else {
             Log.e("JGTextManager", "Try to pop loadedCodes on an empty loadedTranslationsCodes");
