@@ -600,7 +600,7 @@ public class PoiListAdapter extends BaseAdapter
 				index++;
 			}
 
-			if (start >= 0) {
+			if ((start >= 0) && !visibleRows.isEmpty()) {
 
 				visibleRows.get(start).setSection(section, count);
 			}
@@ -624,7 +624,7 @@ public class PoiListAdapter extends BaseAdapter
 				hasChanged = !(((query == null) && (queryText == null))
 						|| ((query != null) && query.equalsIgnoreCase(queryText)));
 
-				queryChanged = hasChanged;
+				queryChanged |= hasChanged;
 				if (!hasChanged) return;
 
 				queryText = query;
