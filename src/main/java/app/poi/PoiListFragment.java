@@ -122,8 +122,10 @@ public class PoiListFragment extends BaseFragment {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         } else {
-            // Dropping the controller stops location updates from reaching the adapter and lets a
-            // later start build a fresh one.
+            // Releasing and dropping the controller stops location updates from reaching the
+            // adapter and lets a later start build a fresh one.
+            if (nearMeOverlay != null)
+                nearMeOverlay.release();
             nearMeOverlay = null;
             if (adapter != null)
                 adapter.setSearchMode(false);
@@ -285,6 +287,7 @@ public class PoiListFragment extends BaseFragment {
         if (requestCode == 1) {
             // On denial the user is offered the app settings screen; returning from it (request 2)
             // checks the permission again.
+            if (grantResults.length == 0) return;
             if (grantResults[0] == PackageManager.PERMISSION_DENIED)
                 TextManager.getInstance().showYesNoDialog("view_04_alert_gps_permission",
                         new DialogInterface.OnClickListener() {
