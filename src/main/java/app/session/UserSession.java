@@ -27,15 +27,15 @@ public class UserSession {
                         "(SELECT group_concat(id_guia, ';') FROM favorites WHERE id_user = users.idUser) AS favGuides " +
                         "FROM users WHERE idUser = " + String.valueOf( userId );
                 c = db.rawQuery(query);
-                // When no row matches, the previous user stays in place, so loaded can still be
-                // true for a different id.
+                // When no row matches, the previous user stays in place, but loaded is only
+                // true when the current user has the requested id.
                 if( c.moveToFirst() ) {
                     this.user = new User( c );
                 }
                 c.close();
                 db.close();
             }
-            loaded = this.user != null;
+            loaded = this.user != null && this.user.getUserId() == userId;
 
         }
         return loaded;
