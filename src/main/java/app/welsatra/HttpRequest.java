@@ -510,6 +510,7 @@ public class HttpRequest {
         if (downloadTask != null) {
             downloadTask.cancel(true); //CANCEL DOWNLOAD TASK (CALL onCancelled)
         } else {
+            releaseSemaphore();
             if (listener != null)
                 listener.onCancelled(this);
         }
