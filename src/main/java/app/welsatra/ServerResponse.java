@@ -184,6 +184,12 @@ public class ServerResponse {
             } catch (OutOfMemoryError e) {
                 MemoryManager memoryManager = MemoryManager.getInstance();
                 memoryManager.reclaim(((ByteArrayOutputStream) stream).size() * 2);
+                try {
+                    data = ((ByteArrayOutputStream) stream).toByteArray();
+                } catch (OutOfMemoryError e2) {
+                    success = false;
+                    Log.e("NetService", "Can´t copy binary response");
+                }
             }
         }
         closeStream();
