@@ -105,7 +105,8 @@ public class JGTouchImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // Al levantar un dedo del pellizco el arrastre sigue desde el dedo que queda.
-                dragging = false;
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouch.set(event.getX(remaining), event.getY(remaining));
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
