@@ -428,9 +428,9 @@ implements GLSurfaceView.Renderer {
             return false;
         }
         int byteCount = candidate.getAllocationByteCount();
-        // A bitmap is reused only when its allocation is no larger than the target at 4 bytes per
-        // pixel, ARGB_8888.
-        return byteCount <= width * height * 4;
+        // A bitmap is reused only when its allocation is at least as large as the target at 4
+        // bytes per pixel, ARGB_8888.
+        return byteCount >= width * height * 4;
     }
 
     private void createPrograms() {
@@ -610,12 +610,11 @@ implements GLSurfaceView.Renderer {
         int candidates_size = this.onScreenItems.size();
         if (candidates_size > 0) {
             ARItem bestObject = (ARItem)this.onScreenItems.get(0);
-            // Subtracting a negated azimuth adds it, so bearing plus azimuth is measured against
-            // zero.
-            float best_differential = this.wrapCoordinate(Math.abs(bestObject.bearing - - azimuth));
+            // The difference between bearing and azimuth is measured the shorter way round.
+            float best_differential = this.wrapCoordinate(Math.abs(bestObject.bearing - azimuth));
             for (int i = 1; i < candidates_size; ++i) {
                 ARItem differentialObject = (ARItem)this.onScreenItems.get(i);
-                float new_differential = this.wrapCoordinate(Math.abs(differentialObject.bearing - - azimuth));
+                float new_differential = this.wrapCoordinate(Math.abs(differentialObject.bearing - azimuth));
                 if (!(new_differential < best_differential)) continue;
                 bestObject = differentialObject;
                 best_differential = new_differential;
