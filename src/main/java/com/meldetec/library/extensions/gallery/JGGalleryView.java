@@ -274,6 +274,7 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
             adapter.bindView(slot.view, slot.viewType);
             slot.view = null;
             slot.item = null;
+            slot.viewType = -1;
         }
     }
 
@@ -784,6 +785,19 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleSlideShow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelAnimation();
+        removeSlideShowCallbacks();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Touches are ignored while an animation runs, so a settle or slide is never interrupted
         // midway by a new drag.
@@ -938,11 +952,16 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
             // Starting from INVALID_POSITION (-1) and stepping forward gives the first enabled
             // item, position 0 if it is enabled.
             bindSlot(currentSlot, findEnabledPosition(INVALID_POSITION, true));
-            // With a single item, previous and next are not rebound, so the lone item is not also
-            // placed in its neighbour slots when circular.
+            // With a single item, previous and next are cleared rather than rebound, so the lone
+            // item is not also placed in its neighbour slots when circular.
             if (adapter.getCount() > 1) {
                 bindSlot(previousSlot, findEnabledPosition(currentSlot.position, false));
                 bindSlot(nextSlot, findEnabledPosition(currentSlot.position, true));
+            } else {
+                removeViewSafely(previousSlot.view);
+                removeViewSafely(nextSlot.view);
+                bindSlot(previousSlot, INVALID_POSITION);
+                bindSlot(nextSlot, INVALID_POSITION);
             }
             offset = 0;
             dispatchOffset(offset);
