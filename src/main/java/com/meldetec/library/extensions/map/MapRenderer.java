@@ -1111,6 +1111,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		clearTarget();
 		initPrograms();
 		initBuffers();
+		int[] querybuffer = new int[1];
+		// 3379 is GL_MAX_TEXTURE_SIZE.
+		GLES20.glGetIntegerv(3379, querybuffer, 0);
+		maxTextureSize = querybuffer[0];
 	}
 
 	public MapRenderer(Context context) {
