@@ -66,6 +66,7 @@ public class JGAudioPlayer extends ConstraintLayout {
     private boolean initialized = false;
     private int savedPosition = 0;
     private boolean playingBeforeRelease;
+    private boolean autoPlayOnPrepared;
 
     private ImageButton rewindButton;
     private ImageButton playButton;
@@ -310,9 +311,8 @@ public class JGAudioPlayer extends ConstraintLayout {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     int progress = seekBar.getProgress();
-                    // A positive target is sent to the player even before preparation; a zero
-                    // target only seeks once prepared.
-                    if (progress > 0) {
+                    // A positive or zero target is only sent to the player once prepared.
+                    if (progress > 0 && isPrepared(JGAudioPlayer.this)) {
                         getMediaPlayer(JGAudioPlayer.this).seekTo(progress);
                     } else if (isPrepared(JGAudioPlayer.this)) {
                         getMediaPlayer(JGAudioPlayer.this).seekTo(0);
@@ -390,10 +390,10 @@ public class JGAudioPlayer extends ConstraintLayout {
 
     /**
      * Builds the player and its listeners once; later loads reuse it after reset(), keeping the
-     * listeners. Because of this, the autoPlay captured by the listener stays the value from the
-     * first call.
+     * listeners. The listener reads the autoPlay value stored by the latest call.
      */
     private void initPlayer(boolean autoPlay) {
+        autoPlayOnPrepared = autoPlay;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -437,10 +437,15 @@ public class JGAudioPlayer extends ConstraintLayout {
                             );
                         }
                         setPrepared(JGAudioPlayer.this, true);
+                        // Play pressed during preparation only set the flag, so start here.
+                        if (isPlaying(JGAudioPlayer.this)) {
+                            mp.start();
+                            refreshProgress(JGAudioPlayer.this);
+                        }
                         // When reloading after saveStateAndRelease, the saved position is restored
                         // and playback resumes only if it was playing. On a fresh load, playback
                         // starts only if the player is enabled.
-                        if (autoPlay) {
+                        if (autoPlayOnPrepared) {
                             if (getSavedPosition(JGAudioPlayer.this) > 0) {
                                 getMediaPlayer(JGAudioPlayer.this).seekTo(
                                         getSavedPosition(JGAudioPlayer.this)
@@ -520,8 +525,8 @@ public class JGAudioPlayer extends ConstraintLayout {
     }
 
     /**
-     * If not yet prepared, only the flag and button change. onPrepared then calls play(), which
-     * returns without starting because the flag is already set.
+     * If not yet prepared, only the flag and button change. onPrepared then starts the player
+     * because the flag is already set.
      */
     public synchronized void play() {
         if (!playing) {
@@ -540,6 +545,7 @@ public class JGAudioPlayer extends ConstraintLayout {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
         }
     }
 
