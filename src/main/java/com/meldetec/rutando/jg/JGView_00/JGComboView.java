@@ -24,6 +24,7 @@ import app.params.ViewUtils;
 public class JGComboView extends ConstraintLayout {
     private NamedList item;
     private int selectedIndex;
+    private int silentPosition = -1;
     private ComboListener listener;
 
     private Spinner spinner;
@@ -37,6 +38,11 @@ public class JGComboView extends ConstraintLayout {
             new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            if (pos == silentPosition) {
+                silentPosition = -1;
+                return;
+            }
+            silentPosition = -1;
             if (listener != null) {
                 listener.onComboSelected(
                         JGComboView.this,
@@ -72,6 +78,7 @@ public class JGComboView extends ConstraintLayout {
     private void initViews(Context context){
         inflate(context, R.layout.jgview_00_comboview,this);
         spinner = findViewById(R.id.itemList);
+        spinner.setOnItemSelectedListener(itemSelectedListener);
         resetButton = findViewById(R.id.btnReset);
         ViewUtils.setOnClick(
                 resetButton,
@@ -108,8 +115,8 @@ public class JGComboView extends ConstraintLayout {
     }
 
     /**
-     * Moves the spinner back to the id-0 entry. With notify false, the listener is detached during
-     * the change so no event fires. force applies the reset even when id 0 already looks selected.
+     * Moves the spinner back to the id-0 entry. With notify false, the selection event caused by
+     * the change is not reported. force applies the reset even when id 0 already looks selected.
      * Nothing happens when the list has no id-0 entry.
      */
     private void resetSelection(boolean notify, boolean force) {
@@ -119,6 +126,7 @@ public class JGComboView extends ConstraintLayout {
                 selectedIndex >= 0
         ) {
             if(!notify) {
+                silentPosition = selectedIndex;
                 spinner.setOnItemSelectedListener(null);
             }
             spinner.setSelection(selectedIndex, false);
