@@ -166,7 +166,7 @@ public class PoiMinicardView extends ConstraintLayout {
     }
 
     private String navigationTitleText() {
-        return (this.poi.getSlide(this.navigationGroupType) != null) ? String.format(this.getNavigationCatFormat(), this.getNavigationListTitle(), this.poi.getSlide(navigationGroupType).getTitle()) :this.getNavigationListTitle();
+        return ((this.poi != null) && (this.poi.getSlide(this.navigationGroupType) != null)) ? String.format(this.getNavigationCatFormat(), this.getNavigationListTitle(), this.poi.getSlide(navigationGroupType).getTitle()) :this.getNavigationListTitle();
     }
 
     private void updateNavigationProgress() {
