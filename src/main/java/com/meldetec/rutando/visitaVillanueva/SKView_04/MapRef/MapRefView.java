@@ -182,7 +182,7 @@ public class MapRefView extends RelativeLayout
 
     private void updateBounds()
     {
-        if (boundsRect != null && mapModel.getTransform() != null)
+        if (boundsRect != null && mapModel.getTransform() != null && origin != null)
         {
             // Map-space bounds are recomputed only when the main view changes; the screen mapping
             // below always runs because the matrix may have changed.
@@ -200,10 +200,10 @@ public class MapRefView extends RelativeLayout
             imageMatrix.mapRect(screenBounds, worldBounds);
             updateTouchArea();
 
-            // Size changes only on zoom, which avoids needless layout passes.
-            if (mapModel.isZoomChanged())
+            // Size changes only when it differs, which avoids needless layout passes.
+            ViewGroup.LayoutParams params = boundsRect.getLayoutParams();
+            if (params.width != (int) screenBounds.width() || params.height != (int) screenBounds.height())
             {
-                ViewGroup.LayoutParams params = boundsRect.getLayoutParams();
                 params.width = (int) screenBounds.width();
                 params.height = (int) screenBounds.height();
                 boundsRect.setLayoutParams(params);
@@ -250,7 +250,7 @@ public class MapRefView extends RelativeLayout
     private void updatePoiPositions()
     {
         // poiViews and pois share one index, so both lists must have the same size and order.
-        if (poiViews.size() > 0)
+        if (poiViews.size() > 0 && origin != null)
         {
             float[] coord = new float[]{ 0, 0 };
 
