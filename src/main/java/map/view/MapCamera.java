@@ -90,6 +90,7 @@ public class MapCamera {
         if (!currentLayer.coversView(transform)) {
             if (multipleLayers) {
                 boolean layerSelected = false;
+                MapLayer containing = null;
                 int iterator = 0;
                 while (true) {
                     if (iterator >= layers.size()) {
@@ -105,13 +106,15 @@ public class MapCamera {
                         break;
                     }
 
-                    if (layer.containsPoint(transform.getCenter())) {
-                        updateCurrent = true;
-                        layerSelected = true;
-                        selectLayer(layer);
-                        break;
+                    if (containing == null && layer.containsPoint(transform.getCenter())) {
+                        containing = layer;
                     }
                     iterator++;
+                }
+                if (!layerSelected && containing != null) {
+                    updateCurrent = true;
+                    layerSelected = true;
+                    selectLayer(containing);
                 }
                 if (!layerSelected) {
                     MapLayer best_layer = (MapLayer) layers.get(0);
@@ -213,8 +216,8 @@ public class MapCamera {
 
             // The minimum may not exceed the maximum; otherwise updateZoom would have an empty
             // range.
-            if (min_zoom > transform.getMaxZoom()) {
-                min_zoom = transform.getMaxZoom();
+            if (min_zoom > new_zoom) {
+                min_zoom = new_zoom;
             }
 
             transformView.setMaxZoom(new_zoom);
@@ -342,7 +345,13 @@ public class MapCamera {
                 }
             }
 
-            // If every layer was filtered out, this.layers is empty and get(0) below throws.
+            // If every layer was filtered out, the camera is left without layers.
+            if (this.layers.isEmpty()) {
+                hasLayers = false;
+                this.layers = null;
+                multipleLayers = false;
+                return;
+            }
             multipleLayers = (this.layers.size() > 1);
             if (currentLayer == null) {
                 // Re-evaluates layerActive against the layer state before the first selection.
@@ -362,7 +371,7 @@ public class MapCamera {
      */
     public void setCenter(MercatorPoint newCenter) {
         // Skips redundant updates when the point equals the shown center.
-        if (!newCenter.equals(transform.getCenter())) {
+        if (!newCenter.equals(centerChanged ? center : transform.getCenter())) {
             setCenterInternal(newCenter);
         }
     }
