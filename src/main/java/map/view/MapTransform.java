@@ -195,9 +195,9 @@ public class MapTransform {
 
     public void setMaxZoom(double nM) {
         if (maxZoom != nM) {
-            // Re-clamps only if the target sat at or above the old maximum; a lower target is
-            // unaffected.
-            boolean save = targetZoom >= maxZoom;
+            // Re-clamps if the target sat at or above the old maximum or exceeds the new one;
+            // otherwise the target is unaffected.
+            boolean save = targetZoom >= maxZoom || targetZoom > nM;
             maxZoom = nM;
             if (save) {
                 setTargetZoom(targetZoom);
@@ -345,9 +345,11 @@ public class MapTransform {
             inverseScale = 1.0 / scale;
         } else {
             scale *= factor;
+            inverseScale = 1.0 / scale;
             zoom = (double) Math.log(baseResolution / scale)
                     * MercatorConstants.invLn2;
         }
+        invalidateBounds();
     }
 
     public void detach() {
@@ -513,6 +515,7 @@ public class MapTransform {
         scale = baseResolution / Math.pow(2, zoom);
         inverseScale = 1.0 / scale;
         rotation = nR;
+        rotated = rotation != 0;
         updateRotation();
         minZoom = 0;
         maxZoom = 28;
