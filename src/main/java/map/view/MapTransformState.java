@@ -70,6 +70,8 @@ public class MapTransformState {
             // Mercator stretches by 1 / cos(latitude), so meters per pixel on the ground shrink by
             // cos(latitude) at the center.
             pixelScale = transform.getCenter().cosLatitude() / baseTileSize;
+            zoomInAvailable = (newTransform.getMaxZoom() - newTransform.getZoom()) > 0.001;
+            zoomOutAvailable = (newTransform.getZoom() - newTransform.getMinZoom()) > 0.001;
             return;
         }
         zoomChanged = !transform.hasSameZoom(newTransform);
