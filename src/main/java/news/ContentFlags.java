@@ -144,7 +144,8 @@ public class ContentFlags {
         if (opened) {
             putUpdateTime(installDb, set);
             if (!offline) {
-                String dbLangLabels = (String) readHeader(installDb).get("languages");
+                ParamMap header = readHeader(installDb);
+                String dbLangLabels = header != null ? (String) header.get("languages") : null;
                 if (dbLangLabels != null && dbLangLabels.length() > 0) languages = dbLangLabels;
             }
             List lang = splitLanguages(languages);
@@ -260,7 +261,7 @@ public class ContentFlags {
             }
             // Without a non-empty filter no section is active. Purchases whose id is not a package
             // code are ignored.
-            if (this.filter != null && !this.filter.isEmpty()) {
+            if (this.filter != null && !this.filter.isEmpty() && this.packageIndex != null) {
                 Iterator it = this.filter.getActivePurchases().iterator();
                 while (it.hasNext()) {
                     PurchaseList.Purchase p = (PurchaseList.Purchase) it.next();
@@ -333,7 +334,7 @@ public class ContentFlags {
             }
             set.add(ContentFlags.TYPE_GENERAL);
             set.add(ContentFlags.TYPE_URGENT);
-        } else {
+        } else if (installDb != null) {
             installDb.mergeFrom(masterDb, true, this.urlList, set, true, true);
             masterDb.deleteDatabase();
         }
