@@ -174,8 +174,8 @@ public class PolylineOverlay {
         if (highlighted.size() > 0) {
             float pixelScale = (float)(renderer.convertScale(zoom) / renderer.getContentScale());
             state.setFillColor(fillColor);
-            // The width is evaluated at renderer.getRotation() and then turned into pixels.
-            state.setStrokeWidth(getWidthAt(renderer.getRotation()) / pixelScale);
+            // The width is evaluated at the current zoom and then turned into pixels.
+            state.setStrokeWidth(getWidthAt(zoom) / pixelScale);
             state.setStroke(false);
             
             for (Object h : highlighted) {
@@ -248,9 +248,10 @@ public class PolylineOverlay {
             // A single entry sets the fixed range; several entries are sorted by start zoom and
             // interpolated between.
             String[] arr = str.split(";");
-            if (arr.length == 1)
+            if (arr.length == 1) {
+                ranges = null;
                 currentRange.parse(arr[0]);
-            else {
+            } else {
                 if (ranges == null)
                     ranges = new ArrayList<>(arr.length);
                 else {
