@@ -198,7 +198,7 @@ public class PolylineTiler {
     public void collect(PixelBounds bounds, ArrayList dst) {
         if (labelRenderer != null)
             labelRenderer.collectItems(bounds, dst);
-        else dst.addAll(clipped);
+        else if (clipped != null) dst.addAll(clipped);
     }
     
     /**
