@@ -706,7 +706,9 @@ public class SensorHub implements
                                     updateLocation(location);
                                 }
                             }
-							setLocationUpdates(true);
+							if (locationMode != SENSOR_NONE) {
+								setLocationUpdates(true);
+							}
 						}
 					});
 		}
