@@ -1,6 +1,7 @@
 package app.config2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,6 +98,15 @@ public class MainActivityTest extends WithContentServer
         assertEquals("Sin conexión", messageFor(1, -1));
         assertEquals("Error de descarga", messageFor(1, 10001));
         assertEquals("Error de actualización", messageFor(2, 10001));
+    }
+
+    /** A launch action that opens no screen of the app (a web link) shows the project screen, and its state saves. */
+    @Test
+    public void aWebLinkAtLaunchFallsBackToTheProjectScreen() throws Exception
+    {
+        ActivityController<SKMainActivity> main = GuideFixture.openMain("https://www.example.com/");
+        assertNotNull(main.get().getFragmentManager().findFragmentById(R.id.main_container));
+        main.saveInstanceState(new Bundle());
     }
 
     /** What the menu shows for a download error as ProjectManager reports it. */
