@@ -73,6 +73,31 @@ public class GuideFragmentTest extends WithContentServer
         return found;
     }
 
+    /** A guide taken out of the favourites is no longer highlighted and loses its favourites row. */
+    @Test
+    public void aRemovedFavouriteIsNoLongerHighlighted() throws Exception
+    {
+        SendaItem guide = GuideFixture.grantGuide1(server);
+        ProjectManager.getInstance().favoriteGuide(guide);
+        assertTrue(guide.isHighlighted());
+        assertTrue(favouriteRowStored());
+
+        ProjectManager.getInstance().removeFavorite(guide);
+        assertFalse(guide.isHighlighted());
+        assertFalse(favouriteRowStored());
+    }
+
+    private static boolean favouriteRowStored()
+    {
+        JGDatabase app = DatabaseManager.getInstance().getDatabase(0);
+        assertTrue(app.open());
+        Cursor2 row = app.rawQuery("SELECT 1 FROM favorites WHERE id_guia = 1");
+        boolean found = row.moveToFirst();
+        row.close();
+        app.close();
+        return found;
+    }
+
     @Test
     public void cancelWhileDownloadingAsksThenDropsTheDownload() throws Exception
     {
