@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,5 +59,28 @@ public class SwipeDownloadHolderTest extends WithContentServer
         finished.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GuideFixture.waitFor(() -> false, 500);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("GuideFragment"));
+    }
+
+    @Test
+    public void aQuickShortFlickLeftOpensAnInstalledGuideRow() throws Exception
+    {
+        // A drag shorter than half the delete area still opens the row when released with speed.
+        GuideFixture.installGuide1(server);
+        SKMainActivity activity = GuideFixture.openMenu();
+        RecyclerView rows = activity.findViewById(R.id.guideList);
+        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        View front = row.findViewById(R.id.frontView);
+        float backWidth = row.getResources().getDimension(R.dimen.view_02_guide_back_view_width);
+
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {200, 200 - backWidth / 6, 200 - backWidth / 4, 200 - backWidth / 3, 200 - backWidth / 3};
+        for (int i = 0; i < xs.length; i++)
+        {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], 20, 0));
+        }
+        GuideFixture.waitFor(() -> false, 500);
+        assertEquals(-backWidth, front.getX(), 1f);
     }
 }
