@@ -104,4 +104,20 @@ public class AudioResourceTest extends WithContentServer
         assertTrue(released(player));
         assertNull(ReflectionHelpers.getField(audio, "mediaPlayer"));
     }
+
+    @Test
+    public void playPressedWhileTheCardAudioIsStillLoadingStartsItOnceLoaded() throws Exception
+    {
+        // Play tapped while the card's audio is still being prepared: once it is ready it plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 2000));
+        ActivityController<SKMainActivity> main = GuideFixture.openMain("showCard://ermita?guide=1&type=2");
+        assertTrue(waitFor(() -> main.get().getFragmentManager().findFragmentByTag("Card2Fragment") != null, 5000));
+        View card = main.get().getFragmentManager().findFragmentByTag("Card2Fragment").getView();
+        MediaPlayer player = ReflectionHelpers.getField(card.findViewById(R.id.audioPlayer), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+        View play = card.findViewById(R.id.btnPlayPause);
+        play.performClick();
+        assertTrue(play.isSelected());
+        assertTrue(waitFor(() -> playing(player), 5000));
+    }
 }
