@@ -38,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.geo.GeoPoint;
 import app.geo.MercatorPoint;
+import sensors.SensorHub;
 
 /**
  * The lists of the map screen (J10-J15) on guide 1, from the toolbar button to what the pick does:
@@ -85,6 +87,28 @@ public class GuideListsTest extends WithContentServer
         assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("POIListFragment"));
         assertNear(new MercatorPoint(-677800, 4870500), map.getCenter());
+    }
+
+    @Test
+    public void poiListNearMeTurnedOffStaysGroupedWhenALaterFixArrives() throws Exception
+    {
+        // near me on, then off: a fix found again afterwards no longer sorts the list by distance
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openGuide();
+        tap(R.id.btnShowPOIList);
+        View nearMe = panel("POIListFragment").findViewById(R.id.viewNearMe);
+        ListView list = list("POIListFragment");
+        List<String> grouped = Arrays.asList("Naturaleza (1)", "Mirador", "Patrimonio (1)", "Iglesia");
+        GeoPoint iglesia = map.getCenter().toGeoPoint();
+        nearMe.performClick();
+        SensorHub.getInstance().simulateLocation(iglesia.longitude, iglesia.latitude, 0);
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(Arrays.asList("Iglesia", "Mirador")), 3000));
+        nearMe.performClick();
+        assertTrue(GuideFixture.waitFor(() -> titles(list).equals(grouped), 3000));
+        SensorHub.getInstance().resume(RuntimeEnvironment.getApplication());   // the fix is lost, then found again
+        SensorHub.getInstance().simulateLocation(iglesia.longitude, iglesia.latitude, 0);
+        GuideFixture.waitFor(() -> false, 1000);
+        assertEquals(grouped, titles(list));
     }
 
     @Test
