@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +96,36 @@ public class HttpRequestTest extends WithContentServer
         {
             http.stop(0);
         }
+    }
+
+    @Test
+    public void aRequestCancelledWhileWaitingToRetryCanBeQueuedAgain() throws Exception
+    {
+        // a refused connection is retried a second later; cancelling meanwhile frees the request
+        GuideFixture.setUpDevice();
+        ServerConnection queue = ProjectManager.getInstance().getRequestQueue();
+        HttpRequest request = new HttpRequest(1, 1, HttpRequest.buildParams(new String[]{"tipo", "downloadGuide", "codDescarga", "g1"}));
+        request.setUrl(new URL("http://127.0.0.1:1/bin"));
+        AtomicInteger attempts = new AtomicInteger();
+        request.setListener(new TaskListenerAdapter() {
+            @Override
+            public boolean shouldRetry(HttpRequest r)
+            {
+                attempts.incrementAndGet();
+                return false;
+            }
+
+            @Override
+            public void onSuccess(HttpRequest r, ServerResponse response) {}
+
+            @Override
+            public void onError(HttpRequest r, int kind, int code, app.params.ParamMap params) {}
+        });
+        assertTrue(queue.addRequest(request));
+        assertTrue(GuideFixture.waitFor(() -> attempts.get() == 1, 5000));
+        GuideFixture.waitFor(() -> false, 300);     // the attempt is refused; its retry is a second away
+        request.cancel();
+        assertTrue("the cancelled request is still held by the queue", queue.addRequest(request));
+        request.cancel();
     }
 }
