@@ -81,6 +81,19 @@ public class RedeemCodeTest extends WithContentServer
         assertEquals("No se ha podido canjear el código: sin conexión.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void theLaunchAfterARedeemStillSyncsWithTheServer() throws Exception
+    {
+        // the next launch starts with the redeemed purchase stored, and still logs in and checks
+        server.control("cmd", "redeem", "code", "BONO2024", "product", "bono", "message", "Bono de museos canjeado");
+        openLink("rutandovillanueva://app/code/BONO2024");
+        assertTrue(GuideFixture.waitFor(() -> storedPurchases().contains("id=\"bono\""), 10000));
+
+        AppProcessRunner.restartApp();
+        assertTrue(calls(), GuideFixture.waitFor(
+                () -> calls().matches("(?s).*consumeRedeemCode.*getApp,loginUser,checkServerData.*"), 10000));
+    }
+
     /** The link as the system delivers it: to the activity whose filter takes it. */
     private static void openLink(String link)
     {
@@ -100,5 +113,18 @@ public class RedeemCodeTest extends WithContentServer
         cursor.close();
         app.close();
         return String.valueOf(purchases);
+    }
+
+    /** What the server was asked, in order (calls=getApp,loginUser,...). */
+    private static String calls()
+    {
+        try
+        {
+            return server.control("cmd", "state");
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 }
