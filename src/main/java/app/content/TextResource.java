@@ -1,7 +1,6 @@
 package app.content;
 
 import android.text.Html;
-import android.text.Spannable;
 import android.util.Log;
 
 import java.io.BufferedReader;
