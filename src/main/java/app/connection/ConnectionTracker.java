@@ -50,11 +50,11 @@ public final class ConnectionTracker {
 
     /**
      * Returns false without binding when the intent names a component whose package passes
-     * PackageChecks.isSystemPackage; implicit intents (no component) are always bound.
+     * PackageChecks.isPackageStopped; implicit intents (no component) are always bound.
      */
     public final boolean bindTracked(Context context, String logTag, Intent intent, ServiceConnection connection, int flags) {
         ComponentName component = intent.getComponent();
-        boolean stopped = component != null && PackageChecks.isSystemPackage(context, component.getPackageName());
+        boolean stopped = component != null && PackageChecks.isPackageStopped(context, component.getPackageName());
         if (!stopped) {
             return context.bindService(intent, connection, flags);
         }

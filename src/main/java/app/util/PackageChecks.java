@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.google.android.gms.common.wrappers.Wrappers;
 
 public abstract class PackageChecks {
-    public static boolean isSystemPackage(Context context, String packageName) {
+    public static boolean isPackageStopped(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
         try {
             ApplicationInfo appInfo = Wrappers.packageManager(context).getApplicationInfo(packageName, 0);
