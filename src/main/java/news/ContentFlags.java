@@ -399,7 +399,7 @@ public class ContentFlags {
     /**
      * Returns the number of entries removed.
      */
-    public int getOffset() {
+    public int evictImageCache() {
         int n = BackgroundNews.memoryCache.size();
         BackgroundNews.memoryCache.evictAll();
         return n - BackgroundNews.memoryCache.size();

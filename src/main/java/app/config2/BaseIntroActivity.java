@@ -811,7 +811,7 @@ public abstract class BaseIntroActivity extends Activity {
         if (gallery != null) {
             gallery.suspendViews();
             if (ProjectManager.getInstance()!=null) {
-                ProjectManager.getInstance().getNewsData().getOffset();
+                ProjectManager.getInstance().getNewsData().evictImageCache();
             }
         }
 

@@ -1797,7 +1797,7 @@ public class ProjectManager implements ServerListener, SessionListener {
     public void freeMemory() {
         ContentFlags flags = newsData;
         if (flags != null) {
-            flags.getOffset();
+            flags.evictImageCache();
         }
         RouteRepository repository = dataStore;
         if (repository != null) {
@@ -1877,15 +1877,15 @@ public class ProjectManager implements ServerListener, SessionListener {
         }
     }
 
-    public void trackRunningTime(long runningTime) {
+    public void trimMemory(long bytes) {
         ContentFlags flags = newsData;
         if (flags != null) {
-            runningTime -= (long) flags.getOffset();
+            bytes -= (long) flags.evictImageCache();
         }
-        if (runningTime > 0L) {
+        if (bytes > 0L) {
             RouteRepository repo = dataStore;
             if (repo != null) {
-                repo.getAreaStatus((int) runningTime);
+                repo.trimCache((int) bytes);
             }
         }
     }

@@ -78,7 +78,7 @@ public class MemoryManager {
                 }
             }
             // Reached only when all reclaimers together freed too little.
-            ProjectManager.getInstance().trackRunningTime(memoryNeeded);
+            ProjectManager.getInstance().trimMemory(memoryNeeded);
         }
     }
 

@@ -445,8 +445,8 @@ public class RouteRepository {
 		return p;
 	}
 	
-	public int getAreaStatus(int index) {
-		return BaseResource.trimCache(index);
+	public int trimCache(int bytes) {
+		return BaseResource.trimCache(bytes);
 	}
 	
 	public Program getMainProgram() {
