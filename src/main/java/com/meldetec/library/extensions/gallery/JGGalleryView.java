@@ -41,7 +41,7 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
     private boolean circular;
-    private boolean hasItems;
+    private boolean slideShowOn;
     private float changeThreshold;
 
     private Slot previousSlot;
@@ -115,7 +115,7 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
         currentSlot = new Slot();
         swapPending = false;
         touchState = NO_TOUCH;
-        hasItems = false;
+        slideShowOn = false;
         paused = false;
         circular = false;
         changeThreshold = DEFAULT_CHANGE_THRESHOLD;
@@ -297,7 +297,7 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
 
     private void notifyListenerState() {
         if (galleryListener != null)
-            galleryListener.onIndexChanged(hasItems ? (slideShowSuspended ? 1 : 2) : 0);
+            galleryListener.onIndexChanged(slideShowOn ? (slideShowSuspended ? 1 : 2) : 0);
     }
 
     /**
@@ -386,7 +386,7 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
     }
 
     private boolean isSlideShowRunning() {
-        return hasItems && !slideShowSuspended;
+        return slideShowOn && !slideShowSuspended;
     }
 
     private void layoutChild(View child, int left, int top) {
@@ -447,8 +447,8 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
         ++touchCount;
         cancelAnimation();
         // With cancelSlideShowOnTouch set, a touch stops the slide show for good by clearing
-        // hasItems. Otherwise it only pauses it, and it resumes on touch end.
-        if (cancelSlideShowOnTouch && hasItems)
+        // slideShowOn. Otherwise it only pauses it, and it resumes on touch end.
+        if (cancelSlideShowOnTouch && slideShowOn)
             stopSlideShow();
         else
             pauseSlideShow();
@@ -510,8 +510,8 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
         }
     }
 
-    public boolean hasItems() {
-        return hasItems;
+    public boolean isSlideShowOn() {
+        return slideShowOn;
     }
 
     public void slideToNext() {
@@ -586,17 +586,17 @@ public class JGGalleryView extends AdapterView<ViewAdapterBase> {
     }
 
     public void initializeContent() {
-        // Runs once per empty period. hasItems stays false until an adapter with items is present.
-        if (!hasItems) {
-            hasItems = adapter != null && adapter.getCount() > 0;
+        // Runs once per empty period. slideShowOn stays false until an adapter with items is present.
+        if (!slideShowOn) {
+            slideShowOn = adapter != null && adapter.getCount() > 0;
             resumeSlideShow();
             notifyListenerState();
         }
     }
 
     public void stopSlideShow() {
-        if (hasItems) {
-            hasItems = false;
+        if (slideShowOn) {
+            slideShowOn = false;
             notifyListenerState();
         }
         pauseSlideShow();

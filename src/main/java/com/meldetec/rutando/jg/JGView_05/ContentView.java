@@ -151,7 +151,7 @@ public class ContentView extends FrameLayout {
 
     private void togglePlayPause() {
         if (gallery!=null) {
-            if (gallery.hasItems()) {
+            if (gallery.isSlideShowOn()) {
                 stopTimer();
             } else {
                 startSlideshow();
