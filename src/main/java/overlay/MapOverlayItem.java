@@ -21,7 +21,7 @@ public class MapOverlayItem {
   protected double minScale;
   protected double maxScale;
 
-  protected boolean animated;
+  protected boolean hidden;
   protected boolean enabled;
 
   protected boolean visible;
@@ -55,15 +55,15 @@ public class MapOverlayItem {
 
   public boolean isVisible() { return visible; }
 
-  public boolean isAnimated() { return animated; }
+  public boolean isHidden() { return hidden; }
 
   public boolean isRotated() { return rotation != 0; }
 
   public boolean isEnabled() { return enabled; }
 
-  public void setAnimated2(boolean animated) {
-    if (this.animated != animated) {
-      this.animated = animated;
+  public void setHidden(boolean hidden) {
+    if (this.hidden != hidden) {
+      this.hidden = hidden;
       dirty = true;
     }
   }
@@ -172,7 +172,7 @@ public class MapOverlayItem {
     wasVisible = false;
     this.minScale = minScale;
     this.maxScale = maxScale;
-    animated = false;
+    hidden = false;
     enabled = false;
     notifiable = false;
     dirty = false;

@@ -428,7 +428,7 @@ public class Poi
 		
 		interval.setSprite(atlas.getEntry(rs.getString("icono")));
 		interval.setUserData(this);
-		interval.setAnimated2(hidden);		
+		interval.setHidden(hidden);		
 		
 		nameFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("name")), id, 1, true);
 		autoguideFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("autoguide")),  id, 1, true);

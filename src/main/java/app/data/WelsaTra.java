@@ -791,13 +791,13 @@ public class WelsaTra {
 	public void resetPoiVisibility() {
 		for(Poi poi : (Collection<Poi>)pois.values()) {
 			// Visibility is set from isHidden as it stands.
-			poi.getInterval().setVisible(poi.isHidden());
+			poi.getInterval().setHidden(poi.isHidden());
 		}
 	}
 	
-	public void setPoisVisible(boolean visible) {
+	public void setPoisHidden(boolean hidden) {
 		for(Poi poi : (Collection<Poi>)pois.values()) {
-			poi.getInterval().setVisible(visible);
+			poi.getInterval().setHidden(hidden);
 		}
 	}
 	

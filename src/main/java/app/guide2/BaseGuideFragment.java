@@ -487,7 +487,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
             // selectedPoiMarker is created in onSetupViews, so a map callback cannot reach it
             // while it is null.
-            BaseGuideFragment.this.selectedPoiMarker.setAnimated2(true);
+            BaseGuideFragment.this.selectedPoiMarker.setHidden(true);
             BaseGuideFragment.this.setSelectedPoiMarker(null);
         }
 
@@ -578,7 +578,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
         public void onStateChange(ViewportController controller, boolean threshold, boolean hasFix) {
             if (mapView != null) {
                 if (gpsMarker != null) {
-                    gpsMarker.setAnimated2(!hasFix);
+                    gpsMarker.setHidden(!hasFix);
                     updateMarkers();
                     mapView.refresh();
                 }
@@ -860,9 +860,9 @@ public abstract class BaseGuideFragment extends BaseFragment {
         JGMapView mapView = this.mapView;
         if (mapView != null) {
             mapView.stopRendering();
-            this.welsaTra.setPoisVisible(true);
+            this.welsaTra.setPoisHidden(true);
             for (Poi poi : (List<Poi>) pois) {
-                poi.getInterval().setAnimated2(false);
+                poi.getInterval().setHidden(false);
             }
             this.mapView.enableRendering(true);
         }
@@ -970,7 +970,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             ViewUtils.setVisibilityValue(this.filterButton, 4);
             ViewUtils.setOnClick(this.filterButton, this.filterClickListener);
             this.selectedPoiMarker = new MapOverlayItem();
-            this.selectedPoiMarker.setAnimated2(true);
+            this.selectedPoiMarker.setHidden(true);
             SensorHub.init(view.getContext());
             this.scaleView = (ScaleView)view.findViewById(R.id.scaleView);
             this.entry = fragmentEntry;
@@ -1211,7 +1211,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
 
     private void updateCenterDistance() {
         MapOverlayItem centerMarker = this.centerMarker;
-        if (centerMarker != null && !centerMarker.isAnimated()) {
+        if (centerMarker != null && !centerMarker.isHidden()) {
             TextView label = this.centerDistanceLabel;
             if (label != null) {
                 label.setText(String.format(this.distanceFormat, TextManager.getInstance().formatDistanceKm(this.centerLine.getScale())));
@@ -1269,12 +1269,12 @@ public abstract class BaseGuideFragment extends BaseFragment {
         // Markers exist only while a GPS mode (above 0) is active. setupGpsMarkers creates them
         // before this runs.
         if (this.gpsOptionId > 0) {
-            if (this.gpsMarker.isAnimated()) {
+            if (this.gpsMarker.isHidden()) {
                 ViewUtils.setVisibilityValue(this.centerDistanceView, 4);
-                this.centerMarker.setAnimated2(true);
+                this.centerMarker.setHidden(true);
                 this.centerLine.setDisabled(true);
             } else {
-                boolean noPoiSelected = this.selectedPoiMarker.isAnimated();
+                boolean noPoiSelected = this.selectedPoiMarker.isHidden();
                 // The centre marker hides while following (the map centre is the GPS point) or
                 // while a POI is selected (the line goes to the POI instead).
                 boolean hideCenter = this.followingActive || !noPoiSelected;
@@ -1288,7 +1288,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                 // The line hides only when it would join the GPS point to the centre while
                 // following, because then both ends are the same point.
                 this.centerLine.setDisabled(noPoiSelected && this.followingActive);
-                this.centerMarker.setAnimated2(hideCenter);
+                this.centerMarker.setHidden(hideCenter);
                 ViewUtils.setVisibilityValue(this.centerDistanceView, hideCenter ? 4 : 0);
             }
         }
@@ -1330,7 +1330,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private void setSelectedPoiMarker(Poi poi) {
-        this.selectedPoiMarker.setAnimated2(poi == null);
+        this.selectedPoiMarker.setHidden(poi == null);
         if (poi != null) {
             this.selectedPoiMarker.setGeoCenter(poi.getPosition());
         }
@@ -1348,7 +1348,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             // those keys in addItem.
             mapView.loadResource("gps", mapView.getContext(), gpsIcons);
             this.gpsMarker = new AnimatedSpriteMarker(false);
-            this.gpsMarker.setAnimated2(true);
+            this.gpsMarker.setHidden(true);
             mapView = this.mapView;
             mapView.loadResource("centro", mapView.getContext(), centerIcons);
             this.centerMarker = new AnimatedSpriteMarker(true);
@@ -1359,7 +1359,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                     item.setGeoCenter(state.getTransform().getCenter());
                 }
             });
-            this.centerMarker.setAnimated2(true);
+            this.centerMarker.setHidden(true);
             // Opaque yellow line (-256 is 0xFFFFFF00) with a translucent black second colour
             // (0x50000000), 2 px wide.
             this.centerLine = new MapLine(-256, 1342177280, 2.0F);

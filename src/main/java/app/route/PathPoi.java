@@ -94,10 +94,10 @@ public class PathPoi extends MapOverlayItem {
 
     /**
      * The argument tells whether the item is hidden (WelsaTra passes Poi.isHidden()); a hidden
-     * item, like any animated one, is not drawn.
+     * item is not drawn.
      */
     public void setVisible(boolean hidden) {
-        setAnimated2(hidden);
+        setHidden(hidden);
     }
 
     public float getMinLevel() {

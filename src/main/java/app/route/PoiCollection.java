@@ -47,7 +47,7 @@ public class PoiCollection {
         found.clear();
         tree.query(PixelBounds.fromMercator(view.scaled(0.5), 0), found);
         for (PathPoi poi : found) {
-            if (poi.isAnimated() || zoom < poi.getMinLevel() || zoom > poi.getMaxLevel()) {
+            if (poi.isHidden() || zoom < poi.getMinLevel() || zoom > poi.getMaxLevel()) {
                 continue;
             }
             if (poi.update(map)) {

@@ -45,13 +45,13 @@ public class AnimatedSpriteMarker extends MapOverlayItem {
 
     /**
      * Recomputes screen position and visibility only when the marker is dirty or the view changed,
-     * otherwise reuses the last result. A missing sprite, missing texture or animated marker
+     * otherwise reuses the last result. A missing sprite, missing texture or hidden marker
      * always reports not visible.
      */
     public boolean updateVisibility(MapRenderer mapRenderer) {
         boolean z = false;
         SpriteSheet spriteSheet = this.sprite;
-        if (spriteSheet != null && !this.animated && (!this.enabled || !this.wasVisible) && spriteSheet.hasTexture()) {
+        if (spriteSheet != null && !this.hidden && (!this.enabled || !this.wasVisible) && spriteSheet.hasTexture()) {
             if (this.dirty || mapRenderer.isAnimating()) {
                 // The offset holds the marker's screen position, so the sprite bounds are shifted
                 // by it before the on-screen test.
