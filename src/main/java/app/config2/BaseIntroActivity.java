@@ -526,7 +526,7 @@ public abstract class BaseIntroActivity extends Activity {
         // Only cancels while the cancel button is shown, which the status handlers limit to
         // updates.
         if (ProjectManager.isInitialized() && cancelButton.getVisibility()==View.VISIBLE) {
-            ProjectManager.getInstance().deleteGuide(updateItem);
+            ProjectManager.getInstance().cancelDownload(updateItem);
             downloadPending = false;
         }
     }

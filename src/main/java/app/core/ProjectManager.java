@@ -624,7 +624,7 @@ public class ProjectManager implements ServerListener, SessionListener {
             refreshSession();
             return;
         }
-        deleteGuide(task);
+        cancelDownload(task);
         if (error != 10006) {
             if (analyticsEnabled) {
                 Bundle bundle = new Bundle();
@@ -1784,7 +1784,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         });
     }
 
-    public void deleteGuide(final SendaItem task) {
+    public void cancelDownload(final SendaItem task) {
         if (task != null) {
             downloadExecutor.execute(new Runnable() {
                 public void run() {
@@ -1839,7 +1839,7 @@ public class ProjectManager implements ServerListener, SessionListener {
     /**
      * Only guides in state 4 or 5 with a valid open type can be removed this way.
      */
-    public void resumeDownload(final SendaItem task) {
+    public void deleteGuide(final SendaItem task) {
         if (task != null && SendaItem.isValidOpenType(task.getOpenType()) && (task.getState() == 4 || task.getState() == 5)) {
             task.notifyReady();
             downloadExecutor.execute(new Runnable() {

@@ -408,7 +408,7 @@ public abstract class GuideFragment extends BaseFragment {
                                 // arrive after it is no longer initialized.
                                 if (ProjectManager.isInitialized()) {
                                     pendingIds.add((Integer) item.difficulty());     // Add to the pending list
-                                    ProjectManager.getInstance().deleteGuide(item);
+                                    ProjectManager.getInstance().cancelDownload(item);
                                     LogManager.logData(70, String.valueOf(item.difficulty()));
                                 }
                             }
@@ -425,7 +425,7 @@ public abstract class GuideFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (ProjectManager.isInitialized()) {
                                     pendingIds.add((Integer) item.difficulty());     // Add to the pending list
-                                    ProjectManager.getInstance().resumeDownload(item);
+                                    ProjectManager.getInstance().deleteGuide(item);
                                     LogManager.logData(71, String.valueOf(item.difficulty()));
                                 }
                             }
