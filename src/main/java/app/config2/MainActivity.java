@@ -254,12 +254,12 @@ public abstract class MainActivity extends Activity implements GalleryBridge {
         switch (status) {
             case 0:
                 saveCurrentState();
-                pushEntry(BackStackEntry.guideEntry(flag, mode, nameOrDefault(""), (Integer) guide.difficulty(), titleOrDefault(flags)));
+                pushEntry(BackStackEntry.guideEntry(flag, mode, nameOrDefault(""), (Integer) guide.getTarget(), titleOrDefault(flags)));
                 replaceFragment(currentFragmentPair(), R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right,
                         R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                 break;
             case 1:
-                saveRecord(guide.getCard(), guide.getCardType(), (Integer) guide.difficulty(), mode,
+                saveRecord(guide.getCard(), guide.getCardType(), (Integer) guide.getTarget(), mode,
                         flag, flags, null, null);
                 break;
         }

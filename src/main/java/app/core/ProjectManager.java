@@ -363,17 +363,17 @@ public class ProjectManager implements ServerListener, SessionListener {
     }
 
     /**
-     * Guides are matched by their difficulty() value, not by object identity. The running task
+     * Guides are matched by their getTarget() value, not by object identity. The running task
      * counts as queued.
      */
     private boolean isInQueue(SendaItem task) {
         Iterator it = taskQueue.iterator();
         while (it.hasNext()) {
-            if (((Integer) ((SendaItem) it.next()).difficulty()).equals(task.difficulty())) {
+            if (((Integer) ((SendaItem) it.next()).getTarget()).equals(task.getTarget())) {
                 return true;
             }
         }
-        return currentTask != null && ((Integer) currentTask.difficulty()).equals(task.difficulty());
+        return currentTask != null && ((Integer) currentTask.getTarget()).equals(task.getTarget());
     }
 
     // Applies the schema migrations newer than the stored database version.
@@ -628,7 +628,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         if (error != 10006) {
             if (analyticsEnabled) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("guideId", (Integer) task.difficulty());
+                bundle.putInt("guideId", (Integer) task.getTarget());
                 bundle.putInt("errorType", error);
                 analytics.enqueue(1, bundle);
             }
@@ -1227,7 +1227,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                 } else {
                     target.putMetadataValue("dataversion", String.valueOf(download.getToVersion()));
                     if (rebuildIcons) {
-                        WelsaTra.writeIconMaps(target, (Integer) task.difficulty());
+                        WelsaTra.writeIconMaps(target, (Integer) task.getTarget());
                     }
                     target.close();
                 }
@@ -1245,7 +1245,7 @@ public class ProjectManager implements ServerListener, SessionListener {
                 }
             }
             if (!download.isExtraUnlimited()) {
-                WelsaTraDownloader.releaseGuide((Integer) task.difficulty());
+                WelsaTraDownloader.releaseGuide((Integer) task.getTarget());
             }
             // The old base is deleted only after the new full copy is in place.
             if (keepBase && baseDb.exists()) {
@@ -1292,7 +1292,7 @@ public class ProjectManager implements ServerListener, SessionListener {
             }
             task.markDownloaded();
             final Bundle bundle = new Bundle();
-            bundle.putInt("guideId", (Integer) task.difficulty());
+            bundle.putInt("guideId", (Integer) task.getTarget());
             if (analyticsEnabled) {
                 mainHandler.post(new Runnable() {
                     public void run() {
@@ -1501,9 +1501,9 @@ public class ProjectManager implements ServerListener, SessionListener {
         if (app != null && app.open()) {
             ContentValues values = new ContentValues(1);
             values.put("removed", true);
-            app.updateRows("guias", values, "id_guia = " + task.difficulty());
+            app.updateRows("guias", values, "id_guia = " + task.getTarget());
             app.close();
-            removeGuide((Integer) task.difficulty(), task.getBase());
+            removeGuide((Integer) task.getTarget(), task.getBase());
             task.resetFields();
             task.onPreviewChanged();
         }
@@ -1695,13 +1695,13 @@ public class ProjectManager implements ServerListener, SessionListener {
 
     public void favoriteGuide(final SendaItem task) {
         User user = sessionManager.getUser();
-        if (user != null && user.addFavGuide((Integer) task.difficulty())) {
+        if (user != null && user.addFavGuide((Integer) task.getTarget())) {
             task.setHighlighted(true);
-            dataStore.setFavoriteIndex((Integer) task.difficulty());
+            dataStore.setFavoriteIndex((Integer) task.getTarget());
             JGDatabase db = database.getDatabase(0);
             if (db.open()) {
                 ContentValues values = new ContentValues(2);
-                values.put("id_guia", (Integer) task.difficulty());
+                values.put("id_guia", (Integer) task.getTarget());
                 values.put("id_user", user.getUserId());
                 db.replaceRow("favorites", values);
                 db.close();
@@ -1824,13 +1824,13 @@ public class ProjectManager implements ServerListener, SessionListener {
 
     public void removeFavorite(final SendaItem task) {
         User user = sessionManager.getUser();
-        if (user != null && user.removeFavGuide((Integer) task.difficulty())) {
+        if (user != null && user.removeFavGuide((Integer) task.getTarget())) {
             task.setHighlighted(false);
-            dataStore.setFavoriteValue((Integer) task.difficulty());
+            dataStore.setFavoriteValue((Integer) task.getTarget());
             JGDatabase db = database.getDatabase(0);
             if (db.open()) {
                 db.deleteRows("favorites", "id_guia = ? AND id_user = ?",
-                        new String[]{String.valueOf(task.difficulty()), String.valueOf(user.getUserId())});
+                        new String[]{String.valueOf(task.getTarget()), String.valueOf(user.getUserId())});
                 db.close();
             }
         }

@@ -353,7 +353,7 @@ public abstract class GuideFragment extends BaseFragment {
         public void onTransferReady(ProjectManager ma, SendaItem item, GuideDownload dnl) {
             // Checks if the notification is for this item and is pending. If so, remove the
             // pending state and show the default message.
-            int id = (Integer) item.difficulty();
+            int id = (Integer) item.getTarget();
             // The dialog text depends on whether the item has a newer data version, checked when
             // the event arrives.
             String dialogTextId = item.hasNewDataVersion() ? "alert_upd_canceled" :
@@ -392,12 +392,12 @@ public abstract class GuideFragment extends BaseFragment {
             switch (clickInfo) {
                 case 3:
                     bridge.showMessage(item, 0, 0, null);
-                    LogManager.logData(68, String.valueOf(item.difficulty())); // Log
+                    LogManager.logData(68, String.valueOf(item.getTarget())); // Log
                     break;
 
                 case 11:
                     // When manipulating a guide, block future taps for this element.
-                    if (!pendingIds.contains(item.difficulty())) {
+                    if (!pendingIds.contains(item.getTarget())) {
                         String dialogTextId = item.hasNewDataVersion() ? "alert_upd_cancel" : "alert_down_cancel";
 
                         // Show a confirmation dialog with the parent activity of the fragment
@@ -407,9 +407,9 @@ public abstract class GuideFragment extends BaseFragment {
                                 // ProjectManager is checked again because the dialog answer can
                                 // arrive after it is no longer initialized.
                                 if (ProjectManager.isInitialized()) {
-                                    pendingIds.add((Integer) item.difficulty());     // Add to the pending list
+                                    pendingIds.add((Integer) item.getTarget());     // Add to the pending list
                                     ProjectManager.getInstance().cancelDownload(item);
-                                    LogManager.logData(70, String.valueOf(item.difficulty()));
+                                    LogManager.logData(70, String.valueOf(item.getTarget()));
                                 }
                             }
                         }, null, getActivity(), "$[guide]", item.toString());
@@ -418,15 +418,15 @@ public abstract class GuideFragment extends BaseFragment {
 
                 case 10:
                     // When manipulating a guide, block future taps for this element.
-                    if (!pendingIds.contains(item.difficulty())) {
+                    if (!pendingIds.contains(item.getTarget())) {
                         // Show a confirmation dialog with the parent activity of the fragment
                         TextManager.getInstance().showYesNoArgsDialog("alert_down_delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (ProjectManager.isInitialized()) {
-                                    pendingIds.add((Integer) item.difficulty());     // Add to the pending list
+                                    pendingIds.add((Integer) item.getTarget());     // Add to the pending list
                                     ProjectManager.getInstance().deleteGuide(item);
-                                    LogManager.logData(71, String.valueOf(item.difficulty()));
+                                    LogManager.logData(71, String.valueOf(item.getTarget()));
                                 }
                             }
                         }, null, getActivity(), "$[guide]", item.toString());

@@ -49,7 +49,7 @@ public class GuideDownload {
         type = TYPE_SENDA;
         created = new Date();
         userId = user.getUserId();
-        itemId = (Integer) item.difficulty();
+        itemId = (Integer) item.getTarget();
         fromVersion = item.getGuideDataVersion();
         toVersion = item.getDataVersion();
         downloadCode = "";
