@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.config2.AppSettings;
 import app.gallery2.CachedImage;
 
-/** J16: a POI opens the card screen its ficha type names: title, pictures, pages with the template, links. */
+/** A POI opens the card screen its ficha type names: title, pictures, pages with the template, links. */
 @RunWith(RobolectricTestRunner.class)
 public class CardFragmentTest extends WithContentServer
 {

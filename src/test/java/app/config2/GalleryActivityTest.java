@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.gallery2.GalleryImageView;
 
-/** J17: tapping a card's picture opens the full-screen gallery of the card's pictures at that one. */
+/** Tapping a card's picture opens the full-screen gallery of the card's pictures at that one. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest extends WithContentServer
 {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the help buttons open the help pages on the page they ask for; swipe and dots move, Back closes. */
+/** The help buttons open the help pages on the page they ask for; swipe and dots move, Back closes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest extends WithContentServer
 {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.guide2.BaseGuideFragment;
 
 /**
- * J4: Enter on the intro opens the main screen on the action it carries; in single-guide mode, the
+ * Enter on the intro opens the main screen on the action it carries; in single-guide mode, the
  * installed guide's map (with the shipped plist, the guide menu: GuideMenuTest).
  */
 @RunWith(RobolectricTestRunner.class)

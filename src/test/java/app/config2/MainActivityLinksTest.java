@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J21: directions open Maps with the place, a phone link the dialer, a web link the browser. */
+/** Directions open Maps with the place, a phone link the dialer, a web link the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLinksTest extends WithContentServer
 {

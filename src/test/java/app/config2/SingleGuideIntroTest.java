@@ -29,7 +29,7 @@ import app.action.PendingAction;
 import app.data.SendaItem;
 
 /**
- * J3: in single-guide mode (plist singleGuide) the intro downloads the only guide once the user's
+ * In single-guide mode (plist singleGuide) the intro downloads the only guide once the user's
  * subscription allows it, shows the download status and percent, and arms Enter with the guide.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 /**
- * J20: the intro music, a POI's name on the map and a card's audio player play the app's or the guide's
+ * The intro music, a POI's name on the map and a card's audio player play the app's or the guide's
  * audio files, and stop when their screen goes. (The players are the screens' own fields.)
  */
 @RunWith(RobolectricTestRunner.class)

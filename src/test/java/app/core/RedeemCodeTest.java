@@ -28,7 +28,7 @@ import app.db.DatabaseManager;
 import app.db.JGDatabase;
 
 /**
- * J22: a redeem link opens the intro, which hands the code to ProjectManager (consumeRedeemCode)
+ * A redeem link opens the intro, which hands the code to ProjectManager (consumeRedeemCode)
  * once its controls show.
  */
 @RunWith(AppProcessRunner.class)

@@ -24,7 +24,7 @@ import app.db.DatabaseManager;
 import app.db.JGDatabase;
 
 /**
- * J2 and J25: what ProjectManager exchanges with the content server at the app's start (install
+ * What ProjectManager exchanges with the content server at the app's start (install
  * id, guest login, server check with the usage log, data and news updates). Each test is a new
  * process with a server of its own.
  */

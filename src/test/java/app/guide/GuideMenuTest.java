@@ -42,7 +42,7 @@ import app.core.ProjectManager;
 import app.data.SendaItem;
 import app.model.LevelListenerAdapter;
 
-/** J5: the guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
+/** The guide menu (areas, guide rows, links of mainLinkGroup, links gallery of mainLink). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GuideMenuTest.MenuApp.class)
 public class GuideMenuTest extends WithContentServer

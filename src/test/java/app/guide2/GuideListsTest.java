@@ -43,7 +43,7 @@ import app.geo.MercatorPoint;
 import sensors.SensorHub;
 
 /**
- * The lists of the map screen (J10-J15) on guide 1, from the toolbar button to what the pick does:
+ * The lists of the map screen on guide 1, from the toolbar button to what the pick does:
  * the POI list, the filtered list, the Vive list, the links list, the reference map and the map
  * card.
  */

@@ -45,8 +45,8 @@ import app.panorama.PanoFragment;
 import app.params.TextManager;
 
 /**
- * The map screen of an installed guide (guide 1 of the content server stand-in): the map (J7), the
- * user's position (J8) and a tap on a POI (J9). The renderer is checked up to what it hands OpenGL.
+ * The map screen of an installed guide (guide 1 of the content server stand-in): the map, the
+ * user's position and a tap on a POI. The renderer is checked up to what it hands OpenGL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { FragmentBackShadow.class, GLThreadStandIn.class, GLThreadStandIn.Uploads.class })

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J23: the intro's background pictures are the news items in their date window, first from the
+ * The intro's background pictures are the news items in their date window, first from the
  * bundled news database, then from the one the server sends once it announces it; captions follow
  * the swipe and a banner opens its link.
  */

@@ -20,7 +20,7 @@ import app.data.SendaItem;
 import app.guide2.BaseGuideFragment;
 
 /**
- * J4, an action that is not ready: the main screen opened on a guide that is still downloading
+ * An action that is not ready: the main screen opened on a guide that is still downloading
  * shows PendingGuideFragment, and opens the guide once the download has ended.
  */
 @RunWith(RobolectricTestRunner.class)

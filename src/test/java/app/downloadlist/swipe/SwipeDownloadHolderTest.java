@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.action.PendingAction;
 import app.data.SendaItem;
 
-/** J6: a guide row of the menu downloads its guide, shows the progress and offers to open it. */
+/** A guide row of the menu downloads its guide, shows the progress and offers to open it. */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeDownloadHolderTest extends WithContentServer
 {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.config2.AppSettings;
 
 /**
- * J1: the intro a user gets at launch: logo animation, no frame over the
+ * The intro a user gets at launch: logo animation, no frame over the
  * pictures, the controls (Help opens the help pages), the intro music, the close question.
  */
 @RunWith(RobolectricTestRunner.class)
