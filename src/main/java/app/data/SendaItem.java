@@ -165,11 +165,12 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 			notifyRelease(listener, 0);
 		}
 		if ((levels & 2) != 0) {
+			boolean thumbPending = false;
 			if (retainLevel(1)) {
 				if (listener == null) {
 					loadImages();
 				} else if (startThumbnailLoad(listener)) {
-					return;
+					thumbPending = true;
 				}
 			} else {
 				// Level 1 is already retained. If its load is still pending, the listener joins
@@ -178,14 +179,17 @@ public class SendaItem extends LevelRefCounter implements DownloadListener {
 				if (task != null) {
 					if (listener != null) {
 						task.getResults().add(listener);
-						return;
+						thumbPending = true;
+					} else {
+						Log.e("TrailGuide",
+								getClass().getSimpleName() + " - " + this.target
+								+ " - Try to load level while miniCard load pending");
 					}
-					Log.e("TrailGuide",
-							getClass().getSimpleName() + " - " + this.target
-							+ " - Try to load level while miniCard load pending");
 				}
 			}
-			notifyRelease(listener, 1);
+			if (!thumbPending) {
+				notifyRelease(listener, 1);
+			}
 		}
 		if ((levels & 4) != 0) {
 			if (retainLevel(2)) {
