@@ -51,7 +51,7 @@ public class PanoFragmentTest extends WithContentServer
     public void openMiradorCard() throws Exception
     {
         GuideFixture.installGuide1(server);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));   // longer than the test: frames can run the clock seconds ahead
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         GLThreadStandIn.Uploads.reset();
         activity = Robolectric.buildActivity(SKMainActivity.class).setup().get();
