@@ -101,7 +101,7 @@ public abstract class CollectionUtils {
         }
     }
 
-    public static String getParentPath(String text) {
+    public static String stripExtension(String text) {
         if (text == null) {
             return null;
         }

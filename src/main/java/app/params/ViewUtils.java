@@ -71,10 +71,10 @@ public abstract class ViewUtils
         if (context == null || name == null) return null;
 
         Resources res = context.getResources();
-        // The name is passed through CollectionUtils.getParentPath before lookup, and
+        // The name is passed through CollectionUtils.stripExtension before lookup, and
         // getIdentifier yields 0 for an unknown name, which getDrawable turns into null.
         return getDrawableCompat(context,
-                res.getIdentifier(CollectionUtils.getParentPath(name), "drawable",
+                res.getIdentifier(CollectionUtils.stripExtension(name), "drawable",
                         context.getPackageName()));
     }
 
