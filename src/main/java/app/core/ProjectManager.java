@@ -1801,7 +1801,7 @@ public class ProjectManager implements ServerListener, SessionListener {
         }
         RouteRepository repository = dataStore;
         if (repository != null) {
-            Log.d("Memory", String.format("freed %d memory", repository.getVersion()));
+            Log.d("Memory", String.format("freed %d memory", repository.getCacheSize()));
         }
     }
 

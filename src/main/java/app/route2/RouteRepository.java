@@ -364,7 +364,7 @@ public class RouteRepository {
 	
 	//--- PUBLIC ---
 	
-	public int getVersion() {
+	public int getCacheSize() {
 		return BaseResource.getCacheSize();
 	}
 	
