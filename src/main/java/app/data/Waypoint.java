@@ -24,8 +24,7 @@ public class Waypoint {
     public void setTarget(Poi target) {
         this.target = target;
         if (target != null) {
-            // Once bound, the code becomes the target's name, so later lookups by the old code
-            // fail.
+            // Once bound, the code becomes the target's name, the key bindItems found it under.
             code = target.getName();
         }
     }

@@ -1217,9 +1217,8 @@ public class PanoFragment extends BaseFragment {
                     // second time.
                     itemSelected = true;
                     arView.lookAt(selectedPoi);
-                    // showMinicardFor is passed selectedItem, not selectedPoi, so it shows
-                    // whatever item was already selected; the lookAt above gives no selection
-                    // callback in this method.
+                    // The lookAt above calls onTargetsFound at once, which makes selectedPoi the
+                    // selectedItem shown here.
                     showMinicardFor(selectedItem);
                 }
             }
