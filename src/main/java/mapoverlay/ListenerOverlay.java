@@ -31,8 +31,8 @@ public class ListenerOverlay extends Overlay {
 
 	@Override
 	public synchronized boolean draw (int type) {
-		// Drawing happens only when enabled is false and a map is attached.
-		if(!getEnabled() && map != null) {
+		// Drawing happens only when the overlay is not disabled and a map is attached.
+		if(!isDisabled() && map != null) {
 			boolean shouldInvalidate;
 
 			shouldInvalidate = changed;

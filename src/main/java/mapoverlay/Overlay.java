@@ -5,19 +5,19 @@ import overlay.MapOverlayItem;
 import com.meldetec.library.extensions.map.MapRenderer;
 
 /**
- * Base for map overlays; enabled, visible and changed are read by subclasses during drawing.
+ * Base for map overlays; disabled, visible and changed are read by subclasses during drawing.
  */
 public abstract class Overlay {
-	protected boolean enabled, visible;
+	protected boolean disabled, visible;
 	protected MapRenderer map;
 	protected boolean changed;
 
 	/**
-	 * Returns whether this overlay is enabled or disabled
+	 * Returns whether this overlay is disabled
 	 *
-	 * @return true if this overlay is enabled or false if disabled
+	 * @return true if this overlay is disabled and draws nothing
 	 */
-	public boolean getEnabled () { return enabled; }
+	public boolean isDisabled () { return disabled; }
 
 	/**
 	 * Returns whether this {@link Overlay} is visible or not.

@@ -330,7 +330,7 @@ public class TileMapLayer extends Overlay {
     @Override
     public synchronized boolean draw(int renderType) {
         // Returning true means there is nothing left to wait for.
-        if (enabled || map == null) return true;
+        if (disabled || map == null) return true;
 
         if (changed)
             changed = false;
@@ -890,14 +890,14 @@ public class TileMapLayer extends Overlay {
      * full rebuild on the next draw.
      */
     @Override
-    public void setActive(boolean enabled) {
+    public void setActive(boolean hadMap) {
         if (tileCache != null) {
             // Release the evicted tiles when requested
             ArrayList<CacheEntry> evicted = tileCache.evictAll();
-            if (enabled && evicted.size() > 0)
+            if (hadMap && evicted.size() > 0)
                 map.releaseTiles(evicted);
         }
-        if (enabled && cursor != 0)
+        if (hadMap && cursor != 0)
             map.releaseTexture(cursor);
         cursor = 0;
         dirty = true;

@@ -50,8 +50,8 @@ public class TileOverlay extends Overlay implements AtlasLoader.LoadListener {
 	
 	@Override
 	public synchronized boolean draw (int type) {
-		// Skips drawing when enabled is true or no map is attached, returning true either way.
-		if(getEnabled() || map == null) return true;
+		// Skips drawing when disabled or no map is attached, returning true either way.
+		if(isDisabled() || map == null) return true;
 
 		boolean shouldInvalidate;
 		shouldInvalidate = changed;
