@@ -51,7 +51,7 @@ public class HelpItem extends LevelRefCounter {
 		}
 	}
 	
-	private void finishHell () {
+	private void releaseGuideItems () {
 		if (guideItems!=null && guideItems.size()>0) {
 			releaseGuides(0, guideItems.size());
 		}
@@ -250,7 +250,7 @@ public class HelpItem extends LevelRefCounter {
 		}
 		if ((unretLevelMask & 2)!=0) {
 			if (releaseLevelCount(1)) {
-				finishHell();
+				releaseGuideItems();
 			}
 			notifyRetain(loader, 1);
 		}
@@ -456,7 +456,7 @@ public class HelpItem extends LevelRefCounter {
 	 */
 	public synchronized void setGuides(int[] intArray, JGDatabase openedDb) {
 		if (isLevelRetained(1)) {
-			finishHell();
+			releaseGuideItems();
 		}
 		this.guides = intArray!=null && intArray.length>0?intArray:null;
 		if (isLevelRetained(1)) {
