@@ -172,7 +172,7 @@ public class Poi
 	private String ficha;
 	private String descrip;
 	private boolean showFicha, hidden, showGps, showAr, showRef;
-	private PathPoi interval;
+	private PathPoi mapItem;
 	private Slide slides[] = new Slide[3];
 	private int groupValues[] = new int[3];
 	private HashSet filterGroups;
@@ -225,7 +225,7 @@ public class Poi
 		arMin = poi.arMin;
 		arMax = poi.arMax;
 		zp = poi.zp;
-		interval = poi.interval;
+		mapItem = poi.mapItem;
 		nameFile = poi.nameFile;
 		autoguideFile = poi.autoguideFile;
 		fichaImage = poi.fichaImage;
@@ -418,17 +418,17 @@ public class Poi
 		{
 			// Zoom limits default to 0 and 28; readFloat also turns negative stored values into
 			// those defaults.
-			interval = new PathPoi(guideRaw, 
+			mapItem = new PathPoi(guideRaw, 
 					readFloat(rs, "zoom_min", 0), readFloat(rs, "zoom_max", 28.0F));
 		}
 		else 
 		{
-			interval = new PathPoi(position, readFloat(rs, "zoom_min", 0), readFloat(rs, "zoom_max", 28.0F));
+			mapItem = new PathPoi(position, readFloat(rs, "zoom_min", 0), readFloat(rs, "zoom_max", 28.0F));
 		}
 		
-		interval.setSprite(atlas.getEntry(rs.getString("icono")));
-		interval.setUserData(this);
-		interval.setHidden(hidden);		
+		mapItem.setSprite(atlas.getEntry(rs.getString("icono")));
+		mapItem.setUserData(this);
+		mapItem.setHidden(hidden);		
 		
 		nameFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("name")), id, 1, true);
 		autoguideFile = (AudioResource) PackageLoader.createItem(loader, rs.getLong(textManager.withLanguageSuffixRes("autoguide")),  id, 1, true);
@@ -459,9 +459,9 @@ public class Poi
     	return origPosition;
     }
     
-    public PathPoi getInterval()
+    public PathPoi getMapItem()
     {
-    	return interval;
+    	return mapItem;
     }
 
     public BitmapDrawable getFichaDrawable()
@@ -705,8 +705,8 @@ public class Poi
     
     public double getZoom()
     {
-    	// With no origZ stored, uses the interval's max scale, and 28 when there is no interval.
-    	return origZ < 0? (interval == null? 28.0 : interval.getMaxScale()): origZ;
+    	// With no origZ stored, uses the map item's max scale, and 28 when there is no map item.
+    	return origZ < 0? (mapItem == null? 28.0 : mapItem.getMaxScale()): origZ;
     }
     
     public File getAutoguideFile()

@@ -409,7 +409,7 @@ public class WelsaTra {
 			// POIs are keyed by name. A repeated name replaces the earlier entry, but both markers
 			// stay on the layer.
 			pois.put(poi.getName(), poi);
-			markerLayer.addItem(poi.getInterval());
+			markerLayer.addItem(poi.getMapItem());
 			
 		}
 		cur.close();
@@ -791,13 +791,13 @@ public class WelsaTra {
 	public void resetPoiVisibility() {
 		for(Poi poi : (Collection<Poi>)pois.values()) {
 			// Visibility is set from isHidden as it stands.
-			poi.getInterval().setHidden(poi.isHidden());
+			poi.getMapItem().setHidden(poi.isHidden());
 		}
 	}
 	
 	public void setPoisHidden(boolean hidden) {
 		for(Poi poi : (Collection<Poi>)pois.values()) {
-			poi.getInterval().setHidden(hidden);
+			poi.getMapItem().setHidden(hidden);
 		}
 	}
 	

@@ -862,7 +862,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
             mapView.stopRendering();
             this.welsaTra.setPoisHidden(true);
             for (Poi poi : (List<Poi>) pois) {
-                poi.getInterval().setHidden(false);
+                poi.getMapItem().setHidden(false);
             }
             this.mapView.enableRendering(true);
         }
@@ -1305,7 +1305,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
     }
 
     private MapOverlayItem getMapItemOf(Poi poi) {
-        return poi != null ? poi.getInterval() : null;
+        return poi != null ? poi.getMapItem() : null;
     }
 
     private void onPoiSelected(Poi poi) {
@@ -1786,7 +1786,7 @@ public abstract class BaseGuideFragment extends BaseFragment {
                         // The POI is selected only if the move was not interrupted, so a user pan
                         // cancels the selection.
                         if (finished) {
-                            BaseGuideFragment.this.mapView.onElementClick(poi.getInterval());
+                            BaseGuideFragment.this.mapView.onElementClick(poi.getMapItem());
                         }
                     }
                 });
