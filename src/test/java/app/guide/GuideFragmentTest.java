@@ -40,14 +40,6 @@ import app.db.JGDatabase;
 @RunWith(AppProcessRunner.class)
 public class GuideFragmentTest extends WithContentServer
 {
-    private static View openMenuRow() throws Exception
-    {
-        SKMainActivity activity = GuideFixture.openMenu();
-        RecyclerView rows = activity.findViewById(R.id.guideList);
-        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
-        return rows.findViewHolderForAdapterPosition(0).itemView;
-    }
-
     /** Answers yes to the dialog showing now, which must have the given title. */
     private static void confirm(String title)
     {
@@ -62,11 +54,12 @@ public class GuideFragmentTest extends WithContentServer
         return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
     }
 
-    private static boolean guideRowInstalled()
+    /** Whether the app database's table holds a row for guide 1 (guias: installed; favorites). */
+    private static boolean guide1RowIn(String table)
     {
         JGDatabase app = DatabaseManager.getInstance().getDatabase(0);
         assertTrue(app.open());
-        Cursor2 row = app.rawQuery("SELECT 1 FROM guias WHERE id_guia = 1");
+        Cursor2 row = app.rawQuery("SELECT 1 FROM " + table + " WHERE id_guia = 1");
         boolean found = row.moveToFirst();
         row.close();
         app.close();
@@ -80,29 +73,18 @@ public class GuideFragmentTest extends WithContentServer
         SendaItem guide = GuideFixture.grantGuide1(server);
         ProjectManager.getInstance().favoriteGuide(guide);
         assertTrue(guide.isHighlighted());
-        assertTrue(favouriteRowStored());
+        assertTrue(guide1RowIn("favorites"));
 
         ProjectManager.getInstance().removeFavorite(guide);
         assertFalse(guide.isHighlighted());
-        assertFalse(favouriteRowStored());
-    }
-
-    private static boolean favouriteRowStored()
-    {
-        JGDatabase app = DatabaseManager.getInstance().getDatabase(0);
-        assertTrue(app.open());
-        Cursor2 row = app.rawQuery("SELECT 1 FROM favorites WHERE id_guia = 1");
-        boolean found = row.moveToFirst();
-        row.close();
-        app.close();
-        return found;
+        assertFalse(guide1RowIn("favorites"));
     }
 
     @Test
     public void cancelWhileDownloadingAsksThenDropsTheDownload() throws Exception
     {
         SendaItem guide = GuideFixture.grantGuide1(server);
-        View row = openMenuRow();
+        View row = GuideFixture.openMenuRow();
         row.performClick();     // state 3: download
         View progress = row.findViewById(R.id.progressView);
         assertTrue(GuideFixture.waitFor(() -> guide.getState() == 7 && progress.getVisibility() == View.VISIBLE, 20000));
@@ -113,7 +95,7 @@ public class GuideFragmentTest extends WithContentServer
         assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 5000));
         File guideDir = DatabaseManager.getInstance().getTypeDirectory(7, 0);
         assertEquals(0, guideDir.list().length);
-        assertFalse(guideRowInstalled());
+        assertFalse(guide1RowIn("guias"));
     }
 
     @Test
@@ -133,13 +115,13 @@ public class GuideFragmentTest extends WithContentServer
     public void deleteOfAnInstalledGuideAsksThenRemovesIt() throws Exception
     {
         SendaItem guide = GuideFixture.installGuide1(server);
-        View row = openMenuRow();
+        View row = GuideFixture.openMenuRow();
 
         row.findViewById(R.id.btnDelete).performClick();    // installed: delete
         confirm("Borrar la guía");
         assertTrue(GuideFixture.waitFor(() -> dialogShown("Guía borrada"), 10000));
         assertTrue(GuideFixture.waitFor(() -> guide.getState() == 3, 5000));
-        assertFalse(guideRowInstalled());
+        assertFalse(guide1RowIn("guias"));
         File guideDir = DatabaseManager.getInstance().getTypeDirectory(7, 0);
         assertEquals(0, guideDir.list().length);
     }

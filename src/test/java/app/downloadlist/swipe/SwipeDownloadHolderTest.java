@@ -66,10 +66,7 @@ public class SwipeDownloadHolderTest extends WithContentServer
     {
         // A drag shorter than half the delete area still opens the row when released with speed.
         GuideFixture.installGuide1(server);
-        SKMainActivity activity = GuideFixture.openMenu();
-        RecyclerView rows = activity.findViewById(R.id.guideList);
-        assertTrue(GuideFixture.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000));
-        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        View row = GuideFixture.openMenuRow();
         View front = row.findViewById(R.id.frontView);
         float backWidth = row.getResources().getDimension(R.dimen.view_02_guide_back_view_width);
 

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +82,15 @@ public final class GuideFixture
     public static SKMainActivity openMenu()
     {
         return openMain("showProgram://1").get();
+    }
+
+    /** The first guide row of the menu, once the menu lists it. */
+    public static View openMenuRow() throws InterruptedException
+    {
+        RecyclerView rows = openMenu().findViewById(R.id.guideList);
+        if (!waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 2000))
+            throw new AssertionError("the menu lists no guide row");
+        return rows.findViewHolderForAdapterPosition(0).itemView;
     }
 
     /** The intro as a launch shows it, once its controls (Enter, Help) show. */
