@@ -90,8 +90,8 @@ public class RedeemCodeTest extends WithContentServer
         assertTrue(GuideFixture.waitFor(() -> storedPurchases().contains("id=\"bono\""), 10000));
 
         AppProcessRunner.restartApp();
-        assertTrue(calls(), GuideFixture.waitFor(
-                () -> calls().matches("(?s).*consumeRedeemCode.*getApp,loginUser,checkServerData.*"), 10000));
+        assertTrue(state(), GuideFixture.waitFor(
+                () -> state().matches("(?s).*consumeRedeemCode.*getApp,loginUser,checkServerData.*"), 10000));
     }
 
     /** The link as the system delivers it: to the activity whose filter takes it. */
@@ -113,18 +113,5 @@ public class RedeemCodeTest extends WithContentServer
         cursor.close();
         app.close();
         return String.valueOf(purchases);
-    }
-
-    /** What the server was asked, in order (calls=getApp,loginUser,...). */
-    private static String calls()
-    {
-        try
-        {
-            return server.control("cmd", "state");
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
     }
 }

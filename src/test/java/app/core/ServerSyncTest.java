@@ -93,18 +93,6 @@ public class ServerSyncTest extends WithContentServer
         assertEquals("1001", appMetadata("idInstall"));
     }
 
-    private static String state()
-    {
-        try
-        {
-            return server.control("cmd", "state");
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void idle(Duration time) throws InterruptedException
     {
         Thread.sleep(100);

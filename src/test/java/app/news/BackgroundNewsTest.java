@@ -103,16 +103,4 @@ public class BackgroundNewsTest extends WithContentServer
     {
         return ((TextView) intro.findViewById(R.id.backgroundTitle)).getText().toString();
     }
-
-    private static String state()
-    {
-        try
-        {
-            return server.control("cmd", "state");
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -23,4 +23,17 @@ public abstract class WithContentServer
     {
         server.close();
     }
+
+    /** The stand-in's state: installs, logs, acks and the calls it was asked, in order. */
+    protected static String state()
+    {
+        try
+        {
+            return server.control("cmd", "state");
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
 }
