@@ -149,9 +149,9 @@ public class TileRange {
                 (int) Math.floor((2.0037508342789244E07 - n)
                                  * MercatorConstants.resolutions[z]),
                 (int) Math.ceil((e + 2.0037508342789244E07)
-                                * MercatorConstants.resolutions[z]),
+                                * MercatorConstants.resolutions[z] - 1),
                 (int) Math.ceil((2.0037508342789244E07 - s)
-                                * MercatorConstants.resolutions[z]), z);
+                                * MercatorConstants.resolutions[z] - 1), z);
     }
 
     // the tile is converted to this range's zoom level before
