@@ -85,11 +85,11 @@ public abstract class CacheEntry {
             setState(2);
             return;
         }
-        // Dropping data also drops any pending count.
+        setState(0);
+        // Dropping data also drops any pending count, after the state change has seen it.
         if (this.pendingCount != 0) {
             this.pendingCount = 0;
         }
-        setState(0);
         this.data = null;
     }
 

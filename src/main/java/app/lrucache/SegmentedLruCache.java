@@ -222,8 +222,8 @@ public class SegmentedLruCache {
 	}
 
 	/**
-	 * Evicts from the oldest end; an entry with data only drops its data (its state change unlinks
-	 * it), an empty one is removed.
+	 * Evicts from the oldest end; an entry with data only drops its data (its state change takes
+	 * off its weight and unlinks it), an empty one is removed.
 	 */
 	private void trimWeight(int limit) {
 		while (this.weight > limit) {
@@ -232,7 +232,6 @@ public class SegmentedLruCache {
 				return;
 			}
 			if (candidate.getSize() > 0) {
-				this.weight -= candidate.getSize();
 				candidate.setData(null);
 			} else {
 				unlink(candidate, false, true);

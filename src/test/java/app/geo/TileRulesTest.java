@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-/** Tile keys and tile ranges, which the map database and the tile downloads rest on. */
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.lrucache.SegmentedLruCache;
+
+/** Tile keys, tile ranges and the tile cache, which the map database, the tile downloads and the map rest on. */
+@RunWith(RobolectricTestRunner.class)
 public class TileRulesTest
 {
     @Test
@@ -41,6 +49,9 @@ public class TileRulesTest
         assertEquals(0, r.minY);
         assertEquals(1, r.maxY);
         assertEquals(4, r.getArea());
+        // the download areas take the same rule
+        assertEquals(r, TileRange.fromWebMercator(-2.0037508342789244E07, -2.0037508342789244E07,
+                                                  2.0037508342789244E07, 2.0037508342789244E07, 1));
         assertTrue(r.containsTile(new TileKey(3, 3, 2)));
         assertFalse(new TileRange(0, 0, 0, 0, 1).containsTile(new TileKey(2, 0, 2)));
     }
@@ -61,5 +72,28 @@ public class TileRulesTest
         // and back down it is the range it came from
         r.setZoom(1);
         assertEquals(new TileRange(0, 0, 1, 1, 1), r);
+    }
+
+    @Test
+    public void theTileCacheKeepsToItsByteLimitAndPoolsTheIdsOfDroppedTiles()
+    {
+        SegmentedLruCache cache = new SegmentedLruCache(100, 10);
+        SegmentedLruCache.LruEntry a = cache.createEntry(new TileKey(0, 0, 2));
+        SegmentedLruCache.LruEntry b = cache.createEntry(new TileKey(1, 0, 2));
+        SegmentedLruCache.LruEntry c = cache.createEntry(new TileKey(2, 0, 2));
+        cache.put(a);
+        cache.put(b);
+        cache.put(c);
+        a.setData(new byte[60]);
+        b.setData(new byte[60]);
+        assertNull(a.getData());
+        c.setData(new byte[60]);
+        assertNull(b.getData());
+        assertNotNull(c.getData());
+
+        // a pending tile that drops its data gives its texture id back
+        c.setPending(7);
+        c.setData(null);
+        assertEquals(7, cache.takeFreeId());
     }
 }
