@@ -524,12 +524,13 @@ public class JGDatabase {
 	}
 
 	public boolean mergeFrom(JGDatabase fromDatabase, boolean downloadable, ArrayList<ResourceTable> extraTables, Set<Object> tablesHandled, boolean isEspacios, boolean hasPaquetes) {
-		boolean ok = true;
+		boolean ok = false;
 		if (open()) {
 			if (attachOther(fromDatabase, "db1")) {
 				boolean hasType = columnExistsIn("import_data", "type", "db1"),
 						hasCategoria = hasType && hasPaquetes && tableExistsInSchema("paquetes", "db1");
 				if (beginTransaction()) {
+					ok = true;
 					if (extraTables!= null) externalizeLargeBlobs(prefixTables(extraTables, "db1"));
 					Cursor2 c = rawQuery(String.format("SELECT lower([table]) as [tableName], [pk], [fields] %s FROM db1.import_data WHERE tableName <> 'resources'", hasType ? ", [type]" : ""));
 					if (c.getCount() > 0) {

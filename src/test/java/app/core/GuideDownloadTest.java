@@ -1,12 +1,14 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meldetec.rutando.visitaVillanueva.WithContentServer;
 import com.meldetec.rutando.visitaVillanueva.GuideFixture;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +46,13 @@ public class GuideDownloadTest extends WithContentServer
         assertTrue(count.getInt(0) > 0);
         count.close();
         tiles.close();
+    }
+
+    @Test
+    public void anUpdateThatIsNoDatabaseIsNotMerged() throws Exception
+    {
+        File update = File.createTempFile("update", ".tmp");
+        Files.write(update.toPath(), "not a database".getBytes());
+        assertFalse(DatabaseManager.getInstance().getDatabase(0).mergeFrom(new JGDatabase(update), true, null, null, false, false));
     }
 }
