@@ -24,7 +24,7 @@ CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, tituloES TEXT, tipoES 
   longitud REAL, icono TEXT, imageCount INTEGER, panoCount INTEGER);
 INSERT INTO pois_fichas VALUES
   ('iglesia','CardScreen','Iglesia','Monumento','Patrimonio','iglesia',
-   '<imagenes><img id_imagen="iglesia1"/><img id_imagen="iglesia2"/></imagenes>','','',0,-9999,0,0,0,'',2,0),
+   '<imagenes><img id_imagen="iglesia1" autorES="Ayuntamiento"/><img id_imagen="iglesia2"/></imagenes>','','',0,-9999,0,0,0,'',2,0),
   ('mirador','PanoScreen','Mirador','Vistas','Naturaleza','',
    '','','<panoramicas><pano id="1" pois="iglesia"/><pano id="2"/></panoramicas>',0,-9999,0,0,0,'',0,2);
 CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, tituloES TEXT, descripES TEXT);

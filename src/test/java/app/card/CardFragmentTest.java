@@ -56,6 +56,7 @@ public class CardFragmentTest extends WithContentServer
         assertEquals("Patrimonio", text(main, R.id.categoryLabel));
         assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("1 / 2"), 5000));
         assertEquals("Fachada", text(main, R.id.infoTitle));
+        assertEquals("Ayuntamiento", text(main, R.id.infoSubtitle));
         main.findViewById(R.id.btnSlideshowNext).performClick();
         assertTrue(waitFor(() -> text(main, R.id.slideshowProgress).equals("2 / 2"), 5000));
         assertEquals("Interior", text(main, R.id.infoTitle));

@@ -28,8 +28,7 @@ public class CardImageInfo extends ConstraintLayout {
     inflate(getContext(), R.layout.jgview_05_card_image_info, this);
 
     titleView = findViewById(R.id.infoTitle);
-    // The subtitle view is never looked up, so subtitle values set below go to a null view.
-    subtitleView = null;
+    subtitleView = findViewById(R.id.infoSubtitle);
 
     ViewUtils.setSelectedAndFocus(titleView);
   }
