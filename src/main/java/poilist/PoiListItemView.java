@@ -44,6 +44,7 @@ public class PoiListItemView extends RelativeLayout implements PoiListAdapter.Bo
     public void init(Context context) {
         inflate(context, R.layout.jgview_04_poi_filtered_item_view, this);
         item = null;
+        numberView = (TextView) findViewById(R.id.numberLabel);
         titleView = (TextView) findViewById(R.id.descripTitle);
         distanceView = (TextView) findViewById(R.id.distanceLabel);
         iconView = (ImageView) findViewById(R.id.imgIcon);

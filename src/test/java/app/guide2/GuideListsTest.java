@@ -119,6 +119,8 @@ public class GuideListsTest extends WithContentServer
         ListView list = list("FilteredPOIListFragment");
         // both POIs, as the info points name both; unsorted, as the shipped plist has no filteredPOIList
         assertEquals(new HashSet<>(Arrays.asList("Iglesia", "Mirador")), new HashSet<>(titles(list)));
+        assertEquals("1", text(list.getChildAt(0), R.id.numberLabel));     // each row shows its number
+        assertEquals("2", text(list.getChildAt(1), R.id.numberLabel));
         row(list, "Mirador").performClick();
         assertTrue(drawUntil(() -> "Mirador".equals(text(root.findViewById(R.id.minicardView), R.id.descripTitle))));
         assertNull(panel("FilteredPOIListFragment"));
