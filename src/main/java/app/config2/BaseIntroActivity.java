@@ -480,7 +480,9 @@ public abstract class BaseIntroActivity extends Activity {
 
     private void releaseDownloads() {
         if (updateItem!=null) {
-            // Releases the base reference held by the previous load before new items are taken.
+            // Releases the listener and the base reference held by the previous load before new
+            // items are taken.
+            updateItem.removeListener(downloadListener);
             updateItem.releaseBase();
             updateItem = null;
         }
@@ -781,6 +783,7 @@ public abstract class BaseIntroActivity extends Activity {
         if (serverListener!=null && ProjectManager.isInitialized()) {
             ProjectManager.getInstance().removeListener(serverListener);
         }
+        releaseDownloads();
         infoFrame = null;
         titleText = null;
         titleFrame = null;

@@ -1,6 +1,7 @@
 package app.config2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import com.meldetec.rutando.visitaVillanueva.R;
 import com.meldetec.rutando.visitaVillanueva.SKIntroActivity;
 import com.meldetec.rutando.visitaVillanueva.SKMainActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.action.PendingAction;
 import app.data.SendaItem;
@@ -77,5 +81,18 @@ public class SingleGuideIntroTest extends WithContentServer
         bundle.setClassLoader(PendingAction.class.getClassLoader());
         PendingAction action = bundle.getParcelable("com.meldetec.rutando.JGMainActivity.showItem");
         assertEquals("showGuide://1", action.getPayload());
+    }
+
+    @Test
+    public void aClosedIntroNoLongerFollowsTheGuide() throws Exception
+    {
+        GuideFixture.singleGuideMode();
+        SendaItem guide = GuideFixture.installGuide1(server);
+        ActivityController<SKIntroActivity> intro = Robolectric.buildActivity(SKIntroActivity.class).setup();
+        Field listeners = SendaItem.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(guide)).contains(((BaseIntroActivity) intro.get()).downloadListener));
+        intro.pause().stop().destroy();
+        assertFalse(((List<?>) listeners.get(guide)).contains(((BaseIntroActivity) intro.get()).downloadListener));
     }
 }
