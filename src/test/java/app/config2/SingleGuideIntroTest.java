@@ -89,10 +89,12 @@ public class SingleGuideIntroTest extends WithContentServer
         GuideFixture.singleGuideMode();
         SendaItem guide = GuideFixture.installGuide1(server);
         ActivityController<SKIntroActivity> intro = Robolectric.buildActivity(SKIntroActivity.class).setup();
-        Field listeners = SendaItem.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        assertTrue(((List<?>) listeners.get(guide)).contains(((BaseIntroActivity) intro.get()).downloadListener));
+        Field field = SendaItem.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(guide);
+        Object listener = ((BaseIntroActivity) intro.get()).downloadListener;
+        assertTrue(listeners.contains(listener));
         intro.pause().stop().destroy();
-        assertFalse(((List<?>) listeners.get(guide)).contains(((BaseIntroActivity) intro.get()).downloadListener));
+        assertFalse(listeners.contains(listener));
     }
 }
